@@ -1,0 +1,157 @@
+package com.veltavex.beatz.firebase;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+
+import com.a.a.c_2;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.util.Logger;
+import com.veltavex.beatz.ui.activity.SplashScreenActivity;
+
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String logTag = Logger.getTag(FirebaseMessagingService.class);
+
+    String messageText = "";
+
+    String screenName = "";
+
+    String imageUrl = "";
+
+    private void showNotification(String messageBody, Bundle bundle) {
+        Intent intent;
+
+        NotificationManager notificationManager = (NotificationManager)
+                getSystemService(NOTIFICATION_SERVICE);
+
+        intent = new Intent(this, SplashScreenActivity.class);
+        intent.putExtras(bundle);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(this,
+                        0, /* Request code */
+                        intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+        long when = System.currentTimeMillis();
+
+        Notification notification;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "BEATS_CHANNEL_ID");
+            builder.setContentTitle(messageBody)
+                    .setContentText(messageBody)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setColor(getResources().getColor(R.color.colorPrimaryRed))
+                    .setWhen(when)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText));
+
+            if (imageUrl != null && !imageUrl.isEmpty()) {
+                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(loadBitmap(imageUrl))
+                        .setSummaryText(messageText));
+            }
+
+            notification = builder.build();
+        } else {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "BEATS_CHANNEL_ID");
+            builder.setContentTitle(messageBody)
+                    .setContentText(messageBody)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setColor(getResources().getColor(R.color.colorPrimaryRed))
+                    .setWhen(when)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText));
+
+            if (imageUrl != null && !imageUrl.isEmpty()) {
+                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(loadBitmap(imageUrl))
+                        .setSummaryText(messageText));
+            }
+
+            notification = builder.build();
+        }
+
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+
+        assert notificationManager != null;
+        notificationManager.notify((int) (Math.random() * 100), notification);
+    }
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void a(RemoteMessage remoteMessage) {
+        Logger.logVerbose(logTag, "From: " + remoteMessage.a());
+
+        Bundle bundle = new Bundle();
+
+        // Check if message contains a data payload.
+        if (remoteMessage.b().size() > 0) {
+            Logger.logError(logTag, "Message data payload: " + remoteMessage.b());
+
+            for (Map.Entry<String, String> entry : remoteMessage.b().entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
+
+                bundle.putString(key, value);
+
+                switch (key) {
+                    case "screen":
+                        screenName = value;
+                        break;
+                    case "message":
+                        messageText = value;
+                        break;
+                    case "imageUrl":
+                        imageUrl = value;
+                        break;
+                }
+            }
+        }
+
+        // Check if message contains a notification payload.
+        if (remoteMessage.c() != null) {
+            Logger.logVerbose(logTag, "Message Notification Body: " + remoteMessage.c().a());
+        }
+
+        showNotification(messageText, bundle);
+    }
+
+    public Bitmap loadBitmap(String URL) {
+        Bitmap bitmap = null;
+        try {
+            // Loads the image synchronously at its original size
+            bitmap = (Bitmap) c_2.b(MyFirebaseMessagingService.this).f()
+                    .a(URL)
+                    .a(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+
+        } catch (InterruptedException | ExecutionException e) {
+            bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.carousal);
+            e.printStackTrace();
+        }
+        return bitmap;
+
+    }
+
+}

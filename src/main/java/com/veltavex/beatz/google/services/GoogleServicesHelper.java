@@ -1,0 +1,90 @@
+package com.veltavex.beatz.google.services;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.common.api.f;
+import com.veltavex.beatz.util.Logger;
+
+public class GoogleServicesHelper implements f.a_2 , f.b_2 {
+    private static GoogleServicesHelper instance;
+    private static ClientOptions options;
+
+    private final String tag = "SIGoogle";
+
+    private final int requestCode = 111;
+
+    // The name of the meta data element that contains the version
+    private final String versionKey = "com.google.android.gms.version";
+
+    private final boolean available = true;
+
+    private GoogleServicesHelper( @NonNull AppCompatActivity mActivity , @Nullable ClientOptions options ) {
+        if ( mActivity == null ) {
+            throw new NullPointerException( "Activity instance cannot be null" );
+        }
+
+        bindActivity( mActivity );
+
+        setUp( );
+    }
+
+    public static GoogleServicesHelper getInstance( @NonNull AppCompatActivity mActivity , @Nullable ClientOptions
+            options ) {
+        if ( options != null ) {
+            GoogleServicesHelper.options = options;
+        }
+
+        if ( instance == null ) {
+            instance = new GoogleServicesHelper( mActivity , GoogleServicesHelper.options );
+        }
+
+        return instance;
+    }
+
+    private void setUp( ) {
+    }
+
+    private void bindActivity( @NonNull AppCompatActivity newActivity ) {
+    }
+
+    @Override public void a( @Nullable Bundle bundle ) {
+        Logger.logError( "Google " , "onConnected" );
+    }
+
+    @Override public void a( int i ) {
+        Logger.logError( "Google " , "onConnectionSuspended, cause=" + i );
+    }
+
+    @Override public void a( @NonNull com.google.android.gms.common.a_2 connectionResult ) {
+        Logger.logError( "Google " , "onConnectionFailure " + connectionResult.c( ) );
+    }
+
+    public void onActivityResult( int requestCode , int resultCode , Intent data ) {
+    }
+
+    public void onActivityAttached( Activity activity ) {
+    }
+
+    /**
+     * Check if the {@param athocRequestCode} corresponds to the request code used by this service, meaning that the
+     * result came back from the activity
+     *
+     * @param athocRequestCode the request code you want to check if it is for the current service, returned by the
+     *                         previous activity launched for result
+     *
+     * @return true if the request code corresponds to this service request code, false otherwise
+     */
+    public boolean isRequestCode( int athocRequestCode ) {
+        return athocRequestCode == requestCode;
+    }
+
+    public abstract static class ClientOptions {
+    }
+
+
+}

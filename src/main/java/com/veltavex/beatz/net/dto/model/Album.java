@@ -1,0 +1,35 @@
+package com.veltavex.beatz.net.dto.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class Album implements Serializable {
+
+    @SerializedName("id")
+    public long id;
+    @SerializedName("kind")
+    public String kind;
+    @SerializedName("imageUrl")
+    public String imageUrl;
+    @SerializedName("title")
+    public String title;
+    @SerializedName("description")
+    public String description;
+    @SerializedName("playCount")
+    public int playCount;
+    @SerializedName("shareCount")
+    public int shareCount;
+    @SerializedName("isSubscribed")
+    public boolean isSubscribed;
+    @SerializedName("genre")
+    public String genre;
+    @SerializedName("shareUrl")
+    public String shareUrl;
+    @SerializedName("likeCount")
+    public int likeCount;
+    @SerializedName("carouselImageUrl")
+    public String carouselImageUrl;
+    @SerializedName("playlistType")
+    public String playlistType;
+}

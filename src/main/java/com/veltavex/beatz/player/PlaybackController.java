@@ -1,0 +1,50 @@
+package com.veltavex.beatz.player;
+
+import android.support.v4.media.session.MediaSessionCompat;
+
+/**
+ * Contract between the player and its implementation.
+ */
+public interface PlaybackController {
+
+    // PLAYER CONTROL METHODS
+
+    void setListener(PlaybackListener listener);
+
+    void setCurrentIndex(int index);
+
+    void updateQueueItem(MediaSessionCompat.QueueItem track);
+
+    void prepare();
+
+    void seekTo(int pos);
+
+    void stop2();
+
+    void setShuffleEnabled(boolean shuffleEnabled);
+
+    void setRepeatMode(int repeatMode);
+
+    void setTitle(String title);
+
+    int getPosition();
+
+    int getDuration();
+
+    boolean isPrepared();
+
+    String getCurrentMediaId();
+
+    boolean isPlaying();
+
+    /**
+     * Receives completion, progress positions and error messages from the player.
+     */
+    public interface PlaybackListener {
+        void onComplete();
+
+        void onProgress(int pos);
+
+        void onError(String error);
+    }
+}

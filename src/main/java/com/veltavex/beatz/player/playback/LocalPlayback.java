@@ -1,0 +1,706 @@
+package com.veltavex.beatz.player.playback;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
+
+import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.g.g;
+import com.google.android.exoplayer2.i.e;
+import com.google.android.exoplayer2.j.f;
+import com.google.android.exoplayer2.j.k;
+import com.google.android.exoplayer2.j.m;
+import com.google.android.exoplayer2.j.o;
+import com.google.android.exoplayer2.j.q;
+import com.google.android.exoplayer2.k.s;
+import com.google.android.exoplayer2.p;
+import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.veltavex.beatz.BeatzApplication;
+import com.veltavex.beatz.MusicService;
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.player.PlaybackController;
+import com.veltavex.beatz.player.local.LocalPlayer;
+import com.veltavex.beatz.player.provider.MusicProvider;
+import com.veltavex.beatz.util.AppActions;
+import com.veltavex.beatz.util.Logger;
+import com.veltavex.beatz.util.MediaIdHelper;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+
+public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e_2.a_2,
+        e.a_2, PlaybackControlView.b_2, PlaybackController {
+    private static final String TAG = Logger.getTag(LocalPlayer.class);
+    /**
+     * One meter is shared by every instance and every metered factory.
+     */
+    private static final k BANDWIDTH_METER = new k();
+    private static final CookieManager DEFAULT_COOKIE_MANAGER;
+    // Marks an unknown resume position.
+    private static final long TIME_UNSET = -9223372036854775807L;
+
+    static {
+        DEFAULT_COOKIE_MANAGER = new CookieManager();
+        // Accepts cookies only from the server that set them.
+        DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    private final MusicProvider musicProvider;
+    private boolean playOnPrepare;
+    private f.a_2 mediaDataSourceFactory;
+    private Handler handler;
+    private PlaybackListener callback;
+    private volatile long resumePosition;
+    private volatile boolean receiverRegistered;
+    private volatile String currentMediaId;
+    private PlayerEventListener playerListener;
+    private p exoPlayer;
+    private e trackSelector;
+    private long downloadStatus;
+    private int currentWindowIndex;
+    private boolean needsReload;
+    /**
+     * Starts without focus, so configMediaPlayerState pauses until tryToGetAudioFocus succeeds.
+     */
+    private int audioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
+    private static final int AUDIO_NO_FOCUS_NO_DUCK = 0;
+    private static final int AUDIO_FOCUSED = 2;
+    private static final int AUDIO_NO_FOCUS_CAN_DUCK = 1;
+    private final Context context;
+    private final IntentFilter noisyIntentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+    private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+                Logger.logDebug(TAG, "Headphones disconnected.");
+                // Nothing is sent when neither a pending play nor an active player exists.
+                if (isPrepared()) {
+                    // The pause goes through MusicService as a CMD_PAUSE command instead of
+                    // calling prepare() here.
+                    Intent i = new Intent(context, MusicService.class);
+                    i.setAction("com.veltavex.beats.ACTION_CMD");
+                    i.putExtra("CMD_NAME", "CMD_PAUSE");
+                    LocalPlayback.this.context.startService(i);
+                }
+            }
+        }
+    };
+
+    private final AudioManager audioManager;
+    private final WifiManager.WifiLock wifiLock;
+    private int playbackState;
+
+    private boolean playWhenReady;
+    private final String userAgent;
+
+
+    public LocalPlayback(Context context, MusicProvider musicProvider) {
+        this.context = context;
+        this.musicProvider = musicProvider;
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
+        playbackState = PlaybackStateCompat.STATE_NONE;
+        playWhenReady = true;
+        userAgent = s.a(context, context.getString(R.string.app_name));
+        mediaDataSourceFactory = buildDataSourceFactory(true);
+        handler = new Handler();
+        // The shared manager becomes the process-wide default, replaced only if another handler is
+        // installed.
+        if (CookieHandler.getDefault() != DEFAULT_COOKIE_MANAGER) {
+            CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER);
+        }
+    }
+
+    private g createMediaSource(Uri uri, String extension) {
+        // A non-empty extension gets a "." prepended: "mp3" becomes ".mp3" and ".bts" becomes
+        // "..bts". An empty or null extension falls back to the URI's last path segment.
+        int type = s.i(!TextUtils.isEmpty(extension) ? "." + extension : uri.getLastPathSegment());
+        g mediaSource;
+
+        switch (type) {
+            case 0:
+                mediaSource = new com.google.android.exoplayer2.g.b.c_2(uri, buildDataSourceFactory(false),
+                        new com.google.android.exoplayer2.g.b.f.a_2(mediaDataSourceFactory), handler, playerListener);
+                break;
+            case 1:
+                mediaSource = new com.google.android.exoplayer2.g.d.d_2(uri, buildDataSourceFactory(false),
+                        new com.google.android.exoplayer2.g.d.a_2.a_3(mediaDataSourceFactory), handler, playerListener);
+                break;
+            case 2:
+                mediaSource = new com.google.android.exoplayer2.g.c.e(uri, mediaDataSourceFactory, handler,
+                        playerListener);
+                break;
+            case 3:
+                // extension must be non-null here. Only the ".bts" call from updateQueueItem reads
+                // through the cache factory; streams pass "" and use mediaDataSourceFactory.
+                if (extension.equals(".bts")) {
+                    mediaSource = new com.google.android.exoplayer2.g.e(uri,
+                            buildCacheDataSourceFactory(true), new com.google.android.exoplayer2.d.c_2(),
+                            handler, playerListener);
+                } else {
+                    mediaSource = new com.google.android.exoplayer2.g.e(uri, mediaDataSourceFactory,
+                            new com.google.android.exoplayer2.d.c_2(), handler, playerListener);
+                }
+                break;
+            default:
+                // In updateQueueItem this is caught by the general catch and reported through
+                // callback.onError.
+                throw new IllegalStateException("Unsupported type: " + type);
+        }
+        return mediaSource;
+    }
+
+    /**
+     * Creates the player, its track selector and its listeners if no player exists yet.
+     */
+    private void createExoPlayerIfNeeded(Context context) {
+        Logger.logTrace(TAG, "createExoPlayerIfNeeded. needed? ", exoPlayer == null);
+        if (exoPlayer == null) {
+            playerListener = new PlayerEventListener();
+            com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.i.a_2.a_3(BANDWIDTH_METER);
+            trackSelector = new com.google.android.exoplayer2.i.c_2(handler, videoTrackSelectionFactory);
+            trackSelector.a(this);
+            trackSelector.a(playerListener);
+
+            exoPlayer = f_2.a(context.getApplicationContext(), trackSelector, new com.google.android.exoplayer2.c_2());
+            exoPlayer.a(this);
+            exoPlayer.a((e_2.a_2) playerListener);
+            exoPlayer.a((com.google.android.exoplayer2.a.c_2) playerListener);
+            exoPlayer.a((com.google.android.exoplayer2.l.e) playerListener);
+            exoPlayer.a((com.google.android.exoplayer2.f.c_2.a_2) playerListener);
+        }
+    }
+
+
+    private void prepareSource(String url, String extension) {
+        g mediaSource = createMediaSource(Uri.parse(url), extension);
+        // The flag is passed inverted. When a reload is pending, the window and position restored
+        // earlier in updateQueueItem are paired with false here.
+        boolean resetPosition = !needsReload;
+        exoPlayer.a(mediaSource, resetPosition);
+
+        // Acquired on each prepare; relaxResources releases it only if held.
+        wifiLock.acquire();
+
+        if (callback != null) {
+            callback.onProgress(playbackState);
+        }
+    }
+
+    private f.a_2 buildCacheDataSourceFactory(boolean useBandwidthMeter) {
+        return new CacheDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
+    }
+
+    private f.a_2 buildDataSourceFactory(boolean useBandwidthMeter) {
+        return new m(context,
+                useBandwidthMeter ? BANDWIDTH_METER : null,
+                buildHttpDataSourceFactory(useBandwidthMeter));
+    }
+
+    /**
+     * Returns a data source factory that uses the app's user agent.
+     *
+     * @param useBandwidthMeter Whether to pass {@link #BANDWIDTH_METER} to the new factory.
+     */
+    private q.a_2 buildHttpDataSourceFactory(boolean useBandwidthMeter) {
+        return new o(userAgent,
+                useBandwidthMeter ? BANDWIDTH_METER : null);
+    }
+
+
+    @Override
+    public void setListener(PlaybackController.PlaybackListener listener) {
+        this.callback = listener;
+    }
+
+    @Override
+    public void setTitle(String title) {
+        // A later updateQueueItem compares against this value, so a matching media ID counts as
+        // unchanged.
+        currentMediaId = title;
+    }
+
+    @Override
+    public void stop2() {
+        if (exoPlayer != null) {
+            exoPlayer.a(true);
+        }
+    }
+
+    @Override
+    public void seekTo(int seekTo) {
+        playbackState = seekTo;
+    }
+
+    /**
+     * Stop the current playback and clean up resources.
+     *
+     * @param notifyListeners if true and a callback has been set, the callback is notified
+     *                        of the new state.
+     */
+    @Override
+    public void setShuffleEnabled(boolean notifyListeners) {
+        Logger.logDebug(TAG, "stop() called with: notifyListeners = [" + notifyListeners + "]");
+        playbackState = PlaybackStateCompat.STATE_STOPPED;
+        if (notifyListeners) {
+            if (callback != null) callback.onProgress(playbackState);
+        }
+        // relaxResources(true) may overwrite this with a saved position or TIME_UNSET, so the
+        // order matters.
+        resumePosition = getDuration();
+
+        giveUpAudioFocus();
+        unregisterAudioNoisyReceiver2();
+        // After this exoPlayer is null, and the next updateQueueItem builds a new player.
+        relaxResources(true);
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    public int getPosition() {
+        return playbackState;
+    }
+
+    @Override
+    public void setRepeatMode(int repeatMode) {
+        resumePosition = repeatMode;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return true;
+    }
+
+    @Override
+    public void setCurrentIndex(int position) {
+        Logger.logTrace(TAG, "seekTo called with ", position);
+        if (exoPlayer == null) {
+            // If we do not have a current media player, simply update the current position
+            resumePosition = position;
+        } else {
+            if (exoPlayer.b()) {
+                playbackState = PlaybackStateCompat.STATE_BUFFERING;
+            }
+            // Example: -500 becomes 0, and a value above getDuration2() is capped to it. It is 0
+            // whenever g() returns -1.
+            long seekPosition = exoPlayer.g() == -1 ? 0L : Math.min(Math.max(0, position), getDuration2());
+            exoPlayer.a(seekPosition);
+            if (callback != null) {
+                callback.onProgress(playbackState);
+            }
+            // Runs right after the seek request rather than from a player event.
+            onSeekComplete();
+        }
+    }
+
+
+    @Override
+    public void updateQueueItem(MediaSessionCompat.QueueItem queueItem) {
+        Logger.logDebug(TAG, "play() called with: item = [" + queueItem + "]");
+        // Set before focus is requested so configMediaPlayerState resumes playback. It stays set,
+        // and focus and the noisy receiver stay registered, when the method returns early below.
+        playOnPrepare = true;
+        tryToGetAudioFocus();
+        registerAudioNoisyReceiver2();
+        String mediaId = queueItem.getDescription().getMediaId();
+        boolean mediaChanged = !TextUtils.equals(mediaId, currentMediaId);
+        if (mediaChanged) {
+            currentMediaId = mediaId;
+        }
+
+        // Paused on the same media with a live player: only reconfigure, with no new source.
+        if (playbackState == PlaybackStateCompat.STATE_PAUSED && !mediaChanged && exoPlayer != null) {
+            configMediaPlayerState();
+        } else {
+            // Snapshots playWhenReady, the window index and needsReload while keeping the player.
+            relaxResources(false); // release everything except exoPlayer
+            MediaMetadataCompat mediaMetadataCompat =
+                    musicProvider.getMusicById(MediaIdHelper.getMediaIdValue(queueItem.getDescription().getMediaId()));
+            // An unknown track returns without calling the callback.
+            if (mediaMetadataCompat == null) return;
+            try {
+                String source = mediaMetadataCompat.getString("__SOURCE__");
+                if (source == null) {
+                    AppActions.logEvent(TAG, "source null");
+                    return;
+                }
+                // Set before prepareSource so its onProgress call reports buffering.
+                playbackState = PlaybackStateCompat.STATE_BUFFERING;
+                createExoPlayerIfNeeded(context);
+                // needsReload is set only by relaxResources. A TIME_UNSET resume position means
+                // none was saved, so only the window index is passed.
+                if (needsReload) {
+                    if (resumePosition != TIME_UNSET) {
+                        exoPlayer.a(currentWindowIndex, resumePosition);
+                    } else {
+                        exoPlayer.a(currentWindowIndex);
+                    }
+                }
+
+                // playWhenReady is true initially, then whatever relaxResources last read from the
+                // player.
+                exoPlayer.a(playWhenReady);
+
+                // getLong returns 0 when the key is absent. Only -1 streams from a URL built from
+                // the quality setting and "_SONG_ID_". Every other value plays the __SOURCE__
+                // value through the ".bts" path, and onSeekComplete reads this value again.
+                downloadStatus = mediaMetadataCompat.getLong("_DOWNLOAD_STATUS_");
+                if (downloadStatus == -1) {
+                    String streamUrl = AppActions.buildStreamUrl(BeatzApplication.getAppContext(),
+                            AppActions.getStreamQuality(BeatzApplication.getAppContext()).toLowerCase(),
+                            mediaMetadataCompat.getString("_SONG_ID_"));
+                    Logger.logError("Exo player source", streamUrl);
+                    prepareSource(streamUrl, "");
+                } else {
+                    prepareSource(source, ".bts");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.logError(TAG, "Exception playing song");
+                if (callback != null) {
+                    callback.onError(e.getMessage());
+                }
+            }
+
+        }
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer2.q timeline, Object manifest) {
+
+    }
+
+    @Override
+    public void a(boolean isLoading) {
+
+    }
+
+    /**
+     * The parameter playbackState shadows the field, so every write to the field here needs the
+     * this. prefix. Codes 2, 3 and 4 are handled; any other code changes nothing and reaches no
+     * callback.
+     */
+    @Override
+    public void a(boolean playWhenReady, int playbackState) {
+        Logger.logError(TAG, "onPlayerStateChanged() called with: playWhenReady = [" + playWhenReady + "], playbackState = [" + playbackState + "]");
+        if (playbackState == 4) {
+            // playback reached the end
+            if (callback != null) {
+                callback.onComplete();
+            }
+        } else if (playbackState == 2) {
+            // player is buffering
+            this.playbackState = PlaybackStateCompat.STATE_BUFFERING;
+            if (callback != null) {
+                callback.onProgress(this.playbackState);
+            }
+        } else if (playbackState == 3) {
+            // player is ready
+            this.playbackState = PlaybackStateCompat.STATE_PLAYING;
+            if (!playWhenReady) {
+                this.playbackState = PlaybackStateCompat.STATE_PAUSED;
+            }
+
+            if (callback != null) {
+                callback.onProgress(this.playbackState);
+            }
+            configMediaPlayerState();
+        }
+    }
+
+    @Override
+    public void a(int i) {
+
+    }
+
+    @Override
+    public void a(e.c_2 selection) {
+
+    }
+
+    /**
+     * The callback gets the raw error. The decoder message below is only logged.
+     */
+    @Override
+    public void a(com.google.android.exoplayer2.d_2 errorString) {
+        Logger.logDebug(TAG, "onPlayerError() called with: e = [" + errorString + "]");
+        if (callback != null) {
+            callback.onError("MediaPlayer error " + errorString);
+        }
+        String errorString2 = null;
+        // renderer errors carry the decoder failure
+        if (errorString.a == 1) {
+            Exception cause = errorString.a();
+            if (cause instanceof com.google.android.exoplayer2.e.b_2.a_2) {
+                com.google.android.exoplayer2.e.b_2.a_2 decoderInitializationException =
+                        (com.google.android.exoplayer2.e.b_2.a_2) cause;
+                if (decoderInitializationException.c == null) {
+                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d_2.b_2) {
+                        errorString2 = "Unable to query device decoders";
+                    } else if (decoderInitializationException.b) {
+                        errorString2 = String.format("This device does not provide a secure decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
+                                decoderInitializationException.a);
+                    } else {
+                        errorString2 = String.format("This device does not provide a decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
+                                decoderInitializationException.a);
+                    }
+                } else {
+                    errorString2 = String.format("Unable to instantiate decoder <xliff:g id=\"decoder_name\">%1$s</xliff:g>",
+                            decoderInitializationException.c);
+                }
+            }
+        }
+        if (errorString2 != null) {
+            Logger.logTrace(TAG, "errorString ", errorString2);
+        }
+    }
+
+    /**
+     * Returns true if playback should start once prepared or the player is set to play.
+     */
+    @Override
+    public boolean isPrepared() {
+        return playOnPrepare || (exoPlayer != null && exoPlayer.b());
+    }
+
+    @Override
+    public int getDuration() {
+        // A position above Integer.MAX_VALUE ms (about 24.8 days) wraps in the int cast. With no
+        // player and resumePosition at TIME_UNSET, the cast yields 1.
+        return exoPlayer != null ? exoPlayer.g() == -1 ? 0 : (int) exoPlayer.h() : (int) resumePosition;
+    }
+
+    /**
+     * Pause the current playback and set the state to {@link PlaybackStateCompat#STATE_PAUSED}.
+     */
+    @Override
+    public void prepare() {
+        Logger.logDebug(TAG, "pause() called");
+        // Only a playing state releases the Wi-Fi lock and audio focus. Any state still ends as
+        // STATE_PAUSED with the receiver unregistered.
+        if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
+            // Pause media player.
+            if (exoPlayer != null && exoPlayer.b()) {
+                exoPlayer.a(false);
+                // Saved so configMediaPlayerState can compare it with the current position on
+                // resume.
+                resumePosition = exoPlayer.h();
+            }
+            // while paused, retain the MediaPlayer but give up audio focus
+            relaxResources(false);
+            giveUpAudioFocus();
+        }
+        playbackState = PlaybackStateCompat.STATE_PAUSED;
+        if (callback != null) {
+            callback.onProgress(playbackState);
+        }
+        unregisterAudioNoisyReceiver2();
+    }
+
+    @Override
+    public String getCurrentMediaId() {
+        return currentMediaId;
+    }
+
+
+    public int getDuration2() {
+        return exoPlayer.g() == -1 ? 0 : (int) exoPlayer.g();
+    }
+
+    /*
+     * Updates the position and state after a seek operation.
+     */
+    public void onSeekComplete() {
+        // exoPlayer must be non-null. Both callers check it first.
+        Logger.logError(TAG, "onSeekComplete from MediaPlayer:", exoPlayer.h());
+        resumePosition = exoPlayer.h();
+        // stop2 is called in both buffering branches. Only a download status of 1 moves the state
+        // to STATE_PLAYING; otherwise it stays buffering.
+        if (playbackState == PlaybackStateCompat.STATE_BUFFERING
+                && downloadStatus == 1L) {
+            stop2();
+            playbackState = PlaybackStateCompat.STATE_PLAYING;
+        } else if (playbackState == PlaybackStateCompat.STATE_BUFFERING) {
+            stop2();
+        }
+        if (callback != null) {
+            callback.onProgress(playbackState);
+        }
+    }
+
+
+    private void tryToGetAudioFocus() {
+        Logger.logDebug(TAG, "tryToGetAudioFocus");
+        // Skips the request when focus is already held. A denied request leaves the state
+        // unchanged, so configMediaPlayerState pauses.
+        if (audioFocusState != AUDIO_FOCUSED) {
+            int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN);
+            if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                audioFocusState = AUDIO_FOCUSED;
+            }
+        }
+    }
+
+
+    private void giveUpAudioFocus() {
+        Logger.logDebug(TAG, "giveUpAudioFocus");
+        if (audioFocusState == AUDIO_FOCUSED) {
+            // The state is reset only if the release is granted.
+            if (audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                audioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
+            }
+        }
+    }
+
+    /**
+     * Reconfigures the player according to the audio focus state. Without focus it pauses
+     * playback; with focus it sets the volume (low when ducking) and resumes playback if it
+     * was requested. The ducking branch assumes exoPlayer != null.
+     */
+    private void configMediaPlayerState() {
+        Logger.logTrace(TAG, "configMediaPlayerState. mAudioFocus=", audioFocusState);
+        if (audioFocusState == AUDIO_NO_FOCUS_NO_DUCK) {
+            // If we don't have audio focus and can't duck, we have to pause.
+            if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
+                // prepare() is the pause routine and notifies the callback itself. The callback is
+                // then notified again below.
+                prepare();
+            }
+        } else { // we have audio focus:
+            if (audioFocusState == AUDIO_NO_FOCUS_CAN_DUCK) {
+                exoPlayer.a(0.2F); // we'll be relatively quiet
+            } else {
+                if (exoPlayer != null) {
+                    exoPlayer.a(1.0F); // we can be loud again
+                }
+            }
+            // If we were playing when we lost focus, we need to resume playing.
+            if (playOnPrepare) {
+                if (exoPlayer != null) {
+                    if (!exoPlayer.b()) {
+                        Logger.logTrace(TAG, "configMediaPlayerState startMediaPlayer. seeking to ",
+                                resumePosition);
+                        // Equal positions start directly. Otherwise it seeks to the saved position
+                        // and goes through onSeekComplete.
+                        if (resumePosition == exoPlayer.h()) {
+                            exoPlayer.a(true);
+                            playbackState = PlaybackStateCompat.STATE_PLAYING;
+                        } else {
+                            exoPlayer.a(resumePosition);
+                            playbackState = PlaybackStateCompat.STATE_BUFFERING;
+                            onSeekComplete();
+                        }
+                    }
+                }
+                // Cleared even when exoPlayer is null, so a later focus gain does not resume.
+                playOnPrepare = false;
+            }
+        }
+        if (callback != null) {
+            callback.onProgress(playbackState);
+        }
+    }
+
+
+    private void registerAudioNoisyReceiver2() {
+        Logger.logDebug(TAG, "registerAudioNoisyReceiver() called");
+        // Guards against registering the same receiver twice across repeated play calls.
+        if (!receiverRegistered) {
+            context.registerReceiver(noisyReceiver, noisyIntentFilter);
+            receiverRegistered = true;
+        }
+    }
+
+    private void unregisterAudioNoisyReceiver2() {
+        Logger.logDebug(TAG, "unregisterAudioNoisyReceiver() called");
+        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered. The flag keeps register and unregister paired.
+        if (receiverRegistered) {
+            context.unregisterReceiver(noisyReceiver);
+            receiverRegistered = false;
+        }
+    }
+
+
+    private void relaxResources(boolean releaseMediaPlayer) {
+        Logger.logTrace(TAG, "relaxResources. releaseMediaPlayer=", releaseMediaPlayer);
+
+        if (exoPlayer != null) {
+            playWhenReady = exoPlayer.b();
+            needsReload = false;
+            com.google.android.exoplayer2.q timeline = exoPlayer.e();
+            if (timeline != null) {
+                currentWindowIndex = exoPlayer.f();
+                com.google.android.exoplayer2.q.b_2 window =
+                        timeline.a(currentWindowIndex, new com.google.android.exoplayer2.q.b_2());
+                // The resume position is captured only on full release. A partial release keeps
+                // the earlier resumePosition.
+                if (!window.e) {
+                    needsReload = true;
+                    if (releaseMediaPlayer) {
+                        resumePosition = window.d ? exoPlayer.h() : TIME_UNSET;
+                    }
+                }
+            }
+        }
+
+        // stop and release the Media Player, if it's available
+        if (releaseMediaPlayer && exoPlayer != null) {
+            // The player, selector and listener are dropped together so createExoPlayerIfNeeded
+            // rebuilds them as a set.
+            exoPlayer.d();
+            exoPlayer = null;
+            trackSelector = null;
+            playerListener = null;
+        }
+
+        // we can also release the Wifi lock, if we're holding it
+        if (wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        Logger.logTrace(TAG, "onAudioFocusChange. focusChange=", focusChange);
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            // We have gained focus:
+            audioFocusState = AUDIO_FOCUSED;
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS ||
+                focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
+                focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            // A ducking loss keeps playing at reduced volume. A full or transient loss pauses.
+            boolean canDuck = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
+            audioFocusState = canDuck ? AUDIO_NO_FOCUS_CAN_DUCK : AUDIO_NO_FOCUS_NO_DUCK;
+            // If we are playing, the player is reconfigured below by configMediaPlayerState
+            // with audioFocusState properly set.
+            if (playbackState == PlaybackStateCompat.STATE_PLAYING && !canDuck) {
+                // If we don't have audio focus and can't duck we save the information that
+                // we were playing, so that we can resume playback once we get the focus back.
+                playOnPrepare = true;
+            }
+        } else {
+            Logger.logError(TAG, "onAudioFocusChange: Ignoring unsupported focusChange: ", focusChange);
+        }
+        // Runs for every change, including ignored ones.
+        configMediaPlayerState();
+    }
+}

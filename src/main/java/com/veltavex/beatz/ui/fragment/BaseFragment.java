@@ -1,0 +1,252 @@
+package com.veltavex.beatz.ui.fragment;
+
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.ui.activity.BaseActivity;
+
+/**
+ * Base for fragments hosted in BaseActivity. Most helpers forward to the activity only when one is
+ * attached and not finishing; the casts assume the host is a BaseActivity.
+ */
+public class BaseFragment extends Fragment {
+
+    /**
+     * Holds the activity title saved in onStart so onStop can put it back.
+     */
+    private String screenName;
+    private String actionBarTitle;
+    private boolean searchEnabled;
+    private boolean backEnabled;
+    /**
+     * navVisible and searchVisible snapshot the activity's toolbar icon and action-button state in
+     * onStart. onStop restores them.
+     */
+    private boolean navVisible;
+    private boolean searchVisible;
+
+    private void setNavVisible(boolean navVisible) {
+        this.navVisible = navVisible;
+    }
+
+    private boolean isNavVisible() {
+        return navVisible;
+    }
+
+    private void setSearchVisible(boolean searchVisible) {
+        this.searchVisible = searchVisible;
+    }
+
+    /**
+     * Shows or hides the activity's action button. There is no null or type check here, so call it
+     * only with a BaseActivity host.
+     */
+    private void applyStatus(boolean isShow) {
+        if (isShow) {
+            ((BaseActivity)getActivity()).showActionButton();
+        } else {
+            ((BaseActivity)getActivity()).hideActionButton();
+        }
+    }
+
+    private boolean isSearchVisible() {
+        return searchVisible;
+    }
+
+    /**
+     * Shows the given fragment through the hosting activity
+     *
+     * @param fragment       {@link Fragment}
+     * @param addToBackStack boolean value
+     */
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).showFragment(fragment, addToBackStack);
+    }
+
+    public void showFragmentAt(Fragment fragment, boolean addToBackStack, int stackId) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).showFragmentInContainer(fragment, addToBackStack, stackId);
+    }
+
+    public void showFragmentWithViews(Fragment fragment, boolean addToBackStack, View[] views, String[] titles) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        try {
+            ((BaseActivity) getActivity()).showFragmentWithSharedElements(fragment, addToBackStack, views, titles);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    /**
+     * Any dialog already shown is dismissed first, so only one confirm dialog is up at a time.
+     * Passing null as the negative listener gives a single-button dialog.
+     */
+    public void showDialog(String message, DialogInterface.OnClickListener listener) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).dismissDialog();
+        ((BaseActivity) getActivity()).showConfirmDialog(message, listener, null);
+    }
+
+    public void showDialogWithCancel(String message, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).dismissDialog();
+        ((BaseActivity) getActivity()).showConfirmDialog(message, positive, negative);
+    }
+
+    /**
+     * A null error, or one with an empty message, falls back to the generic "something went wrong"
+     * text.
+     */
+    public void showError(Throwable error) {
+        if (error == null || TextUtils.isEmpty(error.getMessage())) {
+            if (getActivity() == null || getActivity().isFinishing()) return;
+
+            ((BaseActivity) getActivity()).dismissDialog();
+            ((BaseActivity) getActivity()).showMessage(getString(R.string.message_something_went_wrong));
+        } else {
+            if (getActivity() == null || getActivity().isFinishing()) return;
+
+            ((BaseActivity) getActivity()).dismissDialog();
+            ((BaseActivity) getActivity()).showMessage(error.getMessage());
+        }
+    }
+
+    public String getScreenName() {
+        return screenName;
+    }
+
+    public void setActionBarTitle(String actionBarTitle) {
+        this.actionBarTitle = actionBarTitle;
+    }
+
+    /**
+     * Dismisses any open dialog before showing a titled message dialog.
+     */
+    public void showInfo(String title, String message) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            ((BaseActivity) getActivity()).dismissDialog();
+        }
+        ((BaseActivity)getActivity()).showMessageDialog(title, message);
+    }
+
+    public void setBackEnabled(boolean backEnabled) {
+        this.backEnabled = backEnabled;
+    }
+
+    public String getActionBarTitle() {
+        return actionBarTitle;
+    }
+
+    public void showToast(String message) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).dismissDialog();
+        ((BaseActivity) getActivity()).showMessage(message);
+    }
+
+    /**
+     * true sets the toolbar image background and false resets the toolbar colour. onStart passes
+     * the back flag and onStop passes the saved nav state.
+     */
+    public void setLoading(boolean loading) {
+        if (loading) {
+            ((BaseActivity) getActivity()).setToolbarImageBackground();
+        } else {
+            ((BaseActivity) getActivity()).resetToolbarColor();
+        }
+    }
+
+    public void resetScreen() {
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            ((BaseActivity) getActivity()).dismissLoadingOnUiThread();
+            ((BaseActivity) getActivity()).hideLoading();
+        }
+    }
+
+    public void showSnackbar(String message) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).showErrorSnackbar(message);
+    }
+
+    /**
+     * The home icon is always enabled; only the up arrow follows setVisible.
+     */
+    protected void updateHomeUp(boolean setVisible) {
+        ActionBar supportActionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.setDisplayHomeAsUpEnabled(setVisible);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+        }
+    }
+
+    public void dismissLoading() {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).dismissLoadingOnUiThread();
+    }
+
+    /**
+     * The title is shown as a short toast; setSubtitle uses a long toast.
+     */
+    public void setTitle(String title) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).showShortToast(title);
+    }
+
+    public void setSubtitle(String subtitle) {
+        if (getActivity() == null || getActivity().isFinishing()) return;
+
+        ((BaseActivity) getActivity()).showLongToast(subtitle);
+    }
+
+    public boolean isSearchEnabled() {
+        return searchEnabled;
+    }
+
+    public boolean isBackEnabled() {
+        return backEnabled;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The toolbar is only taken over when the fragment has an action bar title. The current
+        // title must be saved before setTitleText overwrites it.
+        if (getActivity() instanceof BaseActivity && getActionBarTitle() != null) {
+            setScreenName(((BaseActivity) getActivity()).getTitleText());
+            ((BaseActivity) getActivity()).setTitleText(getActionBarTitle());
+            setNavVisible(((BaseActivity) getActivity()).isToolbarIconVisible());
+            setLoading(isBackEnabled());
+            setSearchVisible(((BaseActivity) getActivity()).isActionButtonVisible());
+            applyStatus(isSearchEnabled());
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // This runs even when onStart skipped the save. The saved fields then hold null and false
+        // on a first run, or whatever an earlier start left.
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setTitleText(getScreenName());
+            setLoading(isNavVisible());
+            applyStatus(isSearchVisible());
+        }
+    }
+}

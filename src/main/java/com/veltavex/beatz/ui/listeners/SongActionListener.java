@@ -1,0 +1,13 @@
+package com.veltavex.beatz.ui.listeners;
+
+import com.veltavex.beatz.net.dto.model.Song;
+
+/**
+ * Each callback receives the song together with the index the caller supplies.
+ */
+public interface SongActionListener {
+    void onSongPlay(int index, Song song);
+    void onSongRemove(int index, Song song);
+    void onSongMoveUp(int index, Song song);
+    void onSongMoveDown(int index, Song song);
+}
