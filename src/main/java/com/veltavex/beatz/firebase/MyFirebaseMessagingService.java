@@ -10,7 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.veltavex.beatz.R;
@@ -46,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.getActivity(this,
                         0, /* Request code */
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         long when = System.currentTimeMillis();
@@ -142,9 +143,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap bitmap = null;
         try {
             // Loads the image synchronously at its original size
-            bitmap = (Bitmap) c_2.b(MyFirebaseMessagingService.this).f()
-                    .a(URL)
-                    .a(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            bitmap = Glide.with(MyFirebaseMessagingService.this).load(URL).asBitmap()
+                    .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
 
         } catch (InterruptedException | ExecutionException e) {
             bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.carousal);

@@ -1,7 +1,7 @@
 package com.veltavex.beatz.net;
 
-import c.ab;
-import c.ad;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.veltavex.beatz.net.dto.request.AlbumListRequest;
 import com.veltavex.beatz.net.dto.request.AlbumRequest;
@@ -103,19 +103,19 @@ public interface CommonAPI {
     Call<ArtistDetailsResponse> artistDetails(@Body ArtistRequest request);
 
     @GET("updateViews")
-    Call<ad> playAnalytics(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> playAnalytics(@QueryMap Map<String, String> queryMap);
 
     @POST("updateVideoEstimatedMinutesWatchedOffLine")
     Call<AnalyticsResponse> offlineTracking(@Body ArrayList<Map<String, String>> body);
 
     @GET("updateVideoEstimatedMinutesWatched")
-    Call<ad> updateEstimatedMinutesWatched(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> updateEstimatedMinutesWatched(@QueryMap Map<String, String> queryMap);
 
     @GET("download")
-    Call<ad> download(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> download(@QueryMap Map<String, String> queryMap);
 
     @GET("dislikeAll")
-    Call<ad> dislikeAllInAnalytics(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> dislikeAllInAnalytics(@QueryMap Map<String, String> queryMap);
 
     @POST("trackList")
     Call<SongListResponse> songsList(@Body SongListRequest request);
@@ -151,25 +151,25 @@ public interface CommonAPI {
     Call<SongListResponse> songLikedList(@Body SongListRequest request);
 
     @GET("like")
-    Call<ad> like(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> like(@QueryMap Map<String, String> queryMap);
 
     @GET("addToQueue")
-    Call<ad> addToQueue(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> addToQueue(@QueryMap Map<String, String> queryMap);
 
     @GET("share")
-    Call<ad> shareAnalytics(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> shareAnalytics(@QueryMap Map<String, String> queryMap);
 
     @GET("removeFromQueue")
-    Call<ad> removeFromQueue(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> removeFromQueue(@QueryMap Map<String, String> queryMap);
 
     @GET("skiza")
-    Call<ad> skiza(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> skiza(@QueryMap Map<String, String> queryMap);
 
     @GET("follow")
-    Call<ad> follow(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> follow(@QueryMap Map<String, String> queryMap);
 
     @GET("unFollow")
-    Call<ad> unFollow(@QueryMap Map<String, String> queryMap);
+    Call<ResponseBody> unFollow(@QueryMap Map<String, String> queryMap);
 
     @POST("changePassword")
     Call<ChangePasswordResponse> changePassword(@Body ChangePasswordRequest request);
@@ -233,7 +233,7 @@ public interface CommonAPI {
 
     @Multipart
     @POST("editProfileImage")
-    Call<ImageUploadResponse> userImageUpload(@Part("file\"; filename=\"file.png\" ") ab file);
+    Call<ImageUploadResponse> userImageUpload(@Part("file\"; filename=\"file.png\" ") RequestBody file);
 
     @POST("editProfile")
     Call<BasicResponse> editProfile(@Body SaveProfileRequest request);

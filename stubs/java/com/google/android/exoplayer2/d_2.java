@@ -1,0 +1,25 @@
+// Stand-in for ExoPlayer r2.x's ExoPlaybackException (obfuscated name as LocalPlayback names it).
+package com.google.android.exoplayer2;
+
+public final class d_2 extends Exception {
+
+    public static final int TYPE_SOURCE = 0;
+    public static final int TYPE_UNEXPECTED = 2;
+
+    /**
+     * One of the TYPE_ constants.
+     */
+    public final int a;
+
+    public d_2(int type, Exception cause) {
+        super(cause);
+        this.a = type;
+    }
+
+    /**
+     * The renderer's exception, for TYPE_RENDERER.
+     */
+    public Exception a() {
+        return (Exception) getCause();
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Firebase's FirebaseInstanceId: the token is made at random once per process; no server issues it.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public final class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private final String token = UUID.randomUUID().toString();
+
+    private FirebaseInstanceId() {
+    }
+
+    /**
+     * getInstance.
+     */
+    public static FirebaseInstanceId a() {
+        return INSTANCE;
+    }
+
+    /**
+     * getToken.
+     */
+    public String d() {
+        return token;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Firebase's FirebaseInstanceIdService: starting the service announces a token refresh,
+// which calls a() (onTokenRefresh).
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        a();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * onTokenRefresh.
+     */
+    public void a() {
+    }
+}
