@@ -1,7 +1,10 @@
 package com.veltavex.beatz;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -42,5 +45,10 @@ public class BeatzApplication extends Application {
         contextRef = new WeakReference<>(getApplicationContext());
         AppInitializer.init(getApplicationContext());
         DownloadController.init(getApplicationContext());
+        // The one channel that the player and the push notifications post to.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("BEATS_CHANNEL_ID", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 }

@@ -98,22 +98,22 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // PendingIntent with the same action.
         pausePendingIntent = PendingIntent.getBroadcast(this.service, REQUEST_CODE,
                 new Intent(ACTION_PAUSE).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         playPendingIntent = PendingIntent.getBroadcast(this.service, REQUEST_CODE,
                 new Intent(ACTION_PLAY).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         prevPendingIntent = PendingIntent.getBroadcast(this.service, REQUEST_CODE,
                 new Intent(ACTION_PREV).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nextPendingIntent = PendingIntent.getBroadcast(this.service, REQUEST_CODE,
                 new Intent(ACTION_NEXT).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         stopPendingIntent = PendingIntent.getBroadcast(this.service, REQUEST_CODE,
                 new Intent(ACTION_STOP).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         stopCastPendingIntent = PendingIntent.getBroadcast(this.service, REQUEST_CODE,
                 new Intent(ACTION_STOP_CASTING).setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Clears any notifications this app still has posted, so an older player notification does
         // not stay next to the new one.
@@ -335,7 +335,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // content intent made for the previous notification. Only the latest description is
         // delivered.
         return PendingIntent.getActivity(service, REQUEST_CODE, openUI,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -467,7 +467,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 filter.addAction(ACTION_PREV);
                 filter.addAction(ACTION_STOP_CASTING);
                 filter.addAction(ACTION_STOP);
-                service.registerReceiver(this, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    service.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    service.registerReceiver(this, filter);
+                }
 
                 // Callback and receiver are registered before going foreground, and started is set
                 // last. That is why the first createNotification ran with started false.

@@ -20,10 +20,9 @@ import com.veltavex.beatz.analytics.AnalyticsTracker;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.player.MetadataProvider;
 import com.veltavex.beatz.player.PlayQueue;
-import com.veltavex.beatz.player.Playback;
+import com.veltavex.beatz.player.PlaybackController;
 import com.veltavex.beatz.player.PlaybackController2;
-import com.veltavex.beatz.player.adaptive.AdaptivePlayback;
-import com.veltavex.beatz.player.local.LocalPlayback;
+import com.veltavex.beatz.player.playback.LocalPlayback;
 import com.veltavex.beatz.player.provider.MusicProvider;
 import com.veltavex.beatz.ui.activity.NowPlayingActivity;
 import com.veltavex.beatz.util.AppActions;
@@ -78,7 +77,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
                 if (!AppActions.isSubscribed(this) && !playbackController.isFullPlaybackAllowed()) {
                     // Non-subscribers without full playback get a time-limited preview whose
                     // length comes from preferences, replacing the default of 30.
-                    previewDurationSeconds = AppPreferences.getIntPref(this, "song_preview_duration");
+                    previewDurationSeconds = AppPreferences.getIntPrefDefault30(this, "song_preview_duration");
                     previewActive = true;
                     handler.post(previewCheck);
                 } else {
@@ -195,9 +194,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
                 mediaSession.setQueueTitle(title);
             }
         });
-        Playback localPlayback = AppActions.isAbrEnabled(getApplicationContext())
-                ? new AdaptivePlayback(this, musicLibrary)
-                : new LocalPlayback(this, musicLibrary);
+        PlaybackController localPlayback = new LocalPlayback(this, musicLibrary);
         playbackController = new PlaybackController2(this, getResources(), musicLibrary, metadataProvider, localPlayback);
         mediaSession = new MediaSessionCompat(this, "MusicService");
         // The session token is set during onCreate so it is ready when browser clients connect.
@@ -214,7 +211,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         // FLAG_UPDATE_CURRENT reuses an existing PendingIntent with request code 99 and replaces
         // its extras.
         PendingIntent pi = PendingIntent.getActivity(context, 99 /*request code*/,
-                nowPlayingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                nowPlayingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mediaSession.setSessionActivity(pi);
 
         Bundle extras = new Bundle();
@@ -318,7 +315,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
             MusicService service = serviceRef.get();
             // Stops the service only if it still exists and has a playback.
             if (service != null && service.playbackController.getPlayback() != null) {
-                Playback playback = service.playbackController.getPlayback();
+                PlaybackController playback = service.playbackController.getPlayback();
                 if (playback.isPrepared() || playback.getPosition() == 2) {
                     Logger.logError(TAG, "Ignoring delayed stop since the media player is in use.");
                     return;

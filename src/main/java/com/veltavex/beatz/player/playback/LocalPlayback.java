@@ -29,7 +29,6 @@ import com.veltavex.beatz.BeatzApplication;
 import com.veltavex.beatz.MusicService;
 import com.veltavex.beatz.R;
 import com.veltavex.beatz.player.PlaybackController;
-import com.veltavex.beatz.player.local.LocalPlayer;
 import com.veltavex.beatz.player.provider.MusicProvider;
 import com.veltavex.beatz.util.AppActions;
 import com.veltavex.beatz.util.Logger;
@@ -41,7 +40,7 @@ import java.net.CookiePolicy;
 
 public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e_2.a_2,
         e.a_2, PlaybackControlView.b_2, PlaybackController {
-    private static final String TAG = Logger.getTag(LocalPlayer.class);
+    private static final String TAG = Logger.getTag(LocalPlayback.class);
     /**
      * One meter is shared by every instance and every metered factory.
      */
@@ -323,6 +322,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         boolean mediaChanged = !TextUtils.equals(mediaId, currentMediaId);
         if (mediaChanged) {
             currentMediaId = mediaId;
+            resumePosition = 0;
         }
 
         // Paused on the same media with a live player: only reconfigure, with no new source.

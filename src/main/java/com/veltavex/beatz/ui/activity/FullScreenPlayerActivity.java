@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -219,7 +220,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
 
 
     @Override
-    public void onItemClick(ArrayList<Object> songs, int position) {
+    public void onSongsPositionClicked(ArrayList<Object> songs, int position) {
         // Clicks are ignored until the browser connects, and the list entry is cast to Song.
         if (mediaBrowser.isConnected()) {
             MediaControllerCompat.getMediaController(this).
@@ -228,22 +229,22 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onPlayAll(ArrayList<Object> songs) {
+    public void onSongsClicked(ArrayList<Object> songs) {
 
     }
 
     @Override
-    public void onAlbumClick(Album album, ArrayList<Object> songs) {
+    public void onAlbumClicked(Album album, ArrayList<Object> songs) {
 
     }
 
     @Override
-    public void onSongMenuClick(int position, Song song) {
+    public void onSongMoveUp(int position, Song song) {
 
     }
 
     @Override
-    public void onSongLiked(int position, Song song) {
+    public void onSongRemove(int position, Song song) {
         // Copies the like state only when the liked song is the current one, matched by
         // resourceCode.
         if (song != null && song.resourceCode.equals(getCurrentSong().resourceCode)) {
@@ -253,17 +254,17 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongDownload(int position, Song song) {
+    public void onSongPlay(int position, Song song) {
 
     }
 
     @Override
-    public void onSongShare(int position, Song song) {
+    public void onSongMoveDown(int position, Song song) {
 
     }
 
     @Override
-    public void onSongClick(Song song) {
+    public void onSongSelected(Song song) {
         if (mediaBrowser.isConnected()) {
             MediaControllerCompat.getMediaController(this).
                     getTransportControls().playFromMediaId(song.getMediaId(), null);
@@ -271,11 +272,10 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onAddToQueue(Song song) {
+    public void onSongLongClicked(Song song) {
 
     }
 
-    @Override
     public void onRemoveFromQueue(Song song) {
         CurrentQueueFragment frg = (CurrentQueueFragment) getFragmentManager().findFragmentById(R.id.frame_for_playlist);
         if (frg != null && song != null && getCurrentSong() != null) {
@@ -319,7 +319,12 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onAddToPlaylist(Song song) {
+    public void onSongMenuClicked(Song song) {
+
+    }
+
+    @Override
+    public void onSongClicked(Song song) {
 
     }
 
@@ -360,7 +365,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
         setTheme(R.style.BlazeTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_player);
-        setupToolbar();
+        initViews2();
 
         // The launching intent's description is read only on first creation, not on recreation.
         if (savedInstanceState == null) {
@@ -373,7 +378,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
         // For a playlist queue, its id serves as the screen title; hideQueue puts this title back.
         screenTitle = PlayQueue.getInstance().hasPlaylistId() ? PlayQueue.getInstance().getPlaylistId() :
                 getString(R.string.screen_title_songs);
-        toolbarTitle.setText(screenTitle);
+        titleView.setText(screenTitle);
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         fullBackgroundImage = (ImageView) findViewById(R.id.full_background_image);
@@ -427,7 +432,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 view.setSelected(!view.isSelected());
                 MusicProvider.getInstance().setShuffleEnabled(view.isSelected());
                 showShortToast("Shuffle " + (view.isSelected() ? "On" : "Off"));
-                AnalyticsTracker.logEvent(FullScreenPlayerActivity.this, "Player",
+                AnalyticsTracker.logEvent2(FullScreenPlayerActivity.this, "Player",
                         "Shuffle", view.isSelected() ? "ShuffleOn" : "ShuffleOff");
             }
         });
@@ -439,7 +444,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 view.setSelected(!view.isSelected());
                 MusicProvider.getInstance().setRepeatEnabled(view.isSelected());
                 showShortToast("Repeat " + (view.isSelected() ? "On" : "Off"));
-                AnalyticsTracker.logEvent(FullScreenPlayerActivity.this, "Player",
+                AnalyticsTracker.logEvent2(FullScreenPlayerActivity.this, "Player",
                         "Repeat", view.isSelected() ? "RepeatOn" : "RepeatOff");
             }
         });
@@ -532,7 +537,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 Song song = getCurrentSong();
                 if (song != null) {
                     DownloadUtils.deleteDownload(FullScreenPlayerActivity.this, song, true);
-                    AnalyticsTracker.logEvent(FullScreenPlayerActivity.this, "Download",
+                    AnalyticsTracker.logEvent2(FullScreenPlayerActivity.this, "Download",
                             "Cancel", song.title + "__" + song.resourceCode);
                 }
             }
@@ -618,7 +623,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 AnalyticsTracker.logScreen(this, "CurrentlyPlayingScreen");
                 break;
             case R.id.clear_queue:
-                AnalyticsTracker.logEvent(this, "Player",
+                AnalyticsTracker.logEvent2(this, "Player",
                         "ClearQueue", "-");
                 // Playback stops before the queue is dropped, and then the screen closes.
                 MediaControllerCompat.getMediaController(this).getTransportControls().stop();
@@ -765,7 +770,11 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 }
             }
         };
-        registerReceiver(fileChangedReceiver, FileChangedReceiver.createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(fileChangedReceiver, FileChangedReceiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(fileChangedReceiver, FileChangedReceiver.createIntentFilter());
+        }
     }
 
     private void updateDownloadState(Song song) {
@@ -825,7 +834,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
             // isFrameVisible makes back close it and switches the menu to the overlay menu.
             BillingWebFragment fragment = BillingWebFragment.newInstanceWithSong(AppActions.getSubscriptionUrl(),
                     "Purchase Song", song, this);
-            replaceFragment(fragment, false, R.id.frame_for_playlist);
+            showFragmentInContainer(fragment, false, R.id.frame_for_playlist);
             findViewById(R.id.frame_for_playlist).setVisibility(View.VISIBLE);
             isFrameVisible = true;
         }
@@ -897,7 +906,11 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
 
             }
         };
-        registerReceiver(refreshReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(refreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(refreshReceiver, intentFilter);
+        }
     }
 
     private void updateDuration(MediaMetadataCompat metadata) {
@@ -1013,7 +1026,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     private void hideQueue() {
-        toolbarTitle.setText(screenTitle);
+        titleView.setText(screenTitle);
         isFrameVisible = false;
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         findViewById(R.id.frame_for_playlist).setVisibility(View.GONE);

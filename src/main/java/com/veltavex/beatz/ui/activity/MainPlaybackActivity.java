@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -274,8 +275,11 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
             }
         };
 
-        registerReceiver(downloadReceiver, FileChangedReceiver
-                .createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(downloadReceiver, FileChangedReceiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, FileChangedReceiver.createIntentFilter());
+        }
 
     }
 
@@ -351,7 +355,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
         offlineMode = (getIntent().hasExtra("offline_mode") ||
                 !NetworkUtils.isConnected(this));
 
-        initPlayer();
+        initViews2();
 
         handleIntent(getIntent());
 
@@ -445,7 +449,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
                                 if (!AppActions.isSubscribed(MainPlaybackActivity.this) && !AppPreferences.getBooleanPref(MainPlaybackActivity.this.getApplicationContext(), "showed_plans")) {
                                     FirebaseHelper.subscribeToTopics();
                                 }
-                                refreshViews();
+                                updateMenuItems();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

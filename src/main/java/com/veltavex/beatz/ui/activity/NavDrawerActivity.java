@@ -144,7 +144,7 @@ public abstract class NavDrawerActivity extends BaseActivity implements DrawerAd
 
                         if (webResponse.code == 1) {
                             AppPreferences.setBooleanPref(NavDrawerActivity.this, "notification_enabled", isEnabled);
-                            FirebaseHelper.onNotificationSettingChanged();
+                            FirebaseHelper.subscribeToTopics();
                             AnalyticsTracker.logEvent2(NavDrawerActivity.this, "LeftMenu", "Notification", isEnabled?"On":"Off");
                         } else {
                             showMessage(webResponse.data.error);

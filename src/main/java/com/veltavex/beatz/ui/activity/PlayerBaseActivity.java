@@ -154,7 +154,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
             hidePlaybackControls();
         }
         if (playbackControlsFragment != null) {
-            playbackControlsFragment.onMediaControllerConnected();
+            playbackControlsFragment.isNavVisible();
         }
         updateCurrentDescription();
     }
@@ -356,7 +356,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
                 boolean queueWasEmpty = PlayQueue.getInstance().getQueue().size() == 0;
                 PlayQueue.getInstance().addAllToQueue(arrayList);
                 if (queueWasEmpty) {
-                    startPlayback((Song) arrayList.get(0));
+                    startPlayback(PlayQueue.getInstance().getQueue().get(0));
                 }
                 if (arrayList.size() == 1) {
                     showShortToast(getString(R.string.song_added));
@@ -406,7 +406,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
             } else {
                 PlayQueue.getInstance().addToQueue(song);
                 if (queueWasEmpty) {
-                    startPlayback(song);
+                    startPlayback(PlayQueue.getInstance().getQueue().get(0));
                 }
                 showShortToast(getString(R.string.song_added_1));
                 // Track Event
@@ -453,7 +453,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FirebaseHelper.init();
+        FirebaseHelper.subscribeToTopics();
         Logger.logDebug(TAG, "Activity onCreate");
         mediaBrowser = new MediaBrowserCompat(this,
                 new ComponentName(this, MusicService.class), connectionCallback, null);
