@@ -188,7 +188,7 @@ public class OfflineAnalyticsStore {
     private class RecordCursorReader implements CursorCallback {
 
         @Override
-        public void onResult(Cursor cursor) {
+        public void onCursor(Cursor cursor) {
             // A fresh list per result. An empty or null cursor leaves it empty.
             records = new ArrayList<>();
             if (cursor != null && cursor.moveToFirst()) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.google.android.gms.analytics.c_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -115,7 +115,7 @@ public class AnalyticsTracker {
 
         // The call stays null for PAUSE, DELETE and unknown events, so those reach only the
         // analytics tools and never the REST API.
-        Call<ad> call = null;
+        Call<ResponseBody> call = null;
 
         switch (event) {
 
@@ -246,14 +246,14 @@ public class AnalyticsTracker {
             } else {
 
                 // SEND ONLINE REQUEST
-                call.enqueue(new Callback<ad>() {
+                call.enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<ad> call, Response<ad> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                     }
 
                     @Override
-                    public void onFailure(Call<ad> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                     }
                 });
@@ -266,7 +266,7 @@ public class AnalyticsTracker {
     }
 
 
-    private static void logGoogleScreen(Context context, String screenName) {
+    public static void logGoogleScreen(Context context, String screenName) {
         Log.i("Google Analytics", " Screen Name: " + screenName);
 
         // The application context must be a BeatzApplication, or the cast throws

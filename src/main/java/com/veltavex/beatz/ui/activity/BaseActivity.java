@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity {
             if (TextUtils.isEmpty(title)) {
                 title = getString(R.string.message_something_went_wrong);
             }
-            alertDialog = dialogs.showAlertWithActions(this, message,
+            alertDialog = dialogs.showAlertWithButtons(this, message,
                     title, positiveText, positiveListener, negativeText,
                     negativeListener);
         }
@@ -508,7 +508,9 @@ public class BaseActivity extends AppCompatActivity {
 
         // Registered in onStart and removed in onStop, so updates arrive only while the activity
         // is started. The two calls must stay paired.
-        if (contentUpdateReceiver != null) {
+        if (contentUpdateReceiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(contentUpdateReceiver, ContentUpdateReceiver.INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
+        } else if (contentUpdateReceiver != null) {
             registerReceiver(contentUpdateReceiver, ContentUpdateReceiver.INTENT_FILTER);
         }
     }

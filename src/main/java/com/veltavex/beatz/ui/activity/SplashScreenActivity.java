@@ -180,7 +180,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     private void proceedWithStatus(int status) {
-        FirebaseHelper.init();
+        FirebaseHelper.subscribeToTopics();
         launchMainPlayback(getIntent());
     }
 
@@ -377,7 +377,7 @@ public class SplashScreenActivity extends BaseActivity {
                             saveRegistration(apiWarpper.data);
                             //Proceed with status
                             proceedWithStatus(apiWarpper.data.userRegistration.status);
-                            FirebaseHelper.init();
+                            FirebaseHelper.subscribeToTopics();
                         } else {
                             showDualChoiceDialog(apiWarpper.responseMsg, getString(R.string.dialog_retry), new DialogInterface.OnClickListener() {
                                 @Override
@@ -554,7 +554,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         hideLoading();
 
-        FirebaseHelper.init();
+        FirebaseHelper.subscribeToTopics();
 
         ApiFactory.createApi(this).config().enqueue(new Callback<ConfigResponse>() {
             @Override
@@ -565,7 +565,7 @@ public class SplashScreenActivity extends BaseActivity {
                         AppPreferences.saveConfig(SplashScreenActivity.this, response.body());
                         ConfigResponse.AppInfo config = AppPreferences.getConfig(SplashScreenActivity.this).appInfo;
 
-                        FirebaseHelper.init();
+                        FirebaseHelper.subscribeToTopics();
 
                         if (config.updateRequired == 0) {
                             routeAfterUpdateCheck();

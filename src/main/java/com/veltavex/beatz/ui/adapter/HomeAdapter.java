@@ -242,7 +242,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View view) {
                             AnalyticsTracker.logEvent2(context, "Home", "FollowedArtists", "SeeAll");
-                            ((BaseActivity) context).showFragment(ArtistListFragment.setNavVisible(true), true);
+                            ((BaseActivity) context).showFragment(ArtistListFragment.newInstance(true), true);
                         }
                     });
                 } else {

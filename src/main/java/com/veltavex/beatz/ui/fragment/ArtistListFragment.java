@@ -71,14 +71,14 @@ public class ArtistListFragment extends BaseFragment {
     /**
      * Show all artists
      */
-    public static ArtistListFragment setNavVisible() {
-        return setNavVisible(false);
+    public static ArtistListFragment newInstance() {
+        return newInstance(false);
     }
 
     /**
      * Use boolean to either followed artist or all other.
      */
-    public static ArtistListFragment setNavVisible(boolean onlyFollowed) {
+    public static ArtistListFragment newInstance(boolean onlyFollowed) {
         // Arguments are always set here, and onCreateView relies on that.
         ArtistListFragment artistListFragment = new ArtistListFragment();
         Bundle arguments = new Bundle();

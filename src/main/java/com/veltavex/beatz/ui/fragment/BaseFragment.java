@@ -194,7 +194,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void dismissLoading() {
+    public void dismissDialog() {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
         ((BaseActivity) getActivity()).dismissLoadingOnUiThread();

@@ -338,7 +338,7 @@ public class BillingWebFragment extends BaseFragment {
                     e.printStackTrace();
                     showSnackbar("Subscription Failed");
                 }finally {
-                    FirebaseHelper.sync();
+                    FirebaseHelper.subscribeToTopics();
                 }
 
             } else {

@@ -29,7 +29,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     /**
      * Returns a new instance with no arguments.
      */
-    public static ForgotPasswordFragment isNavVisible() {
+    public static ForgotPasswordFragment newInstance() {
         ForgotPasswordFragment fragment = new ForgotPasswordFragment();
 
         return fragment;
@@ -67,7 +67,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                             // On success, the user_id preference is stored before OTPActivity
                             // starts. The extras name ChangePasswordFragment and carry the mobile
                             // number.
-                            AppPreferences.setStringPref(getActivity(), "user_id", data.userId);
+                            AppPreferences.setLongPref(getActivity(), "user_id", data.userId);
                             Intent intent = new Intent(getActivity(), OTPActivity.class);
                             intent.putExtra("className", ChangePasswordFragment.class.getName());
                             // The number comes from the request, not the field, so edits made

@@ -26,7 +26,7 @@ public class GenreListFragment extends TilesListFragment implements MediaAdapter
     /**
      * Returns a new instance with no arguments.
      */
-    public static GenreListFragment refresh() {
+    public static GenreListFragment newInstance() {
         return new GenreListFragment();
     }
 
@@ -70,18 +70,18 @@ public class GenreListFragment extends TilesListFragment implements MediaAdapter
                             showDialog(getString(R.string.message_something_went_wrong), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Dismissing this dialog calls isNavVisible rather than
+                                    // Dismissing this dialog calls refresh rather than
                                     // leaving the screen.
-                                    isNavVisible();
+                                    refresh();
                                 }
                             });
                         } else if (genreListResponse.code == 1) {
-                            // On code 1, a missing data block goes to isNavVisible. Otherwise the
+                            // On code 1, a missing data block goes to refresh. Otherwise the
                             // page is appended together with the server's totalCount.
                             if (genreListResponse.data != null)
                                 appendItems(genreListResponse.data.contentList, genreListResponse.data.totalCount);
                             else {
-                                isNavVisible();
+                                refresh();
                             }
                         } else {
                             progressLayout.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class GenreListFragment extends TilesListFragment implements MediaAdapter
                             showDialog(genreListResponse.data.error, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    isNavVisible();
+                                    refresh();
                                 }
                             });
                         }
@@ -107,9 +107,9 @@ public class GenreListFragment extends TilesListFragment implements MediaAdapter
                     if (getActivity() != null) {
                         progressLayout.setVisibility(View.GONE);
                         retryButton.setEnabled(true);
-                        // On network failure, isNavVisible is called directly and no dialog is
+                        // On network failure, refresh is called directly and no dialog is
                         // shown.
-                        isNavVisible();
+                        refresh();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -366,7 +366,7 @@ public class HomeFragment extends BaseFragment {
         if (playbackListener != null) {
             // The start position comes from indexOf, which gives -1 if the song is not in the
             // list. Nothing happens when no playback listener is attached.
-            playbackListener.onSongsPositionClicked((ArrayList<Song>) allSongs, allSongs.indexOf(song));
+            playbackListener.onSongsPositionClicked(allSongs, allSongs.indexOf(song));
         }
     }
 

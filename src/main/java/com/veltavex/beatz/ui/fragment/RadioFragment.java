@@ -77,7 +77,7 @@ public class RadioFragment extends TilesListFragment
   private void loadRadioDetails(final Album album) {
     if (!getActivity().isFinishing()) {
       if (offset == 0) {
-        showLoading();
+        resetScreen();
       }
 
       AlbumRequest request = new AlbumRequest();
@@ -134,7 +134,7 @@ public class RadioFragment extends TilesListFragment
   /**
    * Returns a fresh instance with no arguments, so no station is preselected.
    */
-  public static RadioFragment refresh() {
+  public static RadioFragment newInstance() {
     return new RadioFragment();
   }
 
@@ -143,7 +143,7 @@ public class RadioFragment extends TilesListFragment
    * finishes, whatever the outcome.
    */
   private void loadRadioList() {
-    if (!getActivity().isFinishing() && isSearchVisible()) {
+    if (!getActivity().isFinishing() && isNetworkAvailable()) {
       if (offset == 0) {
         progressLayout.setVisibility(View.VISIBLE);
       }

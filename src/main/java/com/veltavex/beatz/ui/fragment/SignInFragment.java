@@ -137,7 +137,7 @@ public class SignInFragment extends BaseFragment {
 
                     if (userDataResponse.data.result) {
                         UserData userData = userDataResponse.data;
-                        FirebaseHelper.initialize();
+                        FirebaseHelper.subscribeToTopics();
                         AppPreferences.saveUserData(getActivity(), userData);
 
                         ((BeatzApplication) getActivity().getApplication())

@@ -87,7 +87,7 @@ public class SignUpFragment extends BaseFragment {
                                     startActivity(otpReceive);
                                 } else {
                                     AppPreferences.setBooleanPref(getActivity(), "user_logged_in", true);
-                                    showFragment(SocialSignInFragment.newInstance(false), true);
+                                    showFragment(SocialSignInFragment.setNavVisible(false), true);
                                 }
                             } else {
                                 showToast(data.error);

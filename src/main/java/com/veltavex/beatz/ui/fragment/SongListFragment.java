@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.veltavex.beatz.BeatzApplication;
 import com.veltavex.beatz.LikeCallback;
@@ -227,14 +227,14 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
             params.put("userId", String.valueOf(AppPreferences.getLongPref(getActivity(),
                     "user_id")));
             ApiFactory.createApi(getActivity(), AnalyticsTracker.getApiUrlV1(getActivity())).dislikeAllInAnalytics(params)
-                    .enqueue(new Callback<ad>() {
+                    .enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void onResponse(Call<ad> call, Response<ad> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                         }
 
                         @Override
-                        public void onFailure(Call<ad> call, Throwable t) {
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                         }
                     });
@@ -346,7 +346,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Hands the downloaded songs to the activity, but only when the fragment was opened with
      * "offline_mode" and the downloads have already been loaded.
      */
-    public void isNavVisible() {
+    public void reloadOfflineSongs() {
         Bundle args = getArguments();
         if (args != null) {
             String from = args.getString("viewAll");
@@ -374,7 +374,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
         AppActions.toggleLike(getActivity(), song, new LikeCallback() {
             @Override
             public void onLikeStarted() {
-                showLoading();
+                resetScreen();
             }
 
             @Override
@@ -382,7 +382,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                 if (getActivity() == null) {
                     return;
                 }
-                hideLoading();
+                dismissDialog();
                 // In a plain downloads view the like result does not change the list.
                 if (offlineModeSwitch.isChecked() && !myPlaylistMode) {
                     return;
@@ -620,7 +620,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            showLoading();
+                            resetScreen();
                             final Map<String, String> params = new HashMap<>();
                             params.put("userId", String.valueOf(AppPreferences.getLongPref(getActivity(), "user_id")));
                             ApiFactory.createApi(getActivity()).dislikeAll(params)
@@ -628,7 +628,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                                         @Override
                                         public void onResponse(Call<DislikeAllResponse> call, Response<DislikeAllResponse> response) {
                                             try {
-                                                hideLoading();
+                                                dismissDialog();
                                                 if (getActivity() != null) {
                                                     DislikeAllResponse dislikeData = response.body();
                                                     // statusCode is compared as the string "200".
@@ -660,7 +660,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                                         @Override
                                         public void onFailure(Call<DislikeAllResponse> call, Throwable t) {
                                             try {
-                                                hideLoading();
+                                                dismissDialog();
                                                 showSnackbar(getString(R.string.message_something_went_wrong));
                                             } catch (Exception e) {
                                                 e.printStackTrace();

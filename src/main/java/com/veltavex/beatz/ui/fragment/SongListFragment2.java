@@ -482,7 +482,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
         if (getActivity() != null) {
             if (getActivity() instanceof MainPlaybackActivity) {
                 // The purchase page goes into the container of whichever host is shown. Under
-                // FullScreenPlayerActivity that frame is also made visible and queueShown is set.
+                // FullScreenPlayerActivity that frame is also made visible and isFrameVisible is set.
                 // Other hosts open nothing.
                 showFragmentAt(BillingWebFragment.newInstanceWithSong(AppActions.getSubscriptionUrl()
                         , "Purchase Song", song, this), true, R.id.frame_layout_base);
@@ -490,7 +490,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
                 showFragmentAt(BillingWebFragment.newInstanceWithSong(AppActions.getSubscriptionUrl()
                         , "Purchase Song", song, this), true, R.id.frame_for_playlist);
                 getActivity().findViewById(R.id.frame_for_playlist).setVisibility(View.VISIBLE);
-                ((FullScreenPlayerActivity) getActivity()).queueShown = true;
+                ((FullScreenPlayerActivity) getActivity()).isFrameVisible = true;
             }
         }
 

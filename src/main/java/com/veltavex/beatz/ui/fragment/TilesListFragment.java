@@ -64,7 +64,7 @@ public abstract class TilesListFragment extends BaseFragment {
      * Full-screen progress shows only for the first page (offset 0). Later pages show the null
      * loading row.
      */
-    private void refresh() {
+    protected void refresh() {
         if (getActivity().isFinishing()) return;
 
         if (!isNetworkAvailable()) return;
