@@ -1,6 +1,8 @@
 package com.veltavex.beatz.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -9,6 +11,7 @@ import com.veltavex.beatz.net.CommonAPI;
 import com.veltavex.beatz.net.dto.model.Device;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -26,6 +29,14 @@ public class ApiFactory {
 
     // One connection pool and dispatcher for all clients; each client adds its own context.
     private static final OkHttpClient baseClient = new OkHttpClient();
+
+    // Callbacks touch the screens, so they run on the main thread.
+    private static final Executor MAIN_THREAD = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            new Handler(Looper.getMainLooper()).post(command);
+        }
+    };
 
     public static CommonAPI createApi(Context context) {
         return createApi(context, BaseAPI.APP_BASE_URL, new Gson());
@@ -45,6 +56,7 @@ public class ApiFactory {
                 .baseUrl(resolveBaseUrl(appContext, baseUrl))
                 .client(getClient(appContext))
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                .callbackExecutor(MAIN_THREAD)
                 .build()
                 .create(CommonAPI.class);
     }
