@@ -10,6 +10,7 @@ import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -19,10 +20,12 @@ import java.util.concurrent.Callable;
 /**
  * The start command (README): the stand-in server, then the launcher under Robolectric until the
  * main screen shows the home feed; prints the activity, the fragment and the visible texts, and
- * saves a PNG of the screen to target/start-screen.png. Not part of the test run.
+ * saves a PNG of the screen to target/start-screen.png. A tall screen shows the whole feed. Not part
+ * of the test run (its name matches none of surefire's test patterns).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp")
 public class StartApp extends AppTestBase {
 
     @Test
@@ -32,7 +35,7 @@ public class StartApp extends AppTestBase {
         waitFor("the home feed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return screenTexts(main).size() > 8;
+                return screenTexts(main).size() > 20;
             }
         });
         Fragment fragment = main.getFragmentManager().findFragmentById(R.id.frame_layout_base);
