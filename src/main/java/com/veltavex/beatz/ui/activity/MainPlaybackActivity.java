@@ -84,7 +84,8 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
      * Two sources. Extras without a data URI need a non-empty screen and message, and title and id
      * come from the extras. A data URI needs at least three path segments. With the app's scheme
      * they are screen, title and id. Otherwise the first is taken as host and the next three are
-     * used. Example: with the app's scheme, segments ALBUM, Top, 42 open album 42 titled Top.
+     * used, the id only when there is a fourth. Example: with the app's scheme, segments ALBUM,
+     * Top, 42 open album 42 titled Top.
      * Returns true once screen and title are present, even for an unknown screen, which shows
      * home.
      */
@@ -128,7 +129,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
                 host = parameters.get(0);
                 screen = parameters.get(1);
                 titleText = parameters.get(2);
-                id = parameters.get(3);
+                id = parameters.size() > 3 ? parameters.get(3) : null;
             }
 
 
