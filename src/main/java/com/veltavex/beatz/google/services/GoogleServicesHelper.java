@@ -8,11 +8,13 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.common.api.f;
+import com.veltavex.beatz.ui.activity.BaseActivity;
 import com.veltavex.beatz.util.Logger;
 
 public class GoogleServicesHelper implements f.a_2 , f.b_2 {
     private static GoogleServicesHelper instance;
     private static ClientOptions options;
+    private AppCompatActivity activity;
 
     private final String tag = "SIGoogle";
 
@@ -47,9 +49,12 @@ public class GoogleServicesHelper implements f.a_2 , f.b_2 {
     }
 
     private void setUp( ) {
+        // Play services are a stand-in on this build (stubs/java): there is no client to build, so
+        // connecting fails at once (onActivityAttached).
     }
 
     private void bindActivity( @NonNull AppCompatActivity newActivity ) {
+        activity = newActivity;
     }
 
     @Override public void a( @Nullable Bundle bundle ) {
@@ -62,12 +67,22 @@ public class GoogleServicesHelper implements f.a_2 , f.b_2 {
 
     @Override public void a( @NonNull com.google.android.gms.common.a_2 connectionResult ) {
         Logger.logError( "Google " , "onConnectionFailure " + connectionResult.c( ) );
+        // Nobody is signed in: the screen's progress dialog closes and the reason is shown.
+        if ( activity instanceof BaseActivity ) {
+            ( ( BaseActivity ) activity ).dismissLoadingOnUiThread( );
+            ( ( BaseActivity ) activity ).showLongToast( connectionResult.c( ) );
+        }
     }
 
     public void onActivityResult( int requestCode , int resultCode , Intent data ) {
     }
 
     public void onActivityAttached( Activity activity ) {
+        if ( activity instanceof AppCompatActivity ) {
+            bindActivity( ( AppCompatActivity ) activity );
+        }
+        // Connecting: the stand-in has no Google Play services (SERVICE_MISSING).
+        a( new com.google.android.gms.common.a_2( 1 , "Google sign-in is not available" ) );
     }
 
     /**

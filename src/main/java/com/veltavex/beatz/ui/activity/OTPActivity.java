@@ -106,6 +106,10 @@ public class OTPActivity extends BaseActivity {
             public void onResponse(Call<OTPResponse> call, Response<OTPResponse> response) {
                 dismissLoadingOnUiThread();
                 AppActions.hideKeyboard(OTPActivity.this);
+                if (response.body() == null || response.body().data == null) {
+                    showMessage(getString(R.string.message_something_went_wrong));
+                    return;
+                }
                 if (response.body().data.result) {
                     // Routing depends on the "className" extra, compared without regard to case.
                     // If neither name matches, a successful check shows nothing.
@@ -140,6 +144,10 @@ public class OTPActivity extends BaseActivity {
             @Override
             public void onResponse(Call<OTPResponse> call, Response<OTPResponse> response) {
                 dismissLoadingOnUiThread();
+                if (response.body() == null || response.body().data == null) {
+                    showMessage(getString(R.string.message_something_went_wrong));
+                    return;
+                }
                 if (response.body().data.result) {
                     resendButton.setEnabled(false);
                     timerText.setText(getString(R.string.otp_text));

@@ -321,7 +321,7 @@ public class ProfileFragment extends BaseFragment
                                 userData = baseResponse.data;
                                 try {
                                     TimeUtils.dateFormat.parse(userData.subscriptionEndDate).getTime();
-                                } catch (ParseException e) {
+                                } catch (ParseException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
                                 nameInput.setText(userData.firstName);

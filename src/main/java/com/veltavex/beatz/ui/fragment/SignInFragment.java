@@ -88,10 +88,10 @@ public class SignInFragment extends BaseFragment {
                     if (signInResponse.data.result) {
                         // Downloads of a different user who signed in before are cleared
                         long oldUserId = AppPreferences.getLongPref(getActivity(), "old_user_id");
-                        // An old_user_id of 0 is treated as no earlier user. The comparison must
-                        // run before old_user_id is overwritten below, or a different user's
+                        // An absent old_user_id (read as -1) means no earlier user. The comparison
+                        // must run before old_user_id is overwritten below, or a different user's
                         // downloads would survive.
-                        if (oldUserId != 0 && oldUserId != signInResponse.data.userId) {
+                        if (oldUserId > 0 && oldUserId != signInResponse.data.userId) {
                             SongDownloadManager.getInstance().clearDownloads();
                         }
 

@@ -15,6 +15,8 @@ import com.veltavex.beatz.R;
 import com.veltavex.beatz.analytics.AnalyticsTracker;
 import com.veltavex.beatz.google.services.GoogleServicesHelper;
 import com.veltavex.beatz.net.dto.model.UserData;
+import com.veltavex.beatz.net.dto.request.SocialSignInRequest;
+import com.veltavex.beatz.net.dto.response.BasicResponse;
 import com.veltavex.beatz.net.dto.response.UserDataResponse;
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import com.veltavex.beatz.util.ApiFactory;
@@ -187,7 +189,26 @@ public class SocialSignInFragment extends BaseFragment {
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add("public_profile");
         permissions.add("email");
+        // The Facebook SDK is not on this build, so there is no access token to hand on: the server
+        // is asked without one, and its stand-in signs nobody in.
+        ApiFactory.createApi(getActivity()).fbLogin(new SocialSignInRequest()).enqueue(new Callback<BasicResponse>() {
+            @Override
+            public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
+                dismissDialog();
+                BasicResponse basicResponse = response.body();
+                if (response.isSuccessful() && basicResponse != null && basicResponse.data != null) {
+                    showToast(basicResponse.data.result ? basicResponse.data.success : basicResponse.data.error);
+                } else {
+                    showToast(getString(R.string.message_something_went_wrong));
+                }
+            }
 
+            @Override
+            public void onFailure(Call<BasicResponse> call, Throwable t) {
+                dismissDialog();
+                showError(t);
+            }
+        });
     }
 
     public void loginWithGoogle() {

@@ -9,8 +9,8 @@ public class UserSettingsRequest {
     public String streamingQuality;
 
     /**
-     * Defaults to false, so an unset flag reads as disabled.
+     * Null (left out of the request) unless set, so a quality change leaves notifications as they are.
      */
-    public boolean notificationEnabled;
+    public Boolean notificationEnabled;
 
 }
