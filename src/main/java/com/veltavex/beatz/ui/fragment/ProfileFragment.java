@@ -490,10 +490,11 @@ public class ProfileFragment extends BaseFragment
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The image flow is gated on WRITE_EXTERNAL_STORAGE. On API 23+ the fragment
-                // requests it itself, so the result reaches onRequestPermissionsResult below.
-                // Below 23 the request goes through the activity.
-                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                // The image flow is gated on WRITE_EXTERNAL_STORAGE, which API 33+ no longer grants
+                // (nor needs for the app's own pictures folder). On API 23+ the fragment requests it
+                // itself, so the result reaches onRequestPermissionsResult below. Below 23 the
+                // request goes through the activity.
+                if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager
                                 .PERMISSION_GRANTED) {
                     showImageSourceDialog();

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -39,6 +44,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.google.gson.JsonParser;
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.R;
@@ -61,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -292,8 +301,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Amani W|Engineer|1991/01/02|amani.w@example.com", saved.get("firstName").getAsString() + "|"
                 + saved.get("profession").getAsString() + "|" + saved.get("dob").getAsString() + "|" + saved.get("emailId").getAsString());
 
-        // The picture: camera, then the crop screen, then the profile and the drawer header.
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The picture: from the camera, then from the gallery, each through the crop screen.
         click(main, R.id.image_view_profile);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
@@ -302,14 +310,65 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, photos.length);
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photos[0]);
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        ShadowActivity.IntentForResult cropRequest = shadowOf(main).getNextStartedActivityForResult();
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest.intent).setup().get();
-        clickText(crop.getWindow().getDecorView(), "Crop");
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        shadowOf(main).receiveResult(cropRequest.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        crop(main);
         assertEquals(photos[0].getAbsolutePath(), AppPreferences.getStringPref(app, "user_image_url"));
         assertEquals("Amani W", ((TextView) main.findViewById(R.id.text_view_nav_header_name)).getText().toString());
+
+        ImageIO.write(new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB), "jpg", new File(app.getExternalFilesDir(null), "7.jpg"));
+        Robolectric.buildContentProvider(MediaImages.class).create("media");
+        click(main, R.id.image_view_profile);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.getAction());
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
+        crop(main);
+        assertEquals(new File(app.getExternalFilesDir(null), "7.jpg").getAbsolutePath(), AppPreferences.getStringPref(app, "user_image_url"));
+    }
+
+    /** The gallery's images as MediaStore lists them: image n is the file n.jpg. */
+    public static class MediaImages extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{new File(getContext().getExternalFilesDir(null), args[0] + ".jpg").getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The crop screen the profile started: "Crop", and its result back to the profile. */
+    private static void crop(Activity main) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
+        clickText(crop.getWindow().getDecorView(), "Crop");
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -339,12 +398,14 @@ public class AccountTest extends AppTestBase {
         // A quality change leaves the notification setting as it was.
         assertTrue(post("userSetting", "{\"userId\":" + id + "}").getAsJsonObject("data").get("notificationEnabled").getAsBoolean());
 
-        click(main, R.id.text_view_tearms_of_use);
-        waitForFragment(main, WebViewFragment.class);
-        main.onBackPressed();
-        click(main, R.id.text_view_privacy_policy);
-        waitForFragment(main, WebViewFragment.class);
-        main.onBackPressed();
+        for (int row : new int[]{R.id.text_view_tearms_of_use, R.id.text_view_privacy_policy}) {
+            click(main, row);
+            waitForFragment(main, WebViewFragment.class);
+            String page = shadowOf(((WebViewFragment) main.getFragmentManager().findFragmentById(R.id.frame_layout_base)).webView).getLastLoadedUrl();
+            assertTrue(page, page.endsWith(row == R.id.text_view_privacy_policy ? "/app/privacy" : "/app/terms"));
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         click(main, R.id.ic_fb);
         assertEquals("https://www.facebook.com/examplebrand/", shadowOf(app).getNextStartedActivity().getDataString());
     }
@@ -373,6 +434,34 @@ public class AccountTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForMessage("You are not subscribed");
         assertEquals(SubscriptionDetails.SUBSCRIBED, AppPreferences.getIntPref(app, "status"));
+    }
+
+    @Test
+    public void otpScreenShowsAnErrorWhenTheServerFails() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+        failing.start();
+        AppPreferences.setStringPref(app, "server_url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        Intent intent = new Intent(app, OTPActivity.class).putExtra("className", SocialSignInFragment.class.getName());
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, intent.putExtra("mobileNumber", "0716000001")).setup().get();
+        try {
+            type(otp, R.id.edit_text_otp, "1234");
+            click(otp, R.id.button_verify);
+            waitForMessage(otp.getString(R.string.message_something_went_wrong));
+            ShadowDialog.getLatestDialog().dismiss();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            click(otp, R.id.button_resend_otp);
+            waitForMessage(otp.getString(R.string.message_something_went_wrong));
+            assertFalse(otp.isFinishing());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     // ---- helpers ----
