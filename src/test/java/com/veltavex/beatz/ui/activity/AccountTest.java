@@ -7,55 +7,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-import com.veltavex.beatz.net.dto.model.SubscriptionDetails;
-import com.veltavex.beatz.ui.fragment.ProfileFragment;
-import com.veltavex.beatz.ui.fragment.SettingsFragment;
-import com.veltavex.beatz.ui.fragment.WebViewFragment;
-import com.veltavex.beatz.util.AppActions;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.Arrays;
-
-import javax.imageio.ImageIO;
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.Fragment;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.widget.Button;
-import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.google.gson.JsonParser;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.R;
 import com.veltavex.beatz.download.DownloadController;
 import com.veltavex.beatz.download.SongDownloadManager;
 import com.veltavex.beatz.net.dto.model.Song;
+import com.veltavex.beatz.net.dto.model.SubscriptionDetails;
 import com.veltavex.beatz.ui.fragment.ChangePasswordFragment;
+import com.veltavex.beatz.ui.fragment.ProfileFragment;
+import com.veltavex.beatz.ui.fragment.SettingsFragment;
 import com.veltavex.beatz.ui.fragment.SignInFragment;
 import com.veltavex.beatz.ui.fragment.SocialSignInFragment;
+import com.veltavex.beatz.ui.fragment.WebViewFragment;
+import com.veltavex.beatz.util.AppActions;
 import com.veltavex.beatz.util.AppPreferences;
 
 import org.junit.After;
@@ -63,15 +56,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -128,7 +128,6 @@ public class AccountTest extends AppTestBase {
     public void closeDatabase() {
         DownloadController.getInstance().getDatabase().close();
     }
-
 
     @Test
     public void signUpVerifiesTheCodeFromAnSmsThenSkipOpensTheMainScreen() throws Exception {
@@ -247,14 +246,11 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void socialSignInReachesTheStandInsAndClosesTheProgress() throws Exception {
-        Activity signIn = signInActivity();
-        click(signIn, R.id.text_view_go_to_signup);
-        type(signIn, R.id.edit_text_signup_mobile_number, "0715000001");
-        click(signIn, R.id.button_sign_up);
-        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, waitForStart(OTPActivity.class)).setup().get();
-        type(otp, R.id.edit_text_otp, server.otpFor("0715000001"));
-        click(otp, R.id.button_verify);
-        waitForFragment(otp, SocialSignInFragment.class);
+        // Shown as OTPActivity shows it after a sign-up's code (that path: the sign-up test).
+        Intent intent = new Intent(app, OTPActivity.class).putExtra("className", SocialSignInFragment.class.getName());
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, intent.putExtra("mobileNumber", "0715000001")).setup().get();
+        otp.showFragment(SocialSignInFragment.setNavVisible(false), true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         click(otp, R.id.button_sign_in_facebook);
         waitForMessage("Social sign-in is not available");
