@@ -429,12 +429,40 @@ public class AccountTest extends AppTestBase {
         assertEquals(main.getString(R.string.Subscribe), ((Button) main.findViewById(R.id.button_subscribe)).getText().toString());
     }
 
+    @Test
+    public void otpScreenShowsAnErrorWhenTheServerFails() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+        failing.start();
+        AppPreferences.setStringPref(app, "server_url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        Intent intent = new Intent(app, OTPActivity.class).putExtra("className", SocialSignInFragment.class.getName());
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, intent.putExtra("mobileNumber", "0716000001")).setup().get();
+        try {
+            type(otp, R.id.edit_text_otp, "1234");
+            click(otp, R.id.button_verify);
+            waitForMessage(otp.getString(R.string.message_something_went_wrong));
+            ShadowDialog.getLatestDialog().dismiss();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            click(otp, R.id.button_resend_otp);
+            waitForMessage(otp.getString(R.string.message_something_went_wrong));
+            assertFalse(otp.isFinishing());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    // ---- helpers ----
+
     private static void unsubscribe(Activity main) {
         click(main, R.id.button_subscribe);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
-
-    // ---- helpers ----
 
     /** SignInActivity as ChangePasswordFragment starts it. */
     private Activity signInActivity() {
