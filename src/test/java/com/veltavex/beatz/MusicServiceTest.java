@@ -1,0 +1,79 @@
+package com.veltavex.beatz;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ComponentName;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.veltavex.beatz.net.dto.model.Song;
+import com.veltavex.beatz.player.PlayQueue;
+import com.veltavex.beatz.player.PlayerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * MusicService reached as the app reaches it: a MediaBrowserCompat connection, then the session's
+ * transport controls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicServiceTest extends PlayerTestBase {
+
+    public static Callable<Boolean> stateIs(final MediaControllerCompat controller, final int state) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                PlaybackStateCompat now = controller.getPlaybackState();
+                return now != null && now.getState() == state;
+            }
+        };
+    }
+
+    public static String title(MediaControllerCompat controller) {
+        MediaMetadataCompat metadata = controller.getMetadata();
+        return metadata == null ? null : metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+    }
+
+    @Test
+    public void playsAListSkipsToTheNextSongAndPauses() throws Exception {
+        bindMusicService();
+        final MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, MusicService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        waitFor("the browser to connect", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return browser.isConnected();
+            }
+        });
+        final MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
+        ArrayList<Object> songs = songs(1001, "Morning Tide", 1002, "Salt Wind");
+        PlayQueue.getInstance().setQueue(songs);
+
+        controller.getTransportControls().playFromMediaId(((Song) songs.get(0)).getMediaId(), null);
+        waitFor("playing", stateIs(controller, PlaybackStateCompat.STATE_PLAYING));
+        assertEquals("Morning Tide", title(controller));
+        assertEquals(((Song) songs.get(0)).getRandomMediaId(), controller.getMetadata().getDescription().getMediaId());
+
+        controller.getTransportControls().skipToNext();
+        waitFor("the next song", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "Salt Wind".equals(title(controller))
+                        && stateIs(controller, PlaybackStateCompat.STATE_PLAYING).call();
+            }
+        });
+
+        controller.getTransportControls().pause();
+        waitFor("paused", stateIs(controller, PlaybackStateCompat.STATE_PAUSED));
+        assertEquals("Salt Wind", title(controller));
+        browser.disconnect();
+    }
+}
