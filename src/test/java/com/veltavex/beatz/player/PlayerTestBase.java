@@ -1,5 +1,7 @@
 package com.veltavex.beatz.player;
 
+import android.provider.Settings;
+
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.player.provider.MusicProvider;
@@ -19,6 +21,8 @@ public abstract class PlayerTestBase extends AppTestBase {
     @Before
     public void emptyQueue() {
         SessionRouting.reset();
+        // A device has an ANDROID_ID; Robolectric leaves it unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PlayQueue.getInstance().setPlaylistId(null);
         PlayQueue.getInstance().setQueue(null);
         MusicProvider.getInstance().setShuffleEnabled(false);

@@ -1,0 +1,143 @@
+package com.veltavex.beatz.ui.activity;
+
+import static com.veltavex.beatz.MusicServiceTest.stateIs;
+import static com.veltavex.beatz.MusicServiceTest.title;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.player.PlayQueue;
+import com.veltavex.beatz.player.PlayerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The playback jobs as a user reaches them, on the main screen and the players.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackJobsTest extends PlayerTestBase {
+
+    /** Clicks the nearest clickable view holding the text. */
+    static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static MediaControllerCompat waitForController(final Activity activity) {
+        waitFor("the player connection", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MediaControllerCompat.getMediaController(activity) != null;
+            }
+        });
+        return MediaControllerCompat.getMediaController(activity);
+    }
+
+    static void waitForTitle(final MediaControllerCompat controller, final String title, final int state) {
+        waitFor(title + " in state " + state, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return title.equals(title(controller)) && stateIs(controller, state).call();
+            }
+        });
+    }
+
+    private int playDrawable(View bar) {
+        return shadowOf(((ImageView) bar.findViewById(R.id.play_pause)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void homeTilePlaysAndTheMiniPlayerShowsAndControlsIt() {
+        final MainPlaybackActivity main = startApp().get();
+        MediaControllerCompat controller = waitForController(main);
+        waitFor("the home feed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(main.getWindow().getDecorView(), "Neon Heart") != null;
+            }
+        });
+        clickText(main.getWindow().getDecorView(), "Neon Heart");
+        waitForTitle(controller, "Neon Heart", PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(1, PlayQueue.getInstance().getQueue().size());
+        waitFor("played reported", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.events("updateViews").size() == 1;
+            }
+        });
+
+        View bar = main.findViewById(R.id.fragment_playback_controls);
+        assertTrue(bar.isShown());
+        List<String> texts = visibleTexts(bar);
+        assertTrue(texts.toString(), texts.contains("Neon Heart") && texts.contains("Lulu Jay"));
+        assertEquals(controller.getMetadata().getLong("android.media.metadata.DURATION"),
+                ((SeekBar) bar.findViewById(R.id.seekBar1)).getMax());
+        assertTrue(((SeekBar) bar.findViewById(R.id.seekBar1)).getMax() > 60000);
+        assertEquals(R.drawable.uamp_ic_pause_white_48dp, playDrawable(bar));
+
+        bar.findViewById(R.id.play_pause).performClick();
+        waitForTitle(controller, "Neon Heart", PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(R.drawable.uamp_ic_play_arrow_white_48dp, playDrawable(bar));
+        bar.findViewById(R.id.play_pause).performClick();
+        waitForTitle(controller, "Neon Heart", PlaybackStateCompat.STATE_PLAYING);
+
+        // A song list plays from the tapped row; next and previous move along it.
+        clickText(main.getWindow().getDecorView(), "See all");
+        waitFor("the New Releases list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(main.getWindow().getDecorView(), "Savannah Drive") != null;
+            }
+        });
+        clickText(main.getWindow().getDecorView(), "Savannah Drive");
+        waitForTitle(controller, "Savannah Drive", PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(PlayQueue.getInstance().getQueue().size() > 2);
+        String next = PlayQueue.getInstance().getQueue().get(2).title;
+        bar.findViewById(R.id.next).performClick();
+        waitForTitle(controller, next, PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(visibleTexts(bar).contains(next));
+        bar.findViewById(R.id.prev).performClick();
+        waitForTitle(controller, "Savannah Drive", PlaybackStateCompat.STATE_PLAYING);
+
+        bar.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullScreenPlayerActivity.class.getName(), open.getComponent().getClassName());
+        assertNotNull(open.getParcelableExtra("com.veltavex.beatz.CURRENT_MEDIA_DESCRIPTION"));
+    }
+}
