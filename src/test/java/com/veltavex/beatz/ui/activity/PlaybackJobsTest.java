@@ -18,13 +18,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.veltavex.beatz.R;
+import com.veltavex.beatz.net.dto.model.Song;
+import com.veltavex.beatz.ui.fragment.BillingWebFragment;
 import com.veltavex.beatz.player.PlayQueue;
 import com.veltavex.beatz.player.PlayerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -139,5 +144,94 @@ public class PlaybackJobsTest extends PlayerTestBase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(FullScreenPlayerActivity.class.getName(), open.getComponent().getClassName());
         assertNotNull(open.getParcelableExtra("com.veltavex.beatz.CURRENT_MEDIA_DESCRIPTION"));
+    }
+
+    /** Plays the songs from the first on the main screen and opens the full-screen player. */
+    private FullScreenPlayerActivity openFullScreenPlayer(MainPlaybackActivity main, ArrayList<Object> songs) {
+        MediaControllerCompat controller = waitForController(main);
+        main.onSongsPositionClicked(songs, 0);
+        waitForTitle(controller, ((Song) songs.get(0)).title, PlaybackStateCompat.STATE_PLAYING);
+        main.findViewById(R.id.fragment_playback_controls).performClick();
+        return Robolectric.buildActivity(FullScreenPlayerActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+    }
+
+    private static String dialogTexts() {
+        return visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+    }
+
+    @Test
+    public void fullScreenPlayerControlsAndSongActions() {
+        MainPlaybackActivity main = startApp().get();
+        final FullScreenPlayerActivity player = openFullScreenPlayer(main,
+                songs(1001, "Morning Tide", 1002, "Salt Wind", 1003, "Lantern Dock"));
+        final MediaControllerCompat controller = waitForController(player);
+        assertTrue(screenTexts(player).contains("Morning Tide"));
+
+        player.findViewById(R.id.play_pause).performClick();
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PAUSED);
+        player.findViewById(R.id.play_pause).performClick();
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+        player.findViewById(R.id.next).performClick();
+        waitForTitle(controller, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
+        player.findViewById(R.id.prev).performClick();
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+        // Repeat wraps round from the first song back to the last; shuffle picks another song.
+        player.findViewById(R.id.repeat).performClick();
+        player.findViewById(R.id.prev).performClick();
+        waitForTitle(controller, "Lantern Dock", PlaybackStateCompat.STATE_PLAYING);
+        player.findViewById(R.id.repeat).performClick();
+        player.findViewById(R.id.shuffle).performClick();
+        player.findViewById(R.id.next).performClick();
+        waitFor("another song", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !"Lantern Dock".equals(title(controller))
+                        && stateIs(controller, PlaybackStateCompat.STATE_PLAYING).call();
+            }
+        });
+        player.findViewById(R.id.shuffle).performClick();
+
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar1);
+        seekBar.setProgress(20000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        waitFor("the seek", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return controller.getPlaybackState().getPosition() >= 20000;
+            }
+        });
+
+        // Like: the server takes it and the queued song is liked.
+        player.findViewById(R.id.favourite).performClick();
+        waitFor("the like", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.events("like").size() == 1;
+            }
+        });
+        assertTrue(player.getCurrentSong().isLiked);
+
+        shadowOf(player).clickMenuItem(R.id.share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(player).getNextStartedActivity().getAction());
+        waitFor("the share", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.events("share").size() == 1;
+            }
+        });
+
+        shadowOf(player).clickMenuItem(R.id.set_as_skiza);
+        waitFor("the billing answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && dialogTexts().contains("not subscribed");
+            }
+        });
+
+        // A song not bought: the download button opens the purchase page.
+        player.findViewById(R.id.download_song).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(player.getFragmentManager().findFragmentById(R.id.frame_for_playlist) instanceof BillingWebFragment);
     }
 }
