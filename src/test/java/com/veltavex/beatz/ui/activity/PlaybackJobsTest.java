@@ -13,7 +13,9 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,5 +236,65 @@ public class PlaybackJobsTest extends PlayerTestBase {
         player.findViewById(R.id.download_song).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(player.getFragmentManager().findFragmentById(R.id.frame_for_playlist) instanceof BillingWebFragment);
+    }
+
+    @Test
+    public void albumAddedToTheQueueAndTheQueueScreenPlaysMarksAndRemoves() {
+        final MainPlaybackActivity main = startApp().get();
+        MediaControllerCompat controller = waitForController(main);
+        waitFor("the home feed", textShown(main, "Golden Hour"));
+        clickText(main.getWindow().getDecorView(), "Golden Hour");
+        waitFor("the album page", textShown(main, "Shine On"));
+        main.findViewById(R.id.button_queue).performClick();
+        // The queue was empty, so its first song (a copy of the album's) starts.
+        final ArrayList<Song> queue = PlayQueue.getInstance().getQueue();
+        assertEquals(2, queue.size());
+        assertEquals("2 songs added to the queue", ShadowToast.getTextOfLatestToast());
+        waitForTitle(controller, queue.get(0).title, PlaybackStateCompat.STATE_PLAYING);
+
+        main.findViewById(R.id.fragment_playback_controls).performClick();
+        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = waitForController(player);
+        shadowOf(player).clickMenuItem(R.id.queued_songs);
+        final View frame = player.findViewById(R.id.frame_for_playlist);
+        waitFor("the queue rows", textShown(player, queue.get(1).title));
+        assertEquals(ContextCompat.getColor(player, R.color.colorAccentRed),
+                ((TextView) findText(frame, queue.get(0).title)).getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(player, R.color.black),
+                ((TextView) findText(frame, queue.get(1).title)).getCurrentTextColor());
+
+        String second = queue.get(1).title;
+        clickText(frame, second);
+        waitForTitle(controller, second, PlaybackStateCompat.STATE_PLAYING);
+
+        // Remove from queue, through the row's options.
+        final String removed = queue.get(0).title;
+        int size = queue.size();
+        View row = findText(frame, removed);
+        while (row.findViewById(R.id.image_button_row_song_more_option) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.image_button_row_song_more_option).performClick();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        assertEquals("Remove from Queue", options.getAdapter().getItem(0));
+        shadowOf(options).performItemClick(0);
+        assertEquals(size - 1, queue.size());
+        waitFor("the row to go", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(frame, removed) == null;
+            }
+        });
+        assertEquals(second, title(controller));
+    }
+
+    static Callable<Boolean> textShown(final Activity activity, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(activity.getWindow().getDecorView(), text) != null;
+            }
+        };
     }
 }
