@@ -71,7 +71,7 @@ public class RadioFragment extends TilesListFragment
   }
 
   /**
-   * Requests up to 40 songs for the station at the current offset. The loading indicator appears
+   * Requests the station's first 40 songs. The loading indicator appears
    * only when offset is 0.
    */
   private void loadRadioDetails(final Album album) {
@@ -82,7 +82,7 @@ public class RadioFragment extends TilesListFragment
 
       AlbumRequest request = new AlbumRequest();
       request.max = 40;
-      request.offset = offset;
+      request.offset = 0;
       request.playlistId = album.id;
 
       Call<AlbumDetailResponse> call = ApiFactory.createApi(getActivity()).radioDetails(request);
@@ -188,9 +188,7 @@ public class RadioFragment extends TilesListFragment
                     final List<Album> albums = resp.data.contentList;
                     // Items are appended rather than replaced, so pages accumulate in the shared
                     // list the adapter shows.
-                    items.addAll(albums);
-
-                    adapter.notifyDataSetChanged();
+                    appendItems(albums, resp.data.totalCount);
 
                     contentFrame.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.VISIBLE);

@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -22,6 +27,8 @@ import android.widget.TextView;
 import com.veltavex.beatz.R;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.ui.fragment.BillingWebFragment;
+import com.veltavex.beatz.util.AppPreferences;
+import com.veltavex.stubserver.StubServer;
 import com.veltavex.beatz.player.PlayQueue;
 import com.veltavex.beatz.player.PlayerTestBase;
 
@@ -32,6 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -296,5 +310,75 @@ public class PlaybackJobsTest extends PlayerTestBase {
                 return findText(activity.getWindow().getDecorView(), text) != null;
             }
         };
+    }
+
+    /** The stand-in server again, its catalogue with stations added up to count. */
+    private void serveStations(int count) throws Exception {
+        JsonObject catalogue = new JsonParser().parse(new String(Files.readAllBytes(
+                Paths.get(StubServer.DEFAULT_CATALOGUE)), "UTF-8")).getAsJsonObject();
+        JsonArray radios = catalogue.getAsJsonArray("radios");
+        for (int i = radios.size(); i < count; i++) {
+            JsonObject station = radios.get(0).getAsJsonObject().deepCopy();
+            station.addProperty("id", 610 + i);
+            station.addProperty("title", "Station " + i);
+            radios.add(station);
+        }
+        File file = File.createTempFile("catalogue", ".json");
+        Files.write(file.toPath(), catalogue.toString().getBytes("UTF-8"));
+        server.stop();
+        server = new StubServer(file.getPath()).start();
+        AppPreferences.setStringPref(app, "server_url", server.url());
+        AppPreferences.setStringPref(app, "header_enrichment_url", server.url() + "header");
+    }
+
+    @Test
+    public void radioListPagesAStationPlaysAndStoppingTheRadioRestoresTheQueue() throws Exception {
+        serveStations(14);
+        final MainPlaybackActivity main = startApp().get();
+        final MediaControllerCompat controller = waitForController(main);
+        main.onSongsPositionClicked(songs(1001, "Morning Tide", 1002, "Salt Wind"), 1);
+        waitForTitle(controller, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
+
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        main.findViewById(R.id.nav_recycler_view).scrollBy(0, 3000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickText(main.getWindow().getDecorView(), "Radio");
+        waitFor("the stations", textShown(main, "Afro Pop Radio"));
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.recycler_view_view_all);
+        assertEquals(12, grid.getAdapter().getItemCount());
+        grid.scrollBy(0, 5000);
+        waitFor("the second page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 14;
+            }
+        });
+
+        grid.scrollBy(0, -5000);
+        waitFor("the first station", textShown(main, "Afro Pop Radio"));
+        clickText(main.getWindow().getDecorView(), "Afro Pop Radio");
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(7, PlayQueue.getInstance().getQueue().size());
+        assertEquals("Afro Pop Radio", PlayQueue.getInstance().getPlaylistId());
+        // In radio mode nothing can be added to the queue.
+        main.onSongsClicked(songs(1004, "Night Ferry"));
+        assertEquals(main.getString(R.string.cant_add_queue_error), ShadowToast.getTextOfLatestToast());
+
+        waitFor("the full-screen player", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitForController(player);
+        assertTrue(screenTexts(player).contains("Afro Pop Radio"));
+        shadowOf(player).clickMenuItem(R.id.stop_radio);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(2, PlayQueue.getInstance().getQueue().size());
+        assertEquals("Salt Wind", PlayQueue.getInstance().getQueue().get(1).title);
+        assertTrue(player.isFinishing());
     }
 }
