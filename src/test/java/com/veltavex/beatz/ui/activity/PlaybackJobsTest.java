@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
@@ -19,6 +21,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.content.ContextCompat;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -380,5 +384,56 @@ public class PlaybackJobsTest extends PlayerTestBase {
         assertEquals(2, PlayQueue.getInstance().getQueue().size());
         assertEquals("Salt Wind", PlayQueue.getInstance().getQueue().get(1).title);
         assertTrue(player.isFinishing());
+    }
+
+    /** The texts under a view that is not on screen. */
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private void notificationButton(String action) {
+        app.sendBroadcast(new Intent("com.veltavex.beats." + action).setPackage(app.getPackageName()));
+    }
+
+    @Test
+    public void mediaNotificationControlsPlaybackAndItsTapOpensTheFullScreenPlayer() {
+        ActivityController<MainPlaybackActivity> activity = startApp();
+        MainPlaybackActivity main = activity.get();
+        MediaControllerCompat controller = waitForController(main);
+        main.onSongsPositionClicked(songs(1001, "Morning Tide", 1002, "Salt Wind"), 0);
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+
+        Notification notification = shadowOf(musicService).getLastForegroundNotification();
+        assertEquals("BEATS_CHANNEL_ID", notification.getChannelId());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("BEATS_CHANNEL_ID"));
+        assertTrue(texts(notification.contentView.apply(app, new FrameLayout(app))).contains("Morning Tide"));
+
+        notificationButton("pause");
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PAUSED);
+        notificationButton("play");
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+        notificationButton("next");
+        waitForTitle(controller, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
+        notificationButton("prev");
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+
+        Intent tap = shadowOf(shadowOf(musicService).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(MainPlaybackActivity.class.getName(), tap.getComponent().getClassName());
+        activity.newIntent(tap);
+        assertEquals(FullScreenPlayerActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        notificationButton("stop");
+        waitFor("the notification to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(musicService).isForegroundStopped();
+            }
+        });
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
     }
 }
