@@ -2,6 +2,7 @@ package com.veltavex.beatz.ui.activity;
 
 import static com.veltavex.beatz.MusicServiceTest.stateIs;
 import static com.veltavex.beatz.MusicServiceTest.title;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaDataSource;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -28,6 +33,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.veltavex.beatz.R;
+import com.veltavex.beatz.download.DownloadController;
+import com.veltavex.beatz.download.DownloadUtils;
+import com.veltavex.beatz.net.dto.model.SubscriptionDetails;
+import com.veltavex.beatz.util.CryptoUtils;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.ui.fragment.BillingWebFragment;
 import com.veltavex.beatz.util.AppPreferences;
@@ -48,6 +57,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -435,5 +447,80 @@ public class PlaybackJobsTest extends PlayerTestBase {
             }
         });
         assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
+    }
+
+    @Test
+    public void aPreviewStopsAfterTheConfiguredLengthUntilTheUserSubscribes() {
+        ActivityController<MainPlaybackActivity> activity = startApp();
+        MainPlaybackActivity main = activity.get();
+        MediaControllerCompat controller = waitForController(main);
+        assertEquals(30, AppPreferences.getIntPref(app, "song_preview_duration"));
+        main.onSongsPositionClicked(songs(1001, "Morning Tide", 1002, "Salt Wind"), 0);
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_STOPPED);
+
+        // Paid: the app's own subscription check (on resume, an hour on) lets whole songs play.
+        server.markSubscribed("254700000001");
+        AppPreferences.setServerTimestamp(app, System.currentTimeMillis() + 2 * 3600 * 1000L);
+        activity.pause().resume();
+        waitFor("the paid status", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppPreferences.getIntPref(app, "status") == SubscriptionDetails.SUBSCRIBED;
+            }
+        });
+        main.onSongsPositionClicked(songs(1001, "Morning Tide", 1002, "Salt Wind"), 1);
+        waitForTitle(controller, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void downloadedSongsPlayOfflineFromTheirEncryptedFiles() throws Exception {
+        MainPlaybackActivity main = startApp().get();
+        MediaControllerCompat controller = waitForController(main);
+        ArrayList<Object> songs = songs(1001, "Morning Tide", 1002, "Salt Wind");
+        byte[][] audio = {"RIFF-morning-tide-audio".getBytes("UTF-8"), "RIFF-salt-wind-audio".getBytes("UTF-8")};
+        try {
+            for (int i = 0; i < 2; i++) {
+                Song song = (Song) songs.get(i);
+                song.mp3URL = server.url() + "media/download/" + song.resourceCode + ".mp3";
+                long id = DownloadUtils.startSongDownload(main, song);
+                // The host's download manager writes the file and reports it done.
+                DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+                Files.write(Paths.get(DownloadUtils.getDownloadFilePath(song.id)), audio[i]);
+                shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                CryptoUtils.encryptDownloadedFile(id);
+                assertTrue(!Arrays.equals(audio[i], Files.readAllBytes(Paths.get(DownloadUtils.getDownloadFilePath(song.id)))));
+            }
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+
+            main.onSongsPositionClicked(songs, 1);
+            waitForTitle(controller, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
+            assertEquals(DownloadUtils.getDownloadFilePath(1002), controller.getMetadata().getString("__SOURCE__"));
+            // What the player is fed is the downloaded audio, decrypted.
+            Object player = field(field(field(musicService, "playbackController"), "playback"), "exoPlayer");
+            MediaDataSource fed = (MediaDataSource) field(player, "streamSource");
+            byte[] read = new byte[(int) fed.getSize()];
+            fed.readAt(0, read, 0, read.length);
+            assertArrayEquals(audio[1], read);
+            main.findViewById(R.id.fragment_playback_controls).findViewById(R.id.prev).performClick();
+            waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+        } finally {
+            for (Object song : songs) {
+                new File(DownloadUtils.getDownloadFilePath(((Song) song).id)).delete();
+            }
+            DownloadController.getInstance().getDatabase().close();
+        }
     }
 }
