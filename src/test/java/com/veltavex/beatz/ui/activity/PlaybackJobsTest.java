@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaDataSource;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -39,6 +40,7 @@ import com.veltavex.beatz.net.dto.model.SubscriptionDetails;
 import com.veltavex.beatz.util.CryptoUtils;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.ui.fragment.BillingWebFragment;
+import com.veltavex.beatz.ui.fragment.RadioFragment;
 import com.veltavex.beatz.util.AppPreferences;
 import com.veltavex.stubserver.StubServer;
 import com.veltavex.beatz.player.PlayQueue;
@@ -522,5 +524,41 @@ public class PlaybackJobsTest extends PlayerTestBase {
             }
             DownloadController.getInstance().getDatabase().close();
         }
+    }
+
+    /** Runs the main looper while the network threads answer, for the given time. */
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void trackDeepLinkPlaysItsSongAndMistakesPlayNothing() throws Exception {
+        ActivityController<MainPlaybackActivity> activity = startApp();
+        final MainPlaybackActivity main = activity.get();
+        MediaControllerCompat controller = waitForController(main);
+
+        main.onSongsPositionClicked(new ArrayList<Object>(), 0);
+        activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beatz://open/TRACK/Nothing/BTZ999999")));
+        idle(2000);
+        assertTrue(PlayQueue.getInstance().getQueue().isEmpty());
+        assertTrue(controller.getMetadata() == null);
+
+        activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("beatz://open/TRACK/Shine%20On/BTZ001026")));
+        waitForTitle(controller, "Shine On", PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(1, PlayQueue.getInstance().getQueue().size());
+        assertTrue(visibleTexts(main.findViewById(R.id.fragment_playback_controls)).contains("Shine On"));
+
+        // Offline, a station tap only says so.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        main.showFragment(RadioFragment.newInstance(), true);
+        waitFor("the stations", textShown(main, "Afro Pop Radio"));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        clickText(main.getWindow().getDecorView(), "Afro Pop Radio");
+        assertEquals(main.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals("Shine On", title(controller));
+        assertTrue(!PlayQueue.getInstance().hasPlaylistId());
     }
 }
