@@ -1,8 +1,12 @@
 package com.veltavex.beatz;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -43,7 +48,7 @@ public class MusicServiceTest extends PlayerTestBase {
 
     @Test
     public void playsAListSkipsToTheNextSongAndPauses() throws Exception {
-        bindMusicService();
+        MusicService service = bindMusicService();
         final MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, MusicService.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
@@ -70,6 +75,17 @@ public class MusicServiceTest extends PlayerTestBase {
                         && stateIs(controller, PlaybackStateCompat.STATE_PLAYING).call();
             }
         });
+
+        // Headphones unplugged: the player asks the service to pause.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent command = started.get(started.size() - 1);
+        assertEquals("CMD_PAUSE", command.getStringExtra("CMD_NAME"));
+        service.onStartCommand(command, 0, 1);
+        waitFor("paused by the unplug", stateIs(controller, PlaybackStateCompat.STATE_PAUSED));
+        controller.getTransportControls().play();
+        waitFor("playing again", stateIs(controller, PlaybackStateCompat.STATE_PLAYING));
 
         controller.getTransportControls().pause();
         waitFor("paused", stateIs(controller, PlaybackStateCompat.STATE_PAUSED));

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.veltavex.beatz.MusicService;
 import com.veltavex.beatz.player.PlayQueue;
 import com.veltavex.beatz.player.PlaybackController;
 import com.veltavex.beatz.player.PlayerTestBase;
@@ -27,7 +25,7 @@ import java.util.concurrent.Callable;
 
 /**
  * LocalPlayback on the ExoPlayer stand-in: the states it reports as Robolectric's MediaPlayer
- * prepares, plays, pauses and ends, and how it answers the headphones and audio focus.
+ * prepares, plays, pauses and ends, and how it answers audio focus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlaybackTest extends PlayerTestBase {
@@ -95,14 +93,8 @@ public class LocalPlaybackTest extends PlayerTestBase {
     }
 
     @Test
-    public void headphonesUnpluggedAndFocusLossPauseAndDuckingKeepsPlaying() {
+    public void focusLossPausesAndDuckingKeepsPlaying() {
         startPlayback();
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent command = shadowOf(app).getNextStartedService();
-        assertEquals(MusicService.class.getName(), command.getComponent().getClassName());
-        assertEquals("CMD_PAUSE", command.getStringExtra("CMD_NAME"));
-
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.getPosition());
