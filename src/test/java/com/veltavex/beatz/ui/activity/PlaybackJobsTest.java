@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.media.MediaDataSource;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -84,6 +85,10 @@ public class PlaybackJobsTest extends PlayerTestBase {
         view.performClick();
     }
 
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
     static View findText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             return view;
@@ -126,21 +131,11 @@ public class PlaybackJobsTest extends PlayerTestBase {
     public void homeTilePlaysAndTheMiniPlayerShowsAndControlsIt() {
         final MainPlaybackActivity main = startApp().get();
         MediaControllerCompat controller = waitForController(main);
-        waitFor("the home feed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return findText(main.getWindow().getDecorView(), "Neon Heart") != null;
-            }
-        });
-        clickText(main.getWindow().getDecorView(), "Neon Heart");
+        waitFor("the home feed", textShown(main, "Neon Heart"));
+        clickText(root(main), "Neon Heart");
         waitForTitle(controller, "Neon Heart", PlaybackStateCompat.STATE_PLAYING);
         assertEquals(1, PlayQueue.getInstance().getQueue().size());
-        waitFor("played reported", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.events("updateViews").size() == 1;
-            }
-        });
+        waitFor("played reported", reported("updateViews"));
 
         View bar = main.findViewById(R.id.fragment_playback_controls);
         assertTrue(bar.isShown());
@@ -158,14 +153,9 @@ public class PlaybackJobsTest extends PlayerTestBase {
         waitForTitle(controller, "Neon Heart", PlaybackStateCompat.STATE_PLAYING);
 
         // A song list plays from the tapped row; next and previous move along it.
-        clickText(main.getWindow().getDecorView(), "See all");
-        waitFor("the New Releases list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return findText(main.getWindow().getDecorView(), "Savannah Drive") != null;
-            }
-        });
-        clickText(main.getWindow().getDecorView(), "Savannah Drive");
+        clickText(root(main), "See all");
+        waitFor("the New Releases list", textShown(main, "Savannah Drive"));
+        clickText(root(main), "Savannah Drive");
         waitForTitle(controller, "Savannah Drive", PlaybackStateCompat.STATE_PLAYING);
         assertTrue(PlayQueue.getInstance().getQueue().size() > 2);
         String next = PlayQueue.getInstance().getQueue().get(2).title;
@@ -239,22 +229,12 @@ public class PlaybackJobsTest extends PlayerTestBase {
 
         // Like: the server takes it and the queued song is liked.
         player.findViewById(R.id.favourite).performClick();
-        waitFor("the like", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.events("like").size() == 1;
-            }
-        });
+        waitFor("the like", reported("like"));
         assertTrue(player.getCurrentSong().isLiked);
 
         shadowOf(player).clickMenuItem(R.id.share);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(player).getNextStartedActivity().getAction());
-        waitFor("the share", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.events("share").size() == 1;
-            }
-        });
+        waitFor("the share", reported("share"));
 
         shadowOf(player).clickMenuItem(R.id.set_as_skiza);
         waitFor("the billing answer", new Callable<Boolean>() {
@@ -266,7 +246,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
 
         // A song not bought: the download button opens the purchase page.
         player.findViewById(R.id.download_song).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.getFragmentManager().findFragmentById(R.id.frame_for_playlist) instanceof BillingWebFragment);
     }
 
@@ -275,7 +255,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
         final MainPlaybackActivity main = startApp().get();
         MediaControllerCompat controller = waitForController(main);
         waitFor("the home feed", textShown(main, "Golden Hour"));
-        clickText(main.getWindow().getDecorView(), "Golden Hour");
+        clickText(root(main), "Golden Hour");
         waitFor("the album page", textShown(main, "Shine On"));
         main.findViewById(R.id.button_queue).performClick();
         // The queue was empty, so its first song (a copy of the album's) starts.
@@ -321,11 +301,20 @@ public class PlaybackJobsTest extends PlayerTestBase {
         assertEquals(second, title(controller));
     }
 
+    private Callable<Boolean> reported(final String event) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.events(event).size() == 1;
+            }
+        };
+    }
+
     static Callable<Boolean> textShown(final Activity activity, final String text) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return findText(activity.getWindow().getDecorView(), text) != null;
+                return findText(root(activity), text) != null;
             }
         };
     }
@@ -359,8 +348,8 @@ public class PlaybackJobsTest extends PlayerTestBase {
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         main.findViewById(R.id.nav_recycler_view).scrollBy(0, 3000);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        clickText(main.getWindow().getDecorView(), "Radio");
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(root(main), "Radio");
         waitFor("the stations", textShown(main, "Afro Pop Radio"));
         final RecyclerView grid = (RecyclerView) main.findViewById(R.id.recycler_view_view_all);
         assertEquals(12, grid.getAdapter().getItemCount());
@@ -374,7 +363,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
 
         grid.scrollBy(0, -5000);
         waitFor("the first station", textShown(main, "Afro Pop Radio"));
-        clickText(main.getWindow().getDecorView(), "Afro Pop Radio");
+        clickText(root(main), "Afro Pop Radio");
         waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
         assertEquals(7, PlayQueue.getInstance().getQueue().size());
         assertEquals("Afro Pop Radio", PlayQueue.getInstance().getPlaylistId());
@@ -459,9 +448,9 @@ public class PlaybackJobsTest extends PlayerTestBase {
         assertEquals(30, AppPreferences.getIntPref(app, "song_preview_duration"));
         main.onSongsPositionClicked(songs(1001, "Morning Tide", 1002, "Salt Wind"), 0);
         waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_STOPPED);
 
         // Paid: the app's own subscription check (on resume, an hour on) lets whole songs play.
@@ -476,7 +465,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
         });
         main.onSongsPositionClicked(songs(1001, "Morning Tide", 1002, "Salt Wind"), 1);
         waitForTitle(controller, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
     }
 
@@ -529,7 +518,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
     /** Runs the main looper while the network threads answer, for the given time. */
     private static void idle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -555,7 +544,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
         main.showFragment(RadioFragment.newInstance(), true);
         waitFor("the stations", textShown(main, "Afro Pop Radio"));
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        clickText(main.getWindow().getDecorView(), "Afro Pop Radio");
+        clickText(root(main), "Afro Pop Radio");
         assertEquals(main.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         idle(500);
         assertEquals("Shine On", title(controller));
