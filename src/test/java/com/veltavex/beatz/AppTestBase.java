@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.service.media.MediaBrowserService;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.veltavex.beatz.download.DownloadController;
+import com.veltavex.beatz.download.SongDownloadManager;
+import com.veltavex.beatz.player.PlayQueue;
+import com.veltavex.beatz.player.provider.MusicProvider;
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import com.veltavex.beatz.ui.activity.SplashScreenActivity;
 import com.veltavex.beatz.util.AppPreferences;
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +54,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = new StubServer(StubServer.DEFAULT_CATALOGUE).start();
         app = RuntimeEnvironment.getApplication();
+        // A device has an ANDROID_ID; Robolectric leaves it unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         AppPreferences.setStringPref(app, "server_url", server.url());
         AppPreferences.setStringPref(app, "header_enrichment_url", server.url() + "header");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -59,8 +67,28 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        endProcess();
+    }
+
+    /**
+     * Each test is a new run of the app: its singletons live as long as its process, so they are
+     * dropped here (the download database closed first) and the next test's application makes new ones.
+     */
+    public static void endProcess() throws Exception {
+        Field initialized = DownloadController.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        if (initialized.getBoolean(null)) {
+            DownloadController.getInstance().getDatabase().close();
+            initialized.setBoolean(null, false);
+        }
+        for (Class<?> type : new Class<?>[]{DownloadController.class, SongDownloadManager.class, OfflineAnalyticsStore.class,
+                LibraryManager.class, PlaybackManager.class, PlayQueue.class, MusicProvider.class, ArtworkLoader.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Runs the main looper (and its clock) until the condition holds, failing after 20 s. */

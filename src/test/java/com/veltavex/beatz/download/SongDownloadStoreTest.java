@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import com.veltavex.beatz.OfflineAnalyticsStore;
 import com.veltavex.beatz.net.dto.model.Song;
 
+import com.veltavex.beatz.AppTestBase;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +22,8 @@ import java.util.Map;
 public class SongDownloadStoreTest {
 
     @After
-    public void closeDatabase() {
-        // DownloadController outlives the test's application, so its database is closed here.
-        DownloadController.getInstance().getDatabase().close();
+    public void closeDatabase() throws Exception {
+        AppTestBase.endProcess();
     }
 
     @Test

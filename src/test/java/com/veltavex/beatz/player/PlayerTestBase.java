@@ -1,10 +1,7 @@
 package com.veltavex.beatz.player;
 
-import android.provider.Settings;
-
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.net.dto.model.Song;
-import com.veltavex.beatz.player.provider.MusicProvider;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
@@ -12,7 +9,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 
 /**
- * The player's singletons start empty for each test; songs are made from the stand-in
+ * The session routing starts empty for each test; songs are made from the stand-in
  * catalogue's ids and titles.
  */
 @Config(shadows = {SessionRouting.Session.class, SessionRouting.Controller.class, SessionRouting.Controls.class})
@@ -21,13 +18,6 @@ public abstract class PlayerTestBase extends AppTestBase {
     @Before
     public void emptyQueue() {
         SessionRouting.reset();
-        // A device has an ANDROID_ID; Robolectric leaves it unset.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        PlayQueue.getInstance().setPlaylistId(null);
-        PlayQueue.getInstance().setQueue(null);
-        MusicProvider.getInstance().setShuffleEnabled(false);
-        MusicProvider.getInstance().setRepeatEnabled(false);
-        MusicProvider.getInstance().setOnlyCached(false);
     }
 
     /** Songs of the catalogue: id and title pairs, e.g. 1001, "Morning Tide". */

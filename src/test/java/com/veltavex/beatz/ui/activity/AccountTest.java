@@ -38,7 +38,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.R;
-import com.veltavex.beatz.download.DownloadController;
 import com.veltavex.beatz.download.SongDownloadManager;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.net.dto.model.SubscriptionDetails;
@@ -51,7 +50,6 @@ import com.veltavex.beatz.ui.fragment.WebViewFragment;
 import com.veltavex.beatz.util.AppActions;
 import com.veltavex.beatz.util.AppPreferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,11 +120,6 @@ public class AccountTest extends AppTestBase {
                 return SongDownloadManager.getInstance().loadAllSongs().isEmpty();
             }
         });
-    }
-
-    @After
-    public void closeDatabase() {
-        DownloadController.getInstance().getDatabase().close();
     }
 
     @Test
