@@ -396,13 +396,6 @@ public class AppActions {
         showSongOptions(activity, song, canQueue, offline, null);
     }
 
-    /**
-     * All options; purchaseListener is handed to the purchase page and may be null.
-     */
-    public static void showSongOptions(Activity activity, Song song, SongClickListener purchaseListener) {
-        showSongOptions(activity, song, true, false, purchaseListener);
-    }
-
     private static void showSongOptions(final Activity activity, final Song song, boolean canQueue,
                                         boolean offline, final SongClickListener purchaseListener) {
         final BaseActivity baseActivity = (BaseActivity) activity;

@@ -108,7 +108,7 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
                 public void onClick(View view) {
 
                     ((BaseActivity) activity).showFragmentWithTag(
-                            ArtistDetailsFragment.newInstanceWithListener(artist, subscriptionListener), true, artist.description);
+                            ArtistDetailsFragment.newInstanceWithListener(artist, subscriptionListener), true, String.valueOf(artist.id));
                 }
             });
 

@@ -201,13 +201,13 @@ public class AlbumDetailFragment extends BaseFragment implements
                 setActionBarTitle(playlistSong.title);
                 shareCountView.setText(AppActions.formatCount(playlistSong.shareCount));
                 likeCountView.setText(AppActions.formatCount(playlistSong.likeCount));
-                playCountView.setText(AppActions.formatCount(playlistSong.shareCount));
+                playCountView.setText(AppActions.formatCount(playlistSong.playCount));
             } else {
                 artistNameView.setText(album.title);
                 setActionBarTitle(album.title);
                 shareCountView.setText(AppActions.formatCount(album.shareCount));
                 likeCountView.setText(AppActions.formatCount(album.likeCount));
-                playCountView.setText(AppActions.formatCount(album.shareCount));
+                playCountView.setText(AppActions.formatCount(album.playCount));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -290,7 +290,7 @@ public class AlbumDetailFragment extends BaseFragment implements
 
     @Override
     public void onSongRemove(int position, Song song) {
-        AppActions.showSongOptions(getActivity(), song, null);
+        AppActions.toggleLike(getActivity(), song, null);
     }
 
     @Override

@@ -73,8 +73,8 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
     }
 
     /**
-     * Reached only through the retry button. It sends an empty ArtistRequest, and any failure
-     * either shows a dialog or leaves the screen.
+     * Reached through the retry button and the loading row. It asks for the artist's page at
+     * offset, and any failure either shows a dialog or leaves the screen.
      */
     private void isNavVisible() {
         if (!getActivity().isFinishing()) {
@@ -85,6 +85,9 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                 retryButton.setEnabled(false);
 
                 final ArtistRequest request = new ArtistRequest();
+                request.artistId = artist.id;
+                request.max = 40L;
+                request.offset = offset;
 
                 Call<ArtistDetailsResponse> call = ApiFactory.createApi(getActivity()).artistDetails(request);
                 call.enqueue(new Callback<ArtistDetailsResponse>() {
@@ -142,7 +145,25 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
      * Switches from the progress or no-network state to the list.
      */
     private void showArtistData(ArtistDetailsResponse.ArtistData data) {
-
+        if (items.size() > 0 && items.get(items.size() - 1) == null) {
+            items.remove(items.size() - 1);
+        }
+        if (items.isEmpty()) {
+            // After a retry both sections are listed again from the reply.
+            latestRecords = data.latestRecords;
+            moreRecords = data.moreRecords;
+            addSections();
+        } else if (data.moreRecords != null && data.moreRecords.contentList != null) {
+            for (Song song : data.moreRecords.contentList) {
+                song.shouldShowCount = true;
+                AppActions.setStreamSource(song, artist);
+            }
+            moreRecords.contentList.addAll(data.moreRecords.contentList);
+            items.addAll(data.moreRecords.contentList);
+        }
+        hasMore = moreRecords != null && moreRecords.contentList != null
+                && moreRecords.totalCount > moreRecords.contentList.size();
+        loading = false;
         if (adapter != null) {
             adapter.notifyItemInserted(items.size());
         }
@@ -193,7 +214,9 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                         adapter.notifyItemInserted(items.size());
 
                         loading = true;
-                        offset = totalItemCount;
+                        // The next page of the more section, the last one listed.
+                        offset = moreRecords.contentList.size();
+                        isNavVisible();
                     }
                 }
             }
@@ -220,6 +243,33 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
 
         }
 
+        addSections();
+        hasMore = moreRecords != null && moreRecords.contentList != null
+                && moreRecords.totalCount > moreRecords.contentList.size();
+
+        adapter = new SongsListAdapter(getActivity(), items);
+        adapter.setListener(this);
+        adapter.setDownloadListener(this);
+
+        // Paired with unregisterReceiver in onDestroyView; the two calls must stay balanced.
+        adapter.registerReceiver();
+        recyclerView.setAdapter(adapter);
+        registerForContextMenu(recyclerView);
+        offset = 0;
+
+        // The screen is built from the arguments alone. With no songs in either section, the empty
+        // view shows and nothing is fetched.
+        if (items.size() == 0) {
+            recyclerView.setVisibility(View.GONE);
+            progressView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Lists the latest and the more sections, each under its title.
+     */
+    private void addSections() {
         // The latest section is added only when it has songs: the title first, then the songs.
         // Each song gets its stream source from the artist before it is listed.
         if (latestRecords != null && latestRecords.contentList != null && latestRecords.contentList.size() > 0) {
@@ -248,24 +298,6 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
             }
 
             items.addAll(moreRecords.contentList);
-        }
-
-        adapter = new SongsListAdapter(getActivity(), items);
-        adapter.setListener(this);
-        adapter.setDownloadListener(this);
-
-        // Paired with unregisterReceiver in onDestroyView; the two calls must stay balanced.
-        adapter.registerReceiver();
-        recyclerView.setAdapter(adapter);
-        registerForContextMenu(recyclerView);
-        offset = 0;
-
-        // The screen is built from the arguments alone. With no songs in either section, the empty
-        // view shows and nothing is fetched.
-        if (items.size() == 0) {
-            recyclerView.setVisibility(View.GONE);
-            progressView.setVisibility(View.GONE);
-            emptyView.setVisibility(View.VISIBLE);
         }
     }
 

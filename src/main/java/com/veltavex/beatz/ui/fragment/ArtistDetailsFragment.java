@@ -427,7 +427,7 @@ public class ArtistDetailsFragment extends BaseFragment {
             // Built from the fields set in showArtistDetails, so the adapter must be constructed
             // only after those are assigned.
             ArtistContentFragment artistContentFragment = ArtistContentFragment.newInstance(latestSongs, moreSongs, artist);
-            ArtistSimilarFragment artistSimilarFragment = ArtistSimilarFragment.newInstance(similarArtists);
+            ArtistSimilarFragment artistSimilarFragment = ArtistSimilarFragment.newInstance(similarArtists, artist.id);
 
             pages.add(artistContentFragment);
             pages.add(artistSimilarFragment);

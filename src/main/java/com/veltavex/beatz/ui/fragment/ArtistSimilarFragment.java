@@ -31,7 +31,7 @@ import retrofit2.Response;
 
 /**
  * Shows similar artists in a two-column grid. The first list comes from the fragment arguments,
- * and loadArtists fetches pages of 12 from artistList and appends them.
+ * and loadArtists fetches further pages of 12 similar artists from artistList and appends them.
  */
 public class ArtistSimilarFragment extends BaseFragment {
 
@@ -61,6 +61,7 @@ public class ArtistSimilarFragment extends BaseFragment {
     private boolean hasMore;
     private long totalCount;
     private long offset;
+    private long artistId;
 
     private int childCount;
     private int itemCount;
@@ -72,10 +73,11 @@ public class ArtistSimilarFragment extends BaseFragment {
      * The similar-artist list travels in the arguments as a Serializable, so it survives fragment
      * re-creation.
      */
-    public static ArtistSimilarFragment newInstance(ArtistDetailsResponse.ArtistSimilarArtist similarArtists){
+    public static ArtistSimilarFragment newInstance(ArtistDetailsResponse.ArtistSimilarArtist similarArtists, long artistId){
         ArtistSimilarFragment fragment = new ArtistSimilarFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable(argArtist, similarArtists);
+        arguments.putLong("artistId", artistId);
         fragment.setArguments(arguments);
 
         return fragment;
@@ -98,6 +100,8 @@ public class ArtistSimilarFragment extends BaseFragment {
         // Page size is 12. offset counts the real artists already appended.
         params.max = 12L;
         params.offset = offset;
+        // The artist's id asks for the artists similar to it.
+        params.artistId = artistId;
 
         ApiFactory.createApi(getActivity()).artistList(params).enqueue(new Callback<ArtistListResponse>() {
             @Override
@@ -259,6 +263,7 @@ public class ArtistSimilarFragment extends BaseFragment {
                             loading = true;
                             // update offset
                             offset = itemCount;
+                            loadArtists();
                         }
                     }
                 }
@@ -285,11 +290,13 @@ public class ArtistSimilarFragment extends BaseFragment {
         Bundle arguments = getArguments();
         if (arguments != null){
             similarArtist = (ArtistDetailsResponse.ArtistSimilarArtist) arguments.getSerializable(argArtist);
+            artistId = arguments.getLong("artistId");
         }
 
         if (similarArtist != null){
             // The first list comes from the argument, not from a request.
             artists.addAll(similarArtist.contentList);
+            hasMore = similarArtist.totalCount > artists.size();
         }
 
         adapter = new ArtistAdapter(getActivity(), artists);

@@ -86,6 +86,7 @@ public class ViewAllFragment extends BaseFragment {
                 for (String param : queryParams) {
                     map.put(param, uri.getQueryParameter(param));
                 }
+                map.put("offset", String.valueOf(offset));
                 // HomeResponse is parsed with HomeFragment2's deserializer, so this endpoint is
                 // read with the same response shape.
                 Gson gson = new GsonBuilder().registerTypeAdapter(HomeResponse.class, new HomeFragment2.HomeDeserializer()).create();
@@ -108,7 +109,7 @@ public class ViewAllFragment extends BaseFragment {
                                         }
                                     });
                                 } else if (homeResponse.code == 1) {
-                                    showItems(homeResponse.data.get(0).contentList);
+                                    showItems(homeResponse.data.get(0).contentList, homeResponse.data.get(0).totalCount);
                                 } else {
                                     progressLayout.setVisibility(View.GONE);
                                     showDialog(homeResponse.responseMsg, new DialogInterface.OnClickListener() {
@@ -153,7 +154,7 @@ public class ViewAllFragment extends BaseFragment {
      * Appends one page to the list. A null or empty page shows the empty layout and returns
      * without changing the list.
      */
-    private void showItems(ArrayList<Object> items) {
+    private void showItems(ArrayList<Object> items, long totalCount) {
         if (!isSearchVisible())
             return;
         if (items == null || items.isEmpty()) {
@@ -171,8 +172,8 @@ public class ViewAllFragment extends BaseFragment {
         }
         this.items.addAll(items);
         // offset advances by the number of items received, for example from 20 to 30 for a page of
-        // 10.
-        hasMoreItems = items.size() > (offset += items.size());
+        // 10, and more pages follow while the section's total is larger.
+        hasMoreItems = totalCount > (offset += items.size());
         // Clearing isLoading lets the scroll listener request the following page.
         this.isLoading = false;
         if (adapter != null)

@@ -1,0 +1,56 @@
+package com.veltavex.beatz.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.net.dto.model.Song;
+import com.veltavex.beatz.ui.adapter.MediaAdapter;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 8, job 4: genres, the Browse list and View all. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseListsTest extends ContentTestBase {
+
+    @Test
+    public void browseListOpensGenresAndAGenreOpensItsSongs() {
+        inRowTap("Browse", R.id.text_view_see_all);
+        waitForScreen(BrowseListFragment.class);
+        tap("Genres");
+        waitForScreen(GenreListFragment.class);
+        waitForText("Reggae");
+        tap("Hip Hop");
+        waitForScreen(SongListFragment2.class);
+        waitForText("Cold Pavement");
+        for (String song : new String[]{"Echo Chamber", "Ledger Lines", "Corner Talk", "Flow State", "Pressure"}) {
+            assertTrue(song, shows(song));
+        }
+        assertFalse(shows("Neon Heart"));
+    }
+
+    @Test
+    public void viewAllLoadsTheRowsNextPagesUntilTheEnd() {
+        inRowTap("New Releases", R.id.text_view_see_all);
+        ViewAllFragment viewAll = waitForScreen(ViewAllFragment.class);
+        final RecyclerView list = (RecyclerView) viewAll.getView().findViewById(R.id.recycler_view_view_all);
+        // The whole list fits on this screen, so each page that arrives asks for the next one.
+        waitFor("the row's 30 songs, in pages of 5", () -> list.getAdapter().getItemCount() == 30);
+        scrollToEnd(list);
+        Set<String> titles = new HashSet<>();
+        for (Object song : ((MediaAdapter) list.getAdapter()).items) {
+            titles.add(((Song) song).title);
+        }
+        assertEquals(30, titles.size());
+        tap("Together Now");
+        waitForQueued("Together Now");
+    }
+}

@@ -1,0 +1,161 @@
+package com.veltavex.beatz.ui.fragment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import com.veltavex.beatz.AppTestBase;
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.net.dto.model.Song;
+import com.veltavex.beatz.player.PlayQueue;
+import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
+
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The browsing screens' tests: the app started on its home feed on a tall screen (so whole lists
+ * lay out), and the ways a user reaches things on it: texts to tap, the shown fragment, the network.
+ */
+@Config(qualifiers = "w400dp-h4000dp")
+public abstract class ContentTestBase extends AppTestBase {
+
+    protected ActivityController<MainPlaybackActivity> controller;
+    protected MainPlaybackActivity main;
+    protected String msisdn = "254700000001";
+
+    @Before
+    public void openHome() {
+        // The play queue is one per process; each test starts with none.
+        PlayQueue.getInstance().setPlaylistId(null);
+        PlayQueue.getInstance().setQueue(null);
+        controller = startApp();
+        main = controller.get();
+        waitForText("Featured");
+    }
+
+    protected Fragment top() {
+        return main.getFragmentManager().findFragmentById(R.id.frame_layout_base);
+    }
+
+    protected <T extends Fragment> T waitForScreen(final Class<T> type) {
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return type.isInstance(top()) && top().getView() != null;
+            }
+        });
+        return type.cast(top());
+    }
+
+    /** The shown views under root whose text is exactly text. */
+    protected static List<TextView> withText(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, text, found);
+        return found;
+    }
+
+    private static void collect(View view, String text, List<TextView> found) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+
+    protected View screen() {
+        Fragment f = top();
+        return f != null && f.getView() != null ? f.getView() : main.getWindow().getDecorView();
+    }
+
+    protected void waitForText(final String text) {
+        waitFor("\"" + text + "\" on screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !withText(screen(), text).isEmpty();
+            }
+        });
+    }
+
+    protected boolean shows(String text) {
+        return !withText(screen(), text).isEmpty();
+    }
+
+    /** Taps the first shown text on the current screen, or the clickable row that holds it. */
+    protected void tap(String text) {
+        waitForText(text);
+        tapView(withText(screen(), text).get(0));
+    }
+
+    protected static void tapView(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    /** The view with the id inside the list row that shows the text. */
+    protected View inRow(String text, int id) {
+        waitForText(text);
+        View view = withText(screen(), text).get(0);
+        ViewParent parent = view.getParent();
+        while (parent instanceof View) {
+            View found = ((View) parent).findViewById(id);
+            if (found != null) return found;
+            parent = parent.getParent();
+        }
+        throw new AssertionError("no view " + id + " near " + text);
+    }
+
+    protected void inRowTap(String text, int id) {
+        inRow(text, id).performClick();
+    }
+
+    /** Scrolls the shown list to its end, as a user does to load the next page. */
+    protected void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.scrollBy(0, 50);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Waits until the tapped song is in the play queue the player is asked to play from. */
+    protected void waitForQueued(final String title) {
+        waitFor("the play queue to hold " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Song song : PlayQueue.getInstance().getQueue()) {
+                    if (title.equals(song.title)) return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    protected long userId() {
+        long id = server.userIdFor(msisdn);
+        assertNotNull(id);
+        return id;
+    }
+}
