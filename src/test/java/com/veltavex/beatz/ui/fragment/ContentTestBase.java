@@ -1,6 +1,5 @@
 package com.veltavex.beatz.ui.fragment;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -24,8 +23,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -123,6 +128,13 @@ public abstract class ContentTestBase extends AppTestBase {
         throw new AssertionError("no view " + id + " near " + text);
     }
 
+    /** Taps the list's item at the position, scrolled into view first. */
+    protected void tapItem(final RecyclerView list, final int position) {
+        list.scrollToPosition(position);
+        waitFor("item " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        tapView(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
     protected void inRowTap(String text, int id) {
         inRow(text, id).performClick();
     }
@@ -153,9 +165,21 @@ public abstract class ContentTestBase extends AppTestBase {
         });
     }
 
-    protected long userId() {
-        long id = server.userIdFor(msisdn);
-        assertNotNull(id);
-        return id;
+    /** What another device of the same user tells the server: a POST with the user's id, answered as text. */
+    protected String post(String endpoint, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("userId", String.valueOf(server.userIdFor(msisdn)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    protected String text(int id) {
+        return ((TextView) screen().findViewById(id)).getText().toString();
     }
 }

@@ -1,14 +1,23 @@
 package com.veltavex.beatz.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.veltavex.beatz.AutoScrollPager;
 import com.veltavex.beatz.R;
+import com.veltavex.beatz.player.PlayQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
 
 /** Issue 8, job 1: the home feed as the app shows it at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +39,7 @@ public class HomeFeedTest extends ContentTestBase {
         main.onBackPressed();
         tap("Afro Pop Radio");
         waitForQueued("Morning Tide");
-        assertEquals("Afro Pop Radio", com.veltavex.beatz.player.PlayQueue.getInstance().getPlaylistId());
+        assertEquals("Afro Pop Radio", PlayQueue.getInstance().getPlaylistId());
         tap("Road Trip");
         waitForScreen(AlbumDetailFragment.class);
         waitForText("Road Trip");
@@ -38,5 +47,45 @@ public class HomeFeedTest extends ContentTestBase {
         tap("Albums");
         waitForScreen(AlbumListFragment.class);
         waitForText("Flow State");
+    }
+
+    @Test
+    public void offlineHomeShowsARetryRowThatLoadsOnceOnline() {
+        setOnline(false);
+        main.onItemSelected(main.getString(R.string.menu_home));
+        waitForScreen(HomeFragment2.class);
+        inRowTap("No internet connection", R.id.button_retry_connection);
+        assertFalse(shows("Featured"));
+        setOnline(true);
+        inRowTap("No internet connection", R.id.button_retry_connection);
+        waitForText("Featured");
+    }
+
+    @Test
+    public void aSongLikedAndAnArtistFollowedElsewhereJoinTheirHomeSections() {
+        main.onItemSelected(main.getString(R.string.menu_songs));
+        waitForScreen(SongListFragment2.class);
+        inRow("Neon Heart", R.id.image_button_row_song_favourite).performClick();
+        main.onBackPressed();
+        tap("Kito Blue");
+        waitForScreen(ArtistDetailsFragment.class);
+        waitForText("Cold Pavement");
+        main.findViewById(R.id.button_follow).performClick();
+        main.onBackPressed();
+        waitForScreen(HomeFragment2.class);
+        assertEquals(Collections.singletonList("Neon Heart"), visibleTexts(inRow(main.getString(R.string.my_fav_songs), R.id.recycler_view)));
+        assertEquals(Collections.singletonList("Kito Blue"), visibleTexts(inRow(main.getString(R.string.followed_artists), R.id.recycler_view)));
+    }
+
+    @Test
+    public void playSongLinkPlaysThatSongAndAnUnknownOneNothing() {
+        controller.newIntent(new Intent().putExtra("screen", "TRACK").putExtra("message", "Listen")
+                .putExtra("title", "Together Now").putExtra("id", "BTZ001020"));
+        waitForQueued("Together Now");
+        controller.newIntent(new Intent().putExtra("screen", "TRACK").putExtra("message", "Listen")
+                .putExtra("title", "Gone").putExtra("id", "BTZ009999"));
+        waitForText("Featured");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Together Now", PlayQueue.getInstance().getQueue().get(0).title);
     }
 }

@@ -1,0 +1,75 @@
+package com.veltavex.beatz.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+
+import com.veltavex.beatz.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 8, job 3: artists, an artist's page, following. */
+@RunWith(RobolectricTestRunner.class)
+public class ArtistScreensTest extends ContentTestBase {
+
+    @Test
+    public void artistListPagesAndAnArtistPageFollowsAndShowsItsTabsAndMenu() throws Exception {
+        main.onItemSelected(main.getString(R.string.menu_artists));
+        ArtistListFragment artists = waitForScreen(ArtistListFragment.class);
+        final RecyclerView grid = (RecyclerView) artists.getView().findViewById(R.id.recycler_view_view_all);
+        waitFor("all 13 artists, in pages of 12", () -> grid.getAdapter().getItemCount() == 13);
+        inRowTap("Amani Wave", R.id.ralative_layout_thumb_holder);
+        ArtistDetailsFragment details = waitForScreen(ArtistDetailsFragment.class);
+        waitForText("Morning Tide");
+        assertTrue(shows("Savannah Drive"));
+        assertEquals("0 Followers", text(R.id.text_view_follow_count));
+        screen().findViewById(R.id.button_follow).performClick();
+        assertEquals("1 Followers", text(R.id.text_view_follow_count));
+        waitFor("the follow to reach the server", () -> post("followedArtists", "{}").contains("Amani Wave"));
+        screen().findViewById(R.id.button_follow).performClick();
+        waitFor("the unfollow to reach the server", () -> !post("followedArtists", "{}").contains("Amani Wave"));
+
+        ((TabLayout) screen().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        waitForText("Lulu Jay");
+        final RecyclerView similar = (RecyclerView) details.getView().findViewById(R.id.recycler_view_view_artist_similar);
+        waitFor("all 12 similar artists, 10 and a page more", () -> similar.getAdapter().getItemCount() == 12);
+
+        shadowOf(main).clickMenuItem(R.id.about_artist);
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Amani Wave makes afro pop music."));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(main).clickMenuItem(R.id.artist_albums);
+        waitForScreen(AlbumListFragment.class);
+        waitForText("Harbour Lights");
+        assertTrue(shows("Coastline"));
+        assertFalse(shows("Neon Savannah"));
+        main.onBackPressed();
+        waitForScreen(ArtistDetailsFragment.class);
+        shadowOf(main).clickMenuItem(R.id.artist_singles);
+        waitForScreen(SongListFragment2.class);
+        waitForText("Night Ferry");
+        for (String song : new String[]{"Morning Tide", "Salt Wind", "Lantern Dock", "Savannah Drive"}) {
+            assertTrue(song, shows(song));
+        }
+    }
+
+    @Test
+    public void offlineArtistListRetriesAndAnArtistWithoutDescriptionKeepsTheListBehind() {
+        setOnline(false);
+        main.onItemSelected(main.getString(R.string.menu_artists));
+        waitForScreen(ArtistListFragment.class);
+        setOnline(true);
+        inRowTap("No internet connection", R.id.button_retry_connection);
+        inRowTap("Sauti Tano", R.id.ralative_layout_thumb_holder);
+        waitForScreen(ArtistDetailsFragment.class);
+        waitForText("Five Voices");
+        main.onBackPressed();
+        waitForScreen(ArtistListFragment.class);
+    }
+}
