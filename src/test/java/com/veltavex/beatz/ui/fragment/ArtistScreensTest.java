@@ -9,6 +9,9 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.veltavex.beatz.R;
+import com.veltavex.beatz.net.dto.request.ArtistRequest;
+import com.veltavex.beatz.net.dto.response.ArtistDetailsResponse;
+import com.veltavex.beatz.util.ApiFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +74,20 @@ public class ArtistScreensTest extends ContentTestBase {
         waitForText("Five Voices");
         main.onBackPressed();
         waitForScreen(ArtistListFragment.class);
+    }
+
+    @Test
+    public void artistSongsTabLoadsTheRestOfItsMoreSection() throws Exception {
+        ArtistRequest request = new ArtistRequest();
+        request.artistId = 101;
+        request.max = 2;
+        ArtistDetailsResponse.ArtistData page = ApiFactory.createApi(main).artistDetails(request).execute().body().data;
+        assertEquals(2, page.moreRecords.contentList.size());
+        main.showFragment(ArtistContentFragment.newInstance(page.latestRecords, page.moreRecords, page.artist), true);
+        ArtistContentFragment songs = waitForScreen(ArtistContentFragment.class);
+        final RecyclerView list = (RecyclerView) songs.getView().findViewById(R.id.recycler_view_view_artist_content);
+        waitFor("the more section's other 2 songs", () -> list.getAdapter().getItemCount() == 7);
+        assertTrue(shows("Night Ferry"));
+        assertEquals(1, withText(screen(), "Salt Wind").size());
     }
 }

@@ -135,6 +135,13 @@ public abstract class ContentTestBase extends AppTestBase {
         tapView(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
+    protected void waitForSnackbar(final String message) {
+        waitFor("the snackbar " + message, () -> {
+            TextView snackbar = (TextView) main.findViewById(R.id.snackbar_text);
+            return snackbar != null && message.contentEquals(snackbar.getText());
+        });
+    }
+
     protected void inRowTap(String text, int id) {
         inRow(text, id).performClick();
     }
