@@ -90,4 +90,16 @@ public class ArtistScreensTest extends ContentTestBase {
         assertTrue(shows("Night Ferry"));
         assertEquals(1, withText(screen(), "Salt Wind").size());
     }
+
+    @Test
+    public void followedArtistsSeeAllPagesThemAll() throws Exception {
+        for (long id = 101; id <= 113; id++) {
+            post("subscribe", "{\"artistId\":" + id + ",\"q\":\"add\"}");
+        }
+        main.onItemSelected(main.getString(R.string.menu_home));
+        inRowTap("Artists You Follow", R.id.text_view_see_all);
+        ArtistListFragment followed = waitForScreen(ArtistListFragment.class);
+        final RecyclerView grid = (RecyclerView) followed.getView().findViewById(R.id.recycler_view_view_all);
+        waitFor("the 13 followed artists, in pages of 12", () -> grid.getAdapter().getItemCount() == 13);
+    }
 }

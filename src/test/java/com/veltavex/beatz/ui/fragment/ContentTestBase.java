@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.R;
+import com.veltavex.beatz.download.Downloads;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.player.PlayQueue;
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -52,6 +54,11 @@ public abstract class ContentTestBase extends AppTestBase {
         controller = startApp();
         main = controller.get();
         waitForText("Featured");
+    }
+
+    @After
+    public void closeDownloads() {
+        Downloads.close();
     }
 
     protected Fragment top() {

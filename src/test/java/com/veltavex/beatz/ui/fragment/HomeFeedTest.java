@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.veltavex.beatz.AutoScrollPager;
 import com.veltavex.beatz.R;
+import com.veltavex.beatz.download.Downloads;
+import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.player.PlayQueue;
+import com.veltavex.beatz.util.ApiFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +91,24 @@ public class HomeFeedTest extends ContentTestBase {
         waitForText("Featured");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Together Now", PlayQueue.getInstance().getQueue().get(0).title);
+    }
+
+    @Test
+    public void latestDownloadsShowOnHomeAndSeeAllListsThemAll() throws Exception {
+        for (String code : new String[]{"BTZ001005", "BTZ001006", "BTZ001007"}) {
+            Song song = ApiFactory.createApi(main).songInfo(code).execute().body().data;
+            song.mp3URL = server.url() + "media/download/" + code + ".wav";
+            Downloads.completed(song);
+        }
+        main.onItemSelected(main.getString(R.string.menu_home));
+        waitForText(main.getString(R.string.latest_downloads));
+        RecyclerView row = (RecyclerView) inRow(main.getString(R.string.latest_downloads), R.id.recycler_view);
+        assertEquals(2, row.getAdapter().getItemCount());
+        tapItem(row, 0);
+        waitFor("a download queued", () -> PlayQueue.getInstance().getQueue().size() == 2);
+        inRowTap(main.getString(R.string.latest_downloads), R.id.text_view_see_all);
+        waitForScreen(SongListFragment.class);
+        waitForText("Sunrise Hymn");
+        assertTrue(shows("Cold Pavement") && shows("Echo Chamber"));
     }
 }
