@@ -28,8 +28,11 @@ public final class Downloads {
         SongDownloadManager.getInstance().updateDownloadStatus(String.valueOf(refId), DownloadManager.STATUS_SUCCESSFUL);
     }
 
-    /** DownloadController outlives each test's application, so its database is closed after each test. */
-    public static void close() {
+    /** DownloadController outlives each test's application: its downloads are removed and its database closed. */
+    public static void clear() {
+        for (Song song : SongDownloadManager.getInstance().loadAllSongs()) {
+            SongDownloadManager.getInstance().deleteSongById(song.id);
+        }
         DownloadController.getInstance().getDatabase().close();
     }
 }

@@ -44,7 +44,6 @@ public class BrowseListsTest extends ContentTestBase {
         final RecyclerView list = (RecyclerView) viewAll.getView().findViewById(R.id.recycler_view_view_all);
         // The whole list fits on this screen, so each page that arrives asks for the next one.
         waitFor("the row's 30 songs, in pages of 5", () -> list.getAdapter().getItemCount() == 30);
-        scrollToEnd(list);
         Set<String> titles = new HashSet<>();
         for (Object song : ((MediaAdapter) list.getAdapter()).items) {
             titles.add(((Song) song).title);

@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 /**
  * The browsing screens' tests: the app started on its home feed on a tall screen (so whole lists
@@ -48,7 +47,8 @@ public abstract class ContentTestBase extends AppTestBase {
 
     @Before
     public void openHome() {
-        // The play queue is one per process; each test starts with none.
+        // The play queue and the downloads are one per process; each test starts with none.
+        Downloads.clear();
         PlayQueue.getInstance().setPlaylistId(null);
         PlayQueue.getInstance().setQueue(null);
         controller = startApp();
@@ -58,7 +58,7 @@ public abstract class ContentTestBase extends AppTestBase {
 
     @After
     public void closeDownloads() {
-        Downloads.close();
+        Downloads.clear();
     }
 
     protected Fragment top() {
@@ -66,12 +66,7 @@ public abstract class ContentTestBase extends AppTestBase {
     }
 
     protected <T extends Fragment> T waitForScreen(final Class<T> type) {
-        waitFor(type.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return type.isInstance(top()) && top().getView() != null;
-            }
-        });
+        waitFor(type.getSimpleName(), () -> type.isInstance(top()) && top().getView() != null);
         return type.cast(top());
     }
 
@@ -91,17 +86,11 @@ public abstract class ContentTestBase extends AppTestBase {
     }
 
     protected View screen() {
-        Fragment f = top();
-        return f != null && f.getView() != null ? f.getView() : main.getWindow().getDecorView();
+        return top().getView();
     }
 
     protected void waitForText(final String text) {
-        waitFor("\"" + text + "\" on screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !withText(screen(), text).isEmpty();
-            }
-        });
+        waitFor("\"" + text + "\" on screen", () -> shows(text));
     }
 
     protected boolean shows(String text) {
@@ -153,13 +142,6 @@ public abstract class ContentTestBase extends AppTestBase {
         inRow(text, id).performClick();
     }
 
-    /** Scrolls the shown list to its end, as a user does to load the next page. */
-    protected void scrollToEnd(RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        list.scrollBy(0, 50);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     protected void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -168,14 +150,11 @@ public abstract class ContentTestBase extends AppTestBase {
 
     /** Waits until the tapped song is in the play queue the player is asked to play from. */
     protected void waitForQueued(final String title) {
-        waitFor("the play queue to hold " + title, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Song song : PlayQueue.getInstance().getQueue()) {
-                    if (title.equals(song.title)) return true;
-                }
-                return false;
+        waitFor("the play queue to hold " + title, () -> {
+            for (Song song : PlayQueue.getInstance().getQueue()) {
+                if (title.equals(song.title)) return true;
             }
+            return false;
         });
     }
 
