@@ -16,6 +16,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Issue 8, job 4: genres, the Browse list and View all. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +39,27 @@ public class BrowseListsTest extends ContentTestBase {
     }
 
     @Test
-    public void viewAllLoadsTheRowsNextPagesUntilTheEnd() {
+    @Config(qualifiers = "w400dp-h700dp")
+    public void viewAllLoadsTheRowsNextPagesAsItIsScrolled() {
         inRowTap("New Releases", R.id.text_view_see_all);
         ViewAllFragment viewAll = waitForScreen(ViewAllFragment.class);
         final RecyclerView list = (RecyclerView) viewAll.getView().findViewById(R.id.recycler_view_view_all);
-        // The whole list fits on this screen, so each page that arrives asks for the next one.
-        waitFor("the row's 30 songs, in pages of 5", () -> list.getAdapter().getItemCount() == 30);
+        setOnline(false);
+        list.scrollBy(0, 5000);
+        waitForSnackbar(main.getString(R.string.no_internet_connection));
+        assertEquals(20, list.getAdapter().getItemCount());
+        setOnline(true);
+        waitFor("the row's 30 songs, in pages of 5", () -> {
+            list.scrollBy(0, -50);
+            list.scrollBy(0, 5000);
+            return list.getAdapter().getItemCount() == 30 && ((MediaAdapter) list.getAdapter()).items.get(29) != null;
+        });
         Set<String> titles = new HashSet<>();
         for (Object song : ((MediaAdapter) list.getAdapter()).items) {
             titles.add(((Song) song).title);
         }
         assertEquals(30, titles.size());
-        tap("Together Now");
-        waitForQueued("Together Now");
+        tapItem(list, 29);
+        waitForQueued(((Song) ((MediaAdapter) list.getAdapter()).items.get(29)).title);
     }
 }

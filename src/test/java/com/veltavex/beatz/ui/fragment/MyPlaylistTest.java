@@ -61,6 +61,10 @@ public class MyPlaylistTest extends ContentTestBase {
     public void aSongLikedFromAListRowIsInLikedSongsUntilUnliked() throws Exception {
         main.onItemSelected(main.getString(R.string.menu_songs));
         waitForScreen(SongListFragment2.class);
+        setOnline(false);
+        inRow("Root Down", R.id.image_button_row_song_favourite).performClick();
+        waitForSnackbar(main.getString(R.string.no_internet_connection));
+        setOnline(true);
         inRow("Root Down", R.id.image_button_row_song_favourite).performClick();
         waitFor("the like to reach the server", () -> post("likedAudios", "{}").contains("Root Down"));
         main.onItemSelected(main.getString(R.string.menu_playlist));
