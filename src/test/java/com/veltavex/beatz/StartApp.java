@@ -3,9 +3,12 @@ package com.veltavex.beatz;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
@@ -38,6 +42,8 @@ public class StartApp extends AppTestBase {
                 return screenTexts(main).size() > 20;
             }
         });
+        // The rows' own lists lay out on the next frames.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Fragment fragment = main.getFragmentManager().findFragmentById(R.id.frame_layout_base);
         System.out.println("activity: " + main.getClass().getSimpleName());
         System.out.println("fragment: " + (fragment == null ? "none" : fragment.getClass().getSimpleName()));
