@@ -428,7 +428,8 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
                         Song song = (Song) items.get(position);
 
                         if (song.downloadReferenceId == downloadReferenceId) {
-                            song.downloadStatus = DownloadUtils.getDownloadStatus(downloadReferenceId);
+                            // A removed download is no longer known to the download manager.
+                            song.downloadStatus = delete ? DownloadManager.STATUS_FAILED : DownloadUtils.getDownloadStatus(downloadReferenceId);
                             notifyItemChanged(position);
 
                             if (song.downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {

@@ -1,0 +1,240 @@
+package com.veltavex.beatz.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.veltavex.beatz.AppTestBase;
+import com.veltavex.beatz.LibraryManager;
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.net.dto.model.Song;
+import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
+import com.veltavex.beatz.ui.fragment.BillingWebFragment;
+import com.veltavex.beatz.util.CryptoUtils;
+import com.veltavex.db.DeleteQuery;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp", shadows = SongDownloadJobsTest.SystemDownloads.class)
+public class SongDownloadJobsTest extends AppTestBase {
+
+    /**
+     * The system's download manager as the app sees it: a new download is pending, and numbers
+     * start at 1 (Robolectric's start at 0, which the app reads as "already downloaded"). The
+     * test completes or fails the download itself.
+     */
+    @Implements(DownloadManager.class)
+    public static class SystemDownloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            if (id == 0) {
+                remove(id);
+                id = super.enqueue(request);
+            }
+            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+            return id;
+        }
+    }
+
+    static final String NUMBER = "254700000001";
+
+    MainPlaybackActivity main;
+    DownloadManager downloads;
+
+    @After
+    public void closeDatabase() {
+        // DownloadController outlives the test's application, so its database is emptied and closed here.
+        DownloadController.getInstance().getDatabase().delete(new DeleteQuery("download_songs", null));
+        DownloadController.getInstance().getDatabase().close();
+    }
+
+    @Test
+    public void ownedSongIsDownloadedFromItsRowAndAnotherOpensThePurchasePage() throws Exception {
+        openSongs();
+        final Song owned = rowSong(0);
+        Song notOwned = rowSong(1);
+        Song refused = rowSong(2);
+        assertTrue(server.markOwned(NUMBER, owned.resourceCode));
+        LibraryManager.getInstance().addSong(owned);
+
+        clickDownload(0);
+        waitFor("the download to be enqueued", () -> owned.downloadReferenceId > 0);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(system().getRequest(owned.downloadReferenceId));
+        assertEquals(owned.title, request.getTitle());
+        assertTrue(request.getUri().toString().startsWith(server.url() + "media/download/" + owned.resourceCode));
+        assertEquals(DownloadUtils.getDownloadFilePath(owned.id), request.getDestination().getPath());
+        assertEquals(owned.downloadReferenceId, SongDownloadManager.getInstance().getDownloadReferenceId(owned.resourceCode));
+        waitFor("the row to show progress", () -> row(0).findViewById(R.id.progress_bar_download).isShown());
+        waitFor("the download event", () -> server.events("download").size() == 1);
+        assertEquals(owned.resourceCode, server.events("download").get(0).get("resourceCode"));
+
+        // A song in the device's library that the store does not sell to this user: its message.
+        LibraryManager.getInstance().addSong(refused);
+        clickDownload(2);
+        waitFor("the store's refusal", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("not in your library"));
+        assertEquals(0, SongDownloadManager.getInstance().getDownloadReferenceId(refused.resourceCode));
+
+        clickDownload(1);
+        main.getFragmentManager().executePendingTransactions();
+        Fragment page = main.getFragmentManager().findFragmentById(R.id.frame_layout_base);
+        assertTrue(page instanceof BillingWebFragment);
+        String url = shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "get-premium?msisdn=" + NUMBER + "&platform=app&download_option=alacarte"));
+        assertTrue(url, url.contains("&rcode=" + notOwned.resourceCode + "&"));
+        assertEquals(1, system().getRequestCount());
+    }
+
+    @Test
+    public void completedDownloadIsEncryptedAndShownWhileCancelledAndFailedOnesAreDropped() throws Exception {
+        openSongs();
+        final Song first = download(0), second = download(1), third = download(2);
+
+        byte[] plain = complete(first.downloadReferenceId);
+        waitFor("the success message", () -> (first.title + " downloaded").equals(ShadowToast.getTextOfLatestToast()));
+        byte[] stored = Files.readAllBytes(new File(DownloadUtils.getDownloadFilePath(first.id)).toPath());
+        assertFalse(Arrays.equals(plain, stored));
+        assertArrayEquals(plain, CryptoUtils.createHeaderCipher(Cipher.DECRYPT_MODE).doFinal(stored));
+        assertTrue(row(0).findViewById(R.id.image_button_row_song_offline_download).isSelected());
+        assertFalse(row(0).findViewById(R.id.progress_bar_download).isShown());
+
+        row(1).findViewById(R.id.button_cancel_download).performClick();
+        waitFor("the cancel message", () -> ("Download of " + second.title + " failed").equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(system().getRequest(second.downloadReferenceId));
+        assertFalse(row(1).findViewById(R.id.progress_bar_download).isShown());
+
+        // The system gives up on the third: its status is stored and nothing is encrypted.
+        shadowOf(system().getRequest(third.downloadReferenceId)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, third.downloadReferenceId));
+        waitFor("the failure to be stored", () -> titles(DownloadManager.STATUS_FAILED).contains(third.title));
+        assertEquals(Arrays.asList(third.title, second.title), titles(DownloadManager.STATUS_FAILED));
+        assertEquals(Arrays.asList(first.title), titles(DownloadManager.STATUS_SUCCESSFUL));
+        assertFalse(DownloadUtils.isSongDownloaded(third));
+    }
+
+    /** The song of a row, owned (server and device library), its download button clicked and enqueued. */
+    Song download(int position) throws Exception {
+        final Song song = rowSong(position);
+        assertTrue(server.markOwned(NUMBER, song.resourceCode));
+        LibraryManager.getInstance().addSong(song);
+        clickDownload(position);
+        waitFor("the download of " + song.title, () -> song.downloadReferenceId > 0);
+        return song;
+    }
+
+    /** The system's part: fetches the download to its destination and reports it complete. */
+    byte[] complete(long id) throws Exception {
+        ShadowDownloadManager.ShadowRequest request = shadowOf(system().getRequest(id));
+        File file = new File(request.getDestination().getPath());
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        return Files.readAllBytes(file.toPath());
+    }
+
+    static List<String> titles(int status) {
+        SongDownloadManager.getInstance().loadSongsByStatus(status);
+        List<String> titles = new ArrayList<>();
+        for (Song song : SongDownloadManager.getInstance().getSongs()) {
+            titles.add(song.title);
+        }
+        return titles;
+    }
+
+    ShadowDownloadManager system() {
+        return (ShadowDownloadManager) shadowOf(downloads);
+    }
+
+    /** Opens Songs from the drawer and waits for its rows. */
+    void openSongs() {
+        downloads = DownloadController.getInstance().getDownloadManager();
+        // A device always has an id; Robolectric's has none, and the analytics calls carry it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3a9c2f1b7d4e60");
+        main = startApp().get();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        waitFor("the drawer", () -> click(main.findViewById(R.id.nav_recycler_view), main.getString(R.string.menu_songs)));
+        waitFor("the song rows", () -> list() != null && list().getChildCount() > 3
+                && rowSong(3) != null);
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) main.findViewById(R.id.recycler_view_view_all_songs);
+    }
+
+    View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void clickDownload(int position) {
+        row(position).findViewById(R.id.image_button_row_song_offline_download).performClick();
+    }
+
+    /** The song a row shows (the adapter's own item). */
+    Song rowSong(int position) throws Exception {
+        Field items = list().getAdapter().getClass().getDeclaredField("items");
+        items.setAccessible(true);
+        List<?> list = (List<?>) items.get(list().getAdapter());
+        return list.size() > position && list.get(position) instanceof Song ? (Song) list.get(position) : null;
+    }
+
+    /** Clicks the first clickable view holding a text view with this text. */
+    static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
