@@ -26,6 +26,7 @@ import com.veltavex.beatz.R;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import com.veltavex.beatz.ui.fragment.BillingWebFragment;
+import com.veltavex.beatz.ui.fragment.HomeFragment2;
 import com.veltavex.beatz.util.CryptoUtils;
 import com.veltavex.db.DeleteQuery;
 
@@ -152,6 +153,55 @@ public class SongDownloadJobsTest extends AppTestBase {
         assertFalse(DownloadUtils.isSongDownloaded(third));
     }
 
+    @Test
+    public void downloadsAreListedOnHomeAndInTheirListUntilTheFileGoesOrAnotherUserComes() throws Exception {
+        // Robolectric's FileObserver picks what it watches when it is made, before the app makes the
+        // folder; a device's picks it when it starts watching, after. The folder is made first here.
+        assertTrue(new File(DownloadUtils.getDownloadDirectory()).mkdirs());
+        openSongs();
+        final Song first = download(0), second = download(1), third = download(2);
+        complete(first.downloadReferenceId);
+        complete(second.downloadReferenceId);
+        complete(third.downloadReferenceId);
+        waitFor("three completed downloads", () -> titles(DownloadManager.STATUS_SUCCESSFUL).size() == 3);
+
+        drawerItem(main.getString(R.string.menu_home));
+        waitFor("the home feed", () -> home() != null && home().getAdapter() != null && home().getAdapter().getItemCount() > 3);
+        final RecyclerView home = home();
+        home.scrollToPosition(home.getAdapter().getItemCount() - 1);
+        waitFor("the latest downloads row", () -> screenTexts(main).contains(main.getString(R.string.latest_downloads)));
+        View row = home.findViewHolderForAdapterPosition(home.getAdapter().getItemCount() - 1).itemView;
+        List<String> shown = visibleTexts(row);
+        assertTrue(shown.toString(), shown.contains(third.title) && shown.contains(second.title) && !shown.contains(first.title));
+
+        row.findViewById(R.id.text_view_see_all).performClick();
+        waitFor("the downloads list", () -> list() != null && rowSong(2) != null);
+        assertEquals(Arrays.asList(third.title, second.title, first.title),
+                Arrays.asList(rowSong(0).title, rowSong(1).title, rowSong(2).title));
+
+        // The file of one download is deleted from the folder: its record goes.
+        assertTrue(new File(DownloadUtils.getDownloadFilePath(second.id)).delete());
+        waitFor("the folder watcher", () -> titles(DownloadManager.STATUS_FAILED).contains(second.title));
+        assertEquals(Arrays.asList(third.title, first.title), titles(DownloadManager.STATUS_SUCCESSFUL));
+
+        // What SignInFragment does when another user signs in.
+        SongDownloadManager.getInstance().clearDownloads();
+        waitFor("the downloads to be cleared", () -> SongDownloadManager.getInstance().loadAllSongs().isEmpty()
+                && !new File(DownloadUtils.getDownloadFilePath(first.id)).exists());
+        assertFalse(LibraryManager.getInstance().containsSong(first.resourceCode));
+    }
+
+    RecyclerView home() {
+        Fragment fragment = main.getFragmentManager().findFragmentById(R.id.frame_layout_base);
+        return fragment instanceof HomeFragment2 && fragment.getView() != null
+                ? (RecyclerView) fragment.getView().findViewById(R.id.content_view) : null;
+    }
+
+    void drawerItem(String title) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        waitFor("the drawer", () -> click(main.findViewById(R.id.nav_recycler_view), title));
+    }
+
     /** The song of a row, owned (server and device library), its download button clicked and enqueued. */
     Song download(int position) throws Exception {
         final Song song = rowSong(position);
@@ -193,8 +243,7 @@ public class SongDownloadJobsTest extends AppTestBase {
         // A device always has an id; Robolectric's has none, and the analytics calls carry it.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3a9c2f1b7d4e60");
         main = startApp().get();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-        waitFor("the drawer", () -> click(main.findViewById(R.id.nav_recycler_view), main.getString(R.string.menu_songs)));
+        drawerItem(main.getString(R.string.menu_songs));
         waitFor("the song rows", () -> list() != null && list().getChildCount() > 3
                 && rowSong(3) != null);
     }
