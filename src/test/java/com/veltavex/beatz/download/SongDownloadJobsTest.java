@@ -43,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -123,6 +125,19 @@ public class SongDownloadJobsTest extends AppTestBase {
         assertTrue(url, url.startsWith(server.url() + "get-premium?msisdn=" + NUMBER + "&platform=app&download_option=alacarte"));
         assertTrue(url, url.contains("&rcode=" + notOwned.resourceCode + "&"));
         assertEquals(1, system().getRequestCount());
+
+        // The page cannot sell: it hands on a refused purchase, then goes back.
+        Object bridge = shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getJavascriptInterface("AndroidFunction");
+        Method result = bridge.getClass().getDeclaredMethod("downloadResponse", String.class);
+        result.setAccessible(true);
+        result.invoke(bridge, URLEncoder.encode("{\"responseCode\":1,\"responseMsg\":\"No payment can be made here\"}", "UTF-8"));
+        waitFor("the failure message", () -> screenTexts(main).contains(main.getString(R.string.download_failed)));
+        assertFalse(LibraryManager.getInstance().containsSong(notOwned.resourceCode));
+        Method back = bridge.getClass().getDeclaredMethod("GoToBackPage");
+        back.setAccessible(true);
+        back.invoke(bridge);
+        waitFor("the songs list again", () -> !(main.getFragmentManager().findFragmentById(R.id.frame_layout_base)
+                instanceof BillingWebFragment));
     }
 
     @Test
