@@ -1,0 +1,106 @@
+package com.veltavex.beatz.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.veltavex.beatz.AppTestBase;
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
+import com.veltavex.beatz.ui.activity.SplashScreenActivity;
+import com.veltavex.beatz.ui.fragment.AlbumListFragment;
+import com.veltavex.beatz.util.AppActions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class PushJobsTest extends AppTestBase {
+
+    @Test
+    public void pushShowsANotificationThatOpensItsScreen() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
+        // A picture that is not there: the placeholder picture instead.
+        push(new Intent().putExtra("screen", "HOME").putExtra("title", "Home").putExtra("message", "Hello again")
+                .putExtra("imageUrl", server.url() + "nothing.png"));
+        waitFor("the first notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        push(new Intent().putExtra("from", "/topics/all").putExtra("screen", "ALBUMS").putExtra("title", "Albums")
+                .putExtra("message", "New albums this week").putExtra("imageUrl", server.url() + "img/album/201.png"));
+        waitFor("two notifications", () -> shadowOf(notifications).getAllNotifications().size() == 2);
+        Notification first = find(shadowOf(notifications).getAllNotifications(), "New albums this week");
+        Notification second = find(shadowOf(notifications).getAllNotifications(), "Hello again");
+        assertEquals("BEATS_CHANNEL_ID", first.getChannelId());
+        assertEquals("New albums this week", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(first.extras.get(Notification.EXTRA_PICTURE));
+        assertNotNull(second.extras.get(Notification.EXTRA_PICTURE));
+
+        Intent tap = shadowOf(first.contentIntent).getSavedIntent();
+        assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
+        musicService = bindMusicService();
+        Robolectric.buildActivity(SplashScreenActivity.class, tap).setup();
+        waitFor("the main screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        final MainPlaybackActivity main = Robolectric.buildActivity(MainPlaybackActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor("the albums screen", () -> main.getFragmentManager().findFragmentById(R.id.frame_layout_base)
+                instanceof AlbumListFragment);
+    }
+
+    @Test
+    public void topicsFollowTheNotificationSwitch() {
+        final MainPlaybackActivity main = startApp().get();
+        assertEquals(new HashSet<>(Arrays.asList("all", "user_unpaid", "user_unregistered", "device_android_phone")),
+                FirebaseMessaging.a().getSubscribedTopics());
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        waitFor("the notification switch", () -> clickSwitch(main.findViewById(R.id.nav_recycler_view)));
+        waitFor("the topics to be left", () -> FirebaseMessaging.a().getSubscribedTopics().isEmpty());
+        assertFalse(AppActions.isNotificationEnabled());
+    }
+
+    void push(Intent message) {
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    static Notification find(List<Notification> list, String text) {
+        for (Notification n : list) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return n;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    static boolean clickSwitch(View view) {
+        if (view instanceof CompoundButton) {
+            view.performClick();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickSwitch(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
