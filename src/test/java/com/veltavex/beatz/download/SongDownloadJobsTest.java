@@ -31,6 +31,7 @@ import com.veltavex.beatz.util.CryptoUtils;
 import com.veltavex.db.DeleteQuery;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,6 +83,21 @@ public class SongDownloadJobsTest extends AppTestBase {
 
     MainPlaybackActivity main;
     DownloadManager downloads;
+
+    /**
+     * Each test's application is a new process to the app, but DownloadController and
+     * SongDownloadManager keep the first test's download manager: they start again here.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        for (Object[] field : new Object[][]{{DownloadController.class, "initialized", false},
+                {SongDownloadManager.class, "instance", null}}) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, field[2]);
+        }
+        DownloadController.init(app);
+    }
 
     @After
     public void closeDatabase() {
