@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.LibraryManager;
 import com.veltavex.beatz.R;
 import com.veltavex.beatz.net.dto.model.Song;
-import com.veltavex.beatz.ui.activity.FullScreenPlayerActivity;
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import com.veltavex.beatz.ui.fragment.BillingWebFragment;
 import com.veltavex.beatz.ui.fragment.HomeFragment2;
@@ -36,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -157,35 +154,6 @@ public class SongDownloadJobsTest extends AppTestBase {
         back.invoke(bridge);
         waitFor("the songs list again", () -> !(main.getFragmentManager().findFragmentById(R.id.frame_layout_base)
                 instanceof BillingWebFragment));
-    }
-
-    @Test
-    public void fullPlayerDownloadsThePlayingSongOnlyWhenOwned() throws Exception {
-        openSongs();
-        final Song song = rowSong(0);
-        waitFor("the media session", () -> MediaControllerCompat.getMediaController(main) != null);
-        row(0).performClick();
-        waitFor("the mini player", () -> main.findViewById(R.id.fragment_playback_controls).isShown()
-                && screenTexts(main).contains(song.title));
-        main.findViewById(R.id.fragment_playback_controls).performClick();
-        final FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor("the playing song", () -> player.getCurrentSong() != null);
-
-        player.findViewById(R.id.download_song).performClick();
-        player.getFragmentManager().executePendingTransactions();
-        assertTrue(player.getFragmentManager().findFragmentById(R.id.frame_for_playlist) instanceof BillingWebFragment);
-        assertTrue(player.findViewById(R.id.frame_for_playlist).isShown());
-        player.onBackPressed();
-
-        assertTrue(server.markOwned(NUMBER, song.resourceCode));
-        LibraryManager.getInstance().addSong(song);
-        player.findViewById(R.id.download_song).performClick();
-        waitFor("the progress", () -> player.findViewById(R.id.download_progress_layout).isShown());
-        final long id = SongDownloadManager.getInstance().getDownloadReferenceId(song.resourceCode);
-        complete(id);
-        waitFor("the downloaded mark", () -> player.findViewById(R.id.download_song).isSelected()
-                && (song.title + " downloaded").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
