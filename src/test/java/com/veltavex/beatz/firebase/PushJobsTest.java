@@ -13,14 +13,17 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonParser;
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.R;
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import com.veltavex.beatz.ui.activity.SplashScreenActivity;
 import com.veltavex.beatz.ui.fragment.AlbumListFragment;
+import com.veltavex.beatz.ui.fragment.BillingWebFragment;
 import com.veltavex.beatz.util.AppActions;
 
 import org.junit.Test;
@@ -29,9 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -66,10 +75,30 @@ public class PushJobsTest extends AppTestBase {
     }
 
     @Test
-    public void topicsFollowTheNotificationSwitch() {
+    public void topicsFollowTheSubscriptionAndTheNotificationSwitch() throws Exception {
         final MainPlaybackActivity main = startApp().get();
         assertEquals(new HashSet<>(Arrays.asList("all", "user_unpaid", "user_unregistered", "device_android_phone")),
                 FirebaseMessaging.a().getSubscribedTopics());
+        // A test's own call makes the user a subscriber; the plans page hands on the billing answer.
+        assertTrue(server.markSubscribed("254700000001"));
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        waitFor("the plans page", () -> main.findViewById(R.id.button_subscribe) != null
+                && main.findViewById(R.id.button_subscribe).performClick()
+                && main.getFragmentManager().findFragmentById(R.id.frame_layout_base) instanceof BillingWebFragment);
+        Object bridge = shadowOf((WebView) main.findViewById(R.id.web_view)).getJavascriptInterface("AndroidFunction");
+        HttpURLConnection info = (HttpURLConnection) new URL(server.url() + "MobileBilling/getUserInfo").openConnection();
+        info.setDoOutput(true);
+        info.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = info.getOutputStream()) {
+            out.write("{\"msisdn\":\"254700000001\"}".getBytes("UTF-8"));
+        }
+        String answer = new Scanner(info.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        Method result = bridge.getClass().getDeclaredMethod("subscriptionResponse", String.class);
+        result.setAccessible(true);
+        result.invoke(bridge, URLEncoder.encode(new JsonParser().parse(answer).getAsJsonObject().get("data").toString(), "UTF-8"));
+        waitFor("the paid topic", () -> FirebaseMessaging.a().getSubscribedTopics().contains("user_paid"));
+        assertFalse(FirebaseMessaging.a().getSubscribedTopics().contains("user_unpaid"));
+
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         waitFor("the notification switch", () -> clickSwitch(main.findViewById(R.id.nav_recycler_view)));
         waitFor("the topics to be left", () -> FirebaseMessaging.a().getSubscribedTopics().isEmpty());
