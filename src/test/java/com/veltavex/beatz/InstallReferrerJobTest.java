@@ -3,25 +3,17 @@ package com.veltavex.beatz;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.veltavex.beatz.analytics.AnalyticsTracker;
-import com.veltavex.beatz.download.DownloadController;
 import com.veltavex.beatz.net.dto.model.Artist;
 import com.veltavex.beatz.util.AppPreferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerJobTest extends AppTestBase {
-
-    @After
-    public void closeDatabase() {
-        DownloadController.getInstance().getDatabase().close();
-    }
 
     @Test
     public void referrerIsReportedAndItsCampaignGoesWithLaterAnalytics() {
@@ -33,7 +25,6 @@ public class InstallReferrerJobTest extends AppTestBase {
         assertEquals(2, server.installs("CMP1"));
         assertEquals(0, server.installs("CMP2"));
 
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3a9c2f1b7d4e60");
         startApp();
         Artist artist = new Artist();
         artist.id = 106;

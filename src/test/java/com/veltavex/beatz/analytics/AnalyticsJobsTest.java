@@ -6,21 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.BeatzApplication;
 import com.veltavex.beatz.OfflineAnalyticsStore;
-import com.veltavex.beatz.download.DownloadController;
 import com.veltavex.beatz.net.dto.model.Artist;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import com.veltavex.beatz.util.AppActions;
-import com.veltavex.db.DeleteQuery;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +27,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest extends AppTestBase {
 
-    @After
-    public void closeDatabase() {
-        DownloadController.getInstance().getDatabase().delete(new DeleteQuery("offline_analytics", null));
-        DownloadController.getInstance().getDatabase().close();
-    }
-
     @Test
     public void eventsReachTheServerAndTheToolsAndOfflinePlaysAreSentWithTheNextOnlineEvent() throws Exception {
-        // A device always has an id; Robolectric's has none, and the analytics calls carry it.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3a9c2f1b7d4e60");
         MainPlaybackActivity main = startApp().get();
         String userId = String.valueOf(server.userIdFor("254700000001"));
         Song song = new Song();
@@ -69,7 +57,7 @@ public class AnalyticsJobsTest extends AppTestBase {
             assertEquals(event[1], "BTZ001015", row.get("resourceCode"));
             assertEquals(event[1], "106,107", row.get("artistId"));
             assertEquals(event[1], userId, row.get("userId"));
-            assertEquals(event[1], "5e3a9c2f1b7d4e60", row.get("deviceId"));
+            assertEquals(event[1], "a1b2c3d4e5f60718", row.get("deviceId"));
             assertEquals(event[1], event[1].endsWith("Queue") ? "PLAYLIST" : "VIDEO", row.get("contentType"));
         }
         Map<String, String> played = server.events("updateVideoEstimatedMinutesWatched").get(0);

@@ -11,7 +11,6 @@ import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -28,10 +27,7 @@ import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import com.veltavex.beatz.ui.fragment.BillingWebFragment;
 import com.veltavex.beatz.ui.fragment.HomeFragment2;
 import com.veltavex.beatz.util.CryptoUtils;
-import com.veltavex.db.DeleteQuery;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,28 +79,6 @@ public class SongDownloadJobsTest extends AppTestBase {
 
     MainPlaybackActivity main;
     DownloadManager downloads;
-
-    /**
-     * Each test's application is a new process to the app, but DownloadController and
-     * SongDownloadManager keep the first test's download manager: they start again here.
-     */
-    @Before
-    public void newProcess() throws Exception {
-        for (Object[] field : new Object[][]{{DownloadController.class, "initialized", false},
-                {SongDownloadManager.class, "instance", null}}) {
-            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, field[2]);
-        }
-        DownloadController.init(app);
-    }
-
-    @After
-    public void closeDatabase() {
-        // DownloadController outlives the test's application, so its database is emptied and closed here.
-        DownloadController.getInstance().getDatabase().delete(new DeleteQuery("download_songs", null));
-        DownloadController.getInstance().getDatabase().close();
-    }
 
     @Test
     public void ownedSongIsDownloadedFromItsRowAndAnotherOpensThePurchasePage() throws Exception {
@@ -271,8 +245,6 @@ public class SongDownloadJobsTest extends AppTestBase {
     /** Opens Songs from the drawer and waits for its rows. */
     void openSongs() {
         downloads = DownloadController.getInstance().getDownloadManager();
-        // A device always has an id; Robolectric's has none, and the analytics calls carry it.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3a9c2f1b7d4e60");
         main = startApp().get();
         drawerItem(main.getString(R.string.menu_songs));
         waitFor("the song rows", () -> list() != null && list().getChildCount() > 3
