@@ -43,9 +43,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
+        // One request code per notification, so each keeps its own message's extras.
+        int notificationId = (int) (Math.random() * 100);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this,
-                        0, /* Request code */
+                        notificationId, /* Request code */
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -93,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         assert notificationManager != null;
-        notificationManager.notify((int) (Math.random() * 100), notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     /**

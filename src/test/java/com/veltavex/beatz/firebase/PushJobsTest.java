@@ -63,6 +63,8 @@ public class PushJobsTest extends AppTestBase {
         assertNotNull(first.extras.get(Notification.EXTRA_PICTURE));
         assertNotNull(second.extras.get(Notification.EXTRA_PICTURE));
 
+        // Each notification keeps its own message's screen.
+        assertEquals("HOME", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("screen"));
         Intent tap = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
         musicService = bindMusicService();
