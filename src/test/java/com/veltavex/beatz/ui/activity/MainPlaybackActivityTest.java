@@ -171,7 +171,16 @@ public class MainPlaybackActivityTest extends AppTestBase {
         waitForFragment(main, HomeFragment2.class);
         controller.newIntent(new Intent().putExtra("screen", "ARTIST").putExtra("message", "m").putExtra("title", "T"));
         waitForFragment(main, HomeFragment2.class);
-        AppPreferences.setIntPref(app, "status", 2);
+        // A subscriber (the test's own call into the stand-in, taken up by the app's resume-time check).
+        server.markSubscribed(NUMBER);
+        AppPreferences.setServerTimestamp(app, System.currentTimeMillis() + 2 * 3600 * 1000L);
+        controller.pause().resume();
+        waitFor("the paid status", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppPreferences.getIntPref(app, "status") == 2;
+            }
+        });
         controller.newIntent(new Intent().putExtra("screen", "SUBSCRIBE").putExtra("message", "m").putExtra("title", "T"));
         waitForFragment(main, HomeFragment2.class);
         assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
