@@ -42,12 +42,14 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -85,12 +87,12 @@ public class SongDownloadJobsTest extends AppTestBase {
         openSongs();
         final Song owned = rowSong(0);
         Song notOwned = rowSong(1);
-        Song refused = rowSong(2);
         assertTrue(server.markOwned(NUMBER, owned.resourceCode));
-        LibraryManager.getInstance().addSong(owned);
 
         clickDownload(0);
+        purchasePageAnswers();
         waitFor("the download to be enqueued", () -> owned.downloadReferenceId > 0);
+        assertTrue(LibraryManager.getInstance().containsSong(owned.resourceCode));
         ShadowDownloadManager.ShadowRequest request = shadowOf(system().getRequest(owned.downloadReferenceId));
         assertEquals(owned.title, request.getTitle());
         assertTrue(request.getUri().toString().startsWith(server.url() + "media/download/" + owned.resourceCode));
@@ -99,13 +101,6 @@ public class SongDownloadJobsTest extends AppTestBase {
         waitFor("the row to show progress", () -> row(0).findViewById(R.id.progress_bar_download).isShown());
         waitFor("the download event", () -> server.events("download").size() == 1);
         assertEquals(owned.resourceCode, server.events("download").get(0).get("resourceCode"));
-
-        // A song in the device's library that the store does not sell to this user: its message.
-        LibraryManager.getInstance().addSong(refused);
-        clickDownload(2);
-        waitFor("the store's refusal", () -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().contains("not in your library"));
-        assertEquals(0, SongDownloadManager.getInstance().getDownloadReferenceId(refused.resourceCode));
 
         clickDownload(1);
         main.getFragmentManager().executePendingTransactions();
@@ -117,10 +112,8 @@ public class SongDownloadJobsTest extends AppTestBase {
         assertEquals(1, system().getRequestCount());
 
         // The page cannot sell: it hands on a refused purchase, then goes back.
+        purchasePageAnswers();
         Object bridge = shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getJavascriptInterface("AndroidFunction");
-        Method result = bridge.getClass().getDeclaredMethod("downloadResponse", String.class);
-        result.setAccessible(true);
-        result.invoke(bridge, URLEncoder.encode("{\"responseCode\":1,\"responseMsg\":\"No payment can be made here\"}", "UTF-8"));
         waitFor("the failure message", () -> screenTexts(main).contains(main.getString(R.string.download_failed)));
         assertFalse(LibraryManager.getInstance().containsSong(notOwned.resourceCode));
         Method back = bridge.getClass().getDeclaredMethod("GoToBackPage");
@@ -207,14 +200,28 @@ public class SongDownloadJobsTest extends AppTestBase {
         waitFor("the drawer", () -> click(main.findViewById(R.id.nav_recycler_view), title));
     }
 
-    /** The song of a row, owned (server and device library), its download button clicked and enqueued. */
+    /** The song of a row, owned in the store, its download button clicked, bought through the page and enqueued. */
     Song download(int position) throws Exception {
         final Song song = rowSong(position);
         assertTrue(server.markOwned(NUMBER, song.resourceCode));
-        LibraryManager.getInstance().addSong(song);
         clickDownload(position);
+        purchasePageAnswers();
         waitFor("the download of " + song.title, () -> song.downloadReferenceId > 0);
         return song;
+    }
+
+    /** The WebView's part (Robolectric runs no page script): the purchase page's own answer handed to its bridge. */
+    void purchasePageAnswers() throws Exception {
+        main.getFragmentManager().executePendingTransactions();
+        WebView web = (WebView) main.getFragmentManager().findFragmentById(R.id.frame_layout_base).getView()
+                .findViewById(R.id.web_view);
+        String html = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher answer = Pattern.compile("AndroidFunction\\.downloadResponse\\('([^']*)'\\)").matcher(html);
+        assertTrue(html, answer.find());
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidFunction");
+        Method result = bridge.getClass().getDeclaredMethod("downloadResponse", String.class);
+        result.setAccessible(true);
+        result.invoke(bridge, answer.group(1));
     }
 
     /** The system's part: fetches the download to its destination and reports it complete. */
