@@ -1,0 +1,62 @@
+package com.veltavex.beatz.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.veltavex.beatz.LibraryManager;
+import com.veltavex.beatz.R;
+import com.veltavex.beatz.download.DownloadUtils;
+import com.veltavex.beatz.download.SongDownloadJobsTest;
+import com.veltavex.beatz.download.SongDownloadManager;
+import com.veltavex.beatz.net.dto.model.Song;
+import com.veltavex.beatz.player.PlayerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.util.ArrayList;
+
+/** Issue 11: the full-screen player's download button for the owned song it plays. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SongDownloadJobsTest.SystemDownloads.class)
+public class FullPlayerDownloadTest extends PlayerTestBase {
+
+    @Test
+    public void ownedPlayingSongIsDownloadedFromTheFullPlayer() {
+        MainPlaybackActivity main = startApp().get();
+        MediaControllerCompat controller = PlaybackJobsTest.waitForController(main);
+        ArrayList<Object> songs = songs(1001, "Morning Tide", 1002, "Salt Wind");
+        final Song song = (Song) songs.get(0);
+        // Owned as the purchase page's success leaves it: on the server and in the device's library.
+        assertTrue(server.markOwned("254700000001", song.resourceCode));
+        LibraryManager.getInstance().addSong(song);
+        main.onSongsPositionClicked(songs, 0);
+        PlaybackJobsTest.waitForTitle(controller, song.title, PlaybackStateCompat.STATE_PLAYING);
+        main.findViewById(R.id.fragment_playback_controls).performClick();
+        final FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        PlaybackJobsTest.waitForController(player);
+
+        player.findViewById(R.id.download_song).performClick();
+        waitFor("the download", () -> SongDownloadManager.getInstance().getDownloadReferenceId(song.resourceCode) > 0);
+        long id = SongDownloadManager.getInstance().getDownloadReferenceId(song.resourceCode);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(((ShadowDownloadManager) shadowOf(
+                app.getSystemService(DownloadManager.class))).getRequest(id));
+        // The store's download link carries the token that isTokenValid accepted.
+        String uri = request.getUri().toString();
+        assertTrue(uri, uri.startsWith(server.url() + "media/download/" + song.resourceCode) && uri.contains("?p="));
+        assertEquals(DownloadUtils.getDownloadFilePath(1001), request.getDestination().getPath());
+        assertTrue(request.getDestination().getPath().endsWith("/.audio/1001.bts"));
+        waitFor("the progress", () -> player.findViewById(R.id.download_progress_layout).isShown()
+                && !player.findViewById(R.id.download_song).isShown());
+    }
+}
