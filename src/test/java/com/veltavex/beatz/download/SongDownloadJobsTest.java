@@ -213,8 +213,11 @@ public class SongDownloadJobsTest extends AppTestBase {
     /** The WebView's part (Robolectric runs no page script): the purchase page's own answer handed to its bridge. */
     void purchasePageAnswers() throws Exception {
         main.getFragmentManager().executePendingTransactions();
-        WebView web = (WebView) main.getFragmentManager().findFragmentById(R.id.frame_layout_base).getView()
-                .findViewById(R.id.web_view);
+        purchasePageAnswers((WebView) main.getFragmentManager().findFragmentById(R.id.frame_layout_base).getView()
+                .findViewById(R.id.web_view));
+    }
+
+    public static void purchasePageAnswers(WebView web) throws Exception {
         String html = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher answer = Pattern.compile("AndroidFunction\\.downloadResponse\\('([^']*)'\\)").matcher(html);
         assertTrue(html, answer.find());

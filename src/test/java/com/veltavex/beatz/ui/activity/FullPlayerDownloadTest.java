@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.webkit.WebView;
 
-import com.veltavex.beatz.LibraryManager;
 import com.veltavex.beatz.R;
 import com.veltavex.beatz.download.DownloadUtils;
 import com.veltavex.beatz.download.SongDownloadJobsTest;
@@ -31,14 +31,13 @@ import java.util.ArrayList;
 public class FullPlayerDownloadTest extends PlayerTestBase {
 
     @Test
-    public void ownedPlayingSongIsDownloadedFromTheFullPlayer() {
+    public void ownedPlayingSongIsDownloadedFromTheFullPlayer() throws Exception {
         MainPlaybackActivity main = startApp().get();
         MediaControllerCompat controller = PlaybackJobsTest.waitForController(main);
         ArrayList<Object> songs = songs(1001, "Morning Tide", 1002, "Salt Wind");
         final Song song = (Song) songs.get(0);
-        // Owned as the purchase page's success leaves it: on the server and in the device's library.
+        // Bought in the store (the test's own call); the app learns it from the purchase page.
         assertTrue(server.markOwned("254700000001", song.resourceCode));
-        LibraryManager.getInstance().addSong(song);
         main.onSongsPositionClicked(songs, 0);
         PlaybackJobsTest.waitForTitle(controller, song.title, PlaybackStateCompat.STATE_PLAYING);
         main.findViewById(R.id.fragment_playback_controls).performClick();
@@ -47,6 +46,8 @@ public class FullPlayerDownloadTest extends PlayerTestBase {
         PlaybackJobsTest.waitForController(player);
 
         player.findViewById(R.id.download_song).performClick();
+        player.getFragmentManager().executePendingTransactions();
+        SongDownloadJobsTest.purchasePageAnswers((WebView) player.findViewById(R.id.frame_for_playlist).findViewById(R.id.web_view));
         waitFor("the download", () -> SongDownloadManager.getInstance().getDownloadReferenceId(song.resourceCode) > 0);
         long id = SongDownloadManager.getInstance().getDownloadReferenceId(song.resourceCode);
         ShadowDownloadManager.ShadowRequest request = shadowOf(((ShadowDownloadManager) shadowOf(

@@ -484,6 +484,8 @@ public class PlaybackJobsTest extends PlayerTestBase {
         try {
             for (int i = 0; i < 2; i++) {
                 Song song = (Song) songs.get(i);
+                // Bought in the store (the test's own call) before it was downloaded.
+                assertTrue(server.markOwned("254700000001", song.resourceCode));
                 song.mp3URL = server.url() + "media/download/" + song.resourceCode + ".mp3";
                 long id = DownloadUtils.startSongDownload(main, song);
                 // The host's download manager writes the file and reports it done.
