@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in server (see StubServer): the music catalogue, loaded from the seed file
+ * (catalogue.json beside this folder), with the counters that plays, likes, follows and shares
+ * change, and the JSON shapes in which the app reads songs, artists and collections.
+ */
 package com.veltavex.stubserver;
 
 import com.google.gson.Gson;
@@ -19,11 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Part of the stand-in server (see StubServer): the music catalogue, loaded from the seed file
- * (catalogue.json beside this folder), with the counters that plays, likes, follows and shares
- * change, and the JSON shapes in which the app reads songs, artists and collections.
- */
 final class Catalogue {
 
     static final class Song {

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in server (see StubServer): generated media. Audio is an 8 kHz 8-bit mono WAV
+ * of a sine tone, as long as the song, made on the fly byte by byte so that any range can be
+ * served; pictures are small one-colour PNGs; pages are plain HTML.
+ */
 package com.veltavex.stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -7,11 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/**
- * Part of the stand-in server (see StubServer): generated media. Audio is an 8 kHz 8-bit mono WAV
- * of a sine tone, as long as the song, made on the fly byte by byte so that any range can be
- * served; pictures are small one-colour PNGs; pages are plain HTML.
- */
 final class Media {
 
     static final int RATE = 8000;

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in server (see StubServer): one account, registered by MSISDN or by sign-up,
+ * with its password, pending OTP, profile, settings, likes, follows and histories.
+ */
 package com.veltavex.stubserver;
 
 import java.util.ArrayList;
@@ -6,10 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Part of the stand-in server (see StubServer): one account, registered by MSISDN or by sign-up,
- * with its password, pending OTP, profile, settings, likes, follows and histories.
- */
 final class User {
     final long id;
     final String number;

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics: events, the current screen, the user id and user properties are kept
-// in memory (and logged), and sent nowhere.
+// Stand-in for Firebase Analytics: events and the current screen are kept in memory, the user id and
+// user properties logged; nothing is sent anywhere.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
 
@@ -18,9 +16,7 @@ public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     private final List<LoggedEvent> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new HashMap<>();
     private String currentScreen;
-    private String userId;
 
     private FirebaseAnalytics() {
     }
@@ -43,11 +39,11 @@ public final class FirebaseAnalytics {
     }
 
     public synchronized void setUserId(String id) {
-        userId = id;
+        Log.i(TAG, "user " + id);
     }
 
     public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
+        Log.i(TAG, "user property " + name + "=" + value);
     }
 
     public synchronized List<LoggedEvent> getLoggedEvents() {
@@ -56,14 +52,6 @@ public final class FirebaseAnalytics {
 
     public synchronized String getCurrentScreen() {
         return currentScreen;
-    }
-
-    public synchronized String getUserId() {
-        return userId;
-    }
-
-    public synchronized Map<String, String> getUserProperties() {
-        return new HashMap<>(userProperties);
     }
 
     /**

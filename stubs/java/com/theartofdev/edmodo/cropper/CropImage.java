@@ -42,7 +42,7 @@ public final class CropImage {
         private Uri output;
         private String title;
         private boolean square;
-        private CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON_TOUCH;
+        private CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON;
 
         ActivityBuilder(Uri source) {
             this.source = source;

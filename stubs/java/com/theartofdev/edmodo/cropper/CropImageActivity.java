@@ -58,7 +58,7 @@ public class CropImageActivity extends AppCompatActivity {
         CropImageView imageView = new CropImageView(this);
         String guidelines = intent.getStringExtra(CropImage.EXTRA_GUIDELINES);
         imageView.setImage(bitmap, cropRect,
-                guidelines != null ? CropImageView.Guidelines.valueOf(guidelines) : CropImageView.Guidelines.ON_TOUCH);
+                guidelines != null ? CropImageView.Guidelines.valueOf(guidelines) : CropImageView.Guidelines.ON);
         Button cropButton = new Button(this);
         cropButton.setText("Crop");
         cropButton.setOnClickListener(new View.OnClickListener() {

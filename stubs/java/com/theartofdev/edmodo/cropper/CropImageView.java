@@ -9,21 +9,19 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.view.MotionEvent;
 import android.view.View;
 
 public class CropImageView extends View {
 
     public enum Guidelines {
-        OFF, ON_TOUCH, ON
+        ON
     }
 
     private final Paint framePaint = new Paint();
     private final Paint shadePaint = new Paint();
-    private Guidelines guidelines = Guidelines.ON_TOUCH;
+    private Guidelines guidelines = Guidelines.ON;
     private Bitmap bitmap;
     private Rect cropRect;
-    private boolean touched;
 
     public CropImageView(Context context) {
         super(context);
@@ -38,17 +36,6 @@ public class CropImageView extends View {
         this.guidelines = guidelines;
         this.bitmap = bitmap;
         invalidate();
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        boolean down = event.getActionMasked() == MotionEvent.ACTION_DOWN
-                || event.getActionMasked() == MotionEvent.ACTION_MOVE;
-        if (down != touched) {
-            touched = down;
-            invalidate();
-        }
-        return true;
     }
 
     @Override
@@ -70,7 +57,7 @@ public class CropImageView extends View {
         canvas.drawRect(image.left, crop.top, crop.left, crop.bottom, shadePaint);
         canvas.drawRect(crop.right, crop.top, image.right, crop.bottom, shadePaint);
         canvas.drawRect(crop, framePaint);
-        if (guidelines == Guidelines.ON || (guidelines == Guidelines.ON_TOUCH && touched)) {
+        if (guidelines == Guidelines.ON) {
             for (int i = 1; i < 3; i++) {
                 float x = crop.left + crop.width() * i / 3;
                 float y = crop.top + crop.height() * i / 3;
