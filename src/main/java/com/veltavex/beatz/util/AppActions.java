@@ -47,7 +47,6 @@ import com.veltavex.beatz.ui.fragment.GenreListFragment;
 import com.veltavex.beatz.ui.fragment.RadioFragment;
 import com.veltavex.beatz.ui.fragment.SongListFragment2;
 import com.veltavex.beatz.ui.listeners.MediaItemListener;
-import com.veltavex.beatz.ui.listeners.SongClickListener;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -392,12 +391,7 @@ public class AppActions {
      * offline song offers no download or share. A song not yet bought
      * goes to the purchase page for download.
      */
-    public static void showSongOptions(Activity activity, Song song, boolean canQueue, boolean offline) {
-        showSongOptions(activity, song, canQueue, offline, null);
-    }
-
-    private static void showSongOptions(final Activity activity, final Song song, boolean canQueue,
-                                        boolean offline, final SongClickListener purchaseListener) {
+    public static void showSongOptions(final Activity activity, final Song song, boolean canQueue, boolean offline) {
         final BaseActivity baseActivity = (BaseActivity) activity;
         final ArrayList<String> options = new ArrayList<>();
         // In the full-screen player the listed songs are the queue itself.
@@ -441,7 +435,7 @@ public class AppActions {
                             DownloadUtils.requestOfflineDownload(activity, song);
                         } else {
                             baseActivity.showFragment(BillingWebFragment.newInstanceWithSong(getSubscriptionUrl(),
-                                    "Purchase Song", song, purchaseListener), true);
+                                    "Purchase Song", song, null), true);
                         }
                         break;
                     case "Share":
