@@ -429,7 +429,10 @@ public class AppActions {
                         }
                         break;
                     case "Download":
-                        if (DownloadUtils.isSongDownloaded(song)) {
+                        if (activity instanceof FullScreenPlayerActivity) {
+                            // The player has no base frame: its own download opens the page over the queue.
+                            ((FullScreenPlayerActivity) activity).downloadSong(song);
+                        } else if (DownloadUtils.isSongDownloaded(song)) {
                             baseActivity.showErrorSnackbar(activity.getString(R.string.file_exist_message));
                         } else if (containsSong(song)) {
                             DownloadUtils.requestOfflineDownload(activity, song);
@@ -604,10 +607,6 @@ public class AppActions {
     }
 
     // Misc
-
-    public static void hideKeyboard(Activity activity) {
-        BaseActivity.hideKeyboard(activity);
-    }
 
     public static void logEvent(String tag, String message) {
         Logger.logDebug(tag, message);

@@ -823,7 +823,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
         }
     }
 
-    private void downloadSong(Song song) {
+    public void downloadSong(Song song) {
         // A file already on disk takes priority; otherwise an owned song is queued for download.
         if (DownloadUtils.isSongDownloaded(song)) {
             showErrorSnackbar(getString(R.string.file_exist_message));

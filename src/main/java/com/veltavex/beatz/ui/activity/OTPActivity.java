@@ -21,7 +21,6 @@ import com.veltavex.beatz.net.dto.response.OTPResponse;
 import com.veltavex.beatz.ui.fragment.ChangePasswordFragment;
 import com.veltavex.beatz.ui.fragment.SocialSignInFragment;
 import com.veltavex.beatz.util.ApiFactory;
-import com.veltavex.beatz.util.AppActions;
 import com.veltavex.beatz.util.AppPreferences;
 
 import java.util.regex.Matcher;
@@ -105,7 +104,7 @@ public class OTPActivity extends BaseActivity {
             @Override
             public void onResponse(Call<OTPResponse> call, Response<OTPResponse> response) {
                 dismissLoadingOnUiThread();
-                AppActions.hideKeyboard(OTPActivity.this);
+                hideKeyboard(OTPActivity.this);
                 if (response.body() == null || response.body().data == null) {
                     showMessage(getString(R.string.message_something_went_wrong));
                     return;

@@ -299,6 +299,18 @@ public class PlaybackJobsTest extends PlayerTestBase {
             }
         });
         assertEquals(second, title(controller));
+
+        // Download through a row's options: a song not bought opens the purchase page over the queue.
+        row = findText(frame, second);
+        while (row.findViewById(R.id.image_button_row_song_more_option) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.image_button_row_song_more_option).performClick();
+        options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        assertEquals("Download", options.getAdapter().getItem(1));
+        shadowOf(options).performItemClick(1);
+        player.getFragmentManager().executePendingTransactions();
+        assertTrue(player.getFragmentManager().findFragmentById(R.id.frame_for_playlist) instanceof BillingWebFragment);
     }
 
     private Callable<Boolean> reported(final String event) {
