@@ -22,7 +22,7 @@ public class InstallReferrerJobTest extends AppTestBase {
         app.sendBroadcast(referrer("utm_source%3Dradio%26utm_medium%3Dspot%26utm_campaign%3Dlaunch%26gclid%3Dx1"));
         app.sendBroadcast(referrer("utm_source%3Dradio%26utm_medium%3Dspot%26utm_campaign%3Dlaunch"));
         waitFor("the campaign id", () -> "CMP1".equals(AppPreferences.getStringPref(app, "install_campaign_id")));
-        assertEquals(2, server.installs("CMP1"));
+        waitFor("both installs", () -> server.installs("CMP1") == 2);
         assertEquals(0, server.installs("CMP2"));
 
         startApp();

@@ -35,7 +35,9 @@ public class ArtistScreensTest extends ContentTestBase {
         assertEquals("0 Followers", text(R.id.text_view_follow_count));
         screen().findViewById(R.id.button_follow).performClick();
         assertEquals("1 Followers", text(R.id.text_view_follow_count));
-        waitFor("the follow to reach the server", () -> post("followedArtists", "{}").contains("Amani Wave"));
+        // The FOLLOW hit is sent from the app's answer handler, so the app has the server's state too.
+        waitFor("the follow to reach the server", () -> post("followedArtists", "{}").contains("Amani Wave")
+                && server.events("follow").size() == 1);
         screen().findViewById(R.id.button_follow).performClick();
         waitFor("the unfollow to reach the server", () -> !post("followedArtists", "{}").contains("Amani Wave"));
 
