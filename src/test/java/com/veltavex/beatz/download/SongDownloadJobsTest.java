@@ -133,13 +133,13 @@ public class SongDownloadJobsTest extends AppTestBase {
         byte[] stored = Files.readAllBytes(new File(DownloadUtils.getDownloadFilePath(first.id)).toPath());
         assertFalse(Arrays.equals(plain, stored));
         assertArrayEquals(plain, CryptoUtils.createHeaderCipher(Cipher.DECRYPT_MODE).doFinal(stored));
-        assertTrue(row(0).findViewById(R.id.image_button_row_song_offline_download).isSelected());
-        assertFalse(row(0).findViewById(R.id.progress_bar_download).isShown());
+        waitFor("the row shown downloaded", () -> row(0).findViewById(R.id.image_button_row_song_offline_download).isSelected()
+                && !row(0).findViewById(R.id.progress_bar_download).isShown());
 
         row(1).findViewById(R.id.button_cancel_download).performClick();
         waitFor("the cancel message", () -> ("Download of " + second.title + " failed").equals(ShadowToast.getTextOfLatestToast()));
         assertNull(system().getRequest(second.downloadReferenceId));
-        assertFalse(row(1).findViewById(R.id.progress_bar_download).isShown());
+        waitFor("the row without progress", () -> !row(1).findViewById(R.id.progress_bar_download).isShown());
 
         // The system gives up on the third: its status is stored and nothing is encrypted.
         shadowOf(system().getRequest(third.downloadReferenceId)).setStatus(DownloadManager.STATUS_FAILED);

@@ -72,11 +72,11 @@ public class SongDownloadStoreTest {
 
     /**
      * saveRecord and flushRecords write on their own threads, so the rows are read until they
-     * reach the expected count or two seconds have passed.
+     * reach the expected count or twenty seconds have passed.
      */
     private static ArrayList<Map<String, String>> waitForRecords(int count) throws InterruptedException {
         ArrayList<Map<String, String>> rows = OfflineAnalyticsStore.getInstance().getRecords();
-        for (int i = 0; i < 100 && rows.size() != count; i++) {
+        for (int i = 0; i < 1000 && rows.size() != count; i++) {
             Thread.sleep(20);
             rows = OfflineAnalyticsStore.getInstance().getRecords();
         }

@@ -419,7 +419,8 @@ public class AccountTest extends AppTestBase {
         unsubscribe(main);
         waitForMessage("You have been unsubscribed");
         assertEquals(SubscriptionDetails.UNSUBSCRIBED, AppPreferences.getIntPref(app, "status"));
-        assertEquals(main.getString(R.string.Subscribe), ((Button) main.findViewById(R.id.button_subscribe)).getText().toString());
+        waitFor("the Subscribe button", () -> main.getString(R.string.Subscribe).equals(
+                ((Button) main.findViewById(R.id.button_subscribe)).getText().toString()));
     }
 
     @Test

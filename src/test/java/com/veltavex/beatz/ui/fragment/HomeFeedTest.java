@@ -70,11 +70,13 @@ public class HomeFeedTest extends ContentTestBase {
         main.onItemSelected(main.getString(R.string.menu_songs));
         waitForScreen(SongListFragment2.class);
         inRow("Neon Heart", R.id.image_button_row_song_favourite).performClick();
+        waitFor("the like handled", () -> server.events("like").size() == 1);
         main.onBackPressed();
         tap("Kito Blue");
         waitForScreen(ArtistDetailsFragment.class);
         waitForText("Cold Pavement");
         main.findViewById(R.id.button_follow).performClick();
+        waitFor("the follow handled", () -> server.events("follow").size() == 1);
         main.onBackPressed();
         waitForScreen(HomeFragment2.class);
         assertEquals(Collections.singletonList("Neon Heart"), visibleTexts(inRow(main.getString(R.string.my_fav_songs), R.id.recycler_view)));

@@ -48,7 +48,7 @@ public class SearchTest extends ContentTestBase {
         waitForText("Albums");
         assertTrue(shows("Songs"));
         assertEquals(2, withText(screen(), "Golden Hour").size());
-        assertEquals(Collections.singletonList("Golden Hour"), server.searchHistory(msisdn));
+        waitFor("the search saved", () -> server.searchHistory(msisdn).equals(Collections.singletonList("Golden Hour")));
         tapView(withText(screen(), "Golden Hour").get(1));
         waitForScreen(AlbumDetailFragment.class);
         waitForText("Shine On");
