@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.service.media.MediaBrowserService;
 import android.os.Looper;
@@ -134,6 +135,24 @@ public abstract class AppTestBase {
         Intent main = started.get(0);
         assertNotNull(main.getComponent());
         return Robolectric.buildActivity(MainPlaybackActivity.class, main).setup();
+    }
+
+    /** The app's entries that a launcher lists (MAIN / LAUNCHER), as the package manager resolves them. */
+    public static List<ResolveInfo> launcherEntries(Application app) {
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return app.getPackageManager().queryIntentActivities(query, 0);
+    }
+
+    /** The intent a launcher sends for the app's entry that opens the given activity. */
+    public static Intent launcherIntent(Application app, Class<? extends Activity> activity) {
+        for (ResolveInfo entry : launcherEntries(app)) {
+            if (entry.activityInfo.name.equals(activity.getName())) {
+                return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(entry.activityInfo.packageName, entry.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            }
+        }
+        throw new AssertionError("no launcher entry opens " + activity.getSimpleName());
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */

@@ -1,17 +1,25 @@
 package com.veltavex.beatz;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
+import com.veltavex.beatz.ui.activity.SignInActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,10 +30,11 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /**
- * The start command (README): the stand-in server, then the launcher under Robolectric until the
- * main screen shows the home feed; prints the activity, the fragment and the visible texts, and
- * saves a PNG of the screen to target/start-screen.png. A tall screen shows the whole feed. Not part
- * of the test run (its name matches none of surefire's test patterns).
+ * The start commands (README). start: the stand-in server, then the launcher under Robolectric until
+ * the main screen shows the home feed; prints the activity, the fragment and the visible texts, and
+ * saves a PNG of the screen to target/start-screen.png. signIn: the app's second launcher entry. A
+ * tall screen shows the whole feed. Not part of the test run (its name matches none of surefire's
+ * test patterns).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,10 +59,51 @@ public class StartApp extends AppTestBase {
         for (String text : screenTexts(main)) {
             System.out.println("  " + text);
         }
-        View root = main.getWindow().getDecorView();
+        saveScreen(main, "target/start-screen.png");
+    }
+
+    /**
+     * The second launcher entry (README): the launcher's entries as the package manager lists them,
+     * then SignInActivity opened from its own entry; prints the activity, the fragment, the visible
+     * texts (a field's hint while it is empty) and saves target/signin-screen.png.
+     */
+    @Test
+    public void signIn() throws Exception {
+        System.out.println("stand-in server: " + server.url());
+        for (ResolveInfo entry : launcherEntries(app)) {
+            System.out.println("launcher entry: " + entry.loadLabel(app.getPackageManager()) + " -> " + entry.activityInfo.name);
+        }
+        Intent launch = launcherIntent(app, SignInActivity.class);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = signIn.getFragmentManager().findFragmentById(R.id.frame_layout_base);
+        System.out.println("activity: " + signIn.getClass().getSimpleName());
+        System.out.println("fragment: " + (fragment == null ? "none" : fragment.getClass().getSimpleName()));
+        printTexts(signIn.getWindow().getDecorView());
+        saveScreen(signIn, "target/signin-screen.png");
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText && ((EditText) view).getText().length() == 0) {
+            System.out.println("  [" + ((EditText) view).getHint() + "]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void saveScreen(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start-screen.png");
+        File png = new File(path);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -223,7 +223,7 @@ public class AccountTest extends AppTestBase {
         signIn(signIn, "0714000001", "secret1");
         assertMainOpened(signIn);
         // No screen offers this mode yet; it is shown as the code's no-OTP mode expects.
-        BaseActivity host = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        BaseActivity host = signInActivity();
         host.showFragment(ChangePasswordFragment.newInstance(0), true);
         shadowOf(Looper.getMainLooper()).idle();
         type(host, R.id.edit_text_current_password, "wrong12");
@@ -458,13 +458,9 @@ public class AccountTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** SignInActivity as ChangePasswordFragment starts it. */
-    private Activity signInActivity() {
-        Intent intent = new Intent();
-        intent.putExtra("className", SignInFragment.class.getName());
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setClass(app, SignInActivity.class);
-        return Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+    /** SignInActivity as the launcher opens it from its own entry. */
+    private SignInActivity signInActivity() {
+        return Robolectric.buildActivity(SignInActivity.class, launcherIntent(app, SignInActivity.class)).setup().get();
     }
 
     private void signIn(Activity activity, String number, String password) {
