@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.veltavex.beatz.download.DownloadController;
@@ -157,21 +158,28 @@ public abstract class AppTestBase {
 
     /** The texts of the shown TextViews under a view, in layout order. */
     public static List<String> visibleTexts(View view) {
+        return visibleTexts(view, false);
+    }
+
+    /** The same, and with hints set, an empty field's hint in brackets. */
+    public static List<String> visibleTexts(View view, boolean hints) {
         List<String> texts = new ArrayList<>();
-        collectTexts(view, texts);
+        collectTexts(view, hints, texts);
         return texts;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    private static void collectTexts(View view, boolean hints, List<String> texts) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (hints && view instanceof EditText && ((EditText) view).getText().length() == 0) {
+            texts.add("[" + ((EditText) view).getHint() + "]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                collectTexts(((ViewGroup) view).getChildAt(i), hints, texts);
             }
         }
     }

@@ -8,9 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.veltavex.beatz.ui.activity.MainPlaybackActivity;
 import com.veltavex.beatz.ui.activity.SignInActivity;
@@ -27,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -53,13 +51,7 @@ public class StartApp extends AppTestBase {
         });
         // The rows' own lists lay out on the next frames.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Fragment fragment = main.getFragmentManager().findFragmentById(R.id.frame_layout_base);
-        System.out.println("activity: " + main.getClass().getSimpleName());
-        System.out.println("fragment: " + (fragment == null ? "none" : fragment.getClass().getSimpleName()));
-        for (String text : screenTexts(main)) {
-            System.out.println("  " + text);
-        }
-        saveScreen(main, "target/start-screen.png");
+        printScreen(main, screenTexts(main), "target/start-screen.png");
     }
 
     /**
@@ -76,30 +68,17 @@ public class StartApp extends AppTestBase {
         Intent launch = launcherIntent(app, SignInActivity.class);
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment fragment = signIn.getFragmentManager().findFragmentById(R.id.frame_layout_base);
-        System.out.println("activity: " + signIn.getClass().getSimpleName());
+        printScreen(signIn, visibleTexts(signIn.getWindow().getDecorView(), true), "target/signin-screen.png");
+    }
+
+    /** Prints the activity, its fragment and the given texts, and saves the screen as a PNG. */
+    private static void printScreen(Activity activity, List<String> texts, String path) throws Exception {
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.frame_layout_base);
+        System.out.println("activity: " + activity.getClass().getSimpleName());
         System.out.println("fragment: " + (fragment == null ? "none" : fragment.getClass().getSimpleName()));
-        printTexts(signIn.getWindow().getDecorView());
-        saveScreen(signIn, "target/signin-screen.png");
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) {
-            return;
+        for (String text : texts) {
+            System.out.println("  " + text);
         }
-        if (view instanceof EditText && ((EditText) view).getText().length() == 0) {
-            System.out.println("  [" + ((EditText) view).getHint() + "]");
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
-    private static void saveScreen(Activity activity, String path) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
