@@ -493,9 +493,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     @Override
     public void prepare() {
         Logger.logDebug(TAG, "pause() called");
-        // Only a playing state releases the Wi-Fi lock and audio focus. Any state still ends as
-        // STATE_PAUSED with the receiver unregistered.
-        if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
+        // Only a playing or buffering state stops the player and releases the Wi-Fi lock and audio
+        // focus. Any state still ends as STATE_PAUSED with the receiver unregistered.
+        if (playbackState == PlaybackStateCompat.STATE_PLAYING
+                || playbackState == PlaybackStateCompat.STATE_BUFFERING) {
             // Pause media player.
             if (exoPlayer != null && exoPlayer.b()) {
                 exoPlayer.a(false);
@@ -573,7 +574,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     /**
      * Reconfigures the player according to the audio focus state. Without focus it pauses
      * playback; with focus it sets the volume (low when ducking) and resumes playback if it
-     * was requested. The ducking branch assumes exoPlayer != null.
+     * was requested.
      */
     private void configMediaPlayerState() {
         Logger.logTrace(TAG, "configMediaPlayerState. mAudioFocus=", audioFocusState);
@@ -586,7 +587,9 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             }
         } else { // we have audio focus:
             if (audioFocusState == AUDIO_NO_FOCUS_CAN_DUCK) {
-                exoPlayer.a(0.2F); // we'll be relatively quiet
+                if (exoPlayer != null) {
+                    exoPlayer.a(0.2F); // we'll be relatively quiet
+                }
             } else {
                 if (exoPlayer != null) {
                     exoPlayer.a(1.0F); // we can be loud again

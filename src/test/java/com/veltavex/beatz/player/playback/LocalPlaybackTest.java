@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -55,7 +56,6 @@ public class LocalPlaybackTest extends PlayerTestBase {
         });
         MediaSessionCompat.QueueItem item = MusicProvider.getInstance().getQueueItems().get(1);
         playback.updateQueueItem(item);
-        waitFor("playing", stateIs(PlaybackStateCompat.STATE_PLAYING));
     }
 
     private Callable<Boolean> stateIs(final int state) {
@@ -70,6 +70,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
     @Test
     public void preparesPlaysPausesAndCompletes() {
         startPlayback();
+        waitFor("playing", stateIs(PlaybackStateCompat.STATE_PLAYING));
         assertTrue(states.contains(PlaybackStateCompat.STATE_BUFFERING));
         assertEquals("1/null|" + ((com.veltavex.beatz.net.dto.model.Song) PlayQueue.getInstance().getQueue().get(1))
                 .getRandomMediaId(), playback.getCurrentMediaId());
@@ -95,6 +96,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
     @Test
     public void focusLossPausesAndDuckingKeepsPlaying() {
         startPlayback();
+        waitFor("playing", stateIs(PlaybackStateCompat.STATE_PLAYING));
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.getPosition());
@@ -103,5 +105,21 @@ public class LocalPlaybackTest extends PlayerTestBase {
         waitFor("paused on focus loss", stateIs(PlaybackStateCompat.STATE_PAUSED));
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitFor("playing on focus gain", stateIs(PlaybackStateCompat.STATE_PLAYING));
+    }
+
+    @Test
+    public void pauseWhileBufferingStaysPausedAndDuckingWithoutAPlayerIsIgnored() {
+        startPlayback();
+        playback.prepare();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.getPosition());
+        assertEquals(0, playback.getDuration());
+
+        // After a stop, an unknown track takes the focus but makes no player.
+        playback.setShuffleEnabled(true);
+        playback.updateQueueItem(new MediaSessionCompat.QueueItem(
+                new MediaDescriptionCompat.Builder().setMediaId("1/null|gone").build(), 5));
+        playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, playback.getPosition());
     }
 }
