@@ -81,6 +81,7 @@ public class SmsReceiverManager {
     public void stop( ) {
         if ( registered ) {
             activity.unregisterReceiver( receiver );
+            registered = false;
         }
     }
 

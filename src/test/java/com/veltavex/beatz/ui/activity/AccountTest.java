@@ -41,6 +41,7 @@ import com.veltavex.beatz.R;
 import com.veltavex.beatz.download.SongDownloadManager;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.net.dto.model.SubscriptionDetails;
+import com.veltavex.beatz.sms.SmsReceiverManager;
 import com.veltavex.beatz.ui.fragment.ChangePasswordFragment;
 import com.veltavex.beatz.ui.fragment.ProfileFragment;
 import com.veltavex.beatz.ui.fragment.SettingsFragment;
@@ -172,6 +173,11 @@ public class AccountTest extends AppTestBase {
                 .putExtra("pdus", new Object[]{smsPdu("40404", "Your code is " + code + ". Ref 99887")}));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(code, ((TextView) otp.findViewById(R.id.edit_text_otp)).getText().toString());
+        // A listener stopped twice unregisters once.
+        SmsReceiverManager listener = new SmsReceiverManager(otp, null);
+        listener.start();
+        listener.stop();
+        listener.stop();
         click(otp, R.id.button_verify);
         waitForFragment(otp, SocialSignInFragment.class);
         assertTrue(AppPreferences.getBooleanPref(app, "user_logged_in"));
