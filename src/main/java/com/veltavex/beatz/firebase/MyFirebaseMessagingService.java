@@ -108,6 +108,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Logger.logVerbose(logTag, "From: " + remoteMessage.a());
 
         Bundle bundle = new Bundle();
+        // A message without one of these entries leaves it empty, not as the last message set it.
+        screenName = "";
+        messageText = "";
+        imageUrl = "";
 
         // Check if message contains a data payload.
         if (remoteMessage.b().size() > 0) {

@@ -3,6 +3,7 @@ package com.veltavex.beatz.firebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
@@ -74,6 +76,21 @@ public class PushJobsTest extends AppTestBase {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         waitFor("the albums screen", () -> main.getFragmentManager().findFragmentById(R.id.frame_layout_base)
                 instanceof AlbumListFragment);
+    }
+
+    @Test
+    public void aSecondMessageShowsNoPictureLeftFromTheFirst() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
+        ServiceController<MyFirebaseMessagingService> service = Robolectric.buildService(MyFirebaseMessagingService.class,
+                new Intent().putExtra("screen", "ALBUMS").putExtra("message", "New albums this week")
+                        .putExtra("imageUrl", server.url() + "img/album/201.png")).create();
+        service.startCommand(0, 1);
+        waitFor("the first notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        service.withIntent(new Intent().putExtra("screen", "HOME").putExtra("message", "Hello again")).startCommand(0, 2);
+        waitFor("two notifications", () -> shadowOf(notifications).getAllNotifications().size() == 2);
+        Notification second = find(shadowOf(notifications).getAllNotifications(), "Hello again");
+        assertNull(second.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("Hello again", second.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
     @Test
