@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         // One request code per notification, so each keeps its own message's extras.
-        int notificationId = (int) (Math.random() * 100);
+        int notificationId = (int) System.currentTimeMillis();
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this,
                         notificationId, /* Request code */
