@@ -30,6 +30,7 @@ import com.veltavex.beatz.util.AppPreferences;
 import com.veltavex.beatz.util.Logger;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -268,6 +269,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
     public void onLoadChildren(@NonNull final String parentMediaId, @NonNull final Result<List<MediaBrowserCompat.MediaItem>> result) {
         if (musicLibrary.isReady()) {
             result.sendResult(musicLibrary.getMediaItems());
+        } else {
+            result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
         }
     }
 

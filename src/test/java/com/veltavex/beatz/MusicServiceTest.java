@@ -15,6 +15,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.player.PlayQueue;
 import com.veltavex.beatz.player.PlayerTestBase;
+import com.veltavex.beatz.player.provider.MusicProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,23 @@ public class MusicServiceTest extends PlayerTestBase {
         controller.getTransportControls().pause();
         waitFor("paused", stateIs(controller, PlaybackStateCompat.STATE_PAUSED));
         assertEquals("Salt Wind", title(controller));
+
+        // Asked while the library is still loading, the service answers with no items.
+        MusicProvider.getInstance().setLoading(true);
+        final List<List<MediaBrowserCompat.MediaItem>> children = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                children.add(items);
+            }
+        });
+        waitFor("the children", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !children.isEmpty();
+            }
+        });
+        assertEquals(0, children.get(0).size());
         browser.disconnect();
     }
 }
