@@ -135,7 +135,7 @@ public class AnalyticsTracker {
 
             case "UNLIKE":
                 logEvent2(context, "Audio", "UnLike", song.title + "__" + song.resourceCode);
-                call = ApiFactory.createApi(context, getApiUrlV1(context)).like(params);
+                call = ApiFactory.createApi(context, getApiUrlV1(context)).unLike(params);
                 break;
 
             case "FOLLOW":

@@ -153,6 +153,9 @@ public interface CommonAPI {
     @GET("like")
     Call<ResponseBody> like(@QueryMap Map<String, String> queryMap);
 
+    @GET("unLike")
+    Call<ResponseBody> unLike(@QueryMap Map<String, String> queryMap);
+
     @GET("addToQueue")
     Call<ResponseBody> addToQueue(@QueryMap Map<String, String> queryMap);
 

@@ -43,7 +43,7 @@ public class AnalyticsJobsTest extends AppTestBase {
         artist.id = 106;
         artist.title = "Lulu Jay";
 
-        String[][] sent = {{"PLAY", "updateViews"}, {"LIKE", "like"}, {"ADD_TO_QUEUE", "addToQueue"},
+        String[][] sent = {{"PLAY", "updateViews"}, {"LIKE", "like"}, {"UNLIKE", "unLike"}, {"ADD_TO_QUEUE", "addToQueue"},
                 {"REMOVE_FROM_QUEUE", "removeFromQueue"}, {"SKIZA", "skiza"}, {"DOWNLOAD", "download"},
                 {"SHARE", "share"}, {"PLAY_DONE", "updateVideoEstimatedMinutesWatched"}};
         for (String[] event : sent) {
