@@ -16,6 +16,9 @@ public class PlaySharedResponse {
     @SerializedName("responseStatus")
     public ResponseStatus responseStatus;
 
+    @SerializedName("data")
+    public data data;
+
     public class data {
 
         @SerializedName("id")
