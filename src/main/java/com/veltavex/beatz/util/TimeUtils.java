@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 public class TimeUtils {
 
-    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/mm/yy", Locale.UK);
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.UK);
 
     public static String formatCompactDate(long timestamp) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
