@@ -6,7 +6,7 @@ public interface BaseAPI {
 
     boolean LOG_ENABLED = false;
 
-    String APP_BASE_URL = "http://api.example/service/rest/50001/";
+    String APP_BASE_URL = "https://api.example/service/rest/50001/";
     String V1 = "v1/";
     String REST = "rest/";
     String SAFARICOM_LIVE_BASE_URL = "http://portal.example";
