@@ -144,7 +144,7 @@ public class DownloadUtils {
         params.put( "userId" , String.valueOf( AppPreferences.getLongPref( activity , "user_id" ) ) );
         params.put( "resourceCode" , song.resourceCode );
 
-        String url = "http://api.musicstore.example/rest/50001/";
+        String url = "https://api.musicstore.example/rest/50001/";
 
         ApiFactory.createApi( activity , url ).offlineSongDownload( params ).enqueue( new Callback<
                 OfflineDownloadResponse >( ) {
@@ -221,7 +221,7 @@ public class DownloadUtils {
      */
     private static void validateTokenAndDownload( final Activity activity , final Song song ) {
 
-        String uri = "http://api.musicstore.example/rest/50001/";
+        String uri = "https://api.musicstore.example/rest/50001/";
         ApiFactory.createApi( activity , uri ).isTokenValid( Uri.parse( song.mp3URL ).getQueryParameter( "p" ) )
                 .enqueue( new Callback< TokenValidityResponse >( ) {
             @Override public void onFailure( Call< TokenValidityResponse > call , Throwable t ) {
