@@ -29,7 +29,7 @@ public class FileChangeObserver extends FileObserver {
     public void onEvent(int i, String s) {
         // The move and delete cases fall through to the FILE_CHANGED broadcast; CREATE only logs,
         // and MODIFY reaches default.
-        switch (i) {
+        switch (i & FileObserver.ALL_EVENTS) {
             case FileObserver.MOVED_FROM:
                 Logger.logError(TAG, "MOVED_FROM:" + basePath + s);
             case FileObserver.MOVED_TO:

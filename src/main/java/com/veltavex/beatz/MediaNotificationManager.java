@@ -163,15 +163,16 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 final RemoteViews mExpandedViews = new RemoteViews(service.getApplicationContext().getPackageName(),
                         R.layout.layout_media_expanded_notification);
 
-                // Collapsed view: while playing the button pauses, otherwise it plays.
+                // Collapsed view: while playing the button pauses, while buffering it shows pause and
+                // does nothing, otherwise it plays.
                 if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     mRemoteViews.setImageViewResource(
                             R.id.action_play_pause, R.drawable.uamp_ic_pause_white_24dp);
                     mRemoteViews.setOnClickPendingIntent(R.id.action_play_pause, pausePendingIntent);
                 } else if (playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING) {
-                    mExpandedViews.setImageViewResource(
-                            R.id.action_play_pause, R.drawable.uamp_ic_pause_white_48dp);
-                    mExpandedViews.setOnClickPendingIntent(R.id.action_play_pause, null);
+                    mRemoteViews.setImageViewResource(
+                            R.id.action_play_pause, R.drawable.uamp_ic_pause_white_24dp);
+                    mRemoteViews.setOnClickPendingIntent(R.id.action_play_pause, null);
                 } else {
                     mRemoteViews.setImageViewResource(
                             R.id.action_play_pause, R.drawable.uamp_ic_play_arrow_white_24dp);

@@ -143,8 +143,8 @@ public class OfflineAnalyticsStore {
     }
 
     private void reloadRecords() {
-        // Empties the list an earlier getRecords returned, since callers hold that same object.
-        records.clear();
+        // A new list, so one that an earlier getRecords returned stays as it was.
+        records = new ArrayList<>();
         DownloadController.getInstance().getDatabase().query("select * from " + tableName, new RecordCursorReader());
     }
 

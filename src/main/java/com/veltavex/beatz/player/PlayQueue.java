@@ -80,7 +80,7 @@ public class PlayQueue {
             }
         }
 
-        MusicProvider.getInstance().updateLikedState(song.getMediaId(), song.isLiked);
+        MusicProvider.getInstance().updateLikedState(song.getMediaId(), isLiked);
     }
 
     public void setPlaylistId(String playlistId) {
