@@ -139,8 +139,8 @@ public class BaseFragment extends Fragment {
     public void showInfo(String title, String message) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             ((BaseActivity) getActivity()).dismissDialog();
+            ((BaseActivity)getActivity()).showMessageDialog(title, message);
         }
-        ((BaseActivity)getActivity()).showMessageDialog(title, message);
     }
 
     public void setBackEnabled(boolean backEnabled) {
@@ -241,9 +241,9 @@ public class BaseFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // This runs even when onStart skipped the save. The saved fields then hold null and false
-        // on a first run, or whatever an earlier start left.
-        if (getActivity() instanceof BaseActivity) {
+        // Only what onStart saved is put back; a fragment whose onStart took nothing over leaves
+        // the toolbar alone.
+        if (getActivity() instanceof BaseActivity && getScreenName() != null) {
             ((BaseActivity) getActivity()).setTitleText(getScreenName());
             setLoading(isNavVisible());
             applyStatus(isSearchVisible());
