@@ -59,6 +59,8 @@ public class ForgotPasswordFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {
                     dismissDialog();
+                    // The user may have left the screen while the request ran.
+                    if (getActivity() == null) return;
                     ForgotPasswordResponse forgotPasswordResponse = response.body();
 
                     if (response.isSuccessful() && forgotPasswordResponse != null) {

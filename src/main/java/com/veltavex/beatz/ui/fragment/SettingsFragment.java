@@ -1,5 +1,6 @@
 package com.veltavex.beatz.ui.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -77,14 +78,17 @@ public class SettingsFragment extends BaseFragment {
      * Sends one quality change. Only code 1 counts as success. Then the event is logged, the
      * server's success text is shown and "stream_quality" is stored, so the cached value is
      * written only after the server accepts it. Any other code shows the server's error text
-     * instead.
+     * instead. The value is stored even when the user has left the screen by then.
      */
     private void updateUserSettings(final UserSettingsRequest userSettingsRequest, boolean doNotNotifyOnSuccess) {
+        final Context context = getActivity().getApplicationContext();
         Call<BasicResponse> call = ApiFactory.createApi(getActivity()).updateUserSetting(userSettingsRequest);
         call.enqueue(new Callback<BasicResponse>() {
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                showToast(getString(R.string.message_something_went_wrong));
+                if (getActivity() != null) {
+                    showToast(getString(R.string.message_something_went_wrong));
+                }
             }
 
             @Override
@@ -100,9 +104,9 @@ public class SettingsFragment extends BaseFragment {
                     // If data is missing, the dereference throws. The catch below prints it, and
                     // "stream_quality" is not stored.
                     if (basicResponse.code == 1) {
-                        AnalyticsTracker.logEvent2(getActivity(), "Settings", "AudioQuality", userSettingsRequest.streamingQuality);
+                        AnalyticsTracker.logEvent2(context, "Settings", "AudioQuality", userSettingsRequest.streamingQuality);
                         showSnackbar(basicResponse.data.success);
-                        AppPreferences.setStringPref(getActivity(), "stream_quality", userSettingsRequest.streamingQuality);
+                        AppPreferences.setStringPref(context, "stream_quality", userSettingsRequest.streamingQuality);
                     }
                     else {
                         showToast(basicResponse.data.error);

@@ -77,6 +77,8 @@ public class SignInFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call<SignInResponse> call, Response<SignInResponse> response) {
                     dismissDialog();
+                    // The user may have left the screen while the request ran.
+                    if (getActivity() == null) return;
 
                     final SignInResponse signInResponse = response.body();
 
@@ -161,6 +163,9 @@ public class SignInFragment extends BaseFragment {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (getActivity() != null) {
+                        showToast(getString(R.string.message_something_went_wrong));
+                    }
                 }
             }
         });

@@ -61,6 +61,8 @@ public class SignUpFragment extends BaseFragment {
                     @Override
                     public void onResponse(Call<SignUpResponse> call, Response<SignUpResponse> response) {
                         dismissDialog();
+                        // The user may have left the screen while the request ran.
+                        if (getActivity() == null) return;
 
                         try {
                             SignUpResponse signUpResponse = response.body();

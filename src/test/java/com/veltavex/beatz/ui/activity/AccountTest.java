@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -451,7 +452,76 @@ public class AccountTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void screensLeftBeforeTheirRepliesArriveStayQuietAndAQualityChangeIsStillKept() throws Exception {
+        account("0717000001", "secret1");
+        // Each screen sends its request and is left at once (back ends the sign-in activity).
+        ActivityController<SignInActivity> forgot = signInScreen();
+        click(forgot.get(), R.id.text_view_go_to_forget_password);
+        type(forgot.get(), R.id.edit_text_forget_password_mobile_number, "0717000001");
+        sendAndLeave(forgot, R.id.button_continue);
+        ActivityController<SignInActivity> signUp = signInScreen();
+        click(signUp.get(), R.id.text_view_go_to_signup);
+        type(signUp.get(), R.id.edit_text_signup_mobile_number, "0717000002");
+        sendAndLeave(signUp, R.id.button_sign_up);
+        ActivityController<SignInActivity> signIn = signInScreen();
+        type(signIn.get(), R.id.edit_text_login_mobile_number, "0717000001");
+        type(signIn.get(), R.id.edit_text_login_password, "secret1");
+        sendAndLeave(signIn, R.id.button_sign_in);
+        waitFor("the sign-up's code", () -> server.otpFor("0717000002") != null);
+        idleASecond();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertFalse(AppPreferences.getBooleanPref(app, "user_logged_in"));
+
+        // Settings: a change the server takes is kept, and one that fails says nothing, once the
+        // user has gone home.
+        MainPlaybackActivity main = startApp().get();
+        long id = AppPreferences.getLongPref(app, "user_id");
+        post("updateUserSetting", "{\"userId\":" + id + ",\"streamingQuality\":\"MEDIUM\"}");
+        openSettings(main).findViewById(R.id.text_view_quality_high).performClick();
+        main.onItemSelected(main.getString(R.string.menu_home));
+        main.getFragmentManager().executePendingTransactions();
+        waitForQuality(id, "HIGH");
+        View settings = openSettings(main);
+        server.stop();
+        settings.findViewById(R.id.text_view_quality_low).performClick();
+        main.onItemSelected(main.getString(R.string.menu_home));
+        main.getFragmentManager().executePendingTransactions();
+        idleASecond();
+        assertEquals("HIGH", AppActions.getStreamQuality(app));
+    }
+
     // ---- helpers ----
+
+    /** Sends the screen's request and leaves at once, before the reply comes. */
+    private static void sendAndLeave(ActivityController<?> screen, int button) {
+        screen.get().findViewById(button).performClick();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+    }
+
+    /** Runs the main looper for a second while replies come in. */
+    private static void idleASecond() {
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The settings screen from the drawer, once it shows the server's quality. */
+    private static View openSettings(MainPlaybackActivity main) {
+        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.nav_recycler_view);
+        drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        clickText(drawer, main.getString(R.string.menu_settings));
+        waitForFragment(main, SettingsFragment.class);
+        final View settings = main.getFragmentManager().findFragmentById(R.id.frame_layout_base).getView();
+        waitFor("the quality from the server", () -> {
+            for (int option : new int[]{R.id.text_view_quality_low, R.id.text_view_quality_medium, R.id.text_view_quality_high}) {
+                if (Boolean.TRUE.equals(settings.findViewById(option).getTag())) return true;
+            }
+            return ((android.widget.CompoundButton) settings.findViewById(R.id.switch_audio_quality)).isChecked();
+        });
+        return settings;
+    }
 
     private static void unsubscribe(Activity main) {
         click(main, R.id.button_subscribe);
@@ -460,7 +530,11 @@ public class AccountTest extends AppTestBase {
 
     /** SignInActivity as the launcher opens it from its own entry. */
     private SignInActivity signInActivity() {
-        return Robolectric.buildActivity(SignInActivity.class, launcherIntent(app, SignInActivity.class)).setup().get();
+        return signInScreen().get();
+    }
+
+    private ActivityController<SignInActivity> signInScreen() {
+        return Robolectric.buildActivity(SignInActivity.class, launcherIntent(app, SignInActivity.class)).setup();
     }
 
     private void signIn(Activity activity, String number, String password) {
