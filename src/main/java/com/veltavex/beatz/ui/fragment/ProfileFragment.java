@@ -65,8 +65,8 @@ import retrofit2.Response;
 
 /**
  * Profile screen. It loads and edits the user's name, profession, date of birth and email, and
- * sets a profile image from the camera, gallery or document picker. The image is cropped in place
- * and its path is stored under "user_image_url".
+ * sets a profile image from the camera, gallery or document picker. The image is cropped into a
+ * file in the app's own pictures folder and its path is stored under "user_image_url".
  */
 public class ProfileFragment extends BaseFragment
 {
@@ -114,16 +114,15 @@ public class ProfileFragment extends BaseFragment
 
     private void startCrop(Uri imageUri)
     {
-        // Input and output URIs are the same, so the crop screen overwrites the source file, and
-        // imagePath then names the cropped image. The result comes back to this fragment's
-        // onActivityResult with request code 203.
+        // The crop is written to the file at imagePath, which then names the cropped image. The
+        // result comes back to this fragment's onActivityResult with request code 203.
         CropImage.
                 activity(imageUri).
                 setGuidelines(CropImageView.Guidelines.ON).
                 b(true).
                 a("Profile Picture").
                 a(true)
-                .setOutputUri(imageUri)
+                .setOutputUri(Uri.fromFile(new File(imagePath)))
                 .start(getActivity(),this);
     }
 
@@ -524,7 +523,7 @@ public class ProfileFragment extends BaseFragment
                     Log.e(TAG, resultUri + "");
                     if (getActivity() != null) {
                         // imagePath is stored rather than resultUri. This works because startCrop
-                        // always writes its output over the file at imagePath, and loadSavedImage
+                        // always writes its output to the file at imagePath, and loadSavedImage
                         // reads this key on the next visit.
                         AppPreferences.setStringPref(getActivity(), "user_image_url", imagePath);
                         ((NavDrawerActivity) getActivity()).updateMenuItems();
@@ -553,6 +552,8 @@ public class ProfileFragment extends BaseFragment
                         imageCursor.close();
                     }
                     Uri imageUri = Uri.fromFile(new File(imagePath));
+                    // The picked photo stays as it is; the crop goes to a new file of the app's own.
+                    imagePath = createImageFile().getAbsolutePath();
                     startCrop(imageUri);
                 }
             } else if (requestCode == 103) {
@@ -602,6 +603,8 @@ public class ProfileFragment extends BaseFragment
                             cursor.close();
                         }
                         Uri imagePermUri = Uri.fromFile(new File(imagePath));
+                        // The picked photo stays as it is; the crop goes to a new file of the app's own.
+                        imagePath = createImageFile().getAbsolutePath();
                         startCrop(imagePermUri);
                     }
                 }
@@ -619,6 +622,17 @@ public class ProfileFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         setActionBarTitle(getString(R.string.screen_title_profile));
         setHasOptionsMenu(true);
+        // The camera or crop screen may come back to a new instance after the app was stopped.
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath", "");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
     }
 
     @Override

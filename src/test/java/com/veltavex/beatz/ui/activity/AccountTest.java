@@ -1,5 +1,6 @@
 package com.veltavex.beatz.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,6 +67,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -304,7 +306,9 @@ public class AccountTest extends AppTestBase {
         assertEquals(photos[0].getAbsolutePath(), AppPreferences.getStringPref(app, "user_image_url"));
         assertEquals("Amani W", ((TextView) main.findViewById(R.id.text_view_nav_header_name)).getText().toString());
 
-        ImageIO.write(new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB), "jpg", new File(app.getExternalFilesDir(null), "7.jpg"));
+        File picked = new File(app.getExternalFilesDir(null), "7.jpg");
+        ImageIO.write(new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        byte[] original = Files.readAllBytes(picked.toPath());
         Robolectric.buildContentProvider(MediaImages.class).create("media");
         click(main, R.id.image_view_profile);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -313,7 +317,11 @@ public class AccountTest extends AppTestBase {
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
         crop(main);
-        assertEquals(new File(app.getExternalFilesDir(null), "7.jpg").getAbsolutePath(), AppPreferences.getStringPref(app, "user_image_url"));
+        // The picked photo is left as it was; the crop is the app's own file.
+        assertArrayEquals(original, Files.readAllBytes(picked.toPath()));
+        File cropped = new File(AppPreferences.getStringPref(app, "user_image_url"));
+        assertEquals(photos[0].getParentFile(), cropped.getParentFile());
+        assertTrue(cropped.length() > 0 && !cropped.equals(photos[0]));
     }
 
     /** The gallery's images as MediaStore lists them: image n is the file n.jpg. */
