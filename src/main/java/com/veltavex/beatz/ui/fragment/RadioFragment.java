@@ -39,7 +39,7 @@ public class RadioFragment extends TilesListFragment
 
   /**
    * Arguments carry the title and an optional album id. After each loaded page, a station whose id
-   * matches that id is opened.
+   * matches that id is opened, once.
    */
   public static RadioFragment newInstance(final String title,
       final long albumId) {
@@ -64,6 +64,8 @@ public class RadioFragment extends TilesListFragment
         final Album album = (Album) object;
         if (album.id == getArguments().getLong("album_id")) {
           loadRadioDetails(album);
+          // Opened once: later pages and reloads of the list leave it be.
+          savedInstanceState.remove("album_id");
           break;
         }
       }
@@ -197,7 +199,7 @@ public class RadioFragment extends TilesListFragment
                     emptyLayout.setVisibility(View.GONE);
 
                     // Runs after every non-empty page, so a preselected station is found even when
-                    // it arrives on a later page.
+                    // it arrives on a later page; once opened, its id is dropped from the arguments.
                     selectAlbumFromArguments(getArguments());
                   } else {
                     progressLayout.setVisibility(View.GONE);

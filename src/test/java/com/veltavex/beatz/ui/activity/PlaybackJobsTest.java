@@ -401,6 +401,23 @@ public class PlaybackJobsTest extends PlayerTestBase {
         assertTrue(player.isFinishing());
     }
 
+    @Test
+    public void aStationOpenedByItsIdPlaysOnceWhileMorePagesLoad() throws Exception {
+        serveStations(14);
+        MainPlaybackActivity main = startApp().get();
+        MediaControllerCompat controller = waitForController(main);
+        main.showFragment(RadioFragment.newInstance("Afro Pop Radio", 601), true);
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+        controller.getTransportControls().skipToNext();
+        waitForTitle(controller, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
+        final RecyclerView grid = (RecyclerView) main.getFragmentManager().findFragmentById(R.id.frame_layout_base)
+                .getView().findViewById(R.id.recycler_view_view_all);
+        grid.scrollBy(0, 5000);
+        waitFor("the second page", () -> grid.getAdapter().getItemCount() == 14);
+        idle(1000);
+        assertEquals("Salt Wind", title(controller));
+    }
+
     /** The texts under a view that is not on screen. */
     private static String texts(View view) {
         StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
