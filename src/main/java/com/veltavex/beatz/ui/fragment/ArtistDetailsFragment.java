@@ -68,7 +68,7 @@ public class ArtistDetailsFragment extends BaseFragment {
     private RelativeLayout progressLayout;
 
     // Listeners
-    private static ArtistSelectionListener subscriptionListener;
+    private ArtistSelectionListener subscriptionListener;
 
     /**
      * Filled from the details response in showArtistDetails and read by ArtistPagerAdapter's
@@ -103,9 +103,8 @@ public class ArtistDetailsFragment extends BaseFragment {
         arguments.putSerializable("artist", artist);
         artistDetailsFragment.setArguments(arguments);
 
-        // The listener is kept in a static field, so every instance shares it and the last call to
-        // this factory sets it. newInstance leaves any earlier listener in place.
-        subscriptionListener = listener;
+        // The listener belongs to this instance only; newInstance gives none.
+        artistDetailsFragment.subscriptionListener = listener;
 
         return artistDetailsFragment;
     }
@@ -189,13 +188,11 @@ public class ArtistDetailsFragment extends BaseFragment {
                         subscriptionListener.onArtistClicked(artist, !artist.isSubscribed);
                     }
 
-                    if (!artist.isSubscribed) {
-                        // Only a follow changes the shown count. data.artist is the same object as
-                        // artist, so the view reads the incremented value, e.g. 999 becomes 1000
-                        // before formatting.
-                        artist.followCount = artist.followCount + 1;
-                        followCountView.setText(AppActions.formatCount(data.artist.followCount).concat(" ").concat(getString(R.string.followers)));
-                    }
+                    // A follow adds one to the shown count and an unfollow takes one off. data.artist
+                    // is the same object as artist, so the view reads the changed value, e.g. 999
+                    // becomes 1000 before formatting.
+                    artist.followCount = artist.followCount + (artist.isSubscribed ? -1 : 1);
+                    followCountView.setText(AppActions.formatCount(data.artist.followCount).concat(" ").concat(getString(R.string.followers)));
 
                     ((BaseActivity) getActivity()).broadcastArtistUpdate(artist, !artist.isSubscribed);
                     AppActions.toggleFollow(getActivity(), artist);

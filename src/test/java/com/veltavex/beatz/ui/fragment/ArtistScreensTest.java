@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
@@ -62,6 +63,26 @@ public class ArtistScreensTest extends ContentTestBase {
         for (String song : new String[]{"Morning Tide", "Salt Wind", "Lantern Dock", "Savannah Drive"}) {
             assertTrue(song, shows(song));
         }
+    }
+
+    @Test
+    public void aFollowOnAnArtistPageShowsInTheListItWasOpenedFrom() throws Exception {
+        main.onItemSelected(main.getString(R.string.menu_artists));
+        waitForScreen(ArtistListFragment.class);
+        inRowTap("Amani Wave", R.id.ralative_layout_thumb_holder);
+        final Fragment amani = waitForScreen(ArtistDetailsFragment.class);
+        waitForText("Morning Tide");
+        // An artist page opened from this page's similar artists, and back.
+        ((TabLayout) screen().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        inRowTap("Lulu Jay", R.id.ralative_layout_thumb_holder);
+        waitFor("Lulu Jay's page", () -> top() != amani && top() instanceof ArtistDetailsFragment);
+        main.onBackPressed();
+        waitFor("Amani Wave's page", () -> top() == amani);
+        screen().findViewById(R.id.button_follow).performClick();
+        waitFor("the follow to reach the server", () -> post("followedArtists", "{}").contains("Amani Wave"));
+        main.onBackPressed();
+        waitForScreen(ArtistListFragment.class);
+        waitFor("the list to show Amani Wave followed", () -> inRow("Amani Wave", R.id.image_button_follow).isSelected());
     }
 
     @Test
