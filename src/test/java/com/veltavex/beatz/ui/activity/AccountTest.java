@@ -522,12 +522,8 @@ public class AccountTest extends AppTestBase {
         clickText(drawer, main.getString(R.string.menu_settings));
         waitForFragment(main, SettingsFragment.class);
         final View settings = main.getFragmentManager().findFragmentById(R.id.frame_layout_base).getView();
-        waitFor("the quality from the server", () -> {
-            for (int option : new int[]{R.id.text_view_quality_low, R.id.text_view_quality_medium, R.id.text_view_quality_high}) {
-                if (Boolean.TRUE.equals(settings.findViewById(option).getTag())) return true;
-            }
-            return ((android.widget.CompoundButton) settings.findViewById(R.id.switch_audio_quality)).isChecked();
-        });
+        waitFor("the quality from the server", () -> Boolean.TRUE.equals(settings.findViewById(R.id.text_view_quality_medium).getTag())
+                || Boolean.TRUE.equals(settings.findViewById(R.id.text_view_quality_high).getTag()));
         return settings;
     }
 
