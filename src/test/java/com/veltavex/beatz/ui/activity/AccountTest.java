@@ -1,5 +1,6 @@
 package com.veltavex.beatz.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,6 +68,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -309,7 +312,9 @@ public class AccountTest extends AppTestBase {
         assertEquals(photos[0].getAbsolutePath(), AppPreferences.getStringPref(app, "user_image_url"));
         assertEquals("Amani W", ((TextView) main.findViewById(R.id.text_view_nav_header_name)).getText().toString());
 
-        ImageIO.write(new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB), "jpg", new File(app.getExternalFilesDir(null), "7.jpg"));
+        File picked = new File(app.getExternalFilesDir(null), "7.jpg");
+        ImageIO.write(new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        byte[] original = Files.readAllBytes(picked.toPath());
         Robolectric.buildContentProvider(MediaImages.class).create("media");
         click(main, R.id.image_view_profile);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -318,7 +323,11 @@ public class AccountTest extends AppTestBase {
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
         crop(main);
-        assertEquals(new File(app.getExternalFilesDir(null), "7.jpg").getAbsolutePath(), AppPreferences.getStringPref(app, "user_image_url"));
+        // The picked photo is left as it was; the crop is the app's own file.
+        assertArrayEquals(original, Files.readAllBytes(picked.toPath()));
+        File cropped = new File(AppPreferences.getStringPref(app, "user_image_url"));
+        assertEquals(photos[0].getParentFile(), cropped.getParentFile());
+        assertTrue(cropped.length() > 0 && !cropped.equals(photos[0]));
     }
 
     /** The gallery's images as MediaStore lists them: image n is the file n.jpg. */
@@ -457,7 +466,72 @@ public class AccountTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void screensLeftBeforeTheirRepliesArriveStayQuietAndAQualityChangeIsStillKept() throws Exception {
+        account("0717000001", "secret1");
+        // Each screen sends its request and is left at once (back ends the sign-in activity).
+        ActivityController<SignInActivity> forgot = signInScreen();
+        click(forgot.get(), R.id.text_view_go_to_forget_password);
+        type(forgot.get(), R.id.edit_text_forget_password_mobile_number, "0717000001");
+        sendAndLeave(forgot, R.id.button_continue);
+        ActivityController<SignInActivity> signUp = signInScreen();
+        click(signUp.get(), R.id.text_view_go_to_signup);
+        type(signUp.get(), R.id.edit_text_signup_mobile_number, "0717000002");
+        sendAndLeave(signUp, R.id.button_sign_up);
+        ActivityController<SignInActivity> signIn = signInScreen();
+        type(signIn.get(), R.id.edit_text_login_mobile_number, "0717000001");
+        type(signIn.get(), R.id.edit_text_login_password, "secret1");
+        sendAndLeave(signIn, R.id.button_sign_in);
+        waitFor("the sign-up's code", () -> server.otpFor("0717000002") != null);
+        idleASecond();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertFalse(AppPreferences.getBooleanPref(app, "user_logged_in"));
+
+        // Settings: a change the server takes is kept, and one that fails says nothing, once the
+        // user has gone home.
+        MainPlaybackActivity main = startApp().get();
+        long id = AppPreferences.getLongPref(app, "user_id");
+        post("updateUserSetting", "{\"userId\":" + id + ",\"streamingQuality\":\"MEDIUM\"}");
+        openSettings(main).findViewById(R.id.text_view_quality_high).performClick();
+        main.onItemSelected(main.getString(R.string.menu_home));
+        main.getFragmentManager().executePendingTransactions();
+        waitForQuality(id, "HIGH");
+        View settings = openSettings(main);
+        server.stop();
+        settings.findViewById(R.id.text_view_quality_low).performClick();
+        main.onItemSelected(main.getString(R.string.menu_home));
+        main.getFragmentManager().executePendingTransactions();
+        idleASecond();
+        assertEquals("HIGH", AppActions.getStreamQuality(app));
+    }
+
     // ---- helpers ----
+
+    /** Sends the screen's request and leaves at once, before the reply comes. */
+    private static void sendAndLeave(ActivityController<?> screen, int button) {
+        screen.get().findViewById(button).performClick();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+    }
+
+    /** Runs the main looper for a second while replies come in. */
+    private static void idleASecond() {
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The settings screen from the drawer, once it shows the server's quality. */
+    private static View openSettings(MainPlaybackActivity main) {
+        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.nav_recycler_view);
+        drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        clickText(drawer, main.getString(R.string.menu_settings));
+        waitForFragment(main, SettingsFragment.class);
+        final View settings = main.getFragmentManager().findFragmentById(R.id.frame_layout_base).getView();
+        waitFor("the quality from the server", () -> Boolean.TRUE.equals(settings.findViewById(R.id.text_view_quality_medium).getTag())
+                || Boolean.TRUE.equals(settings.findViewById(R.id.text_view_quality_high).getTag()));
+        return settings;
+    }
 
     private static void unsubscribe(Activity main) {
         click(main, R.id.button_subscribe);
@@ -466,7 +540,11 @@ public class AccountTest extends AppTestBase {
 
     /** SignInActivity as the launcher opens it from its own entry. */
     private SignInActivity signInActivity() {
-        return Robolectric.buildActivity(SignInActivity.class, launcherIntent(app, SignInActivity.class)).setup().get();
+        return signInScreen().get();
+    }
+
+    private ActivityController<SignInActivity> signInScreen() {
+        return Robolectric.buildActivity(SignInActivity.class, launcherIntent(app, SignInActivity.class)).setup();
     }
 
     private void signIn(Activity activity, String number, String password) {
