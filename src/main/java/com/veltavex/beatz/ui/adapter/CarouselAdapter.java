@@ -138,10 +138,11 @@ public class CarouselAdapter extends PagerAdapter {
         container.removeView((View) object);
     }
 
-    // Large fixed page count; pages wrap around the items by position modulo their count
+    // Large fixed page count; pages wrap around the items by position modulo their count. No
+    // pages while there are no items, so none is built before they arrive.
     @Override
     public int getCount() {
-        return 1000;
+        return items.isEmpty() ? 0 : 1000;
     }
 
     @Override
