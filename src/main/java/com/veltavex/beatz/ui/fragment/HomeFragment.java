@@ -549,6 +549,12 @@ public class HomeFragment extends BaseFragment {
                     if (data.code == 1) {
                         // The server timestamp is saved only when the response code is 1.
                         AppPreferences.setServerTimestamp(getActivity(), data.timestamp);
+                        // A reload (retry) replaces what the last load showed: the carousel items
+                        // and the rows below the carousel, which addCarousel put at index 0.
+                        carouselItems.clear();
+                        while (homeLayout.getChildCount() > 1) {
+                            homeLayout.removeViewAt(1);
+                        }
                         ArrayList<HomeResponse.HomeData> homeDatas = data.data;
                         for (int i = 0; i < homeDatas.size(); i++) {
                             HomeResponse.HomeData homeData = homeDatas.get(i);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.veltavex.beatz.AutoScrollPager;
@@ -14,6 +15,7 @@ import com.veltavex.beatz.R;
 import com.veltavex.beatz.download.Downloads;
 import com.veltavex.beatz.net.dto.model.Song;
 import com.veltavex.beatz.player.PlayQueue;
+import com.veltavex.beatz.ui.adapter.CarouselAdapter;
 import com.veltavex.beatz.util.ApiFactory;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 /** Issue 8, job 1: the home feed as the app shows it at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +115,23 @@ public class HomeFeedTest extends ContentTestBase {
         waitForScreen(SongListFragment.class);
         waitForText("Sunrise Hymn");
         assertTrue(shows("Cold Pavement") && shows("Echo Chamber"));
+    }
+
+    @Test
+    public void homeRetriedAfterItLoadedShowsItsRowsAndBannersOnce() {
+        main.showFragment(new HomeFragment(), true);
+        waitForScreen(HomeFragment.class);
+        waitForText("Browse");
+        final ViewPager carousel = (ViewPager) screen().findViewById(R.id.view_pager_carousel_home);
+        int banners = ((CarouselAdapter) carousel.getAdapter()).getDataSize();
+        List<String> texts = visibleTexts(screen());
+        controller.pause().stop();
+        setOnline(false);
+        controller.restart().resume();
+        setOnline(true);
+        inRowTap("No internet connection", R.id.button_retry_connection);
+        waitFor("the home reloaded", () -> screen().findViewById(R.id.frame_layout_view_all).isShown());
+        assertEquals(texts, visibleTexts(screen()));
+        assertEquals(banners, ((CarouselAdapter) carousel.getAdapter()).getDataSize());
     }
 }
