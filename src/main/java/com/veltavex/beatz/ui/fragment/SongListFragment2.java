@@ -354,9 +354,10 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Retry starts again from the first page. The items already loaded are not cleared
-            // here.
+            // Retry starts again from the first page, in place of the items already loaded.
             offset = 0;
+            items.clear();
+            adapter.notifyDataSetChanged();
             isNavVisible();
         }
     };
