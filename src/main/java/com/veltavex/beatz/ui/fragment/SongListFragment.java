@@ -279,7 +279,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
         // Page size for the liked-songs request.
         request.max = 12L;
         request.offset = offset;
-        if (songListCall != null && !songListCall.isExecuted() && !songListCall.isCanceled()) {
+        if (songListCall != null && !songListCall.isCanceled()) {
             songListCall.cancel();
             songListCall = null;
         }
@@ -324,7 +324,8 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
             @Override
             public void onFailure(Call<SongListResponse> call, Throwable t) {
                 try {
-                    if (getActivity() == null || offlineModeSwitch.isChecked()) {
+                    // A call cancelled by a newer request fails here too; it shows nothing.
+                    if (getActivity() == null || offlineModeSwitch.isChecked() || call.isCanceled()) {
                         return;
                     }
                     showSnackbar(getString(R.string.message_something_went_wrong));
@@ -696,8 +697,8 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
     }
 
     /**
-     * Fills offlineSongs and displayList off the main thread, then updates the views on it. It
-     * loads completed downloads in offline mode, and failed or completed ones otherwise.
+     * Fills offlineSongs off the main thread, then displayList and the views on it. It loads
+     * completed downloads in offline mode, and failed or completed ones otherwise.
      */
     private class LoadOfflineSongsTask extends AsyncTask<Void, Void, Void> {
 
@@ -719,8 +720,6 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
             for (Song song : offlineSongs) {
                 AppActions.setStreamSource(song, "DOWNLOADS");
             }
-            displayList.clear();
-            displayList.addAll(offlineSongs);
             return null;
         }
 
@@ -731,6 +730,8 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
             if (getActivity() == null || !offlineModeSwitch.isChecked()) {
                 return;
             }
+            displayList.clear();
+            displayList.addAll(offlineSongs);
             progressLayout.setVisibility(View.GONE);
             if (adapter != null && displayList.size() > 0) {
                 adapter.notifyDataSetChanged();

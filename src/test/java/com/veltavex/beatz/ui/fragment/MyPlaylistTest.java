@@ -1,16 +1,25 @@
 package com.veltavex.beatz.ui.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 
 import com.veltavex.beatz.R;
+import com.veltavex.beatz.download.Downloads;
+import com.veltavex.beatz.net.dto.model.Song;
+import com.veltavex.beatz.util.ApiFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 8, jobs 6 and 7: liked songs, downloads switch, dislike all; liking from a list row. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +81,30 @@ public class MyPlaylistTest extends ContentTestBase {
         inRow("Root Down", R.id.image_button_row_song_favourite).performClick();
         waitFor("the row to go once unliked", () -> !shows("Root Down"));
         assertFalse(post("likedAudios", "{}").contains("Root Down"));
+    }
+
+    @Test
+    public void theSwitchFlippedQuicklyListsTheLikedSongOnceAndNoDownload() throws Exception {
+        Song download = ApiFactory.createApi(main).songInfo("BTZ001005").execute().body().data;
+        download.mp3URL = server.url() + "media/download/BTZ001005.wav";
+        Downloads.completed(download);
+        like(1013);
+        main.onItemSelected(main.getString(R.string.menu_playlist));
+        SongListFragment liked = waitForScreen(SongListFragment.class);
+        waitForText("Rain Dance");
+        // The downloads load when the test says, after the switch is back off.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        for (int i = 0; i < 4; i++) {
+            screen().findViewById(R.id.switch_offline_mode).performClick();
+        }
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+        }
+        final long answered = System.currentTimeMillis() + 2000;
+        waitFor("the liked songs' answers", () -> System.currentTimeMillis() > answered);
+        RecyclerView songs = (RecyclerView) liked.getView().findViewById(R.id.recycler_view_view_all_songs);
+        assertEquals(1, songs.getAdapter().getItemCount());
+        assertTrue(shows("Rain Dance"));
     }
 }
