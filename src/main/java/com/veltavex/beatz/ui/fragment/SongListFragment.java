@@ -577,7 +577,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.notifyItemInserted(displayList.size());
+                                    adapter.notifyItemInserted(displayList.size() - 1);
                                 }
                             });
                             // Set before the request starts so further scroll events do not queue

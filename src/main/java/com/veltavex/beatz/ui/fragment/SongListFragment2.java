@@ -195,7 +195,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.notifyItemInserted(items.size());
+                                adapter.notifyItemInserted(items.size() - 1);
                             }
                         });
 
@@ -456,7 +456,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
                 hasMore = totalCount > offset;
                 isLoading = false;
                 if (adapter != null) {
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemRangeInserted(items.size() - music.contentList.size(), music.contentList.size());
                 }
                 recyclerView.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
