@@ -120,7 +120,7 @@ public class SearchFragment extends BaseFragment
         consumed = true;
       } else {
         // The previous suggestion call is cancelled so that its late response cannot overwrite the
-        // newer one. A cancelled call lands in the empty onFailure.
+        // newer one. A cancelled call lands in onFailure, which then changes nothing.
         if (suggestionCall != null) {
           suggestionCall.cancel();
         }
@@ -234,7 +234,11 @@ public class SearchFragment extends BaseFragment
 		  searchCall = ApiFactory.createApi(getActivity(),"http://api.search.example/rest/50001/",gson).searchAll(query);
 		  searchCall.enqueue(new Callback<SearchResponse>() {
 			  @Override public void onFailure(Call<SearchResponse> call, Throwable t) {
-
+				  // A search cancelled by a newer one also lands here and leaves the screen to it.
+				  if (getActivity() != null && !call.isCanceled()) {
+					  progressView.setVisibility(View.GONE);
+					  showSnackbar(getString(R.string.message_something_went_wrong));
+				  }
 			  }
 			  @Override public void onResponse(Call<SearchResponse> call,
 					  Response<SearchResponse> response) {
@@ -309,7 +313,9 @@ public class SearchFragment extends BaseFragment
 
       suggestionCall.enqueue(new Callback<SearchSuggestionResponse>() {
         @Override public void onFailure(Call<SearchSuggestionResponse> call, Throwable t) {
-
+          if (getActivity() != null && !call.isCanceled()) {
+            progressView.setVisibility(View.GONE);
+          }
         }
 
         @Override

@@ -62,4 +62,18 @@ public class SearchTest extends ContentTestBase {
         tap("Kito Blue");
         waitForScreen(ArtistDetailsFragment.class);
     }
+
+    @Test
+    public void suggestionsOrASearchThatFailEndTheirProgress() {
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        waitForScreen(SearchFragment.class);
+        final View progress = screen().findViewById(R.id.progress);
+        SearchView search = searchView(main.getWindow().getDecorView());
+        server.stop();
+        search.setQuery("gol", false);
+        waitFor("the failed suggestions to end", () -> !progress.isShown());
+        search.setQuery("gold", true);
+        waitForSnackbar(main.getString(R.string.message_something_went_wrong));
+        assertFalse(progress.isShown());
+    }
 }
