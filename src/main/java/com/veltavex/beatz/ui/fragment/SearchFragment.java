@@ -145,6 +145,10 @@ public class SearchFragment extends BaseFragment
       if (searchCall != null) {
         searchCall.cancel();
       }
+      // A pending suggestion answer would otherwise end the search's progress early.
+      if (suggestionCall != null) {
+        suggestionCall.cancel();
+      }
       performSearch(query);
     }
 
