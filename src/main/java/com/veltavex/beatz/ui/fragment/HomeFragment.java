@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
@@ -113,7 +114,11 @@ public class HomeFragment extends BaseFragment {
      * paired across these lifecycle methods.
      */
     private void registerContentReceiver() {
-        getActivity().registerReceiver(contentUpdateReceiver, contentUpdateReceiver.filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(contentUpdateReceiver, contentUpdateReceiver.filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(contentUpdateReceiver, contentUpdateReceiver.filter);
+        }
     }
 
     private class ContentUpdateReceiver extends BroadcastReceiver {
