@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
@@ -113,7 +114,11 @@ public class HomeFragment extends BaseFragment {
      * paired across these lifecycle methods.
      */
     private void registerContentReceiver() {
-        getActivity().registerReceiver(contentUpdateReceiver, contentUpdateReceiver.filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(contentUpdateReceiver, contentUpdateReceiver.filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(contentUpdateReceiver, contentUpdateReceiver.filter);
+        }
     }
 
     private class ContentUpdateReceiver extends BroadcastReceiver {
@@ -549,6 +554,12 @@ public class HomeFragment extends BaseFragment {
                     if (data.code == 1) {
                         // The server timestamp is saved only when the response code is 1.
                         AppPreferences.setServerTimestamp(getActivity(), data.timestamp);
+                        // A reload (retry) replaces what the last load showed: the carousel items
+                        // and the rows below the carousel, which addCarousel put at index 0.
+                        carouselItems.clear();
+                        while (homeLayout.getChildCount() > 1) {
+                            homeLayout.removeViewAt(1);
+                        }
                         ArrayList<HomeResponse.HomeData> homeDatas = data.data;
                         for (int i = 0; i < homeDatas.size(); i++) {
                             HomeResponse.HomeData homeData = homeDatas.get(i);

@@ -195,7 +195,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.notifyItemInserted(items.size());
+                                adapter.notifyItemInserted(items.size() - 1);
                             }
                         });
 
@@ -354,9 +354,10 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Retry starts again from the first page. The items already loaded are not cleared
-            // here.
+            // Retry starts again from the first page, in place of the items already loaded.
             offset = 0;
+            items.clear();
+            adapter.notifyDataSetChanged();
             isNavVisible();
         }
     };
@@ -455,7 +456,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
                 hasMore = totalCount > offset;
                 isLoading = false;
                 if (adapter != null) {
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemRangeInserted(items.size() - music.contentList.size(), music.contentList.size());
                 }
                 recyclerView.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
