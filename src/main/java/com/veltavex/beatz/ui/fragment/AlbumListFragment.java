@@ -227,7 +227,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
 
 
                 if (adapter != null) {
-                    adapter.notifyItemInserted(mAlbums.size());
+                    adapter.notifyItemRangeInserted(mAlbums.size() - data.contentList.size(), data.contentList.size());
                 }
                 mRecyclerView.setVisibility(View.VISIBLE);
                 mProgressLayout.setVisibility(View.GONE);
@@ -366,6 +366,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
             // requested again.
             offset = 0;
             mAlbums.clear();
+            adapter.notifyDataSetChanged();
             isNavVisible();
         }
     };

@@ -11,6 +11,7 @@ import com.veltavex.beatz.player.PlayQueue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Issue 8, job 2: album lists by kind and an album's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +73,15 @@ public class AlbumScreensTest extends ContentTestBase {
         setOnline(true);
         inRowTap("No internet connection", R.id.button_retry_connection);
         waitForText("Neon Savannah");
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    public void albumListPageLostOfflineRetriesFromTheFirstPage() {
+        main.onItemSelected(main.getString(R.string.menu_albums));
+        AlbumListFragment albums = waitForScreen(AlbumListFragment.class);
+        final RecyclerView grid = (RecyclerView) albums.getView().findViewById(R.id.recycler_view_view_all);
+        waitFor("the first page", () -> grid.getAdapter().getItemCount() == 12);
+        assertPageLostOfflineRetries(grid, 15);
     }
 }

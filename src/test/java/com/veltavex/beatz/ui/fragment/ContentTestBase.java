@@ -172,6 +172,24 @@ public abstract class ContentTestBase extends AppTestBase {
         }
     }
 
+    /**
+     * A list screen's next page is answered while the network is down; retry lists the items again
+     * from the first page, and scrolling pages through the rest.
+     */
+    protected void assertPageLostOfflineRetries(final RecyclerView list, final int all) {
+        list.scrollBy(0, 5000);
+        setOnline(false);
+        waitForText("No internet connection");
+        setOnline(true);
+        inRowTap("No internet connection", R.id.button_retry_connection);
+        waitFor("the list again", list::isShown);
+        waitFor("all " + all + " items", () -> {
+            list.scrollBy(0, -50);
+            list.scrollBy(0, 5000);
+            return list.getAdapter().getItemCount() == all;
+        });
+    }
+
     protected String text(int id) {
         return ((TextView) screen().findViewById(id)).getText().toString();
     }
