@@ -119,7 +119,7 @@ public class ArtistListFragment extends BaseFragment {
         hasMore = totalCount > offset;
         isLoadingMore = false;
         if (artistAdapter != null) {
-            artistAdapter.notifyItemInserted(artists.size());
+            artistAdapter.notifyItemRangeInserted(artists.size() - data.contentList.size(), data.contentList.size());
         }
 
         // Update view
@@ -372,6 +372,7 @@ public class ArtistListFragment extends BaseFragment {
             // Retry to load data
             offset = 0;
             artists.clear();
+            artistAdapter.notifyDataSetChanged();
             isSearchVisible();
         }
     };

@@ -16,6 +16,7 @@ import com.veltavex.beatz.util.ApiFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8, job 3: artists, an artist's page, following. */
@@ -103,5 +104,15 @@ public class ArtistScreensTest extends ContentTestBase {
         ArtistListFragment followed = waitForScreen(ArtistListFragment.class);
         final RecyclerView grid = (RecyclerView) followed.getView().findViewById(R.id.recycler_view_view_all);
         waitFor("the 13 followed artists, in pages of 12", () -> grid.getAdapter().getItemCount() == 13);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    public void artistListPageLostOfflineRetriesFromTheFirstPage() {
+        main.onItemSelected(main.getString(R.string.menu_artists));
+        ArtistListFragment artists = waitForScreen(ArtistListFragment.class);
+        final RecyclerView grid = (RecyclerView) artists.getView().findViewById(R.id.recycler_view_view_all);
+        waitFor("the first page", () -> grid.getAdapter().getItemCount() == 12);
+        assertPageLostOfflineRetries(grid, 13);
     }
 }
