@@ -190,7 +190,7 @@ public class ArtistSimilarFragment extends BaseFragment {
             hasMore = totalCount > offset;
             loading = false;
             if (adapter != null) {
-                adapter.notifyItemInserted(artists.size());
+                adapter.notifyItemRangeInserted(artists.size() - data.contentList.size(), data.contentList.size());
             }
 
             // update views
@@ -259,7 +259,7 @@ public class ArtistSimilarFragment extends BaseFragment {
                             artists.add(null);
                             // offset takes itemCount as read before the null was added, so it
                             // equals the number of listed artists.
-                            adapter.notifyItemInserted(artists.size());
+                            adapter.notifyItemInserted(artists.size() - 1);
                             loading = true;
                             // update offset
                             offset = itemCount;
@@ -313,12 +313,14 @@ public class ArtistSimilarFragment extends BaseFragment {
     }
 
     /**
-     * Retry restarts paging at offset 0. It does not clear the artists list.
+     * Retry empties the artists list and restarts paging at offset 0.
      */
     private View.OnClickListener retryListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             offset = 0;
+            artists.clear();
+            adapter.notifyDataSetChanged();
             loadArtists();
         }
     };

@@ -115,4 +115,15 @@ public class ArtistScreensTest extends ContentTestBase {
         waitFor("the first page", () -> grid.getAdapter().getItemCount() == 12);
         assertPageLostOfflineRetries(grid, 13);
     }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    public void similarArtistsPageLostOfflineRetriesFromTheFirstPage() {
+        main.onItemSelected(main.getString(R.string.menu_artists));
+        inRowTap("Amani Wave", R.id.ralative_layout_thumb_holder);
+        ArtistDetailsFragment details = waitForScreen(ArtistDetailsFragment.class);
+        ((TabLayout) screen().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        waitForText("Lulu Jay");
+        assertPageLostOfflineRetries((RecyclerView) details.getView().findViewById(R.id.recycler_view_view_artist_similar), 12);
+    }
 }
