@@ -57,6 +57,7 @@ public class ViewAllFragment extends BaseFragment {
             // full-screen progress layout shows again.
             offset = 0;
             items.clear();
+            adapter.notifyDataSetChanged();
             isNavVisible();
         }
     };
@@ -177,7 +178,7 @@ public class ViewAllFragment extends BaseFragment {
         // Clearing isLoading lets the scroll listener request the following page.
         this.isLoading = false;
         if (adapter != null)
-            adapter.notifyItemInserted(this.items.size());
+            adapter.notifyItemRangeInserted(this.items.size() - items.size(), items.size());
         recyclerView.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.GONE);
         noNetworkLayout.setVisibility(View.GONE);

@@ -62,4 +62,12 @@ public class BrowseListsTest extends ContentTestBase {
         tapItem(list, 29);
         waitForQueued(((Song) ((MediaAdapter) list.getAdapter()).items.get(29)).title);
     }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    public void viewAllPageLostOfflineRetriesFromTheFirstPage() {
+        inRowTap("New Releases", R.id.text_view_see_all);
+        ViewAllFragment viewAll = waitForScreen(ViewAllFragment.class);
+        assertPageLostOfflineRetries((RecyclerView) viewAll.getView().findViewById(R.id.recycler_view_view_all), 30);
+    }
 }
