@@ -116,7 +116,7 @@ public abstract class TilesListFragment extends BaseFragment {
             hasMore = totalCount > offset;
             loading = false;
             if (adapter != null) {
-                adapter.notifyItemInserted(this.items.size());
+                adapter.notifyItemRangeInserted(this.items.size() - items.size(), items.size());
             }
 
             // update views
@@ -229,6 +229,7 @@ public abstract class TilesListFragment extends BaseFragment {
             // Retry empties the list and reloads from the first page.
             offset = 0;
             items.clear();
+            adapter.notifyDataSetChanged();
 
             refresh();
         }
