@@ -147,7 +147,9 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
     private void showArtistData(ArtistDetailsResponse.ArtistData data) {
         if (items.size() > 0 && items.get(items.size() - 1) == null) {
             items.remove(items.size() - 1);
+            adapter.notifyItemRemoved(items.size());
         }
+        int start = items.size();
         if (items.isEmpty()) {
             // After a retry both sections are listed again from the reply.
             latestRecords = data.latestRecords;
@@ -165,7 +167,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                 && moreRecords.totalCount > moreRecords.contentList.size();
         loading = false;
         if (adapter != null) {
-            adapter.notifyItemInserted(items.size());
+            adapter.notifyItemRangeInserted(start, items.size() - start);
         }
         recyclerView.setVisibility(View.VISIBLE);
         progressView.setVisibility(View.GONE);
@@ -211,7 +213,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                     } else if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                         // a null entry is shown as the loading row
                         items.add(null);
-                        adapter.notifyItemInserted(items.size());
+                        adapter.notifyItemInserted(items.size() - 1);
 
                         loading = true;
                         // The next page of the more section, the last one listed.
@@ -308,6 +310,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
             // the network reload.
             offset = 0;
             items.clear();
+            adapter.notifyDataSetChanged();
             isNavVisible();
         }
     };
