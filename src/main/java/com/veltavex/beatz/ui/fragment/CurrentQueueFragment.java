@@ -29,7 +29,7 @@ public class CurrentQueueFragment extends SongListFragment2 {
             items.add(item);
         }
         if (adapter != null)
-            adapter.notifyItemInserted(items.size());
+            adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.GONE);
         noNetworkLayout.setVisibility(View.GONE);
