@@ -336,7 +336,6 @@ public class SplashScreenActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_DIAL);
                             intent.setData(Uri.parse("tel:" + Uri.encode(dialCode)));
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivityForResult(intent, 555);
                         }
                     }, getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -533,7 +532,6 @@ public class SplashScreenActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent, 9999);
             }
         }, getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
