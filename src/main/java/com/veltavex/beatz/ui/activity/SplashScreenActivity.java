@@ -48,6 +48,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -159,15 +160,15 @@ public class SplashScreenActivity extends BaseActivity {
             InputSource is = new InputSource();
             is.setCharacterStream(new StringReader(xml));
             Document doc = db.parse(is);
-            String responseMsg = doc.getElementsByTagName(responseMsgTag).item(0).getTextContent();
+            String responseMsg = elementText(doc, responseMsgTag);
             map.put(responseMsgTag, responseMsg);
-            String responseCode = doc.getElementsByTagName(responseCodeTag).item(0).getTextContent();
+            String responseCode = elementText(doc, responseCodeTag);
             map.put(responseCodeTag, responseCode);
             if (responseCode.equalsIgnoreCase("0")) {
-                String str_msisdnHash = doc.getElementsByTagName(msisdnHashTag).item(0).getTextContent();
+                String str_msisdnHash = elementText(doc, msisdnHashTag);
                 map.put(msisdnHashTag, str_msisdnHash);
                 AppPreferences.setStringPref(this, "header_msisdn", str_msisdnHash);
-                String str_blazeSubscriber = doc.getElementsByTagName(blazeSubscriberTag).item(0).getTextContent();
+                String str_blazeSubscriber = elementText(doc, blazeSubscriberTag);
                 map.put(blazeSubscriberTag, str_blazeSubscriber);
                 AppPreferences.setStringPref(this, "is_blaze_subscriber", str_blazeSubscriber);
             }
@@ -177,6 +178,14 @@ public class SplashScreenActivity extends BaseActivity {
             showErrorSnackbar(e.getMessage());
         }
         return map;
+    }
+
+    /**
+     * A missing element reads as an empty one.
+     */
+    private static String elementText(Document doc, String tag) {
+        Node node = doc.getElementsByTagName(tag).item(0);
+        return node != null ? node.getTextContent() : "";
     }
 
     private void proceedWithStatus(int status) {
@@ -685,6 +694,7 @@ public class SplashScreenActivity extends BaseActivity {
                 }
 
                 if (!isFinishing() && noInternetPending) {
+                    noInternetPending = false;
                     // check for update
                     fetchConfig();
                 }

@@ -167,6 +167,31 @@ public class SplashScreenActivityTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void aStartWaitingForTheNetworkRunsOnceAndAHeaderAnswerWithoutTheNumberAsksToSwitch() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        server.setHeaderMsisdn(null);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForDialog(app.getString(R.string.switch_to_safaricom_message)).dismiss();
+        // A later broadcast finds nothing waiting for the network: no second start.
+        int shown = ShadowDialog.getShownDialogs().size();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            waitFor("the broadcast", idle());
+        }
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        // Header enrichment answers without the number's element: as without a number.
+        server.setHeaderXml("<ns0:Response xmlns:ns0=\"urn:h\"><ns0:ResponseCode>0</ns0:ResponseCode>"
+                + "<ns0:ResponseMsg>OK</ns0:ResponseMsg></ns0:Response>");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitForDialog(app.getString(R.string.switch_to_safaricom_message));
+    }
+
     static Callable<Boolean> idle() {
         return new Callable<Boolean>() {
             @Override
