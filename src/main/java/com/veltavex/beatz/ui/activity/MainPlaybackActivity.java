@@ -171,9 +171,9 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
 
             } else if (screen.equalsIgnoreCase("ALBUM") || screen.equalsIgnoreCase("PLAYLIST")) {
 
-                // ALBUM, GENRE, ARTIST and RADIO need an id. Without one, false is returned and
-                // handleIntent falls back. The id must be numeric, or Long.parseLong throws.
-                if (id == null) {
+                // ALBUM, GENRE, ARTIST and RADIO need a numeric id. Without one, false is returned
+                // and handleIntent falls back.
+                if (TextUtils.isEmpty(id) || !TextUtils.isDigitsOnly(id)) {
                     return false;
                 }
 
@@ -186,7 +186,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
 
             } else if (screen.equalsIgnoreCase("GENRE")) {
 
-                if (id == null) {
+                if (TextUtils.isEmpty(id) || !TextUtils.isDigitsOnly(id)) {
                     return false;
                 }
 
@@ -199,7 +199,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
 
             } else if (screen.equalsIgnoreCase("ARTIST")) {
 
-                if (id == null) {
+                if (TextUtils.isEmpty(id) || !TextUtils.isDigitsOnly(id)) {
                     return false;
                 }
 
@@ -222,7 +222,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
 
             } else if (screen.equalsIgnoreCase("RADIO")) {
 
-                if (id == null) {
+                if (TextUtils.isEmpty(id) || !TextUtils.isDigitsOnly(id)) {
                     return false;
                 }
 

@@ -166,7 +166,9 @@ public class MainPlaybackActivityTest extends AppTestBase {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/app/ARTISTS/Artists")));
         waitForFragment(main, ArtistListFragment.class);
 
-        // A link that is not one (no message, or no id) and a subscriber's SUBSCRIBE land on home.
+        // A link that is not one (a word for the id, no message, or no id) and a subscriber's SUBSCRIBE land on home.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/app/ALBUM/Coastline/Coastline")));
+        waitForFragment(main, HomeFragment2.class);
         controller.newIntent(new Intent().putExtra("screen", "ALBUMS").putExtra("title", "T"));
         waitForFragment(main, HomeFragment2.class);
         controller.newIntent(new Intent().putExtra("screen", "ARTIST").putExtra("message", "m").putExtra("title", "T"));
