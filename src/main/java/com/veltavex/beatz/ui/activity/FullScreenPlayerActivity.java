@@ -132,16 +132,21 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 public void onMetadataChanged(MediaMetadataCompat metadata) {
                     if (metadata != null) {
                         Log.d("Analytics Hit", "onMetadataChanged");
-                        reportPlayed();
+                        // Only another track's metadata is a new play.
+                        boolean newTrack = currentDescription == null || !TextUtils.equals(
+                                currentDescription.getMediaId(), metadata.getDescription().getMediaId());
                         // Song lists listening for this action can mark the new playing item by
                         // its media id.
                         final Intent intent = new Intent(
                                 "com.veltavex.beatz.SongsListRefresh");
                         intent.putExtra("currentPlayingID", metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
                         sendBroadcast(intent);
-                        // Runs before updateLikeButton and getCurrentSong, which both match the
-                        // queue against currentDescription.
+                        // Runs before reportPlayed, updateLikeButton and getCurrentSong, which all
+                        // match the queue against currentDescription.
                         updateMediaDescription(metadata.getDescription());
+                        if (newTrack) {
+                            reportPlayed();
+                        }
                         updateDuration(metadata);
                         updateLikeButton();
                         // Closes and rebuilds the menu so song-dependent items, such as skiza and
@@ -333,9 +338,9 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
         ArrayList<Song> songs = PlayQueue.getInstance().getQueue();
         for (Song song : songs) {
             // A queued song matches when its random media id, as a string, equals the session's
-            // media id ignoring case. currentDescription must be set before this runs. Returns
-            // null when no queued song matches.
-            if (String.valueOf(song.getRandomMediaId()).equalsIgnoreCase(currentDescription.getMediaId())) {
+            // media id ignoring case. Returns null when no queued song matches, or before any
+            // description is known (a recreated screen before its session connects).
+            if (currentDescription != null && String.valueOf(song.getRandomMediaId()).equalsIgnoreCase(currentDescription.getMediaId())) {
                 s = song;
                 break;
             }

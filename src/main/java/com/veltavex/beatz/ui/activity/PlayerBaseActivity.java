@@ -13,6 +13,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
 
 import com.veltavex.beatz.MusicService;
 import com.veltavex.beatz.R;
@@ -78,7 +79,9 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
                 @Override
                 public void onMetadataChanged(MediaMetadataCompat metadata) {
                     // Null metadata keeps the previous currentDescription, so getCurrentSong keeps
-                    // resolving the last known track.
+                    // resolving the last known track. Only another track's metadata is a new play.
+                    boolean newTrack = metadata != null && (currentDescription == null || !TextUtils.equals(
+                            currentDescription.getMediaId(), metadata.getDescription().getMediaId()));
                     if (metadata != null) {
                         currentDescription = metadata.getDescription();
                     }
@@ -89,9 +92,11 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
                                 "hiding controls because metadata is null");
                         hidePlaybackControls();
                     }
-                    // Runs on every metadata change, whether or not the controls are shown, so
+                    // Runs on every track change, whether or not the controls are shown, so
                     // each track change sends one "played" request.
-                    reportSongPlayed();
+                    if (newTrack) {
+                        reportSongPlayed();
+                    }
                 }
 
                 @Override

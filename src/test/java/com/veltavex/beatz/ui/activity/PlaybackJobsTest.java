@@ -15,6 +15,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaDataSource;
+import android.media.MediaMetadata;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -52,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonArray;
@@ -311,6 +315,61 @@ public class PlaybackJobsTest extends PlayerTestBase {
         shadowOf(options).performItemClick(1);
         player.getFragmentManager().executePendingTransactions();
         assertTrue(player.getFragmentManager().findFragmentById(R.id.frame_for_playlist) instanceof BillingWebFragment);
+    }
+
+    @Test
+    public void eachSongPlayedIsReportedOnceAsItselfAndTheFullPlayerComesBackAfterARecreate() {
+        ActivityController<MainPlaybackActivity> mainScreen = startApp();
+        MainPlaybackActivity main = mainScreen.get();
+        MediaControllerCompat controller = waitForController(main);
+        main.onSongsPositionClicked(songs(1001, "Morning Tide", 1002, "Salt Wind"), 0);
+        waitForTitle(controller, "Morning Tide", PlaybackStateCompat.STATE_PLAYING);
+        waitFor("the play reported", onePlayReported(1001));
+        // The session sends no metadata, then the same song's again: no new play.
+        MediaMetadataCompat metadata = controller.getMetadata();
+        sessionSends(controller, null);
+        sessionSends(controller, metadata);
+
+        // The full-screen player over the stopped main screen: next reports the new song.
+        main.findViewById(R.id.fragment_playback_controls).performClick();
+        ActivityController<FullScreenPlayerActivity> playerScreen = Robolectric.buildActivity(FullScreenPlayerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        FullScreenPlayerActivity player = playerScreen.get();
+        mainScreen.pause().stop();
+        MediaControllerCompat playerController = waitForController(player);
+        player.findViewById(R.id.next).performClick();
+        waitForTitle(playerController, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
+        waitFor("the next song's play reported", onePlayReported(1002));
+        sessionSends(playerController, playerController.getMetadata());
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(1, playsReported(1001));
+        assertEquals(1, playsReported(1002));
+
+        // Recreated (as on a rotation), the player shows the song the session plays.
+        playerScreen.recreate();
+        waitFor("the recreated player", textShown(playerScreen.get(), "Salt Wind"));
+    }
+
+    private static void sessionSends(MediaControllerCompat controller, MediaMetadataCompat metadata) {
+        ShadowMediaController session = Shadow.extract(controller.getMediaController());
+        session.executeOnMetadataChanged(metadata == null ? null : (MediaMetadata) metadata.getMediaMetadata());
+    }
+
+    private Callable<Boolean> onePlayReported(final long id) {
+        return () -> playsReported(id) == 1;
+    }
+
+    /** Plays of the song the server took, as the app broadcasts them to its lists. */
+    private int playsReported(long id) {
+        int plays = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.hasExtra("currentPlayCount") && intent.getLongExtra("currentCountChangedID", -1) == id) {
+                plays++;
+            }
+        }
+        return plays;
     }
 
     private Callable<Boolean> reported(final String event) {
