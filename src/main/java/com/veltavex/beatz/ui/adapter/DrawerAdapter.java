@@ -113,6 +113,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         break;
                     case 4:
                         ((SwitchViewHolder) holder).titleView.setText(item.getTitle());
+                        // The previous bind's listener is dropped first, so setChecked sends nothing.
+                        ((SwitchViewHolder) holder).switchView.setOnCheckedChangeListener(null);
                         ((SwitchViewHolder) holder).switchView.setChecked(item.isChecked());
                         ((SwitchViewHolder) holder).switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override

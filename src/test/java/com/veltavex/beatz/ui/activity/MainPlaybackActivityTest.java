@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -122,9 +123,17 @@ public class MainPlaybackActivityTest extends AppTestBase {
         // The server is gone: a message, and the setting stays off.
         server.stop();
         row.findViewById(R.id.switch_drawer_menu).performClick();
-        waitForDialog(main.getString(R.string.message_something_went_wrong));
+        waitForDialog(main.getString(R.string.message_something_went_wrong)).dismiss();
         assertFalse(AppPreferences.getBooleanPrefDefaultTrue(app, "notification_enabled"));
         assertTrue(FirebaseMessaging.a().getSubscribedTopics().isEmpty());
+
+        // The row drawn again (as after a profile change) sends no change the user did not make.
+        int shown = ShadowDialog.getShownDialogs().size();
+        main.updateMenuItems();
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            waitFor("the drawer", idle());
+        }
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
