@@ -162,11 +162,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // A fresh list, so the child adapter sees only the trimmed items and the section's
                 // own list is never changed.
                 ArrayList dataList = new ArrayList();
-                // Above four, only the first four tiles are shown. subList(0, 4) needs contentList
-                // to really hold four entries, even though the test uses totalCount.
+                // Above a total of four, at most the first four tiles delivered are shown.
                 if (((HomeResponse.HomeData) data).totalCount > 4) {
                     holder.seeAllView.setVisibility(View.VISIBLE);
-                    dataList.addAll(((HomeResponse.HomeData) data).contentList.subList(0, 4));
+                    ArrayList contentList = ((HomeResponse.HomeData) data).contentList;
+                    dataList.addAll(contentList.subList(0, Math.min(4, contentList.size())));
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -93,8 +93,9 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Clicks are ignored until a listener is set.
-                    if (listener != null) {
+                    // Clicks are ignored until a listener is set, and while the row has no
+                    // position (removed, or the list is being updated).
+                    if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // The position is re-read at click time so it stays correct after items
                         // shift.
                         listener.onItemClick(holder.getAdapterPosition(), getItem(holder.getAdapterPosition()), (ArrayList<?>) items);

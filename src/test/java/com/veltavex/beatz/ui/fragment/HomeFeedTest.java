@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.veltavex.beatz.AutoScrollPager;
 import com.veltavex.beatz.R;
@@ -51,6 +52,23 @@ public class HomeFeedTest extends ContentTestBase {
         tap("Albums");
         waitForScreen(AlbumListFragment.class);
         waitForText("Flow State");
+    }
+
+    @Test
+    public void tilesFewerThanTheirTotalAreShownAndATapWhileTheirRowRedrawsIsIgnored() {
+        server.setTilesSent(2);
+        main.onItemSelected(main.getString(R.string.menu_home));
+        waitFor("two of the Browse tiles", () -> shows("Albums") && !shows("Charts"));
+
+        View tile = withText(screen(), "Songs").get(0);
+        View row = tile;
+        while (!(row instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        ((RecyclerView) row).getAdapter().notifyDataSetChanged();
+        tapView(tile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof HomeFragment2);
     }
 
     @Test
