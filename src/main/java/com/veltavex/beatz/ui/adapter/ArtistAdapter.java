@@ -48,7 +48,7 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
                 int position = -1;
                 // Only the first artist with a matching id is updated and redrawn.
                 for (Artist artistItem : artists) {
-                    if (artist.id == artistItem.id) {
+                    if (artistItem != null && artist.id == artistItem.id) {
                         artistItem.isSubscribed = subscriptionStatus;
                         position = artists.indexOf(artistItem);
                         break;
