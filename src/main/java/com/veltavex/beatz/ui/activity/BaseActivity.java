@@ -389,7 +389,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showIndefiniteSnackbar(String message) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message,
-                Snackbar.LENGTH_SHORT);
+                Snackbar.LENGTH_INDEFINITE);
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundResource(R.color.colorAccentRed);
         snackbar.show();
