@@ -143,6 +143,7 @@ public class ArtistScreensTest extends ContentTestBase {
         main.onItemSelected(main.getString(R.string.menu_artists));
         inRowTap("Amani Wave", R.id.ralative_layout_thumb_holder);
         ArtistDetailsFragment details = waitForScreen(ArtistDetailsFragment.class);
+        waitForText("Morning Tide");
         ((TabLayout) screen().findViewById(R.id.tab_layout)).getTabAt(1).select();
         waitForText("Lulu Jay");
         assertPageLostOfflineRetries((RecyclerView) details.getView().findViewById(R.id.recycler_view_view_artist_similar), 12);
