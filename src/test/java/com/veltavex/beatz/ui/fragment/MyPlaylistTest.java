@@ -70,6 +70,8 @@ public class MyPlaylistTest extends ContentTestBase {
     public void aSongLikedFromAListRowIsInLikedSongsUntilUnliked() throws Exception {
         main.onItemSelected(main.getString(R.string.menu_songs));
         waitForScreen(SongListFragment2.class);
+        // A page that arrives while offline is dropped, so the list has loaded before the device goes offline.
+        waitForText("Root Down");
         setOnline(false);
         inRow("Root Down", R.id.image_button_row_song_favourite).performClick();
         waitForSnackbar(main.getString(R.string.no_internet_connection));
