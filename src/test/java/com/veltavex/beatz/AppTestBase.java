@@ -110,6 +110,13 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the main looper while the network threads answer, for the given time. */
+    protected static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     /** As the system does on a bind: MusicService is created and its binder handed to the app's MediaBrowser. */
     protected MusicService bindMusicService() {
         MusicService service = Robolectric.buildService(MusicService.class).create().get();

@@ -483,7 +483,7 @@ public class AccountTest extends AppTestBase {
         type(signIn.get(), R.id.edit_text_login_password, "secret1");
         sendAndLeave(signIn, R.id.button_sign_in);
         waitFor("the sign-up's code", () -> server.otpFor("0717000002") != null);
-        idleASecond();
+        idle(1000);
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertFalse(AppPreferences.getBooleanPref(app, "user_logged_in"));
 
@@ -501,7 +501,7 @@ public class AccountTest extends AppTestBase {
         settings.findViewById(R.id.text_view_quality_low).performClick();
         main.onItemSelected(main.getString(R.string.menu_home));
         main.getFragmentManager().executePendingTransactions();
-        idleASecond();
+        idle(1000);
         assertEquals("HIGH", AppActions.getStreamQuality(app));
     }
 
@@ -512,12 +512,6 @@ public class AccountTest extends AppTestBase {
         screen.get().findViewById(button).performClick();
         screen.get().onBackPressed();
         screen.pause().stop().destroy();
-    }
-
-    /** Runs the main looper for a second while replies come in. */
-    private static void idleASecond() {
-        final long end = System.currentTimeMillis() + 1000;
-        waitFor("a second", () -> System.currentTimeMillis() > end);
     }
 
     /** The settings screen from the drawer, once it shows the server's quality. */

@@ -104,7 +104,7 @@ public class MainPlaybackActivityTest extends AppTestBase {
     }
 
     @Test
-    public void notificationSwitchSavesOnTheServerAndRefreshesTopics() {
+    public void notificationSwitchSavesOnTheServerAndRefreshesTopics() throws Exception {
         MainPlaybackActivity main = startApp().get();
         waitForFragment(main, HomeFragment2.class);
         final View row = drawerRow(main, main.getString(R.string.menu_notification));
@@ -130,9 +130,7 @@ public class MainPlaybackActivityTest extends AppTestBase {
         // The row drawn again (as after a profile change) sends no change the user did not make.
         int shown = ShadowDialog.getShownDialogs().size();
         main.updateMenuItems();
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-            waitFor("the drawer", idle());
-        }
+        idle(1500);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 

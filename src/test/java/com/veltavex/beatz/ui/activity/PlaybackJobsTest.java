@@ -318,7 +318,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void eachSongPlayedIsReportedOnceAsItselfAndTheFullPlayerComesBackAfterARecreate() {
+    public void eachSongPlayedIsReportedOnceAsItselfAndTheFullPlayerComesBackAfterARecreate() throws Exception {
         ActivityController<MainPlaybackActivity> mainScreen = startApp();
         MainPlaybackActivity main = mainScreen.get();
         MediaControllerCompat controller = waitForController(main);
@@ -341,9 +341,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
         waitForTitle(playerController, "Salt Wind", PlaybackStateCompat.STATE_PLAYING);
         waitFor("the next song's play reported", onePlayReported(1002));
         sessionSends(playerController, playerController.getMetadata());
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        idle(1500);
         assertEquals(1, playsReported(1001));
         assertEquals(1, playsReported(1002));
 
@@ -602,13 +600,6 @@ public class PlaybackJobsTest extends PlayerTestBase {
                 new File(DownloadUtils.getDownloadFilePath(((Song) song).id)).delete();
             }
             DownloadController.getInstance().getDatabase().close();
-        }
-    }
-
-    /** Runs the main looper while the network threads answer, for the given time. */
-    private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

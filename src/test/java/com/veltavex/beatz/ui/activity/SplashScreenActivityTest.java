@@ -168,7 +168,7 @@ public class SplashScreenActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aStartWaitingForTheNetworkRunsOnceAndAHeaderAnswerWithoutTheNumberAsksToSwitch() {
+    public void aStartWaitingForTheNetworkRunsOnceAndAHeaderAnswerWithoutTheNumberAsksToSwitch() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -180,9 +180,7 @@ public class SplashScreenActivityTest extends AppTestBase {
         // A later broadcast finds nothing waiting for the network: no second start.
         int shown = ShadowDialog.getShownDialogs().size();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-            waitFor("the broadcast", idle());
-        }
+        idle(1500);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         // Header enrichment answers without the number's element: as without a number.
