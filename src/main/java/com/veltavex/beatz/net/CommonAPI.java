@@ -181,7 +181,7 @@ public interface CommonAPI {
     Call<BaseResponse> setTone(@Body Map<String, String> body);
 
     @POST("Unsubscribe")
-    Call<BaseResponse> Unsubscribe(@Body Map<String, String> body);
+    Call<BaseResponse> unsubscribe(@Body Map<String, String> body);
 
     @POST("followedArtists")
     Call<ArtistListResponse> followedArtists(@Body ArtistListRequest request);

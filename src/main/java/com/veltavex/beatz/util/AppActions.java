@@ -108,7 +108,7 @@ public class AppActions {
         body.put("msisdn", AppPreferences.getStringPref(activity, "header_msisdn"));
         body.put("userId", String.valueOf(AppPreferences.getLongPref(activity, "user_id")));
         baseActivity.showLoading(false);
-        ApiFactory.createApi(activity).Unsubscribe(body).enqueue(new Callback<BaseResponse>() {
+        ApiFactory.createApi(activity).unsubscribe(body).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 baseActivity.dismissLoadingOnUiThread();
