@@ -23,10 +23,10 @@ public class ExpireTokenResponse {
     }
 
     /**
-     * Getter and setter names differ from the field; Gson reads and writes the private field
+     * The setter's name differs from the field; Gson reads and writes the private field
      * directly by its key.
      */
-    public boolean IsTokenValidated() {
+    public boolean isTokenValidated() {
         return isTokenValidated;
     }
 
