@@ -22,7 +22,7 @@ public class PlaySharedResponse {
     public class data {
 
         @SerializedName("id")
-        public long resourceCode;
+        public long id;
 
         @SerializedName("result")
         public boolean result;
