@@ -20,11 +20,8 @@ public class UpdatedConfigResponse extends BaseResponse {
         @SerializedName("appInfo")
         public ArrayList<ConfigResponse.AppInfo> appInfoList;
 
-        /**
-         * Read from the "mood" key, despite the field name.
-         */
         @SerializedName("mood")
-        public ArrayList<Mood> data;
+        public ArrayList<Mood> moods;
 
     }
 
