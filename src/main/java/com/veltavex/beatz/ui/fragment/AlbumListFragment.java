@@ -88,9 +88,9 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
      * (offset 0); later pages rely on the loading row. Retry stays disabled until a response
      * arrives.
      */
-    private void isNavVisible() {
+    private void loadAlbums() {
         if (!getActivity().isFinishing()) {
-            if (isSearchVisible()) {
+            if (checkConnectivity()) {
                 if (offset == 0) {
                     mProgressLayout.setVisibility(View.VISIBLE);
                 }
@@ -206,7 +206,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
      * Appends one page. A null, missing or empty page shows the empty layout instead of the list.
      */
     private void showAlbums(AlbumListResponse.AlbumData data) {
-        if (isSearchVisible()) {
+        if (checkConnectivity()) {
             if (data != null && data.contentList != null && data.contentList.size() != 0) {
 
                 // drop the trailing null that marks the loading row
@@ -246,7 +246,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
      * Checks connectivity only. When offline it swaps in the no-network layout and wires retry to
      * it, so every caller must stop on false.
      */
-    private boolean isSearchVisible() {
+    private boolean checkConnectivity() {
         if (!NetworkUtils.isConnected(getActivity())) {
             mNoNetworkLayout.setVisibility(View.VISIBLE);
             mFrameLayout.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
                         // totalItemCount was read before the null row was added, so it equals the
                         // number of albums already loaded.
                         offset = totalItemCount;
-                        isNavVisible();
+                        loadAlbums();
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
         adapter.setListener(this);
         // Starts from the first page, so the full-screen progress is shown.
         offset = 0;
-        isNavVisible();
+        loadAlbums();
     }
 
     private View.OnClickListener retryListener = new View.OnClickListener() {
@@ -367,7 +367,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
             offset = 0;
             mAlbums.clear();
             adapter.notifyDataSetChanged();
-            isNavVisible();
+            loadAlbums();
         }
     };
 
