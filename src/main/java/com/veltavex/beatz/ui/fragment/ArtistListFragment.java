@@ -133,7 +133,7 @@ public class ArtistListFragment extends BaseFragment {
     /**
      * Load data according to whether only followed artists to show or all other.
      */
-    private void isSearchVisible() {
+    private void loadArtists() {
         // Fetches the next page of up to 12 artists from offset, from the followed list or the
         // full list depending on onlyFollowed.
         if (getActivity().isFinishing() || !checkConnectivity()) {
@@ -247,7 +247,7 @@ public class ArtistListFragment extends BaseFragment {
 
         // Initiate request for data.
         offset = 0;
-        isSearchVisible();
+        loadArtists();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class ArtistListFragment extends BaseFragment {
                         offset = totalItemCount;
 
                         // Get new set of data
-                        isSearchVisible();
+                        loadArtists();
                     }
                 }
             }
@@ -347,7 +347,7 @@ public class ArtistListFragment extends BaseFragment {
 
         retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
 
-        // Reads the arguments without a null check, so only instances made by setNavVisible, which
+        // Reads the arguments without a null check, so only instances made by newInstance, which
         // always sets them, are supported.
         boolean onlyFollowedArtist = getArguments().getBoolean("only_followed");
         // Log the screen based on the current artist list type.
@@ -373,7 +373,7 @@ public class ArtistListFragment extends BaseFragment {
             offset = 0;
             artists.clear();
             artistAdapter.notifyDataSetChanged();
-            isSearchVisible();
+            loadArtists();
         }
     };
 }
