@@ -76,9 +76,9 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
      * Reached through the retry button and the loading row. It asks for the artist's page at
      * offset, and any failure either shows a dialog or leaves the screen.
      */
-    private void isNavVisible() {
+    private void loadSongs() {
         if (!getActivity().isFinishing()) {
-            if (isSearchVisible()) {
+            if (checkConnectivity()) {
                 if (offset == 0) {
                     progressView.setVisibility(View.VISIBLE);
                 }
@@ -181,7 +181,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
      * Checks connectivity only. When offline it shows the no-network view and wires retry,
      * returning false so the caller stops.
      */
-    private boolean isSearchVisible() {
+    private boolean checkConnectivity() {
         if (!NetworkUtils.isConnected(getActivity())) {
             noNetworkView.setVisibility(View.VISIBLE);
             frameLayout.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                         loading = true;
                         // The next page of the more section, the last one listed.
                         offset = moreRecords.contentList.size();
-                        isNavVisible();
+                        loadSongs();
                     }
                 }
             }
@@ -311,7 +311,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
             offset = 0;
             items.clear();
             adapter.notifyDataSetChanged();
-            isNavVisible();
+            loadSongs();
         }
     };
 
