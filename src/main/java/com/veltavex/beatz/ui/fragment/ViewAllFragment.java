@@ -58,7 +58,7 @@ public class ViewAllFragment extends BaseFragment {
             offset = 0;
             items.clear();
             adapter.notifyDataSetChanged();
-            isNavVisible();
+            loadItems();
         }
     };
 
@@ -66,12 +66,12 @@ public class ViewAllFragment extends BaseFragment {
      * Loads the next page from the query parameters of url. It does nothing while the activity is
      * finishing, and any exception is printed rather than thrown.
      */
-    private void isNavVisible() {
+    private void loadItems() {
         try {
             if (!getActivity().isFinishing()) {
-                // When offline, isSearchVisible has already swapped in the no-network layout and
+                // When offline, checkConnectivity has already swapped in the no-network layout and
                 // set up retry, so no request is sent.
-                if (!isSearchVisible()) return;
+                if (!checkConnectivity()) return;
                 // The full-screen progress layout is shown only for the first page; later pages
                 // show the null footer row added by the scroll listener.
                 if (offset == 0)
@@ -156,7 +156,7 @@ public class ViewAllFragment extends BaseFragment {
      * without changing the list.
      */
     private void showItems(ArrayList<Object> items, long totalCount) {
-        if (!isSearchVisible())
+        if (!checkConnectivity())
             return;
         if (items == null || items.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class ViewAllFragment extends BaseFragment {
      * Returns whether the device is connected. When offline it hides the list frame, shows the
      * no-network layout and sets the retry listener.
      */
-    private boolean isSearchVisible() {
+    private boolean checkConnectivity() {
         if (!NetworkUtils.isConnected(getActivity())) {
             noNetworkLayout.setVisibility(View.VISIBLE);
             frameLayout.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class ViewAllFragment extends BaseFragment {
                         // offset comes from totalItemCount, which was read at the start of this
                         // callback.
                         offset = totalItemCount;
-                        isNavVisible();
+                        loadItems();
                     }
                 }
             }
