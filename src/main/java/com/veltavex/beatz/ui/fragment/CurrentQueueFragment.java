@@ -18,7 +18,7 @@ public class CurrentQueueFragment extends SongListFragment2 {
      * are marked playing.
      */
     @Override
-    protected void isNavVisible() {
+    protected void loadSongs() {
         items.clear();
         for (Song song : PlayQueue.getInstance().getQueue()) {
             Song item = new Song();
@@ -38,7 +38,7 @@ public class CurrentQueueFragment extends SongListFragment2 {
     }
 
     /**
-     * Takes effect on the next isNavVisible call; it does not refresh the list by itself.
+     * Takes effect on the next loadSongs call; it does not refresh the list by itself.
      */
     public void setPlayingMediaId(String playingMediaId) {
         this.playingMediaId = playingMediaId;

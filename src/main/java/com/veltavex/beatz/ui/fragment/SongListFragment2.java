@@ -203,7 +203,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
                         // It is cleared only in showSongs, when a page with songs arrives.
                         isLoading = true;
                         offset = totalItemCount;
-                        isNavVisible();
+                        loadSongs();
                     }
 
                 }
@@ -243,7 +243,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
      * the no-network layout and retry is enabled. Being online does not hide that layout;
      * showSongs does.
      */
-    private boolean isSearchVisible() {
+    private boolean checkConnectivity() {
         boolean isConnected = true;
         if (!NetworkUtils.isConnected(getActivity())) {
             isConnected = false;
@@ -254,10 +254,10 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
         return isConnected;
     }
 
-    protected void isNavVisible() {
+    protected void loadSongs() {
         // No request is started once the host activity is finishing.
         if (!getActivity().isFinishing()) {
-            if (isSearchVisible()) {
+            if (checkConnectivity()) {
                 // The full-screen progress view is only for the first page. Later pages show the
                 // null loading row instead.
                 if (offset == 0) {
@@ -358,7 +358,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
             offset = 0;
             items.clear();
             adapter.notifyDataSetChanged();
-            isNavVisible();
+            loadSongs();
         }
     };
 
@@ -389,7 +389,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
         recyclerView.setAdapter(adapter);
 
         offset = 0;
-        isNavVisible();
+        loadSongs();
     }
 
     @Override
@@ -431,7 +431,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
     }
 
     protected void showSongs(SongListResponse.SongData music) {
-        if (isSearchVisible()) {
+        if (checkConnectivity()) {
             // A non-empty page replaces the loading row and appends the songs. A null or empty
             // list hides the recycler and shows the empty layout, whatever the offset.
             if (music != null && music.contentList != null && music.contentList.size() != 0) {
