@@ -193,13 +193,13 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Switches between downloads (true) and liked songs (false). It resets all three lists and the
      * offset so the new source starts at its first page.
      */
-    private void setNavVisible(boolean visible) {
+    private void showDownloads(boolean downloads) {
         emptyView.setVisibility(View.GONE);
         displayList.clear();
         offlineSongs.clear();
         songs.clear();
         offset = 0;
-        if (visible) {
+        if (downloads) {
             offlineModeText.setText(getString(R.string.offline_mode_turned_on));
             loadOfflineSongs();
             AnalyticsTracker.logScreen(getActivity(), "OfflineDownloadsScreen");
@@ -211,7 +211,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
         // Remembered so that onActivityCreated can restore the same mode when the fragment is
         // opened without the playlist or downloads argument.
         AppPreferences.setBooleanPref(BeatzApplication.getAppContext(), "myplaylist_mode",
-                visible);
+                downloads);
         // onCreateOptionsMenu chooses the menu from the switch state, so the menu is rebuilt after
         // each change.
         getActivity().invalidateOptionsMenu();
@@ -463,26 +463,26 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
         if (myPlaylistMode) {
             downloadLayout.setVisibility(View.GONE);
             offlineModeSwitch.setChecked(false);
-            setNavVisible(false);
+            showDownloads(false);
         } else {
             if (downloadsMode) {
                 downloadLayout.setVisibility(View.GONE);
                 offlineModeSwitch.setChecked(true);
-                setNavVisible(true);
+                showDownloads(true);
             } else {
                 downloadLayout.setVisibility(View.VISIBLE);
                 boolean isOfflineModeActive = AppPreferences.getBooleanPref(BeatzApplication.getAppContext(),
                         "myplaylist_mode");
                 offlineModeSwitch.setChecked(isOfflineModeActive);
-                setNavVisible(isOfflineModeActive);
+                showDownloads(isOfflineModeActive);
             }
         }
         // The listener is attached after the initial setChecked, so restoring the state does not
-        // run setNavVisible a second time.
+        // run showDownloads a second time.
         offlineModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setNavVisible(isChecked);
+                showDownloads(isChecked);
             }
         });
     }
