@@ -221,7 +221,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Fire-and-forget report of a dislike-all to the analytics API. The response is ignored and
      * exceptions are only printed.
      */
-    private void isSearchVisible() {
+    private void reportDislikeAll() {
         try {
             final Map<String, String> params = new HashMap<>();
             params.put("userId", String.valueOf(AppPreferences.getLongPref(getActivity(),
@@ -643,7 +643,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                                                         // After the server confirms, liked state is also
                                                         // cleared in the download manager. A broadcast tells
                                                         // other screens to drop their liked audios.
-                                                        isSearchVisible();
+                                                        reportDislikeAll();
                                                         SongDownloadManager.getInstance().unlikeAllSongs();
                                                         Intent removeFav = new Intent("ACTION_CONTENT_REMOVE");
                                                         removeFav.putExtra("EXTRA_CONTENT_TYPE",
