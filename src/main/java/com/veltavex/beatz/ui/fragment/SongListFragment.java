@@ -98,19 +98,19 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      */
     private void skipIfPlaying(Song song) {
         if (getActivity() != null) {
-            ArrayList<Song> songs = PlayQueue.getInstance().getQueue();
+            ArrayList<Song> queue = PlayQueue.getInstance().getQueue();
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
             MediaControllerCompat.TransportControls controls = controller.getTransportControls();
             // With no current song or an empty queue there is nothing to skip.
             if (((PlayerBaseActivity) getActivity()).getCurrentSong() == null ||
-                    songs.size() == 0) {
+                    queue.size() == 0) {
                 return;
             }
             if (song.resourceCode.equalsIgnoreCase(((PlayerBaseActivity) getActivity())
                     .getCurrentSong().resourceCode)) {
                 // Removing the only queued song stops playback and empties both the play queue and
                 // the provider queue.
-                if (songs.size() == 1) {
+                if (queue.size() == 1) {
                     controls.stop();
                     PlayQueue.getInstance().getQueue().clear();
                     MusicProvider.getInstance().setQueue(null);
@@ -118,8 +118,8 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     // Queue entries are matched by resourceCode, ignoring case, as in the
                     // current-song check above.
                     int index = -1;
-                    for (int j = 0; j < songs.size(); j++) {
-                        if (songs.get(j).resourceCode.equalsIgnoreCase(song.resourceCode)) {
+                    for (int j = 0; j < queue.size(); j++) {
+                        if (queue.get(j).resourceCode.equalsIgnoreCase(song.resourceCode)) {
                             index = j;
                             break;
                         }
@@ -127,10 +127,10 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     // The neighbour is picked while the song is still queued. The last entry falls
                     // back to the previous one, any other to the next one. With 3 songs, removing
                     // index 2 plays index 1.
-                    if (index == songs.size() - 1) {
-                        controls.playFromMediaId(songs.get(index - 1).getMediaId(), null);
+                    if (index == queue.size() - 1) {
+                        controls.playFromMediaId(queue.get(index - 1).getMediaId(), null);
                     } else {
-                        controls.playFromMediaId(songs.get(index + 1).getMediaId(), null);
+                        controls.playFromMediaId(queue.get(index + 1).getMediaId(), null);
                     }
                     PlayQueue.getInstance().removeFromQueue(song);
                     return;
