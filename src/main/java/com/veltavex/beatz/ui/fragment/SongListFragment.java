@@ -438,10 +438,10 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
     }
 
     @Override
-    public void onSongClicked(Song songId) {
+    public void onSongClicked(Song song) {
         if (getActivity() != null)
             showFragment(BillingWebFragment.newInstanceWithSong(AppActions.getSubscriptionUrl(),
-                    "Purchase Song", songId, this), true);
+                    "Purchase Song", song, this), true);
     }
 
     /**
