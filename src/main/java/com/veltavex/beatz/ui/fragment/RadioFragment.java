@@ -233,7 +233,7 @@ public class RadioFragment extends TilesListFragment
 
   @Override
   public void onItemClick(final int position, final Object item,
-      final ArrayList c0llection) {
+      final ArrayList items) {
     // Without a connection, only a toast is shown and no request is made.
     if (!NetworkUtils.isConnected(getActivity())) {
       ((BaseActivity) getActivity()).showShortToast(
