@@ -57,15 +57,15 @@ public class RadioFragment extends TilesListFragment
    * The parameter receives getArguments(), not saved state. Only an album_id above zero triggers a
    * lookup, and only the first matching station in the loaded items is opened.
    */
-  private void selectAlbumFromArguments(final Bundle savedInstanceState) {
-    if (savedInstanceState != null && savedInstanceState.containsKey("album_id")
-        && savedInstanceState.getLong("album_id") > 0) {
+  private void selectAlbumFromArguments(final Bundle arguments) {
+    if (arguments != null && arguments.containsKey("album_id")
+        && arguments.getLong("album_id") > 0) {
       for (final Object object : items) {
         final Album album = (Album) object;
         if (album.id == getArguments().getLong("album_id")) {
           loadRadioDetails(album);
           // Opened once: later pages and reloads of the list leave it be.
-          savedInstanceState.remove("album_id");
+          arguments.remove("album_id");
           break;
         }
       }
