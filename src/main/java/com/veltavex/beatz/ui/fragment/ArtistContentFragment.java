@@ -286,7 +286,6 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
         if (moreRecords != null && moreRecords.contentList != null && moreRecords.contentList.size() > 0) {
 
             items.add(moreRecords.title);
-            int index = 1;
 
             for (Song song : moreRecords.contentList) {
                 // Null songs skip the flag and the stream source but are still added to items by
@@ -295,7 +294,6 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                     // Only songs in the second section are marked to show their count.
                     song.shouldShowCount = true;
                     AppActions.setStreamSource(song, artist);
-                    index++;
                 }
             }
 
