@@ -416,10 +416,10 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
                         // songs from 15 to 29 are prepended, so playback starts at index 15.
                         ArrayList<Object> songArrayList = new ArrayList<>();
                         songArrayList.addAll(items.subList(position, items.size()));
-                        ArrayList<Object> songArrayList2 = new ArrayList<>();
-                        songArrayList2.addAll(items.subList(position - (25 - songArrayList.size()), position));
-                        int currentPlayingPosition = songArrayList2.size();
-                        songArrayList.addAll(0, songArrayList2);
+                        ArrayList<Object> earlierSongs = new ArrayList<>();
+                        earlierSongs.addAll(items.subList(position - (25 - songArrayList.size()), position));
+                        int currentPlayingPosition = earlierSongs.size();
+                        songArrayList.addAll(0, earlierSongs);
                         playlistListener.onSongsPositionClicked(songArrayList, currentPlayingPosition);
                     }
                 }
