@@ -23,7 +23,6 @@ import com.veltavex.beatz.util.AppActions;
 import com.veltavex.beatz.util.NetworkUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -187,10 +186,9 @@ public class RadioFragment extends TilesListFragment
               if (response.isSuccessful() && resp != null && resp.data != null) {
                 if (resp.code == 1) {
                   if (resp.data.contentList.size() > 0) {
-                    final List<Album> albums = resp.data.contentList;
                     // Items are appended rather than replaced, so pages accumulate in the shared
                     // list the adapter shows.
-                    appendItems(albums, resp.data.totalCount);
+                    appendItems(resp.data.contentList, resp.data.totalCount);
 
                     contentFrame.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.VISIBLE);
