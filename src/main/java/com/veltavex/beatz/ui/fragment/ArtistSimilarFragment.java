@@ -207,8 +207,7 @@ public class ArtistSimilarFragment extends BaseFragment {
      * Callers return early on false.
      */
     private boolean hasNetwork() {
-        boolean isConnected = NetworkUtils.isConnected(getActivity());
-        if (!isConnected) {
+        if (!NetworkUtils.isConnected(getActivity())) {
             noNetworkLayout.setVisibility(View.VISIBLE);
             contentFrame.setVisibility(View.GONE);
             retryButton.setOnClickListener(retryListener);

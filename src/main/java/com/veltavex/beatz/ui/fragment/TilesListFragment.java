@@ -76,8 +76,7 @@ public abstract class TilesListFragment extends BaseFragment {
     }
 
     protected boolean isNetworkAvailable() {
-        boolean isConnected = NetworkUtils.isConnected(getActivity());
-        if (!isConnected) {
+        if (!NetworkUtils.isConnected(getActivity())) {
             noNetworkLayout.setVisibility(View.VISIBLE);
             contentFrame.setVisibility(View.GONE);
             retryButton.setOnClickListener(retryListener);
