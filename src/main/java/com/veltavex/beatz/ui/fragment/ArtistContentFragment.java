@@ -76,9 +76,9 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
      * Reached through the retry button and the loading row. It asks for the artist's page at
      * offset, and any failure either shows a dialog or leaves the screen.
      */
-    private void isNavVisible() {
+    private void loadSongs() {
         if (!getActivity().isFinishing()) {
-            if (isSearchVisible()) {
+            if (checkConnectivity()) {
                 if (offset == 0) {
                     progressView.setVisibility(View.VISIBLE);
                 }
@@ -181,7 +181,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
      * Checks connectivity only. When offline it shows the no-network view and wires retry,
      * returning false so the caller stops.
      */
-    private boolean isSearchVisible() {
+    private boolean checkConnectivity() {
         if (!NetworkUtils.isConnected(getActivity())) {
             noNetworkView.setVisibility(View.VISIBLE);
             frameLayout.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                         loading = true;
                         // The next page of the more section, the last one listed.
                         offset = moreRecords.contentList.size();
-                        isNavVisible();
+                        loadSongs();
                     }
                 }
             }
@@ -286,7 +286,6 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
         if (moreRecords != null && moreRecords.contentList != null && moreRecords.contentList.size() > 0) {
 
             items.add(moreRecords.title);
-            int index = 1;
 
             for (Song song : moreRecords.contentList) {
                 // Null songs skip the flag and the stream source but are still added to items by
@@ -295,7 +294,6 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                     // Only songs in the second section are marked to show their count.
                     song.shouldShowCount = true;
                     AppActions.setStreamSource(song, artist);
-                    index++;
                 }
             }
 
@@ -311,7 +309,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
             offset = 0;
             items.clear();
             adapter.notifyDataSetChanged();
-            isNavVisible();
+            loadSongs();
         }
     };
 

@@ -23,7 +23,6 @@ import com.veltavex.beatz.util.AppActions;
 import com.veltavex.beatz.util.NetworkUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -57,15 +56,15 @@ public class RadioFragment extends TilesListFragment
    * The parameter receives getArguments(), not saved state. Only an album_id above zero triggers a
    * lookup, and only the first matching station in the loaded items is opened.
    */
-  private void selectAlbumFromArguments(final Bundle savedInstanceState) {
-    if (savedInstanceState != null && savedInstanceState.containsKey("album_id")
-        && savedInstanceState.getLong("album_id") > 0) {
+  private void selectAlbumFromArguments(final Bundle arguments) {
+    if (arguments != null && arguments.containsKey("album_id")
+        && arguments.getLong("album_id") > 0) {
       for (final Object object : items) {
         final Album album = (Album) object;
         if (album.id == getArguments().getLong("album_id")) {
           loadRadioDetails(album);
           // Opened once: later pages and reloads of the list leave it be.
-          savedInstanceState.remove("album_id");
+          arguments.remove("album_id");
           break;
         }
       }
@@ -187,10 +186,9 @@ public class RadioFragment extends TilesListFragment
               if (response.isSuccessful() && resp != null && resp.data != null) {
                 if (resp.code == 1) {
                   if (resp.data.contentList.size() > 0) {
-                    final List<Album> albums = resp.data.contentList;
                     // Items are appended rather than replaced, so pages accumulate in the shared
                     // list the adapter shows.
-                    appendItems(albums, resp.data.totalCount);
+                    appendItems(resp.data.contentList, resp.data.totalCount);
 
                     contentFrame.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.VISIBLE);
@@ -233,7 +231,7 @@ public class RadioFragment extends TilesListFragment
 
   @Override
   public void onItemClick(final int position, final Object item,
-      final ArrayList c0llection) {
+      final ArrayList items) {
     // Without a connection, only a toast is shown and no request is made.
     if (!NetworkUtils.isConnected(getActivity())) {
       ((BaseActivity) getActivity()).showShortToast(

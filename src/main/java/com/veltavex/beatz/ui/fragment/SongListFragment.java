@@ -98,19 +98,19 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      */
     private void skipIfPlaying(Song song) {
         if (getActivity() != null) {
-            ArrayList<Song> songs = PlayQueue.getInstance().getQueue();
+            ArrayList<Song> queue = PlayQueue.getInstance().getQueue();
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
             MediaControllerCompat.TransportControls controls = controller.getTransportControls();
             // With no current song or an empty queue there is nothing to skip.
             if (((PlayerBaseActivity) getActivity()).getCurrentSong() == null ||
-                    songs.size() == 0) {
+                    queue.size() == 0) {
                 return;
             }
             if (song.resourceCode.equalsIgnoreCase(((PlayerBaseActivity) getActivity())
                     .getCurrentSong().resourceCode)) {
                 // Removing the only queued song stops playback and empties both the play queue and
                 // the provider queue.
-                if (songs.size() == 1) {
+                if (queue.size() == 1) {
                     controls.stop();
                     PlayQueue.getInstance().getQueue().clear();
                     MusicProvider.getInstance().setQueue(null);
@@ -118,8 +118,8 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     // Queue entries are matched by resourceCode, ignoring case, as in the
                     // current-song check above.
                     int index = -1;
-                    for (int j = 0; j < songs.size(); j++) {
-                        if (songs.get(j).resourceCode.equalsIgnoreCase(song.resourceCode)) {
+                    for (int j = 0; j < queue.size(); j++) {
+                        if (queue.get(j).resourceCode.equalsIgnoreCase(song.resourceCode)) {
                             index = j;
                             break;
                         }
@@ -127,10 +127,10 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     // The neighbour is picked while the song is still queued. The last entry falls
                     // back to the previous one, any other to the next one. With 3 songs, removing
                     // index 2 plays index 1.
-                    if (index == songs.size() - 1) {
-                        controls.playFromMediaId(songs.get(index - 1).getMediaId(), null);
+                    if (index == queue.size() - 1) {
+                        controls.playFromMediaId(queue.get(index - 1).getMediaId(), null);
                     } else {
-                        controls.playFromMediaId(songs.get(index + 1).getMediaId(), null);
+                        controls.playFromMediaId(queue.get(index + 1).getMediaId(), null);
                     }
                     PlayQueue.getInstance().removeFromQueue(song);
                     return;
@@ -193,13 +193,13 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Switches between downloads (true) and liked songs (false). It resets all three lists and the
      * offset so the new source starts at its first page.
      */
-    private void setNavVisible(boolean visible) {
+    private void showDownloads(boolean downloads) {
         emptyView.setVisibility(View.GONE);
         displayList.clear();
         offlineSongs.clear();
         songs.clear();
         offset = 0;
-        if (visible) {
+        if (downloads) {
             offlineModeText.setText(getString(R.string.offline_mode_turned_on));
             loadOfflineSongs();
             AnalyticsTracker.logScreen(getActivity(), "OfflineDownloadsScreen");
@@ -211,7 +211,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
         // Remembered so that onActivityCreated can restore the same mode when the fragment is
         // opened without the playlist or downloads argument.
         AppPreferences.setBooleanPref(BeatzApplication.getAppContext(), "myplaylist_mode",
-                visible);
+                downloads);
         // onCreateOptionsMenu chooses the menu from the switch state, so the menu is rebuilt after
         // each change.
         getActivity().invalidateOptionsMenu();
@@ -221,7 +221,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Fire-and-forget report of a dislike-all to the analytics API. The response is ignored and
      * exceptions are only printed.
      */
-    private void isSearchVisible() {
+    private void reportDislikeAll() {
         try {
             final Map<String, String> params = new HashMap<>();
             params.put("userId", String.valueOf(AppPreferences.getLongPref(getActivity(),
@@ -438,10 +438,10 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
     }
 
     @Override
-    public void onSongClicked(Song songId) {
+    public void onSongClicked(Song song) {
         if (getActivity() != null)
             showFragment(BillingWebFragment.newInstanceWithSong(AppActions.getSubscriptionUrl(),
-                    "Purchase Song", songId, this), true);
+                    "Purchase Song", song, this), true);
     }
 
     /**
@@ -463,26 +463,26 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
         if (myPlaylistMode) {
             downloadLayout.setVisibility(View.GONE);
             offlineModeSwitch.setChecked(false);
-            setNavVisible(false);
+            showDownloads(false);
         } else {
             if (downloadsMode) {
                 downloadLayout.setVisibility(View.GONE);
                 offlineModeSwitch.setChecked(true);
-                setNavVisible(true);
+                showDownloads(true);
             } else {
                 downloadLayout.setVisibility(View.VISIBLE);
                 boolean isOfflineModeActive = AppPreferences.getBooleanPref(BeatzApplication.getAppContext(),
                         "myplaylist_mode");
                 offlineModeSwitch.setChecked(isOfflineModeActive);
-                setNavVisible(isOfflineModeActive);
+                showDownloads(isOfflineModeActive);
             }
         }
         // The listener is attached after the initial setChecked, so restoring the state does not
-        // run setNavVisible a second time.
+        // run showDownloads a second time.
         offlineModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setNavVisible(isChecked);
+                showDownloads(isChecked);
             }
         });
     }
@@ -643,7 +643,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                                                         // After the server confirms, liked state is also
                                                         // cleared in the download manager. A broadcast tells
                                                         // other screens to drop their liked audios.
-                                                        isSearchVisible();
+                                                        reportDislikeAll();
                                                         SongDownloadManager.getInstance().unlikeAllSongs();
                                                         Intent removeFav = new Intent("ACTION_CONTENT_REMOVE");
                                                         removeFav.putExtra("EXTRA_CONTENT_TYPE",
