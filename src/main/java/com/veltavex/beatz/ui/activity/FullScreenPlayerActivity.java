@@ -249,7 +249,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongRemove(int position, Song song) {
+    public void onSongLikeClicked(int position, Song song) {
         // Copies the like state only when the liked song is the current one, matched by
         // resourceCode.
         if (song != null && song.resourceCode.equals(getCurrentSong().resourceCode)) {

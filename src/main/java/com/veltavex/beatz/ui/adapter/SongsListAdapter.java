@@ -229,7 +229,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
                         ((BaseActivity) activity).showErrorSnackbar(activity.getString(R.string.no_internet_connection));
                     } else {
                         if (listener != null)
-                            listener.onSongRemove(songViewHolder.getAdapterPosition(), song);
+                            listener.onSongLikeClicked(songViewHolder.getAdapterPosition(), song);
                         // The listener runs before the button flips. The broadcast carries the new
                         // selected state, the opposite of what the row showed when it was clicked.
                         songViewHolder.favouriteButton.setSelected(!songViewHolder.favouriteButton.isSelected());

@@ -289,7 +289,7 @@ public class AlbumDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSongRemove(int position, Song song) {
+    public void onSongLikeClicked(int position, Song song) {
         AppActions.toggleLike(getActivity(), song, null);
     }
 

@@ -336,7 +336,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
     }
 
     @Override
-    public void onSongRemove(int position, Song model) {
+    public void onSongLikeClicked(int position, Song model) {
         // Toggles the like state of the song; items itself is not changed here.
         AppActions.toggleLike(getActivity(), model, null);
     }

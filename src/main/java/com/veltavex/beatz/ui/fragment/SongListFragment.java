@@ -371,7 +371,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * failure.
      */
     @Override
-    public void onSongRemove(final int position, final Song song) {
+    public void onSongLikeClicked(final int position, final Song song) {
         AppActions.toggleLike(getActivity(), song, new LikeCallback() {
             @Override
             public void onLikeStarted() {

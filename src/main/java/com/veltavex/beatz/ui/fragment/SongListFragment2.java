@@ -498,7 +498,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
     }
 
     @Override
-    public void onSongRemove(int position, Song song) {
+    public void onSongLikeClicked(int position, Song song) {
         // Removing a song toggles its like state. It does not touch items.
         AppActions.toggleLike(getActivity(), song, null);
     }
