@@ -244,7 +244,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongMoveUp(int position, Song song) {
+    public void onSongMoreClicked(int position, Song song) {
 
     }
 

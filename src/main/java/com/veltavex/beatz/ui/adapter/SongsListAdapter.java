@@ -183,7 +183,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
                 @Override
                 public void onClick(View view) {
                     // Position is read at click time, so it follows moves made after binding.
-                    if (listener != null) listener.onSongMoveUp(holder.getAdapterPosition(), song);
+                    if (listener != null) listener.onSongMoreClicked(holder.getAdapterPosition(), song);
                 }
             });
 

@@ -294,7 +294,7 @@ public class AlbumDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSongMoveUp(int position, Song song) {
+    public void onSongMoreClicked(int position, Song song) {
         AppActions.showSongOptions(getActivity(), song, true, false);
 
     }

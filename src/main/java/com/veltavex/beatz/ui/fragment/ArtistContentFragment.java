@@ -342,7 +342,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
     }
 
     @Override
-    public void onSongMoveUp(int position, Song model) {
+    public void onSongMoreClicked(int position, Song model) {
         // Opens the song options for this song.
         AppActions.showSongOptions(getActivity(), model, true, false);
     }

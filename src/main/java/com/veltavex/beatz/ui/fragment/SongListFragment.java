@@ -420,7 +420,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Song options are offered only while connected.
      */
     @Override
-    public void onSongMoveUp(int position, Song song) {
+    public void onSongMoreClicked(int position, Song song) {
         if (NetworkUtils.isConnected(getActivity())) {
             AppActions.showSongOptions(getActivity(), song, true, offlineModeSwitch.isChecked());
         } else {

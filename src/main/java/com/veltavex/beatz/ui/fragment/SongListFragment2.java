@@ -504,7 +504,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
     }
 
     @Override
-    public void onSongMoveUp(int position, Song song) {
+    public void onSongMoreClicked(int position, Song song) {
         // Moving a song up opens the song options with the first flag true.
         AppActions.showSongOptions(getActivity(), song, true, false);
     }

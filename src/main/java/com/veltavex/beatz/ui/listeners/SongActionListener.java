@@ -8,6 +8,6 @@ import com.veltavex.beatz.net.dto.model.Song;
 public interface SongActionListener {
     void onSongPlay(int index, Song song);
     void onSongLikeClicked(int index, Song song);
-    void onSongMoveUp(int index, Song song);
+    void onSongMoreClicked(int index, Song song);
     void onSongMoveDown(int index, Song song);
 }
