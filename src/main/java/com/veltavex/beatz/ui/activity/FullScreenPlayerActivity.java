@@ -264,7 +264,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongMoveDown(int position, Song song) {
+    public void onSongDeleted(int position, Song song) {
 
     }
 

@@ -491,7 +491,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
                             if (song.id == mediaId) {
                                 // The listener sees the index before the song is removed. The loop
                                 // returns at once because later indices have shifted.
-                                if (listener != null) listener.onSongMoveDown(j, song);
+                                if (listener != null) listener.onSongDeleted(j, song);
                                 items.remove(j);
                                 notifyItemRemoved(j);
                                 return;

@@ -300,7 +300,7 @@ public class AlbumDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSongMoveDown(int position, Song song) {
+    public void onSongDeleted(int position, Song song) {
 
     }
 

@@ -348,7 +348,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
     }
 
     @Override
-    public void onSongMoveDown(int position, Song model) {
+    public void onSongDeleted(int position, Song model) {
 
     }
 

@@ -432,7 +432,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Removes the entry at position from the downloads and takes the song out of the play queue.
      */
     @Override
-    public void onSongMoveDown(int position, Song song) {
+    public void onSongDeleted(int position, Song song) {
         offlineSongs.remove(position);
         skipIfPlaying(song);
     }

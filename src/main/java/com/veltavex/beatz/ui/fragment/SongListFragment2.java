@@ -510,7 +510,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
     }
 
     @Override
-    public void onSongMoveDown(int position, Song song) {
+    public void onSongDeleted(int position, Song song) {
 
     }
 }

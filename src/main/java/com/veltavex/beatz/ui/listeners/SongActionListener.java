@@ -9,5 +9,5 @@ public interface SongActionListener {
     void onSongPlay(int index, Song song);
     void onSongLikeClicked(int index, Song song);
     void onSongMoreClicked(int index, Song song);
-    void onSongMoveDown(int index, Song song);
+    void onSongDeleted(int index, Song song);
 }
