@@ -417,7 +417,7 @@ public class AppActions {
                 switch (options.get(position)) {
                     case "Add to Queue":
                         if (activity instanceof MediaItemListener) {
-                            ((MediaItemListener) activity).onSongLongClicked(song);
+                            ((MediaItemListener) activity).onAddToQueue(song);
                         }
                         break;
                     case "Remove from Queue":

@@ -277,7 +277,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongLongClicked(Song song) {
+    public void onAddToQueue(Song song) {
 
     }
 

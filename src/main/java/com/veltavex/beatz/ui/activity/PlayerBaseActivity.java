@@ -403,7 +403,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
     }
 
     @Override
-    public void onSongLongClicked(Song song) {
+    public void onAddToQueue(Song song) {
         if (!PlayQueue.getInstance().hasPlaylistId()) {
             boolean queueWasEmpty = PlayQueue.getInstance().getQueue().isEmpty();
             if (PlayQueue.getInstance().containsSong(song)) {

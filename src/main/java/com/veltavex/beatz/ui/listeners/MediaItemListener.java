@@ -12,7 +12,7 @@ public interface MediaItemListener {
     void onSongsClicked(ArrayList<Object> songs);
     void onSongsPositionClicked(ArrayList<Object> songs, int position);
     void onAlbumClicked(Album album, ArrayList<Object> arrayList);
-    void onSongLongClicked(Song song);
+    void onAddToQueue(Song song);
     void onSongMenuClicked(Song song);
     void onSongSelected(Song song);
 }
