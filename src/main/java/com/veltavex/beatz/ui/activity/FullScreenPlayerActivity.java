@@ -234,7 +234,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongsClicked(ArrayList<Object> songs) {
+    public void onAddAllToQueue(ArrayList<Object> songs) {
 
     }
 

@@ -355,7 +355,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
     }
 
     @Override
-    public void onSongsClicked(ArrayList<Object> arrayList) {
+    public void onAddAllToQueue(ArrayList<Object> arrayList) {
         if (!PlayQueue.getInstance().hasPlaylistId()) {
             if (arrayList.size() != 0) {
                 boolean queueWasEmpty = PlayQueue.getInstance().getQueue().size() == 0;

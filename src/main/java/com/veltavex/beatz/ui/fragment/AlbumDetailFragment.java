@@ -444,7 +444,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                     public void onClick(View v) {
                         if (contentList.size() > 0) {
                             if (playerCallback != null)
-                                playerCallback.onSongsClicked(contentList);
+                                playerCallback.onAddAllToQueue(contentList);
                             AnalyticsTracker.logEvent2(getActivity(), "Album", "AddToQueue", album.title + "__" + album.id);
                         } else {
                             ((BaseActivity) getActivity()).showShortToast(getString(R.string.error_no_songs));

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Song lists are typed as Object, so implementers must cast each element before use.
  */
 public interface MediaItemListener {
-    void onSongsClicked(ArrayList<Object> songs);
+    void onAddAllToQueue(ArrayList<Object> songs);
     void onSongsPositionClicked(ArrayList<Object> songs, int position);
     void onAlbumClicked(Album album, ArrayList<Object> arrayList);
     void onAddToQueue(Song song);

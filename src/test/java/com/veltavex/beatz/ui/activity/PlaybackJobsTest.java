@@ -437,7 +437,7 @@ public class PlaybackJobsTest extends PlayerTestBase {
         assertEquals(7, PlayQueue.getInstance().getQueue().size());
         assertEquals("Afro Pop Radio", PlayQueue.getInstance().getPlaylistId());
         // In radio mode nothing can be added to the queue.
-        main.onSongsClicked(songs(1004, "Night Ferry"));
+        main.onAddAllToQueue(songs(1004, "Night Ferry"));
         assertEquals(main.getString(R.string.cant_add_queue_error), ShadowToast.getTextOfLatestToast());
 
         waitFor("the full-screen player", new Callable<Boolean>() {
