@@ -153,8 +153,8 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
          * Callback to be invoked when an item of RecyclerView is clicked
          *
          * @param position Position of the clicked item
-         * @param object   Object
+         * @param item     The clicked item
          */
-        void onItemClick(int position, Object object, ArrayList<?> items);
+        void onItemClick(int position, Object item, ArrayList<?> items);
     }
 }

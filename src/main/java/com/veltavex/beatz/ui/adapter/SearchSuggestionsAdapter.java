@@ -60,7 +60,7 @@ public class SearchSuggestionsAdapter extends BaseRecyclerAdapter {
     }
 
     public interface OnSuggestionClickListener {
-        void onItemClick(Search spotlight, int position);
+        void onItemClick(Search suggestion, int position);
     }
 
     private class TextViewHolder extends RecyclerView.ViewHolder {

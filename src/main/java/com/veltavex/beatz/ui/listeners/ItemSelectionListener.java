@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * Uses a raw ArrayList and an Object item, so implementers must cast to the types they expect.
  */
 public interface ItemSelectionListener {
-    void onItemSelected(Object item, int position, ArrayList playlist);
+    void onItemSelected(Object item, int position, ArrayList items);
 }

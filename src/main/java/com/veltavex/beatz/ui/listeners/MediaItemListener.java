@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public interface MediaItemListener {
     void onAddAllToQueue(ArrayList<Object> songs);
     void onSongsPositionClicked(ArrayList<Object> songs, int position);
-    void onAlbumClicked(Album album, ArrayList<Object> arrayList);
+    void onAlbumClicked(Album album, ArrayList<Object> songs);
     void onAddToQueue(Song song);
     void onSongMenuClicked(Song song);
     void onSongSelected(Song song);
