@@ -43,13 +43,13 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
      */
     private ArtistSelectionListener subscriptionListener = new ArtistSelectionListener() {
         @Override
-        public void onArtistClicked(Artist artist, boolean subscriptionStatus) {
+        public void onArtistFollowChanged(Artist artist, boolean isFollowed) {
             if (artists != null && artist != null) {
                 int position = -1;
                 // Only the first artist with a matching id is updated and redrawn.
                 for (Artist artistItem : artists) {
                     if (artistItem != null && artist.id == artistItem.id) {
-                        artistItem.isSubscribed = subscriptionStatus;
+                        artistItem.isSubscribed = isFollowed;
                         position = artists.indexOf(artistItem);
                         break;
                     }

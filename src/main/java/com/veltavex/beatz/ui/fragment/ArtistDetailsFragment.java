@@ -185,7 +185,7 @@ public class ArtistDetailsFragment extends BaseFragment {
                     // !artist.isSubscribed is the state the click asks for, taken from the flag as
                     // it stood when tapped.
                     if (subscriptionListener != null) {
-                        subscriptionListener.onArtistClicked(artist, !artist.isSubscribed);
+                        subscriptionListener.onArtistFollowChanged(artist, !artist.isSubscribed);
                     }
 
                     // A follow adds one to the shown count and an unfollow takes one off. data.artist

@@ -3,8 +3,8 @@ package com.veltavex.beatz.ui.listeners;
 import com.veltavex.beatz.net.dto.model.Artist;
 
 /**
- * Receives the tapped artist together with a login flag supplied by the caller.
+ * Receives an artist whose follow button was tapped together with the follow state asked for.
  */
 public interface ArtistSelectionListener {
-    void onArtistClicked(Artist artist, boolean isLogin);
+    void onArtistFollowChanged(Artist artist, boolean isFollowed);
 }
