@@ -35,9 +35,9 @@ public class SearchResultsAdapter extends BaseRecyclerAdapter {
     private final int itemLayoutId;
     private final int headerLayoutId;
 
-    public SearchResultsAdapter(Activity context, ArrayList<Object> cursor) {
-        this.activity = context;
-        this.items = cursor;
+    public SearchResultsAdapter(Activity activity, ArrayList<Object> items) {
+        this.activity = activity;
+        this.items = items;
         this.itemLayoutId = R.layout.recycler_view_search_list_item;
         this.headerLayoutId = R.layout.recycler_view_search_header;
     }

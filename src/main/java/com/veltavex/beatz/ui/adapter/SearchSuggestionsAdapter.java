@@ -22,9 +22,9 @@ public class SearchSuggestionsAdapter extends BaseRecyclerAdapter {
     private ArrayList<Search> items;
     private int itemLayoutId;
 
-    public SearchSuggestionsAdapter(Activity activity, ArrayList<Search> phoneItems) {
+    public SearchSuggestionsAdapter(Activity activity, ArrayList<Search> items) {
         this.activity = activity;
-        this.items = phoneItems;
+        this.items = items;
         this.itemLayoutId = R.layout.view_search_item;
     }
 

@@ -60,13 +60,13 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
     private int firstSongPosition = -1;
 
 
-    public SongsListAdapter(Activity context, ArrayList<Object> cursor) {
-        this.activity = context;
-        this.items = cursor;
+    public SongsListAdapter(Activity activity, ArrayList<Object> items) {
+        this.activity = activity;
+        this.items = items;
         this.songLayoutId = R.layout.recycler_view_song_list_item;
         this.headerLayoutId = R.layout.recycler_view_song_header;
 
-        Point thumbSize = DisplayUtils.getThumbSize(context);
+        Point thumbSize = DisplayUtils.getThumbSize(activity);
         screenWidth = thumbSize.x;
         screenHeight = thumbSize.y;
     }
