@@ -48,8 +48,8 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
     private final List<Object> items;
     private final int songLayoutId;
     private final int headerLayoutId;
-    private final int screenWidth;
-    private final int screenHeight;
+    private final int thumbWidth;
+    private final int thumbHeight;
     private SongActionListener listener;
     private SongClickListener downloadListener;
     private SongsBroadcastReceiver receiver = new SongsBroadcastReceiver();
@@ -67,8 +67,8 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
         this.headerLayoutId = R.layout.recycler_view_song_header;
 
         Point thumbSize = DisplayUtils.getThumbSize(activity);
-        screenWidth = thumbSize.x;
-        screenHeight = thumbSize.y;
+        thumbWidth = thumbSize.x;
+        thumbHeight = thumbSize.y;
     }
 
     /**
