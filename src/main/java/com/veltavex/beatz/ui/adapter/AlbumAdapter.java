@@ -49,16 +49,16 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
         // titles.
         hideTitles = tag.equalsIgnoreCase((HomeFragment.class).getSimpleName());
         layoutRes = R.layout.recycler_view_all_album;
-        Point displayCoordinates = DisplayUtils.getThumbSize(activity);
+        Point thumbSize = DisplayUtils.getThumbSize(activity);
         // Shrinks each side by a third using integer division, e.g. 300 becomes 300 - 100 = 200
         // and 301 becomes 301 - 100 = 201.
         int scaleFactor = 3;
         if (hideTitles) {
-            itemWidth = displayCoordinates.x - displayCoordinates.x / scaleFactor;
-            itemHeight = displayCoordinates.y - displayCoordinates.y / scaleFactor;
+            itemWidth = thumbSize.x - thumbSize.x / scaleFactor;
+            itemHeight = thumbSize.y - thumbSize.y / scaleFactor;
         } else {
-            itemWidth = displayCoordinates.x;
-            itemHeight = displayCoordinates.y;
+            itemWidth = thumbSize.x;
+            itemHeight = thumbSize.y;
         }
     }
 

@@ -68,9 +68,9 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
         this.artists = artists;
 
         layoutRes = R.layout.recycler_view_all_artist;
-        Point displayCoordinates = DisplayUtils.getThumbSize(activity);
-        itemWidth = displayCoordinates.x;
-        itemHeight = displayCoordinates.y;
+        Point thumbSize = DisplayUtils.getThumbSize(activity);
+        itemWidth = thumbSize.x;
+        itemHeight = thumbSize.y;
     }
 
     @Override

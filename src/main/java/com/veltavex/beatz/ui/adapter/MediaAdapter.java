@@ -41,9 +41,9 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
         this.layoutRes = layoutRes;
         // Subclasses can change itemWidth and itemHeight only before holders are created, because
         // holders copy them at construction.
-        Point displayCoordinates = DisplayUtils.getThumbSize(activity);
-        itemWidth = displayCoordinates.x;
-        itemHeight = displayCoordinates.y;
+        Point thumbSize = DisplayUtils.getThumbSize(activity);
+        itemWidth = thumbSize.x;
+        itemHeight = thumbSize.y;
     }
 
     private Object getItem(int position) {
