@@ -98,11 +98,11 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
         } else {
 
             final Artist artist = artists.get(position);
-            final ArtistViewHolder albumViewHolder = (ArtistViewHolder) holder;
-            albumViewHolder.title.setText(artist.title);
+            final ArtistViewHolder artistViewHolder = (ArtistViewHolder) holder;
+            artistViewHolder.title.setText(artist.title);
             final String imageUrl = artist.imageUrl;
             ImageLoader.loadResizedThumbnail(activity,
-                    albumViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
+                    artistViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
             ((ArtistViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -113,8 +113,8 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
             });
 
             // The button's selected state mirrors isSubscribed at bind time.
-            albumViewHolder.followButton.setSelected(artist.isSubscribed);
-            albumViewHolder.followButton.setOnClickListener(new View.OnClickListener() {
+            artistViewHolder.followButton.setSelected(artist.isSubscribed);
+            artistViewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The follow action runs before the button flips, and the broadcast carries
