@@ -312,8 +312,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (viewHolder instanceof HorizontalTilesHolder) {
             HorizontalTilesHolder holder = (HorizontalTilesHolder) viewHolder;
             // The cast relies on HorizontalTilesHolder having installed a LinearLayoutManager.
-            LinearLayoutManager staggeredGridLayoutManager = (LinearLayoutManager) holder.recyclerView.getLayoutManager();
-            int pos = staggeredGridLayoutManager.findFirstVisibleItemPosition();
+            LinearLayoutManager layoutManager = (LinearLayoutManager) holder.recyclerView.getLayoutManager();
+            int pos = layoutManager.findFirstVisibleItemPosition();
 
             scrollPositions.put(position, pos);
         }
@@ -372,8 +372,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
             recyclerView.addItemDecoration(new GridSpacingDecoration(2, context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
-            GridLayoutManager linearLayoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
-            recyclerView.setLayoutManager(linearLayoutManager);
+            GridLayoutManager layoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
         }
@@ -396,8 +396,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
             recyclerView.addItemDecoration(new GridSpacingDecoration(2, context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
-            GridLayoutManager linearLayoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
-            recyclerView.setLayoutManager(linearLayoutManager);
+            GridLayoutManager layoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
         }
@@ -420,8 +420,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
             recyclerView.addItemDecoration(new GridSpacingDecoration(2, context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
-            GridLayoutManager linearLayoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
-            recyclerView.setLayoutManager(linearLayoutManager);
+            GridLayoutManager layoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
         }
@@ -444,8 +444,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
             recyclerView.addItemDecoration(new GridSpacingDecoration(2, context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
-            GridLayoutManager linearLayoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
-            recyclerView.setLayoutManager(linearLayoutManager);
+            GridLayoutManager layoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
         }
