@@ -184,14 +184,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.recyclerView.setAdapter(adapter);
                 holder.titleView.setText(((HomeResponse.HomeData) data).title);
             } else if (viewHolder instanceof DownloadsHolder) {
-                ArrayList dataList2 = ((HomeResponse.HomeData) data).contentList;
+                ArrayList contentList = ((HomeResponse.HomeData) data).contentList;
                 final DownloadsHolder holder = (DownloadsHolder) viewHolder;
                 ArrayList dataList = new ArrayList();
                 // Downloads test the actual list size: with more than two, the first two are shown
                 // and "See all" opens the full downloads list.
-                if (dataList2.size() > 2) {
+                if (contentList.size() > 2) {
                     holder.seeAllView.setVisibility(View.VISIBLE);
-                    dataList.addAll(dataList2.subList(0, 2));
+                    dataList.addAll(contentList.subList(0, 2));
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -201,19 +201,19 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     });
                 } else {
                     holder.seeAllView.setVisibility(View.GONE);
-                    dataList.addAll(dataList2);
+                    dataList.addAll(contentList);
                 }
                 MediaAdapter adapter = new SongListAdapter((Activity) context, dataList);
                 AppActions.setupCarouselClicks((Activity) context, adapter);
                 holder.recyclerView.setAdapter(adapter);
                 holder.titleView.setText(((HomeResponse.HomeData) data).title);
             } else if (viewHolder instanceof LikedAudiosHolder) {
-                ArrayList dataList2 = ((HomeResponse.HomeData) data).contentList;
+                ArrayList contentList = ((HomeResponse.HomeData) data).contentList;
                 final LikedAudiosHolder holder = (LikedAudiosHolder) viewHolder;
                 ArrayList dataList = new ArrayList();
                 // More than four liked songs shows the first four plus a "See all" link.
-                if (dataList2.size() > 4) {
-                    dataList.addAll(dataList2.subList(0, 4));
+                if (contentList.size() > 4) {
+                    dataList.addAll(contentList.subList(0, 4));
                     holder.seeAllView.setVisibility(View.VISIBLE);
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -223,7 +223,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     });
                 } else {
-                    dataList.addAll(dataList2);
+                    dataList.addAll(contentList);
                     holder.seeAllView.setVisibility(View.GONE);
                 }
                 MediaAdapter adapter = new SongListAdapter((Activity) context, dataList);
@@ -231,12 +231,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.recyclerView.setAdapter(adapter);
                 holder.titleView.setText(((HomeResponse.HomeData) data).title);
             } else if (viewHolder instanceof FollowedArtistsHolder) {
-                ArrayList dataList2 = ((HomeResponse.HomeData) data).contentList;
+                ArrayList contentList = ((HomeResponse.HomeData) data).contentList;
                 final FollowedArtistsHolder holder = (FollowedArtistsHolder) viewHolder;
                 ArrayList dataList = new ArrayList();
                 // More than four followed artists shows the first four plus a "See all" link.
-                if (dataList2.size() > 4) {
-                    dataList.addAll(dataList2.subList(0, 4));
+                if (contentList.size() > 4) {
+                    dataList.addAll(contentList.subList(0, 4));
                     holder.seeAllView.setVisibility(View.VISIBLE);
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -247,7 +247,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     });
                 } else {
                     holder.seeAllView.setVisibility(View.GONE);
-                    dataList.addAll(dataList2);
+                    dataList.addAll(contentList);
                 }
                 MediaAdapter adapter = new ArtistListAdapter((Activity) context, dataList);
                 AppActions.setupCarouselClicks((Activity) context, adapter);
