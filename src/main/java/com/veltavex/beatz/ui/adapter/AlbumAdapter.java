@@ -102,7 +102,7 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
             final String imageUrl = album.imageUrl;
             ImageLoader.loadResizedThumbnail(activity,
                     albumViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
-            ((AlbumViewHolder) holder).thumbImage.setOnClickListener(new View.OnClickListener() {
+            albumViewHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {

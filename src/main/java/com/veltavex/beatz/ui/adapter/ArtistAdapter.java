@@ -103,7 +103,7 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
             final String imageUrl = artist.imageUrl;
             ImageLoader.loadResizedThumbnail(activity,
                     artistViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
-            ((ArtistViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
+            artistViewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
