@@ -87,8 +87,7 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ProgressViewHolder) {
-            ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
-            progressViewHolder.progressBar.setIndeterminate(true);
+            ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
         } else {
             final Album album = albums.get(holder.getAdapterPosition());
             final AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
@@ -99,9 +98,8 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
             } else {
                 albumViewHolder.title.setText(album.title);
             }
-            final String imageUrl = album.imageUrl;
             ImageLoader.loadResizedThumbnail(activity,
-                    albumViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
+                    albumViewHolder.thumbImage, album.imageUrl, itemWidth, itemHeight);
             albumViewHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -93,16 +93,14 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ProgressViewHolder) {
-            ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
-            progressViewHolder.progressBar.setIndeterminate(true);
+            ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
         } else {
 
             final Artist artist = artists.get(position);
             final ArtistViewHolder artistViewHolder = (ArtistViewHolder) holder;
             artistViewHolder.title.setText(artist.title);
-            final String imageUrl = artist.imageUrl;
             ImageLoader.loadResizedThumbnail(activity,
-                    artistViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
+                    artistViewHolder.thumbImage, artist.imageUrl, itemWidth, itemHeight);
             artistViewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

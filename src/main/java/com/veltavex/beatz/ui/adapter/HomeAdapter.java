@@ -472,9 +472,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             seeAllView.setVisibility(View.GONE);
             titleView = (TextView) view.findViewById(R.id.text_view_title);
 
-            int spanSpacing = context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing);
-            HorizontalSpacingDecoration spacingDecoration = new HorizontalSpacingDecoration(spanSpacing, true);
-            recyclerView.addItemDecoration(spacingDecoration);
+            recyclerView.addItemDecoration(new HorizontalSpacingDecoration(context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
 
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);

@@ -82,14 +82,12 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ProgressViewHolder) {
-            ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
-            progressViewHolder.progressBar.setIndeterminate(true);
+            ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
         } else {
             ContentViewHolder contentViewHolder = (ContentViewHolder) holder;
             contentViewHolder.title.setText(getTitle(holder.getAdapterPosition()));
-            final String imageUrl = getImageUrl(holder.getAdapterPosition());
             ImageLoader.loadResizedThumbnail(activity,
-                    contentViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
+                    contentViewHolder.thumbImage, getImageUrl(holder.getAdapterPosition()), itemWidth, itemHeight);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -72,8 +72,7 @@ public class SearchResultsAdapter extends BaseRecyclerAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof HeaderViewHolder) {
-            HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.titleView.setText((String) items.get(holder.getAdapterPosition()));
+            ((HeaderViewHolder) holder).titleView.setText((String) items.get(holder.getAdapterPosition()));
         } else {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             final Object item = items.get(holder.getAdapterPosition());
