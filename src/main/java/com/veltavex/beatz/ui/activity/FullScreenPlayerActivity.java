@@ -234,7 +234,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongsClicked(ArrayList<Object> songs) {
+    public void onAddAllToQueue(ArrayList<Object> songs) {
 
     }
 
@@ -244,12 +244,12 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongMoveUp(int position, Song song) {
+    public void onSongMoreClicked(int position, Song song) {
 
     }
 
     @Override
-    public void onSongRemove(int position, Song song) {
+    public void onSongLikeClicked(int position, Song song) {
         // Copies the like state only when the liked song is the current one, matched by
         // resourceCode.
         if (song != null && song.resourceCode.equals(getCurrentSong().resourceCode)) {
@@ -264,7 +264,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongMoveDown(int position, Song song) {
+    public void onSongDeleted(int position, Song song) {
 
     }
 
@@ -277,7 +277,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onSongLongClicked(Song song) {
+    public void onAddToQueue(Song song) {
 
     }
 

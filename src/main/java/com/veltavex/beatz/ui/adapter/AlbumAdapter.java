@@ -49,16 +49,16 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
         // titles.
         hideTitles = tag.equalsIgnoreCase((HomeFragment.class).getSimpleName());
         layoutRes = R.layout.recycler_view_all_album;
-        Point displayCoordinates = DisplayUtils.getThumbSize(activity);
+        Point thumbSize = DisplayUtils.getThumbSize(activity);
         // Shrinks each side by a third using integer division, e.g. 300 becomes 300 - 100 = 200
         // and 301 becomes 301 - 100 = 201.
         int scaleFactor = 3;
         if (hideTitles) {
-            itemWidth = displayCoordinates.x - displayCoordinates.x / scaleFactor;
-            itemHeight = displayCoordinates.y - displayCoordinates.y / scaleFactor;
+            itemWidth = thumbSize.x - thumbSize.x / scaleFactor;
+            itemHeight = thumbSize.y - thumbSize.y / scaleFactor;
         } else {
-            itemWidth = displayCoordinates.x;
-            itemHeight = displayCoordinates.y;
+            itemWidth = thumbSize.x;
+            itemHeight = thumbSize.y;
         }
     }
 
@@ -87,8 +87,7 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ProgressViewHolder) {
-            ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
-            progressViewHolder.progressBar.setIndeterminate(true);
+            ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
         } else {
             final Album album = albums.get(holder.getAdapterPosition());
             final AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
@@ -99,10 +98,9 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
             } else {
                 albumViewHolder.title.setText(album.title);
             }
-            final String imageUrl = album.imageUrl;
             ImageLoader.loadResizedThumbnail(activity,
-                    albumViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
-            ((AlbumViewHolder) holder).thumbImage.setOnClickListener(new View.OnClickListener() {
+                    albumViewHolder.thumbImage, album.imageUrl, itemWidth, itemHeight);
+            albumViewHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {

@@ -43,13 +43,13 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
      */
     private ArtistSelectionListener subscriptionListener = new ArtistSelectionListener() {
         @Override
-        public void onArtistClicked(Artist artist, boolean subscriptionStatus) {
+        public void onArtistFollowChanged(Artist artist, boolean isFollowed) {
             if (artists != null && artist != null) {
                 int position = -1;
                 // Only the first artist with a matching id is updated and redrawn.
                 for (Artist artistItem : artists) {
                     if (artistItem != null && artist.id == artistItem.id) {
-                        artistItem.isSubscribed = subscriptionStatus;
+                        artistItem.isSubscribed = isFollowed;
                         position = artists.indexOf(artistItem);
                         break;
                     }
@@ -68,9 +68,9 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
         this.artists = artists;
 
         layoutRes = R.layout.recycler_view_all_artist;
-        Point displayCoordinates = DisplayUtils.getThumbSize(activity);
-        itemWidth = displayCoordinates.x;
-        itemHeight = displayCoordinates.y;
+        Point thumbSize = DisplayUtils.getThumbSize(activity);
+        itemWidth = thumbSize.x;
+        itemHeight = thumbSize.y;
     }
 
     @Override
@@ -93,17 +93,15 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ProgressViewHolder) {
-            ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
-            progressViewHolder.progressBar.setIndeterminate(true);
+            ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
         } else {
 
             final Artist artist = artists.get(position);
-            final ArtistViewHolder albumViewHolder = (ArtistViewHolder) holder;
-            albumViewHolder.title.setText(artist.title);
-            final String imageUrl = artist.imageUrl;
+            final ArtistViewHolder artistViewHolder = (ArtistViewHolder) holder;
+            artistViewHolder.title.setText(artist.title);
             ImageLoader.loadResizedThumbnail(activity,
-                    albumViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
-            ((ArtistViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
+                    artistViewHolder.thumbImage, artist.imageUrl, itemWidth, itemHeight);
+            artistViewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -113,8 +111,8 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
             });
 
             // The button's selected state mirrors isSubscribed at bind time.
-            albumViewHolder.followButton.setSelected(artist.isSubscribed);
-            albumViewHolder.followButton.setOnClickListener(new View.OnClickListener() {
+            artistViewHolder.followButton.setSelected(artist.isSubscribed);
+            artistViewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The follow action runs before the button flips, and the broadcast carries

@@ -41,9 +41,9 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
         this.layoutRes = layoutRes;
         // Subclasses can change itemWidth and itemHeight only before holders are created, because
         // holders copy them at construction.
-        Point displayCoordinates = DisplayUtils.getThumbSize(activity);
-        itemWidth = displayCoordinates.x;
-        itemHeight = displayCoordinates.y;
+        Point thumbSize = DisplayUtils.getThumbSize(activity);
+        itemWidth = thumbSize.x;
+        itemHeight = thumbSize.y;
     }
 
     private Object getItem(int position) {
@@ -82,14 +82,12 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ProgressViewHolder) {
-            ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
-            progressViewHolder.progressBar.setIndeterminate(true);
+            ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
         } else {
             ContentViewHolder contentViewHolder = (ContentViewHolder) holder;
             contentViewHolder.title.setText(getTitle(holder.getAdapterPosition()));
-            final String imageUrl = getImageUrl(holder.getAdapterPosition());
             ImageLoader.loadResizedThumbnail(activity,
-                    contentViewHolder.thumbImage, imageUrl, itemWidth, itemHeight);
+                    contentViewHolder.thumbImage, getImageUrl(holder.getAdapterPosition()), itemWidth, itemHeight);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -153,8 +151,8 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
          * Callback to be invoked when an item of RecyclerView is clicked
          *
          * @param position Position of the clicked item
-         * @param object   Object
+         * @param item     The clicked item
          */
-        void onItemClick(int position, Object object, ArrayList<?> items);
+        void onItemClick(int position, Object item, ArrayList<?> items);
     }
 }

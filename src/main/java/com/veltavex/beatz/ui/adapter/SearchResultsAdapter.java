@@ -35,9 +35,9 @@ public class SearchResultsAdapter extends BaseRecyclerAdapter {
     private final int itemLayoutId;
     private final int headerLayoutId;
 
-    public SearchResultsAdapter(Activity context, ArrayList<Object> cursor) {
-        this.activity = context;
-        this.items = cursor;
+    public SearchResultsAdapter(Activity activity, ArrayList<Object> items) {
+        this.activity = activity;
+        this.items = items;
         this.itemLayoutId = R.layout.recycler_view_search_list_item;
         this.headerLayoutId = R.layout.recycler_view_search_header;
     }
@@ -72,8 +72,7 @@ public class SearchResultsAdapter extends BaseRecyclerAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof HeaderViewHolder) {
-            HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.titleView.setText((String) items.get(holder.getAdapterPosition()));
+            ((HeaderViewHolder) holder).titleView.setText((String) items.get(holder.getAdapterPosition()));
         } else {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             final Object item = items.get(holder.getAdapterPosition());

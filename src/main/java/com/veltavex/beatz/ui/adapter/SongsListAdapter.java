@@ -48,8 +48,8 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
     private final List<Object> items;
     private final int songLayoutId;
     private final int headerLayoutId;
-    private final int screenWidth;
-    private final int screenHeight;
+    private final int thumbWidth;
+    private final int thumbHeight;
     private SongActionListener listener;
     private SongClickListener downloadListener;
     private SongsBroadcastReceiver receiver = new SongsBroadcastReceiver();
@@ -60,15 +60,15 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
     private int firstSongPosition = -1;
 
 
-    public SongsListAdapter(Activity context, ArrayList<Object> cursor) {
-        this.activity = context;
-        this.items = cursor;
+    public SongsListAdapter(Activity activity, ArrayList<Object> items) {
+        this.activity = activity;
+        this.items = items;
         this.songLayoutId = R.layout.recycler_view_song_list_item;
         this.headerLayoutId = R.layout.recycler_view_song_header;
 
-        Point thumbSize = DisplayUtils.getThumbSize(context);
-        screenWidth = thumbSize.x;
-        screenHeight = thumbSize.y;
+        Point thumbSize = DisplayUtils.getThumbSize(activity);
+        thumbWidth = thumbSize.x;
+        thumbHeight = thumbSize.y;
     }
 
     /**
@@ -183,7 +183,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
                 @Override
                 public void onClick(View view) {
                     // Position is read at click time, so it follows moves made after binding.
-                    if (listener != null) listener.onSongMoveUp(holder.getAdapterPosition(), song);
+                    if (listener != null) listener.onSongMoreClicked(holder.getAdapterPosition(), song);
                 }
             });
 
@@ -229,7 +229,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
                         ((BaseActivity) activity).showErrorSnackbar(activity.getString(R.string.no_internet_connection));
                     } else {
                         if (listener != null)
-                            listener.onSongRemove(songViewHolder.getAdapterPosition(), song);
+                            listener.onSongLikeClicked(songViewHolder.getAdapterPosition(), song);
                         // The listener runs before the button flips. The broadcast carries the new
                         // selected state, the opposite of what the row showed when it was clicked.
                         songViewHolder.favouriteButton.setSelected(!songViewHolder.favouriteButton.isSelected());
@@ -491,7 +491,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
                             if (song.id == mediaId) {
                                 // The listener sees the index before the song is removed. The loop
                                 // returns at once because later indices have shifted.
-                                if (listener != null) listener.onSongMoveDown(j, song);
+                                if (listener != null) listener.onSongDeleted(j, song);
                                 items.remove(j);
                                 notifyItemRemoved(j);
                                 return;

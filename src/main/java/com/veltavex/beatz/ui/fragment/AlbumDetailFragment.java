@@ -289,18 +289,18 @@ public class AlbumDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSongRemove(int position, Song song) {
+    public void onSongLikeClicked(int position, Song song) {
         AppActions.toggleLike(getActivity(), song, null);
     }
 
     @Override
-    public void onSongMoveUp(int position, Song song) {
+    public void onSongMoreClicked(int position, Song song) {
         AppActions.showSongOptions(getActivity(), song, true, false);
 
     }
 
     @Override
-    public void onSongMoveDown(int position, Song song) {
+    public void onSongDeleted(int position, Song song) {
 
     }
 
@@ -444,7 +444,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                     public void onClick(View v) {
                         if (contentList.size() > 0) {
                             if (playerCallback != null)
-                                playerCallback.onSongsClicked(contentList);
+                                playerCallback.onAddAllToQueue(contentList);
                             AnalyticsTracker.logEvent2(getActivity(), "Album", "AddToQueue", album.title + "__" + album.id);
                         } else {
                             ((BaseActivity) getActivity()).showShortToast(getString(R.string.error_no_songs));

@@ -334,19 +334,19 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
     }
 
     @Override
-    public void onSongRemove(int position, Song model) {
+    public void onSongLikeClicked(int position, Song model) {
         // Toggles the like state of the song; items itself is not changed here.
         AppActions.toggleLike(getActivity(), model, null);
     }
 
     @Override
-    public void onSongMoveUp(int position, Song model) {
+    public void onSongMoreClicked(int position, Song model) {
         // Opens the song options for this song.
         AppActions.showSongOptions(getActivity(), model, true, false);
     }
 
     @Override
-    public void onSongMoveDown(int position, Song model) {
+    public void onSongDeleted(int position, Song model) {
 
     }
 

@@ -371,7 +371,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * failure.
      */
     @Override
-    public void onSongRemove(final int position, final Song song) {
+    public void onSongLikeClicked(final int position, final Song song) {
         AppActions.toggleLike(getActivity(), song, new LikeCallback() {
             @Override
             public void onLikeStarted() {
@@ -420,7 +420,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Song options are offered only while connected.
      */
     @Override
-    public void onSongMoveUp(int position, Song song) {
+    public void onSongMoreClicked(int position, Song song) {
         if (NetworkUtils.isConnected(getActivity())) {
             AppActions.showSongOptions(getActivity(), song, true, offlineModeSwitch.isChecked());
         } else {
@@ -432,7 +432,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
      * Removes the entry at position from the downloads and takes the song out of the play queue.
      */
     @Override
-    public void onSongMoveDown(int position, Song song) {
+    public void onSongDeleted(int position, Song song) {
         offlineSongs.remove(position);
         skipIfPlaying(song);
     }

@@ -498,19 +498,19 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
     }
 
     @Override
-    public void onSongRemove(int position, Song song) {
+    public void onSongLikeClicked(int position, Song song) {
         // Removing a song toggles its like state. It does not touch items.
         AppActions.toggleLike(getActivity(), song, null);
     }
 
     @Override
-    public void onSongMoveUp(int position, Song song) {
+    public void onSongMoreClicked(int position, Song song) {
         // Moving a song up opens the song options with the first flag true.
         AppActions.showSongOptions(getActivity(), song, true, false);
     }
 
     @Override
-    public void onSongMoveDown(int position, Song song) {
+    public void onSongDeleted(int position, Song song) {
 
     }
 }
