@@ -370,7 +370,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
         setTheme(R.style.BlazeTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_player);
-        initViews2();
+        initializeToolbar();
 
         // The launching intent's description is read only on first creation, not on recreation.
         if (savedInstanceState == null) {

@@ -356,7 +356,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
         offlineMode = (getIntent().hasExtra("offline_mode") ||
                 !NetworkUtils.isConnected(this));
 
-        initViews2();
+        initializeToolbar();
 
         handleIntent(getIntent());
 

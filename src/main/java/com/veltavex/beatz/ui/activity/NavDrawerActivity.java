@@ -279,7 +279,7 @@ public abstract class NavDrawerActivity extends BaseActivity implements DrawerAd
      * Initializes the toolbar with its title and icon views and, where the layout has one, the
      * navigation drawer. Must be called at the end of onCreate.
      */
-    protected void initViews2() {
+    protected void initializeToolbar() {
         // Initializes the toolbar with its title and icon views and, where the layout has one, the
         // navigation drawer. Must be called at the end of onCreate, after navAdapter exists, or
         // the drawer list gets no adapter. onStart throws if it was never called.
@@ -548,7 +548,7 @@ public abstract class NavDrawerActivity extends BaseActivity implements DrawerAd
     @Override
     protected void onStart() {
         super.onStart();
-        // This enforces the rule that initViews2 ran during onCreate, so the toolbar and drawer
+        // This enforces the rule that initializeToolbar ran during onCreate, so the toolbar and drawer
         // exist before the activity is shown.
         if (!toolbarInitialized) {
             throw new IllegalStateException("You must run super.initializeToolbar at the end of your onCreate method");

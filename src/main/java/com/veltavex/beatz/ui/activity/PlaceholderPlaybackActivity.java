@@ -11,6 +11,6 @@ public class PlaceholderPlaybackActivity extends PlayerBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_placeholder);
         // Called after setContentView so the placeholder layout is already inflated.
-        initViews2();
+        initializeToolbar();
     }
 }
