@@ -42,7 +42,7 @@ public class OTPActivity extends BaseActivity {
     private String targetClassName;
 
     // Returns the last standalone 4-digit number found in the message
-    private String onItemSelected(String message) {
+    private String extractOtp(String message) {
         // Without a match the result is the empty string, which then clears the OTP field. The
         // word boundaries reject longer digit runs, so "12345" yields nothing.
         Pattern pattern = Pattern.compile("\\b\\d{4}\\b");
@@ -56,7 +56,7 @@ public class OTPActivity extends BaseActivity {
         return otp;
     }
 
-    private void updateActionBarState() {
+    private void startResendTimer() {
         // Counts down 60 seconds, ticking once a second. The resend button stays disabled until
         // onFinish.
         resendTimer = new CountDownTimer(60000, 1000) {
@@ -88,7 +88,7 @@ public class OTPActivity extends BaseActivity {
 
     }
 
-    public void updateMenuItems() {
+    public void verifyOtp() {
         String otp = otpEditText.getText().toString();
         if (TextUtils.isEmpty(otp)) {
             showMessage(getString(R.string.validation_message_enter_otp));
@@ -98,9 +98,9 @@ public class OTPActivity extends BaseActivity {
         final OTPRequest request = new OTPRequest();
         // The OTP travels as a number, so leading zeros are dropped: "0123" becomes 123.
         request.otp = Long.parseLong(otp);
-        Call<OTPResponse> otpResendCall = ApiFactory.createApi(this).verifyOtp(request);
+        Call<OTPResponse> verifyCall = ApiFactory.createApi(this).verifyOtp(request);
         hideLoading();
-        otpResendCall.enqueue(new Callback<OTPResponse>() {
+        verifyCall.enqueue(new Callback<OTPResponse>() {
             @Override
             public void onResponse(Call<OTPResponse> call, Response<OTPResponse> response) {
                 dismissLoadingOnUiThread();
@@ -136,7 +136,7 @@ public class OTPActivity extends BaseActivity {
 
     }
 
-    public void initViews2() {
+    public void resendOtp() {
         Call<OTPResponse> otpResendCall = ApiFactory.createApi(this).resendOtp();
         hideLoading();
         otpResendCall.enqueue(new Callback<OTPResponse>() {
@@ -155,7 +155,7 @@ public class OTPActivity extends BaseActivity {
                     if (resendTimer != null) {
                         resendTimer.cancel();
                     }
-                    updateActionBarState();
+                    startResendTimer();
                     resendButton.setBackgroundColor(getResources().getColor(R.color.text_login_edittext_background));
 
                 } else {
@@ -200,7 +200,7 @@ public class OTPActivity extends BaseActivity {
         smsHelper = new SmsReceiverManager(this, new SmsReceiverManager.SmsCallback<String>() {
             @Override
             public void onSmsReceived(String message) {
-                String otp = onItemSelected(message);
+                String otp = extractOtp(message);
                 otpEditText.setText(otp);
 
             }
@@ -210,7 +210,7 @@ public class OTPActivity extends BaseActivity {
         verifyButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                updateMenuItems();
+                                                verifyOtp();
                                             }
                                         }
 
@@ -218,7 +218,7 @@ public class OTPActivity extends BaseActivity {
         resendButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                initViews2();
+                                                resendOtp();
                                             }
                                         }
 
@@ -227,7 +227,7 @@ public class OTPActivity extends BaseActivity {
             resendTimer.cancel();
         // The countdown starts as soon as the screen opens, so the first resend waits a full
         // minute.
-        updateActionBarState();
+        startResendTimer();
         AnalyticsTracker.logScreen(this, "OTPScreen");
     }
 
