@@ -255,7 +255,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
      * broadcast, it deletes the records of songs that no longer count as downloaded. Both the
      * observer and the receiver are released in onDestroy.
      */
-    private void reportSongPlayed() {
+    private void watchDownloadDirectory() {
         folderObserver = new FileChangeObserver(DownloadUtils.getDownloadDirectory(), this);
         File rootDir = new File(DownloadUtils.getDownloadDirectory());
         boolean created = false;
@@ -371,7 +371,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
 
         FirebaseHelper.subscribeToTopics();
 
-        reportSongPlayed();
+        watchDownloadDirectory();
 
     }
 
