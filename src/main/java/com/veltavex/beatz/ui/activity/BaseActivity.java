@@ -329,7 +329,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void hideLoading() {
+    public void showLoading() {
         if (dialogs != null) {
             dialogs.hideProgressDialog();
             dialogs.showProgressDialog(this);

@@ -99,7 +99,7 @@ public class OTPActivity extends BaseActivity {
         // The OTP travels as a number, so leading zeros are dropped: "0123" becomes 123.
         request.otp = Long.parseLong(otp);
         Call<OTPResponse> verifyCall = ApiFactory.createApi(this).verifyOtp(request);
-        hideLoading();
+        showLoading();
         verifyCall.enqueue(new Callback<OTPResponse>() {
             @Override
             public void onResponse(Call<OTPResponse> call, Response<OTPResponse> response) {
@@ -138,7 +138,7 @@ public class OTPActivity extends BaseActivity {
 
     public void resendOtp() {
         Call<OTPResponse> otpResendCall = ApiFactory.createApi(this).resendOtp();
-        hideLoading();
+        showLoading();
         otpResendCall.enqueue(new Callback<OTPResponse>() {
             @Override
             public void onResponse(Call<OTPResponse> call, Response<OTPResponse> response) {

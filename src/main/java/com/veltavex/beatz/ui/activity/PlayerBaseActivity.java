@@ -261,7 +261,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
      */
     public void loadAlbumRadio(final Album album) {
         if (isFinishing()) return;
-        hideLoading();
+        showLoading();
 
         AlbumRequest request = new AlbumRequest();
         request.max = 40L;

@@ -140,7 +140,7 @@ public class SplashScreenActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            hideLoading();
+            showLoading();
         }
     }
 
@@ -242,7 +242,7 @@ public class SplashScreenActivity extends BaseActivity {
             return;
         }
 
-        hideLoading();
+        showLoading();
 
         Map<String, String> body = new HashMap<>();
         body.put("msisdn", AppPreferences.getStringPref(getApplicationContext(), "header_msisdn"));
@@ -363,7 +363,7 @@ public class SplashScreenActivity extends BaseActivity {
             showErrorSnackbar(getString(R.string.no_internet_connection));
             return;
         }
-        hideLoading();
+        showLoading();
 
         Map<String, String> map = new HashMap<>();
         map.put("msisdn", AppPreferences.getStringPref(getApplicationContext(), "header_msisdn"));
@@ -559,7 +559,7 @@ public class SplashScreenActivity extends BaseActivity {
             return;
         }
 
-        hideLoading();
+        showLoading();
 
         FirebaseHelper.subscribeToTopics();
 

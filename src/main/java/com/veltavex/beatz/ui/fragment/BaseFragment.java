@@ -173,7 +173,7 @@ public class BaseFragment extends Fragment {
     public void resetScreen() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             ((BaseActivity) getActivity()).dismissLoadingOnUiThread();
-            ((BaseActivity) getActivity()).hideLoading();
+            ((BaseActivity) getActivity()).showLoading();
         }
     }
 
