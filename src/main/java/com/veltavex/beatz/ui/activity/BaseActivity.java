@@ -300,10 +300,10 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Any progress dialog already showing is hidden first, so only one is on screen.
      */
-    public void showLoading(boolean ignoreTouches) {
+    public void showLoading(boolean cancellable) {
         if (dialogs != null) {
             dialogs.hideProgressDialog();
-            dialogs.showCancellableProgressDialog(this, ignoreTouches);
+            dialogs.showCancellableProgressDialog(this, cancellable);
         }
     }
 
