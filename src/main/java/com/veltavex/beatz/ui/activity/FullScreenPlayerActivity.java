@@ -385,33 +385,33 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 getString(R.string.screen_title_songs);
         titleView.setText(screenTitle);
 
-        backgroundImage = (ImageView) findViewById(R.id.background_image);
-        fullBackgroundImage = (ImageView) findViewById(R.id.full_background_image);
+        backgroundImage = findViewById(R.id.background_image);
+        fullBackgroundImage = findViewById(R.id.full_background_image);
         pauseDrawable = ContextCompat.getDrawable(this, R.drawable.uamp_ic_pause_white_48dp);
         playDrawable = ContextCompat.getDrawable(this, R.drawable.uamp_ic_play_arrow_white_48dp);
-        playPauseButton = (ImageView) findViewById(R.id.play_pause);
-        nextButton = (ImageView) findViewById(R.id.next);
-        prevButton = (ImageView) findViewById(R.id.prev);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.shuffle);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.repeat);
-        downloadButton = (ImageView) findViewById(R.id.download_song);
-        downloadProgressLayout = (RelativeLayout) findViewById(R.id.download_progress_layout);
+        playPauseButton = findViewById(R.id.play_pause);
+        nextButton = findViewById(R.id.next);
+        prevButton = findViewById(R.id.prev);
+        ImageButton shuffleButton = findViewById(R.id.shuffle);
+        ImageButton repeatButton = findViewById(R.id.repeat);
+        downloadButton = findViewById(R.id.download_song);
+        downloadProgressLayout = findViewById(R.id.download_progress_layout);
         // Repeat and shuffle are hidden for playlist queues.
         if (PlayQueue.getInstance().hasPlaylistId()) {
             repeatButton.setVisibility(View.INVISIBLE);
             shuffleButton.setVisibility(View.INVISIBLE);
         }
-        favouriteButton = (ImageButton) findViewById(R.id.favourite);
-        startText = (TextView) findViewById(R.id.startText);
-        endText = (TextView) findViewById(R.id.endText);
-        seekBar = (SeekBar) findViewById(R.id.seekBar1);
-        line1 = (TextView) findViewById(R.id.line1);
-        line2 = (TextView) findViewById(R.id.line2);
-        line3 = (TextView) findViewById(R.id.line3);
-        loadingProgress = (ProgressBar) findViewById(R.id.progressBar1);
+        favouriteButton = findViewById(R.id.favourite);
+        startText = findViewById(R.id.startText);
+        endText = findViewById(R.id.endText);
+        seekBar = findViewById(R.id.seekBar1);
+        line1 = findViewById(R.id.line1);
+        line2 = findViewById(R.id.line2);
+        line3 = findViewById(R.id.line3);
+        loadingProgress = findViewById(R.id.progressBar1);
         controllers = findViewById(R.id.controllers);
 
-        final RelativeLayout backgroundImageLayout = (RelativeLayout) findViewById(R.id.background_image_layout);
+        final RelativeLayout backgroundImageLayout = findViewById(R.id.background_image_layout);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -751,7 +751,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 // at 32500 ms.
                 int timeDelta = (int) (android.os.SystemClock.elapsedRealtime() -
                         lastPlaybackState.getLastPositionUpdateTime());
-                currentPosition += (int) timeDelta * lastPlaybackState.getPlaybackSpeed();
+                currentPosition += timeDelta * lastPlaybackState.getPlaybackSpeed();
             }
             seekBar.setProgress((int) currentPosition);
         }

@@ -13,12 +13,10 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.veltavex.beatz.R;
 import com.veltavex.beatz.analytics.AnalyticsTracker;
@@ -27,7 +25,6 @@ import com.veltavex.beatz.net.dto.model.UserData;
 import com.veltavex.beatz.net.dto.request.UserSettingsRequest;
 import com.veltavex.beatz.net.dto.response.BasicResponse;
 import com.veltavex.beatz.ui.adapter.DrawerAdapter;
-import com.veltavex.beatz.ui.customview.CustomTextView;
 import com.veltavex.beatz.ui.fragment.ArtistListFragment;
 import com.veltavex.beatz.ui.fragment.AlbumListFragment;
 import com.veltavex.beatz.ui.fragment.BillingWebFragment;
@@ -283,18 +280,18 @@ public abstract class NavDrawerActivity extends BaseActivity implements DrawerAd
         // Initializes the toolbar with its title and icon views and, where the layout has one, the
         // navigation drawer. Must be called at the end of onCreate, after navAdapter exists, or
         // the drawer list gets no adapter. onStart throws if it was never called.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (CustomTextView) findViewById(R.id.text_view_title);
-        toolbarIcon = (ImageView) findViewById(R.id.toolbar_icon);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.text_view_title);
+        toolbarIcon = findViewById(R.id.toolbar_icon);
 
         // Selected is set so a long title can marquee.
         titleView.setText(null);
         titleView.setSelected(true);
 
         // If this activity has a drawer layout, then initialize it.
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout != null) {
-            RecyclerView navRecyclerView = (RecyclerView) findViewById(R.id.nav_recycler_view);
+            RecyclerView navRecyclerView = findViewById(R.id.nav_recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             navRecyclerView.setLayoutManager(layoutManager);
             navRecyclerView.setAdapter(navAdapter);

@@ -187,11 +187,11 @@ public class OTPActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otp);
         initViews();
-        timerText = ((TextView) findViewById(R.id.message_otp));
-        mobileMessageText = ((TextView) findViewById(R.id.message_otp_1));
-        otpEditText = ((EditText) findViewById(R.id.edit_text_otp));
-        verifyButton = ((Button) findViewById(R.id.button_verify));
-        resendButton = ((Button) findViewById(R.id.button_resend_otp));
+        timerText = findViewById(R.id.message_otp);
+        mobileMessageText = findViewById(R.id.message_otp_1);
+        otpEditText = findViewById(R.id.edit_text_otp);
+        verifyButton = findViewById(R.id.button_verify);
+        resendButton = findViewById(R.id.button_resend_otp);
         Intent intent = getIntent();
         targetClassName = intent.getStringExtra("className");
         mobileNumber = intent.getStringExtra("mobileNumber");

@@ -588,8 +588,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
      */
     public Song getCurrentSong() {
         Song song = null;
-        for (Object object : PlayQueue.getInstance().getQueue()) {
-            Song s = (Song) object;
+        for (Song s : PlayQueue.getInstance().getQueue()) {
             if (String.valueOf(s.getRandomMediaId()).equalsIgnoreCase(currentDescription
                     .getMediaId())) {
                 song = s;
