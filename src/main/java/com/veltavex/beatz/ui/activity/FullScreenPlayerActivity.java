@@ -185,29 +185,29 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
      * song, and a failed call is ignored.
      */
     private void reportPlayed() {
-        Song s1;
+        Song song;
         if (getCurrentSong() != null) {
             Map<String, String> param = new HashMap();
             param.put("userId", String.valueOf(AppPreferences.getLongPref(this, "user_id")));
-            s1 = getCurrentSong();
-            param.put("type", s1.kind);
-            param.put("id", String.valueOf(s1.id));
+            song = getCurrentSong();
+            param.put("type", song.kind);
+            param.put("id", String.valueOf(song.id));
             ApiFactory.createApi(this).played(param).enqueue(new Callback<PlaySharedResponse>() {
                 @Override
                 public void onResponse(Call<PlaySharedResponse> call,
                                        Response<PlaySharedResponse> response) {
                     try {
-                        PlaySharedResponse response1 = response.body();
+                        PlaySharedResponse body = response.body();
                         // Success needs an HTTP success, a body and a status code of "200",
                         // compared ignoring case.
-                        if (response.isSuccessful() && response1 != null &&
-                                response1.responseStatus.statusCode.equalsIgnoreCase("200")) {
+                        if (response.isSuccessful() && body != null &&
+                                body.responseStatus.statusCode.equalsIgnoreCase("200")) {
                             AnalyticsTracker.trackEvent(FullScreenPlayerActivity.this, getCurrentSong(), "PLAY");
                             Intent intent = new Intent("com.veltavex.beatz.SongsListRefresh");
-                            intent.putExtra("currentCountChangedID", s1.id);
-                            // The broadcast count is the count held by s1, the song at request
+                            intent.putExtra("currentCountChangedID", song.id);
+                            // The broadcast count is the count song held at request
                             // time, plus one; it is not read back from the server.
-                            intent.putExtra("currentPlayCount", s1.playCount + 1L);
+                            intent.putExtra("currentPlayCount", song.playCount + 1L);
                             sendBroadcast(intent);
                         }
                     } catch (Exception exception) {
