@@ -156,8 +156,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        final Song currentSong = getCurrentSong();
-                        updateDownloadState(currentSong);
+                        updateDownloadState(getCurrentSong());
                     }
                 }
 
@@ -415,18 +414,14 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this);
-                MediaControllerCompat.TransportControls controls = controllerCompat.getTransportControls();
-                controls.skipToNext();
+                MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this).getTransportControls().skipToNext();
             }
         });
 
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this);
-                MediaControllerCompat.TransportControls controls = controllerCompat.getTransportControls();
-                controls.skipToPrevious();
+                MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this).getTransportControls().skipToPrevious();
             }
         });
 
