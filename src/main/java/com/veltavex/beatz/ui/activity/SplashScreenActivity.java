@@ -78,7 +78,7 @@ public class SplashScreenActivity extends BaseActivity {
         StringBuilder responseBody = new StringBuilder();
 
 
-        protected String fetchHeaderContent(Void... tempMsisdn) {
+        protected String fetchHeaderContent(Void... params) {
             try {
                 String url = AppPreferences.getStringPref(SplashScreenActivity.this, "header_enrichment_url");
                 if (url.isEmpty()) {
@@ -193,14 +193,14 @@ public class SplashScreenActivity extends BaseActivity {
         launchMainPlayback(getIntent());
     }
 
-    private void launchMainPlayback(Intent main) {
+    private void launchMainPlayback(Intent launchIntent) {
         Intent intent = new Intent();
         intent.putExtra("className", MainPlaybackActivity.class.getName());
-        if (main.getData() != null) {
-            intent.setData(main.getData());
+        if (launchIntent.getData() != null) {
+            intent.setData(launchIntent.getData());
         }
-        if (main.getExtras() != null) {
-            intent.putExtras(main.getExtras());
+        if (launchIntent.getExtras() != null) {
+            intent.putExtras(launchIntent.getExtras());
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
