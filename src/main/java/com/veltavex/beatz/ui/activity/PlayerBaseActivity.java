@@ -219,8 +219,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
                             AnalyticsTracker.trackEvent(PlayerBaseActivity.this,
                                     getCurrentSong(), "PLAY");
 
-                            Intent intentPlayCounter = new Intent("com.veltavex.beatz" + "" +
-                                    ".SongsListRefresh");
+                            Intent intentPlayCounter = new Intent("com.veltavex.beatz.SongsListRefresh");
                             intentPlayCounter.putExtra("currentCountChangedID", song.id);
                             // Sends the locally incremented count, e.g. playCount 7 is broadcast
                             // as 8. The song object itself is not changed.
