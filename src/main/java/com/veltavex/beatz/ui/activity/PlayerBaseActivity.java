@@ -354,19 +354,19 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
     }
 
     @Override
-    public void onSongsClicked(ArrayList<Object> arrayList) {
+    public void onSongsClicked(ArrayList<Object> songs) {
         if (!PlayQueue.getInstance().hasPlaylistId()) {
-            if (arrayList.size() != 0) {
+            if (songs.size() != 0) {
                 boolean queueWasEmpty = PlayQueue.getInstance().getQueue().size() == 0;
-                PlayQueue.getInstance().addAllToQueue(arrayList);
+                PlayQueue.getInstance().addAllToQueue(songs);
                 if (queueWasEmpty) {
                     startPlayback(PlayQueue.getInstance().getQueue().get(0));
                 }
-                if (arrayList.size() == 1) {
+                if (songs.size() == 1) {
                     showShortToast(getString(R.string.song_added));
                 } else {
                     showShortToast(String.format(getString(R.string.songs_added), String.valueOf
-                            (arrayList.size())));
+                            (songs.size())));
                 }
             }
 
@@ -376,7 +376,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
     }
 
     @Override
-    public void onSongsPositionClicked(final ArrayList<Object> arrayList, final int position) {
+    public void onSongsPositionClicked(final ArrayList<Object> songs, final int position) {
         if (PlayQueue.getInstance().hasPlaylistId()) {
             confirmStopRadio(new DialogInterface.OnClickListener() {
                 @Override
@@ -384,18 +384,18 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
                     PlayQueue.getInstance().restorePreviousQueue();
                     MusicProvider.getInstance().setLoading(false);
                     MusicProvider.getInstance().setOnlyCached(false);
-                    PlayQueue.getInstance().setQueue(arrayList);
-                    startPlayback((Song) arrayList.get(position));
+                    PlayQueue.getInstance().setQueue(songs);
+                    startPlayback((Song) songs.get(position));
                 }
             });
         } else {
             MusicProvider.getInstance().setLoading(false);
             MusicProvider.getInstance().setOnlyCached(false);
-            PlayQueue.getInstance().setQueue(arrayList);
+            PlayQueue.getInstance().setQueue(songs);
             // Playback starts only when position is inside the list, e.g. 0–4 for 5 songs. The
             // queue is replaced even when it isn't.
-            if (arrayList.size() > 0 && position <= arrayList.size() - 1) {
-                startPlayback((Song) arrayList.get(position));
+            if (songs.size() > 0 && position <= songs.size() - 1) {
+                startPlayback((Song) songs.get(position));
             }
         }
 
