@@ -20,8 +20,8 @@ import com.veltavex.beatz.util.AppPreferences;
  */
 public class BillingActivity extends BaseActivity {
 
-    private Toolbar toolbar2;
-    private TextView titleView2;
+    private Toolbar billingToolbar;
+    private TextView billingTitleView;
 
     /**
      * Carries the launch data URI and extras over, so a deep link still reaches
@@ -47,12 +47,12 @@ public class BillingActivity extends BaseActivity {
      * helpers do nothing here.
      */
     protected void setupViews() {
-        toolbar2 = findViewById(R.id.toolbar);
-        titleView2 = findViewById(R.id.text_view_title);
+        billingToolbar = findViewById(R.id.toolbar);
+        billingTitleView = findViewById(R.id.text_view_title);
         toolbarIcon = findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
-        setSupportActionBar(toolbar2);
+        setSupportActionBar(billingToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
@@ -81,7 +81,7 @@ public class BillingActivity extends BaseActivity {
                 getSubscriptionUrl(), "Subscription Plans"));
         fragmentTransaction.commit();
 
-        titleView2.setText("Subscription Plans");
+        billingTitleView.setText("Subscription Plans");
 
     }
 }
