@@ -28,6 +28,7 @@ import com.veltavex.beatz.util.AppPreferences;
 import com.veltavex.beatz.util.ImageLoader;
 import com.veltavex.beatz.util.Logger;
 import com.veltavex.beatz.util.NetworkUtils;
+import com.veltavex.beatz.net.BaseAPI;
 import com.veltavex.beatz.net.dto.model.Device;
 import com.veltavex.beatz.net.dto.response.ConfigResponse;
 import com.veltavex.beatz.net.dto.response.SubscriptionResponse;
@@ -82,7 +83,7 @@ public class SplashScreenActivity extends BaseActivity {
             try {
                 String url = AppPreferences.getStringPref(SplashScreenActivity.this, "header_enrichment_url");
                 if (url.isEmpty()) {
-                    url = "http://header.example/";
+                    url = BaseAPI.HEADER_ENRICHMENT_URL;
                 }
                 URL headerUrl = new URL(url);
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) headerUrl.openConnection();
