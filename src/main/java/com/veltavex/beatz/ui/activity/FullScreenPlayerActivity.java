@@ -156,8 +156,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        final Song currentSong = getCurrentSong();
-                        updateDownloadState(currentSong);
+                        updateDownloadState(getCurrentSong());
                     }
                 }
 
@@ -185,29 +184,29 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
      * song, and a failed call is ignored.
      */
     private void reportPlayed() {
-        Song s1;
+        Song song;
         if (getCurrentSong() != null) {
             Map<String, String> param = new HashMap();
             param.put("userId", String.valueOf(AppPreferences.getLongPref(this, "user_id")));
-            s1 = getCurrentSong();
-            param.put("type", s1.kind);
-            param.put("id", String.valueOf(s1.id));
+            song = getCurrentSong();
+            param.put("type", song.kind);
+            param.put("id", String.valueOf(song.id));
             ApiFactory.createApi(this).played(param).enqueue(new Callback<PlaySharedResponse>() {
                 @Override
                 public void onResponse(Call<PlaySharedResponse> call,
                                        Response<PlaySharedResponse> response) {
                     try {
-                        PlaySharedResponse response1 = response.body();
+                        PlaySharedResponse body = response.body();
                         // Success needs an HTTP success, a body and a status code of "200",
                         // compared ignoring case.
-                        if (response.isSuccessful() && response1 != null &&
-                                response1.responseStatus.statusCode.equalsIgnoreCase("200")) {
+                        if (response.isSuccessful() && body != null &&
+                                body.responseStatus.statusCode.equalsIgnoreCase("200")) {
                             AnalyticsTracker.trackEvent(FullScreenPlayerActivity.this, getCurrentSong(), "PLAY");
                             Intent intent = new Intent("com.veltavex.beatz.SongsListRefresh");
-                            intent.putExtra("currentCountChangedID", s1.id);
-                            // The broadcast count is the count held by s1, the song at request
+                            intent.putExtra("currentCountChangedID", song.id);
+                            // The broadcast count is the count song held at request
                             // time, plus one; it is not read back from the server.
-                            intent.putExtra("currentPlayCount", s1.playCount + 1L);
+                            intent.putExtra("currentPlayCount", song.playCount + 1L);
                             sendBroadcast(intent);
                         }
                     } catch (Exception exception) {
@@ -370,7 +369,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
         setTheme(R.style.BlazeTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_player);
-        initViews2();
+        initializeToolbar();
 
         // The launching intent's description is read only on first creation, not on recreation.
         if (savedInstanceState == null) {
@@ -385,48 +384,44 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 getString(R.string.screen_title_songs);
         titleView.setText(screenTitle);
 
-        backgroundImage = (ImageView) findViewById(R.id.background_image);
-        fullBackgroundImage = (ImageView) findViewById(R.id.full_background_image);
+        backgroundImage = findViewById(R.id.background_image);
+        fullBackgroundImage = findViewById(R.id.full_background_image);
         pauseDrawable = ContextCompat.getDrawable(this, R.drawable.uamp_ic_pause_white_48dp);
         playDrawable = ContextCompat.getDrawable(this, R.drawable.uamp_ic_play_arrow_white_48dp);
-        playPauseButton = (ImageView) findViewById(R.id.play_pause);
-        nextButton = (ImageView) findViewById(R.id.next);
-        prevButton = (ImageView) findViewById(R.id.prev);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.shuffle);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.repeat);
-        downloadButton = (ImageView) findViewById(R.id.download_song);
-        downloadProgressLayout = (RelativeLayout) findViewById(R.id.download_progress_layout);
+        playPauseButton = findViewById(R.id.play_pause);
+        nextButton = findViewById(R.id.next);
+        prevButton = findViewById(R.id.prev);
+        ImageButton shuffleButton = findViewById(R.id.shuffle);
+        ImageButton repeatButton = findViewById(R.id.repeat);
+        downloadButton = findViewById(R.id.download_song);
+        downloadProgressLayout = findViewById(R.id.download_progress_layout);
         // Repeat and shuffle are hidden for playlist queues.
         if (PlayQueue.getInstance().hasPlaylistId()) {
             repeatButton.setVisibility(View.INVISIBLE);
             shuffleButton.setVisibility(View.INVISIBLE);
         }
-        favouriteButton = (ImageButton) findViewById(R.id.favourite);
-        startText = (TextView) findViewById(R.id.startText);
-        endText = (TextView) findViewById(R.id.endText);
-        seekBar = (SeekBar) findViewById(R.id.seekBar1);
-        line1 = (TextView) findViewById(R.id.line1);
-        line2 = (TextView) findViewById(R.id.line2);
-        line3 = (TextView) findViewById(R.id.line3);
-        loadingProgress = (ProgressBar) findViewById(R.id.progressBar1);
+        favouriteButton = findViewById(R.id.favourite);
+        startText = findViewById(R.id.startText);
+        endText = findViewById(R.id.endText);
+        seekBar = findViewById(R.id.seekBar1);
+        line1 = findViewById(R.id.line1);
+        line2 = findViewById(R.id.line2);
+        line3 = findViewById(R.id.line3);
+        loadingProgress = findViewById(R.id.progressBar1);
         controllers = findViewById(R.id.controllers);
 
-        final RelativeLayout backgroundImageLayout = (RelativeLayout) findViewById(R.id.background_image_layout);
+        final RelativeLayout backgroundImageLayout = findViewById(R.id.background_image_layout);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this);
-                MediaControllerCompat.TransportControls controls = controllerCompat.getTransportControls();
-                controls.skipToNext();
+                MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this).getTransportControls().skipToNext();
             }
         });
 
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this);
-                MediaControllerCompat.TransportControls controls = controllerCompat.getTransportControls();
-                controls.skipToPrevious();
+                MediaControllerCompat.getMediaController(FullScreenPlayerActivity.this).getTransportControls().skipToPrevious();
             }
         });
 
@@ -751,7 +746,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 // at 32500 ms.
                 int timeDelta = (int) (android.os.SystemClock.elapsedRealtime() -
                         lastPlaybackState.getLastPositionUpdateTime());
-                currentPosition += (int) timeDelta * lastPlaybackState.getPlaybackSpeed();
+                currentPosition += timeDelta * lastPlaybackState.getPlaybackSpeed();
             }
             seekBar.setProgress((int) currentPosition);
         }

@@ -255,7 +255,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
      * broadcast, it deletes the records of songs that no longer count as downloaded. Both the
      * observer and the receiver are released in onDestroy.
      */
-    private void reportSongPlayed() {
+    private void watchDownloadDirectory() {
         folderObserver = new FileChangeObserver(DownloadUtils.getDownloadDirectory(), this);
         File rootDir = new File(DownloadUtils.getDownloadDirectory());
         boolean created = false;
@@ -356,7 +356,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
         offlineMode = (getIntent().hasExtra("offline_mode") ||
                 !NetworkUtils.isConnected(this));
 
-        initViews2();
+        initializeToolbar();
 
         handleIntent(getIntent());
 
@@ -371,7 +371,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
 
         FirebaseHelper.subscribeToTopics();
 
-        reportSongPlayed();
+        watchDownloadDirectory();
 
     }
 
@@ -401,7 +401,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
     public void onResume() {
 
         super.onResume();
-        openFullScreenPlayer();
+        refreshSubscriptionStatus();
 
     }
 
@@ -411,7 +411,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
      * package end date is still ahead, or the stored server time is ahead of the device clock.
      * Example: last check 10:00 and server time 11:30 triggers a refresh.
      */
-    public void openFullScreenPlayer() {
+    public void refreshSubscriptionStatus() {
         long lastRefresh = AppPreferences.getServerTimestamp(this);
 
         long subTimeStamp = AppPreferences.getSubTimeStamp(this);

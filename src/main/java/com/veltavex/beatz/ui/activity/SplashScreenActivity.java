@@ -28,6 +28,7 @@ import com.veltavex.beatz.util.AppPreferences;
 import com.veltavex.beatz.util.ImageLoader;
 import com.veltavex.beatz.util.Logger;
 import com.veltavex.beatz.util.NetworkUtils;
+import com.veltavex.beatz.net.BaseAPI;
 import com.veltavex.beatz.net.dto.model.Device;
 import com.veltavex.beatz.net.dto.response.ConfigResponse;
 import com.veltavex.beatz.net.dto.response.SubscriptionResponse;
@@ -78,11 +79,11 @@ public class SplashScreenActivity extends BaseActivity {
         StringBuilder responseBody = new StringBuilder();
 
 
-        protected String fetchHeaderContent(Void... tempMsisdn) {
+        protected String fetchHeaderContent(Void... params) {
             try {
                 String url = AppPreferences.getStringPref(SplashScreenActivity.this, "header_enrichment_url");
                 if (url.isEmpty()) {
-                    url = "http://header.example/";
+                    url = BaseAPI.HEADER_ENRICHMENT_URL;
                 }
                 URL headerUrl = new URL(url);
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) headerUrl.openConnection();
@@ -140,7 +141,7 @@ public class SplashScreenActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            hideLoading();
+            showLoading();
         }
     }
 
@@ -193,14 +194,14 @@ public class SplashScreenActivity extends BaseActivity {
         launchMainPlayback(getIntent());
     }
 
-    private void launchMainPlayback(Intent main) {
+    private void launchMainPlayback(Intent launchIntent) {
         Intent intent = new Intent();
         intent.putExtra("className", MainPlaybackActivity.class.getName());
-        if (main.getData() != null) {
-            intent.setData(main.getData());
+        if (launchIntent.getData() != null) {
+            intent.setData(launchIntent.getData());
         }
-        if (main.getExtras() != null) {
-            intent.putExtras(main.getExtras());
+        if (launchIntent.getExtras() != null) {
+            intent.putExtras(launchIntent.getExtras());
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -242,7 +243,7 @@ public class SplashScreenActivity extends BaseActivity {
             return;
         }
 
-        hideLoading();
+        showLoading();
 
         Map<String, String> body = new HashMap<>();
         body.put("msisdn", AppPreferences.getStringPref(getApplicationContext(), "header_msisdn"));
@@ -363,7 +364,7 @@ public class SplashScreenActivity extends BaseActivity {
             showErrorSnackbar(getString(R.string.no_internet_connection));
             return;
         }
-        hideLoading();
+        showLoading();
 
         Map<String, String> map = new HashMap<>();
         map.put("msisdn", AppPreferences.getStringPref(getApplicationContext(), "header_msisdn"));
@@ -559,7 +560,7 @@ public class SplashScreenActivity extends BaseActivity {
             return;
         }
 
-        hideLoading();
+        showLoading();
 
         FirebaseHelper.subscribeToTopics();
 
