@@ -401,7 +401,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
     public void onResume() {
 
         super.onResume();
-        refreshSubscriptionStatus();
+        openFullScreenPlayer();
 
     }
 
@@ -411,7 +411,7 @@ public class MainPlaybackActivity extends PlayerBaseActivity {
      * package end date is still ahead, or the stored server time is ahead of the device clock.
      * Example: last check 10:00 and server time 11:30 triggers a refresh.
      */
-    public void refreshSubscriptionStatus() {
+    public void openFullScreenPlayer() {
         long lastRefresh = AppPreferences.getServerTimestamp(this);
 
         long subTimeStamp = AppPreferences.getSubTimeStamp(this);
