@@ -120,54 +120,54 @@ public class AnalyticsTracker {
         switch (event) {
 
             case "PLAY":
-                logEvent2(context, "Player", "Play", song.title + "__" + song.resourceCode);
+                logEvent(context, "Player", "Play", song.title + "__" + song.resourceCode);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).playAnalytics(params);
                 break;
 
             case "PAUSE":
-                logEvent2(context, "Player", "Pause", song.title + "__" + song.resourceCode);
+                logEvent(context, "Player", "Pause", song.title + "__" + song.resourceCode);
                 break;
 
             case "LIKE":
-                logEvent2(context, "Audio", "Like", song.title + "__" + song.resourceCode);
+                logEvent(context, "Audio", "Like", song.title + "__" + song.resourceCode);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).like(params);
                 break;
 
             case "UNLIKE":
-                logEvent2(context, "Audio", "UnLike", song.title + "__" + song.resourceCode);
+                logEvent(context, "Audio", "UnLike", song.title + "__" + song.resourceCode);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).unLike(params);
                 break;
 
             case "FOLLOW":
-                logEvent2(context, "Artist", "Follow", artist.title + "__" + artist.id);
+                logEvent(context, "Artist", "Follow", artist.title + "__" + artist.id);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).follow(params);
                 break;
 
             case "UNFOLLOW":
-                logEvent2(context, "Artist", "UnFollow", artist.title + "__" + artist.id);
+                logEvent(context, "Artist", "UnFollow", artist.title + "__" + artist.id);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).unFollow(params);
                 break;
 
             case "ADD_TO_QUEUE":
                 // Replaces the "VIDEO" content type set for a Song above.
                 params.put("contentType", "PLAYLIST");
-                logEvent2(context, "Audio", "AddToQueue", song.title + "__" + song.resourceCode);
+                logEvent(context, "Audio", "AddToQueue", song.title + "__" + song.resourceCode);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).addToQueue(params);
                 break;
 
             case "REMOVE_FROM_QUEUE":
                 params.put("contentType", "PLAYLIST");
-                logEvent2(context, "Audio", "removeFromQueue", song.title + "__" + song.resourceCode);
+                logEvent(context, "Audio", "removeFromQueue", song.title + "__" + song.resourceCode);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).removeFromQueue(params);
                 break;
 
             case "SKIZA":
-                logEvent2(context, "Audio", "SetAsSkiza", song.title + "__" + song.resourceCode);
+                logEvent(context, "Audio", "SetAsSkiza", song.title + "__" + song.resourceCode);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).skiza(params);
                 break;
 
             case "DOWNLOAD":
-                logEvent2(context, "Audio", "Download", song.title + "__" + song.resourceCode);
+                logEvent(context, "Audio", "Download", song.title + "__" + song.resourceCode);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).download(params);
                 break;
 
@@ -186,12 +186,12 @@ public class AnalyticsTracker {
 
                 // The argument order differs here: the song label goes in the action slot and the
                 // campaign in the label slot.
-                logEvent2(context, "Share", song.title + "__" + song.resourceCode, campaign);
+                logEvent(context, "Share", song.title + "__" + song.resourceCode, campaign);
                 call = ApiFactory.createApi(context, getApiUrlV1(context)).shareAnalytics(params);
                 break;
 
             case "DELETE":
-                logEvent2(context, "Audio", "Delete", song.title + "__" + song.resourceCode);
+                logEvent(context, "Audio", "Delete", song.title + "__" + song.resourceCode);
 
                 break;
 
@@ -290,7 +290,7 @@ public class AnalyticsTracker {
         ((BeatzApplication) context.getApplicationContext()).getTracker().a(builder.a());
     }
 
-    public static void logEvent2(Context context, String category, String action, String label) {
+    public static void logEvent(Context context, String category, String action, String label) {
         logEventWithLabel(context, category, action, label, null);
     }
 

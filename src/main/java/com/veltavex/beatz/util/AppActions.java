@@ -478,22 +478,22 @@ public class AppActions {
                     if (activity instanceof MediaItemListener) {
                         ((MediaItemListener) activity).onSongsPositionClicked(songs, songs.indexOf(item));
                     }
-                    AnalyticsTracker.logEvent2(activity, "Home", "Audio", ((Song) item).title + "__" + ((Song) item).resourceCode);
+                    AnalyticsTracker.logEvent(activity, "Home", "Audio", ((Song) item).title + "__" + ((Song) item).resourceCode);
                 } else if (item instanceof Artist) {
                     baseActivity.showFragment(ArtistDetailsFragment.newInstance((Artist) item), true);
-                    AnalyticsTracker.logEvent2(activity, "Home", "Artist", ((Artist) item).title + "__" + ((Artist) item).id);
+                    AnalyticsTracker.logEvent(activity, "Home", "Artist", ((Artist) item).title + "__" + ((Artist) item).id);
                 } else if (item instanceof Album) {
                     Album album = (Album) item;
                     if ("radio".equalsIgnoreCase(album.kind)) {
                         ((PlayerBaseActivity) activity).loadAlbumRadio(album);
-                        AnalyticsTracker.logEvent2(activity, "Home", "Radio", album.title + "__" + album.id);
+                        AnalyticsTracker.logEvent(activity, "Home", "Radio", album.title + "__" + album.id);
                     } else {
                         baseActivity.showFragment(AlbumDetailFragment.newInstance(album), true);
-                        AnalyticsTracker.logEvent2(activity, "Home", "Album", album.title + "__" + album.id);
+                        AnalyticsTracker.logEvent(activity, "Home", "Album", album.title + "__" + album.id);
                     }
                 } else if (item instanceof Browse) {
                     openBrowse(baseActivity, (Browse) item);
-                    AnalyticsTracker.logEvent2(activity, "Home", "Browse", ((Browse) item).title);
+                    AnalyticsTracker.logEvent(activity, "Home", "Browse", ((Browse) item).title);
                 }
             }
         });

@@ -437,7 +437,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 view.setSelected(!view.isSelected());
                 MusicProvider.getInstance().setShuffleEnabled(view.isSelected());
                 showShortToast("Shuffle " + (view.isSelected() ? "On" : "Off"));
-                AnalyticsTracker.logEvent2(FullScreenPlayerActivity.this, "Player",
+                AnalyticsTracker.logEvent(FullScreenPlayerActivity.this, "Player",
                         "Shuffle", view.isSelected() ? "ShuffleOn" : "ShuffleOff");
             }
         });
@@ -449,7 +449,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 view.setSelected(!view.isSelected());
                 MusicProvider.getInstance().setRepeatEnabled(view.isSelected());
                 showShortToast("Repeat " + (view.isSelected() ? "On" : "Off"));
-                AnalyticsTracker.logEvent2(FullScreenPlayerActivity.this, "Player",
+                AnalyticsTracker.logEvent(FullScreenPlayerActivity.this, "Player",
                         "Repeat", view.isSelected() ? "RepeatOn" : "RepeatOff");
             }
         });
@@ -542,7 +542,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 Song song = getCurrentSong();
                 if (song != null) {
                     DownloadUtils.deleteDownload(FullScreenPlayerActivity.this, song, true);
-                    AnalyticsTracker.logEvent2(FullScreenPlayerActivity.this, "Download",
+                    AnalyticsTracker.logEvent(FullScreenPlayerActivity.this, "Download",
                             "Cancel", song.title + "__" + song.resourceCode);
                 }
             }
@@ -628,7 +628,7 @@ public class FullScreenPlayerActivity extends NavDrawerActivity implements
                 AnalyticsTracker.logScreen(this, "CurrentlyPlayingScreen");
                 break;
             case R.id.clear_queue:
-                AnalyticsTracker.logEvent2(this, "Player",
+                AnalyticsTracker.logEvent(this, "Player",
                         "ClearQueue", "-");
                 // Playback stops before the queue is dropped, and then the screen closes.
                 MediaControllerCompat.getMediaController(this).getTransportControls().stop();

@@ -145,7 +145,7 @@ public abstract class NavDrawerActivity extends BaseActivity implements DrawerAd
                         if (webResponse.code == 1) {
                             AppPreferences.setBooleanPref(NavDrawerActivity.this, "notification_enabled", isEnabled);
                             FirebaseHelper.subscribeToTopics();
-                            AnalyticsTracker.logEvent2(NavDrawerActivity.this, "LeftMenu", "Notification", isEnabled?"On":"Off");
+                            AnalyticsTracker.logEvent(NavDrawerActivity.this, "LeftMenu", "Notification", isEnabled?"On":"Off");
                         } else {
                             showMessage(webResponse.data.error);
                         }
@@ -190,10 +190,10 @@ public abstract class NavDrawerActivity extends BaseActivity implements DrawerAd
     public void onItemSelected(String item) {
         if (item.equalsIgnoreCase("EditProfile")) {
             showFragment(ProfileFragment.newInstance(), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "ProfileScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "ProfileScreen", item);
         } else if (item.equalsIgnoreCase("Subscribe")) {
             showFragment(BillingWebFragment.newInstance(AppActions.getSubscriptionUrl(), getString(R.string.subscription_plans)), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "Subscribe", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "Subscribe", item);
         } else if (item.equalsIgnoreCase("UnSubscribe")) {
             showDualChoiceDialog(AppPreferences.getStringPref(this, "unsub_message"), getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -210,22 +210,22 @@ public abstract class NavDrawerActivity extends BaseActivity implements DrawerAd
             );
         } else if (item.equalsIgnoreCase(getString(R.string.menu_home))) {
             showFragment(HomeFragment2.newInstance(), false);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "HomeScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "HomeScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_albums))) {
             showFragment(AlbumListFragment.newInstance(getString(R.string.screen_title_album), "ALBUMS"), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "AlbumsListScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "AlbumsListScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_artists))) {
             showFragment(ArtistListFragment.newInstance(), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "ArtistsListScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "ArtistsListScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_songs))) {
             showFragment(SongListFragment2.newInstanceForTitle(getString(R.string.screen_title_songs)), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "SongsListScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "SongsListScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_playlist))) {
             showFragment(SongListFragment.newInstanceWithTitle(getString(R.string.screen_title_playlist)), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "MyPlaylistScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "MyPlaylistScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_radio))) {
             showFragment(RadioFragment.newInstance(), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "RadiosScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "RadiosScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_upload_music))) {
             // The stored message holds escaped line breaks as the two characters backslash and n,
             // which are turned into real newlines here.
@@ -252,16 +252,16 @@ public abstract class NavDrawerActivity extends BaseActivity implements DrawerAd
             );
         } else if (item.equalsIgnoreCase(getString(R.string.menu_aboutus))) {
             showFragment(WebViewFragment.newInstance("http://info.example/app/about", getString(R.string.screen_title_about_us)), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "AboutUsScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "AboutUsScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_contact_us))) {
             showFragment(WebViewFragment.newInstance("http://info.example/app/contactus", getString(R.string.screen_title_contact_us)), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "ContactUsScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "ContactUsScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_faq))) {
             showFragment(WebViewFragment.newInstance("http://info.example/app/faqs", getString(R.string.screen_title_faq)), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "FaqScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "FaqScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.menu_settings))) {
             showFragment(SettingsFragment.newInstance(), true);
-            AnalyticsTracker.logEvent2(this, "LeftMenu", "SettingsScreen", item);
+            AnalyticsTracker.logEvent(this, "LeftMenu", "SettingsScreen", item);
         } else if (item.equalsIgnoreCase(getString(R.string.notification_on))) {
             setNotificationEnabled(true);
             return;

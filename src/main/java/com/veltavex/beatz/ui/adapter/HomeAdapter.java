@@ -134,7 +134,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AnalyticsTracker.logEvent2(context, "Home", "HorizontalTiles", "SeeAll");
+                            AnalyticsTracker.logEvent(context, "Home", "HorizontalTiles", "SeeAll");
                             ViewAllFragment fragment = new ViewAllFragment();
                             Bundle args = new Bundle();
                             args.putString("TITLE", ((HomeResponse.HomeData) data).title);
@@ -170,7 +170,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AnalyticsTracker.logEvent2(context, "Home", "Browse", "SeeAll");
+                            AnalyticsTracker.logEvent(context, "Home", "Browse", "SeeAll");
                             ((BaseActivity) context).showFragment(BrowseListFragment.newInstance(((HomeResponse.HomeData) data).contentList, ((HomeResponse.HomeData) data).title), true);
                         }
                     });
@@ -195,7 +195,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AnalyticsTracker.logEvent2(context, "Home", "DownloadedSongs", "SeeAll");
+                            AnalyticsTracker.logEvent(context, "Home", "DownloadedSongs", "SeeAll");
                             ((BaseActivity) context).showFragment(SongListFragment.newInstance(((HomeResponse.HomeData) data).title, "DOWNLOADS"), true);
                         }
                     });
@@ -218,7 +218,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AnalyticsTracker.logEvent2(context, "Home", "FavouriteSongs", "SeeAll");
+                            AnalyticsTracker.logEvent(context, "Home", "FavouriteSongs", "SeeAll");
                             ((BaseActivity) context).showFragment(SongListFragment.newInstance(((HomeResponse.HomeData) data).title, "MY PLAYLIST"), true);
                         }
                     });
@@ -241,7 +241,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.seeAllView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AnalyticsTracker.logEvent2(context, "Home", "FollowedArtists", "SeeAll");
+                            AnalyticsTracker.logEvent(context, "Home", "FollowedArtists", "SeeAll");
                             ((BaseActivity) context).showFragment(ArtistListFragment.newInstance(true), true);
                         }
                     });

@@ -313,7 +313,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
                 public void onClick(View view) {
                     DownloadUtils.deleteDownload(activity, song, true);
                     // Label is the title and the resource code joined by two underscores.
-                    AnalyticsTracker.logEvent2(activity, "Download", "Cancel", song.title + "__" + song.resourceCode);
+                    AnalyticsTracker.logEvent(activity, "Download", "Cancel", song.title + "__" + song.resourceCode);
                 }
             });
         }
@@ -442,7 +442,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
 
                             // Every status other than successful, including running, is logged as
                             // Fail.
-                            AnalyticsTracker.logEvent2(context, "Download", song.downloadStatus == DownloadManager.STATUS_SUCCESSFUL ? "Success" : "Fail", song.title + "__" + song.resourceCode);
+                            AnalyticsTracker.logEvent(context, "Download", song.downloadStatus == DownloadManager.STATUS_SUCCESSFUL ? "Success" : "Fail", song.title + "__" + song.resourceCode);
 
                             PlayQueue.getInstance().onDownloadComplete(downloadReferenceId);
 

@@ -327,7 +327,7 @@ public class AlbumDetailFragment extends BaseFragment implements
             album = (Album) bundle.getSerializable("album");
             if (album != null) {
                 setActionBarTitle(album.title);
-                AnalyticsTracker.logEvent2(getActivity(), "Album", "View", album.title + "__" + album.id);
+                AnalyticsTracker.logEvent(getActivity(), "Album", "View", album.title + "__" + album.id);
             }
         }
 
@@ -431,7 +431,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                     public void onClick(View v) {
                         if (contentList.size() > 0) {
                             playSongAt(0);
-                            AnalyticsTracker.logEvent2(getActivity(), "Album", "PlayAll", album.title + "__" + album.id);
+                            AnalyticsTracker.logEvent(getActivity(), "Album", "PlayAll", album.title + "__" + album.id);
                         } else {
                             ((BaseActivity) getActivity()).showShortToast(getString(R.string.error_no_songs));
                         }
@@ -445,7 +445,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                         if (contentList.size() > 0) {
                             if (playerCallback != null)
                                 playerCallback.onSongsClicked(contentList);
-                            AnalyticsTracker.logEvent2(getActivity(), "Album", "AddToQueue", album.title + "__" + album.id);
+                            AnalyticsTracker.logEvent(getActivity(), "Album", "AddToQueue", album.title + "__" + album.id);
                         } else {
                             ((BaseActivity) getActivity()).showShortToast(getString(R.string.error_no_songs));
                         }

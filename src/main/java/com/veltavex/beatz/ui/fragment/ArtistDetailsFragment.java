@@ -126,7 +126,7 @@ public class ArtistDetailsFragment extends BaseFragment {
         artist = data.artist;
 
         // The label joins title and id with two underscores, e.g. "Name__42".
-        AnalyticsTracker.logEvent2(getActivity(), "Artist", "View", artist.title + "__" + String.valueOf(artist.id));
+        AnalyticsTracker.logEvent(getActivity(), "Artist", "View", artist.title + "__" + String.valueOf(artist.id));
 
         // Set follow button UI according to artist
         if (artist.isSubscribed) {

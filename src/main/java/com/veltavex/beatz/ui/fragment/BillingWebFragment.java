@@ -241,7 +241,7 @@ public class BillingWebFragment extends BaseFragment {
 
         @JavascriptInterface
         public void GoToBackPage() {
-            AnalyticsTracker.logEvent2(getActivity(), "Subscription", "Subscribe", "Back");
+            AnalyticsTracker.logEvent(getActivity(), "Subscription", "Subscribe", "Back");
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -257,7 +257,7 @@ public class BillingWebFragment extends BaseFragment {
             dismissDialog();
             try {
                 AppPreferences.setBooleanPref(getActivity(), "showed_plans", true);
-                AnalyticsTracker.logEvent2(getActivity(), "Subscription", "Subscribe", "Skip");
+                AnalyticsTracker.logEvent(getActivity(), "Subscription", "Subscribe", "Skip");
                 if (activity instanceof BillingActivity) {
                     navigateToPlayback(activity);
                 } else {
@@ -285,13 +285,13 @@ public class BillingWebFragment extends BaseFragment {
                     Gson gson = new Gson();
                     BaseResponse response = gson.fromJson(obj.toString(), BaseResponse.class);
                     if (response.responseCode == 0) {
-                        AnalyticsTracker.logEvent2(getActivity(), "Download", "Paid",
+                        AnalyticsTracker.logEvent(getActivity(), "Download", "Paid",
                                 currentSong.title+"__"+currentSong.resourceCode);
                         LibraryManager.getInstance().addSong(currentSong);
                         DownloadUtils.requestOfflineDownload(this.activity, currentSong);
                     } else {
                         showSnackbar(getString(R.string.download_failed));
-                        AnalyticsTracker.logEvent2(getActivity(), "Download", "Paid", response.responseMsg);
+                        AnalyticsTracker.logEvent(getActivity(), "Download", "Paid", response.responseMsg);
                     }
 
 
@@ -320,7 +320,7 @@ public class BillingWebFragment extends BaseFragment {
                             SubscriptionDetails.class);
                     AppPreferences.saveSubscriptionDetails(getActivity(), details);
                     AppPreferences.setBooleanPref(getActivity(), "showed_plans", false);
-                    AnalyticsTracker.logEvent2(getActivity(), "Subscription", "Subscribe", "Success");
+                    AnalyticsTracker.logEvent(getActivity(), "Subscription", "Subscribe", "Success");
 
                     // refresh the drawer menu and stop playback after subscribing
                     if(getActivity() instanceof NavDrawerActivity) {

@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment {
             public void onItemClick(int position, Object item, ArrayList list) {
                 openArtist(artists.get(position));
                 // Analytics labels join the title and id with a double underscore.
-                AnalyticsTracker.logEvent2(getActivity(), "Home", "FollowedArtists", ((Artist) item).title + "__" + ((Artist) item).id);
+                AnalyticsTracker.logEvent(getActivity(), "Home", "FollowedArtists", ((Artist) item).title + "__" + ((Artist) item).id);
             }
         });
     }
@@ -189,7 +189,7 @@ public class HomeFragment extends BaseFragment {
                     textViewSeeAll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "FollowedArtists", "SeeAll");
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "FollowedArtists", "SeeAll");
                             showFragment(ArtistListFragment.newInstance(true), true);
                         }
                     });
@@ -215,7 +215,7 @@ public class HomeFragment extends BaseFragment {
                     textViewSeeAll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "FavouriteSongs", "SeeAll");
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "FavouriteSongs", "SeeAll");
                             showFragment(SongListFragment.newInstance(homeData.title, "MY PLAYLIST"), true);
                         }
                     });
@@ -239,7 +239,7 @@ public class HomeFragment extends BaseFragment {
                             // The whole contentList is queued, not just the up to 4 items shown,
                             // so the playback queue covers every song delivered for this row.
                             playSongInList(homeData.contentList, (Song) item);
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "FavouriteSongs", ((Song) item).title + "__" + ((Song) item).resourceCode);
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "FavouriteSongs", ((Song) item).title + "__" + ((Song) item).resourceCode);
                         }
                     }
                 });
@@ -272,24 +272,24 @@ public class HomeFragment extends BaseFragment {
                                 }
                             }
                             playSongInList(trackList, (Song) item);
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "LowerCarousalAudio", ((Song) item).title + "__" + ((Song) item).resourceCode);
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "LowerCarousalAudio", ((Song) item).title + "__" + ((Song) item).resourceCode);
                         } else if (item instanceof Artist) {
                             openArtist((Artist) item);
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "LowerCarousalArtist", ((Artist) item).title + "__" + ((Artist) item).id);
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "LowerCarousalArtist", ((Artist) item).title + "__" + ((Artist) item).id);
                         } else if (item instanceof Album) {
                             Album album = (Album) item;
                             if (album.kind.equalsIgnoreCase("radio")) {
                                 openAlbum((Album) item);
-                                AnalyticsTracker.logEvent2(getActivity(), "Home", "LowerCarousalRadio", album.title + "__" + album.id);
+                                AnalyticsTracker.logEvent(getActivity(), "Home", "LowerCarousalRadio", album.title + "__" + album.id);
                             } else if (album.kind.equalsIgnoreCase("playlist")) {
                                 openAlbumPage((Album) item);
-                                AnalyticsTracker.logEvent2(getActivity(), "Home", "LowerCarousalPlaylist", album.title + "__" + album.id);
+                                AnalyticsTracker.logEvent(getActivity(), "Home", "LowerCarousalPlaylist", album.title + "__" + album.id);
                             } else if (album.kind.equalsIgnoreCase("genre")) {
                                 openAlbumPage((Album) item);
-                                AnalyticsTracker.logEvent2(getActivity(), "Home", "LowerCarousalGenre", album.title + "__" + album.id);
+                                AnalyticsTracker.logEvent(getActivity(), "Home", "LowerCarousalGenre", album.title + "__" + album.id);
                             } else {
                                 openAlbumPage((Album) item);
-                                AnalyticsTracker.logEvent2(getActivity(), "Home", "LowerCarousalAlbum", album.title + "__" + album.id);
+                                AnalyticsTracker.logEvent(getActivity(), "Home", "LowerCarousalAlbum", album.title + "__" + album.id);
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment {
                     textViewSeeAll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "Browse", "SeeAll");
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "Browse", "SeeAll");
                             // "See All" opens the browse list with the full contentList, not only
                             // the 4 tiles shown.
                             showFragment(BrowseListFragment.newInstance(homeData.contentList, null), true);
@@ -334,7 +334,7 @@ public class HomeFragment extends BaseFragment {
                     textViewSeeAll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "DownloadedSongs", "SeeAll");
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "DownloadedSongs", "SeeAll");
                             showFragment(SongListFragment.newInstance(homeData.title, "DOWNLOADS"), true);
                         }
                     });
@@ -355,7 +355,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onItemClick(int position, Object item, ArrayList list) {
                         playSongInList(homeData.contentList, (Song) item);
-                        AnalyticsTracker.logEvent2(getActivity(), "Home", "DownloadedSongs", ((Song) item).title + "__" + ((Song) item).resourceCode);
+                        AnalyticsTracker.logEvent(getActivity(), "Home", "DownloadedSongs", ((Song) item).title + "__" + ((Song) item).resourceCode);
                     }
                 });
                 recyclerView.setAdapter(latestDownloadsAdapter);
@@ -501,24 +501,24 @@ public class HomeFragment extends BaseFragment {
                             }
                         }
                         playSongInList(trackList, (Song) item);
-                        AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerAudio", ((Song) item).title + "__" + ((Song) item).resourceCode);
+                        AnalyticsTracker.logEvent(getActivity(), "Home", "BannerAudio", ((Song) item).title + "__" + ((Song) item).resourceCode);
                     } else if (item instanceof Artist) {
                         openArtist((Artist) item);
-                        AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerArtist", ((Artist) item).title + "__" + ((Artist) item).id);
+                        AnalyticsTracker.logEvent(getActivity(), "Home", "BannerArtist", ((Artist) item).title + "__" + ((Artist) item).id);
                     } else if (item instanceof Album) {
                         Album album = (Album) item;
                         if (album.kind.equalsIgnoreCase("radio")) {
                             openAlbum((Album) item);
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerRadio", ((Album) item).title + "__" + ((Album) item).id);
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "BannerRadio", ((Album) item).title + "__" + ((Album) item).id);
                         } else if (album.kind.equalsIgnoreCase("playlist")) {
                             openAlbumPage((Playlist) item);
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerPlaylist", ((Album) item).title + "__" + ((Album) item).id);
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "BannerPlaylist", ((Album) item).title + "__" + ((Album) item).id);
                         } else if (album.kind.equalsIgnoreCase("genre")) {
                             openAlbumPage((Genre) item);
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerGenre", ((Album) item).title + "__" + ((Album) item).id);
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "BannerGenre", ((Album) item).title + "__" + ((Album) item).id);
                         } else {
                             openAlbumPage((Album) item);
-                            AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerAlbum", ((Album) item).title + "__" + ((Album) item).id);
+                            AnalyticsTracker.logEvent(getActivity(), "Home", "BannerAlbum", ((Album) item).title + "__" + ((Album) item).id);
                         }
                     }
                 }

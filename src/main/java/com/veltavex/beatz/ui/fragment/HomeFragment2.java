@@ -302,27 +302,27 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                     songs.add((Song) content);
             }
             playSongInList(songs, (Song) item);
-            AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerAudio", ((Song) item).title + "__" + ((Song) item).resourceCode);
+            AnalyticsTracker.logEvent(getActivity(), "Home", "BannerAudio", ((Song) item).title + "__" + ((Song) item).resourceCode);
         } else if (item instanceof Artist) {
             openArtist((Artist) item);
-            AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerArtist", ((Artist) item).title + "__" + ((Artist) item).id);
+            AnalyticsTracker.logEvent(getActivity(), "Home", "BannerArtist", ((Artist) item).title + "__" + ((Artist) item).id);
         } else if (item instanceof Album) {
             // Albums are routed by their kind string, matching what the deserializer produced.
             // "radio" plays directly through the activity; the other kinds open a detail page.
             if (((Album) item).kind.equalsIgnoreCase("radio")) {
                 openAlbum((Album) item);
-                AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerRadio", ((Album) item).title + "__" + ((Album) item).id);
+                AnalyticsTracker.logEvent(getActivity(), "Home", "BannerRadio", ((Album) item).title + "__" + ((Album) item).id);
             } else if (((Album) item).kind.equalsIgnoreCase("playlist")) {
                 // Relies on the deserializer having built a Playlist object for kind "playlist"
                 // (and a Genre for "genre"). Otherwise the cast throws.
                 showAlbumPage((Playlist) item);
-                AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerPlaylist", ((Album) item).title + "__" + ((Album) item).id);
+                AnalyticsTracker.logEvent(getActivity(), "Home", "BannerPlaylist", ((Album) item).title + "__" + ((Album) item).id);
             } else if (((Album) item).kind.equalsIgnoreCase("genre")) {
                 showAlbumPage((Genre) item);
-                AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerGenre", ((Album) item).title + "__" + ((Album) item).id);
+                AnalyticsTracker.logEvent(getActivity(), "Home", "BannerGenre", ((Album) item).title + "__" + ((Album) item).id);
             } else {
                 showAlbumPage((Album) item);
-                AnalyticsTracker.logEvent2(getActivity(), "Home", "BannerAlbum", ((Album) item).title + "__" + ((Album) item).id);
+                AnalyticsTracker.logEvent(getActivity(), "Home", "BannerAlbum", ((Album) item).title + "__" + ((Album) item).id);
             }
         }
     }

@@ -265,7 +265,7 @@ public class RadioFragment extends TilesListFragment
         }
 
         // Title and id are joined with no separator, e.g. "Jazz" and 7 give "Jazz7".
-        AnalyticsTracker.logEvent2(getActivity(),"Radio","Play", album.title + album.id);
+        AnalyticsTracker.logEvent(getActivity(),"Radio","Play", album.title + album.id);
         
       } else {
         ((BaseActivity) getActivity()).showShortToast(

@@ -347,7 +347,7 @@ public class SearchFragment extends BaseFragment
   }
 
   @Override public void onItemClick(final Search suggestion, final int position) {
-    AnalyticsTracker.logEvent2(getActivity(),"Search","Suggestion", 
+    AnalyticsTracker.logEvent(getActivity(),"Search","Suggestion", 
 			 String.valueOf(searchView.getQuery()));
     // Passing true submits the query, so tapping a suggestion runs a full search through
     // onQueryTextSubmit.
@@ -364,7 +364,7 @@ public class SearchFragment extends BaseFragment
       // lastQuery and focus is cleared.
       suppressQueryChange = true;
       lastQuery = searchView.getQuery().toString();
-      AnalyticsTracker.logEvent2(getActivity(),"Search","Artist", artist.title +"__"+artist.id);
+      AnalyticsTracker.logEvent(getActivity(),"Search","Artist", artist.title +"__"+artist.id);
     } else if (item instanceof Album) {
       final Album album = (Album) item;
       
@@ -378,7 +378,7 @@ public class SearchFragment extends BaseFragment
 
       suppressQueryChange = true;
       lastQuery = searchView.getQuery().toString();
-      AnalyticsTracker.logEvent2(getActivity(),"Search","Album", album.title +"__"+album.id);
+      AnalyticsTracker.logEvent(getActivity(),"Search","Album", album.title +"__"+album.id);
     } else if (item instanceof Song) {
       final Song song = (Song) item;
       
@@ -388,7 +388,7 @@ public class SearchFragment extends BaseFragment
       if (listener != null) {
         listener.onSongSelected((Song) item);
       }
-      AnalyticsTracker.logEvent2(getActivity(),"Search","Audio",song.title +"__"+song.resourceCode);
+      AnalyticsTracker.logEvent(getActivity(),"Search","Audio",song.title +"__"+song.resourceCode);
     }
   }
 

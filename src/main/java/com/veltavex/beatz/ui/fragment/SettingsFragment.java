@@ -104,7 +104,7 @@ public class SettingsFragment extends BaseFragment {
                     // If data is missing, the dereference throws. The catch below prints it, and
                     // "stream_quality" is not stored.
                     if (basicResponse.code == 1) {
-                        AnalyticsTracker.logEvent2(context, "Settings", "AudioQuality", userSettingsRequest.streamingQuality);
+                        AnalyticsTracker.logEvent(context, "Settings", "AudioQuality", userSettingsRequest.streamingQuality);
                         showSnackbar(basicResponse.data.success);
                         AppPreferences.setStringPref(context, "stream_quality", userSettingsRequest.streamingQuality);
                     }
@@ -312,7 +312,7 @@ public class SettingsFragment extends BaseFragment {
                     } else {
                         audioQualityLayout.setVisibility(View.VISIBLE);
                     }
-                    AnalyticsTracker.logEvent2(getActivity(), "Settings", "AudioQuality", isChecked ? "On" : "Off");
+                    AnalyticsTracker.logEvent(getActivity(), "Settings", "AudioQuality", isChecked ? "On" : "Off");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
