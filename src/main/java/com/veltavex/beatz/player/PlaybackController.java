@@ -17,7 +17,7 @@ public interface PlaybackController {
 
     void prepare();
 
-    void seekTo(int pos);
+    void setState(int state);
 
     void stop2();
 

@@ -240,8 +240,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void seekTo(int seekTo) {
-        playbackState = seekTo;
+    public void setState(int state) {
+        playbackState = state;
     }
 
     /**
