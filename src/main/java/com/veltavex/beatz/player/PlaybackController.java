@@ -11,7 +11,7 @@ public interface PlaybackController {
 
     void setListener(PlaybackListener listener);
 
-    void setCurrentIndex(int index);
+    void seekTo(int position);
 
     void updateQueueItem(MediaSessionCompat.QueueItem track);
 

@@ -203,7 +203,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
 
         @Override
         public void onSeekTo(long position) {
-            playback.setCurrentIndex((int) position);
+            playback.seekTo((int) position);
         }
     }
 

@@ -288,7 +288,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void setCurrentIndex(int position) {
+    public void seekTo(int position) {
         Logger.logTrace(TAG, "seekTo called with ", position);
         if (exoPlayer == null) {
             // If we do not have a current media player, simply update the current position

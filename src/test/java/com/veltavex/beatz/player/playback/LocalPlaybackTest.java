@@ -88,7 +88,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
         waitFor("playing again", stateIs(PlaybackStateCompat.STATE_PLAYING));
         assertTrue(playback.getDuration() >= pausedAt);
 
-        playback.setCurrentIndex(170000);
+        playback.seekTo(170000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("[complete]", events.toString());
     }
