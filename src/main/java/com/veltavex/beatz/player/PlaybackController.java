@@ -13,7 +13,7 @@ public interface PlaybackController {
 
     void seekTo(int position);
 
-    void updateQueueItem(MediaSessionCompat.QueueItem track);
+    void play(MediaSessionCompat.QueueItem track);
 
     void prepare();
 

@@ -47,7 +47,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
         MediaSessionCompat.QueueItem currentMusic = queueManager.getCurrentMusic();
         if (currentMusic != null) {
             serviceCallback.restartService();
-            playback.updateQueueItem(currentMusic);
+            playback.play(currentMusic);
         }
     }
 

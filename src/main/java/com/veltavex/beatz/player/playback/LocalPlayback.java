@@ -142,7 +142,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                         playerListener);
                 break;
             case 3:
-                // extension must be non-null here. Only the ".bts" call from updateQueueItem reads
+                // extension must be non-null here. Only the ".bts" call from play reads
                 // through the cache factory; streams pass "" and use mediaDataSourceFactory.
                 if (extension.equals(".bts")) {
                     mediaSource = new com.google.android.exoplayer2.g.e(uri,
@@ -154,7 +154,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                 }
                 break;
             default:
-                // In updateQueueItem this is caught by the general catch and reported through
+                // In play this is caught by the general catch and reported through
                 // callback.onError.
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -187,7 +187,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     private void prepareSource(String url, String extension) {
         g mediaSource = createMediaSource(Uri.parse(url), extension);
         // The flag is passed inverted. When a reload is pending, the window and position restored
-        // earlier in updateQueueItem are paired with false here.
+        // earlier in play are paired with false here.
         boolean resetPosition = !needsReload;
         exoPlayer.a(mediaSource, resetPosition);
 
@@ -227,7 +227,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
 
     @Override
     public void setTitle(String title) {
-        // A later updateQueueItem compares against this value, so a matching media ID counts as
+        // A later play compares against this value, so a matching media ID counts as
         // unchanged.
         currentMediaId = title;
     }
@@ -263,7 +263,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
 
         giveUpAudioFocus();
         unregisterAudioNoisyReceiver2();
-        // After this exoPlayer is null, and the next updateQueueItem builds a new player.
+        // After this exoPlayer is null, and the next play builds a new player.
         relaxResources(true);
     }
 
@@ -311,7 +311,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
 
 
     @Override
-    public void updateQueueItem(MediaSessionCompat.QueueItem queueItem) {
+    public void play(MediaSessionCompat.QueueItem queueItem) {
         Logger.logDebug(TAG, "play() called with: item = [" + queueItem + "]");
         // Set before focus is requested so configMediaPlayerState resumes playback. It stays set,
         // and focus and the noisy receiver stay registered, when the method returns early below.

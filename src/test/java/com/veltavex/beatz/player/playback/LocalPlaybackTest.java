@@ -55,7 +55,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
             }
         });
         MediaSessionCompat.QueueItem item = MusicProvider.getInstance().getQueueItems().get(1);
-        playback.updateQueueItem(item);
+        playback.play(item);
     }
 
     private Callable<Boolean> stateIs(final int state) {
@@ -84,7 +84,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
         assertEquals(pausedAt, playback.getDuration());
 
         // Play again on the same item resumes where it was paused.
-        playback.updateQueueItem(MusicProvider.getInstance().getQueueItems().get(1));
+        playback.play(MusicProvider.getInstance().getQueueItems().get(1));
         waitFor("playing again", stateIs(PlaybackStateCompat.STATE_PLAYING));
         assertTrue(playback.getDuration() >= pausedAt);
 
@@ -117,7 +117,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
 
         // After a stop, an unknown track takes the focus but makes no player.
         playback.setShuffleEnabled(true);
-        playback.updateQueueItem(new MediaSessionCompat.QueueItem(
+        playback.play(new MediaSessionCompat.QueueItem(
                 new MediaDescriptionCompat.Builder().setMediaId("1/null|gone").build(), 5));
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, playback.getPosition());
