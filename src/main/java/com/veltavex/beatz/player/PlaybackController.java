@@ -15,7 +15,7 @@ public interface PlaybackController {
 
     void play(MediaSessionCompat.QueueItem track);
 
-    void prepare();
+    void pause();
 
     void setState(int state);
 

@@ -53,7 +53,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
 
     public void pause() {
         if (playback.isPrepared()) {
-            playback.prepare();
+            playback.pause();
             serviceCallback.onPlaybackPaused();
         }
     }
@@ -178,7 +178,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
         public void onPrepareFromMediaId(String mediaId, Bundle extras) {
             queueManager.setQueueFromMusic(mediaId);
             queueManager.updateMetadata();
-            playback.prepare();
+            playback.pause();
         }
 
         @Override

@@ -86,7 +86,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                 // Nothing is sent when neither a pending play nor an active player exists.
                 if (isPrepared()) {
                     // The pause goes through MusicService as a CMD_PAUSE command instead of
-                    // calling prepare() here.
+                    // calling pause() here.
                     Intent i = new Intent(context, MusicService.class);
                     i.setAction("com.veltavex.beats.ACTION_CMD");
                     i.putExtra("CMD_NAME", "CMD_PAUSE");
@@ -491,7 +491,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      * Pause the current playback and set the state to {@link PlaybackStateCompat#STATE_PAUSED}.
      */
     @Override
-    public void prepare() {
+    public void pause() {
         Logger.logDebug(TAG, "pause() called");
         // Only a playing or buffering state stops the player and releases the Wi-Fi lock and audio
         // focus. Any state still ends as STATE_PAUSED with the receiver unregistered.
@@ -581,9 +581,9 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         if (audioFocusState == AUDIO_NO_FOCUS_NO_DUCK) {
             // If we don't have audio focus and can't duck, we have to pause.
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
-                // prepare() is the pause routine and notifies the callback itself. The callback is
+                // pause() notifies the callback itself. The callback is
                 // then notified again below.
-                prepare();
+                pause();
             }
         } else { // we have audio focus:
             if (audioFocusState == AUDIO_NO_FOCUS_CAN_DUCK) {

@@ -77,7 +77,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(playback.getDuration() >= 9000);
-        playback.prepare();
+        playback.pause();
         waitFor("paused", stateIs(PlaybackStateCompat.STATE_PAUSED));
         int pausedAt = playback.getDuration();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -110,7 +110,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
     @Test
     public void pauseWhileBufferingStaysPausedAndDuckingWithoutAPlayerIsIgnored() {
         startPlayback();
-        playback.prepare();
+        playback.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.getPosition());
         assertEquals(0, playback.getDuration());
