@@ -19,7 +19,7 @@ public interface PlaybackController {
 
     void setState(int state);
 
-    void stop2();
+    void start();
 
     void setShuffleEnabled(boolean shuffleEnabled);
 

@@ -233,7 +233,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void stop2() {
+    public void start() {
         if (exoPlayer != null) {
             exoPlayer.a(true);
         }
@@ -532,14 +532,14 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         // exoPlayer must be non-null. Both callers check it first.
         Logger.logError(TAG, "onSeekComplete from MediaPlayer:", exoPlayer.h());
         resumePosition = exoPlayer.h();
-        // stop2 is called in both buffering branches. Only a download status of 1 moves the state
+        // start is called in both buffering branches. Only a download status of 1 moves the state
         // to STATE_PLAYING; otherwise it stays buffering.
         if (playbackState == PlaybackStateCompat.STATE_BUFFERING
                 && downloadStatus == 1L) {
-            stop2();
+            start();
             playbackState = PlaybackStateCompat.STATE_PLAYING;
         } else if (playbackState == PlaybackStateCompat.STATE_BUFFERING) {
-            stop2();
+            start();
         }
         if (callback != null) {
             callback.onProgress(playbackState);
