@@ -21,7 +21,7 @@ public interface PlaybackController {
 
     void start();
 
-    void setShuffleEnabled(boolean shuffleEnabled);
+    void stop(boolean notifyListeners);
 
     void setRepeatMode(int repeatMode);
 

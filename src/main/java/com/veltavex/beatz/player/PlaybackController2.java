@@ -62,7 +62,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
      * Stops playback, with withError as the error message when it is not null.
      */
     public void setCallback(String withError) {
-        playback.setShuffleEnabled(true);
+        playback.stop(true);
         serviceCallback.onPlaybackStopped();
         setErrorMessage(withError);
     }

@@ -251,7 +251,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      *                        of the new state.
      */
     @Override
-    public void setShuffleEnabled(boolean notifyListeners) {
+    public void stop(boolean notifyListeners) {
         Logger.logDebug(TAG, "stop() called with: notifyListeners = [" + notifyListeners + "]");
         playbackState = PlaybackStateCompat.STATE_STOPPED;
         if (notifyListeners) {

@@ -116,7 +116,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
         assertEquals(0, playback.getDuration());
 
         // After a stop, an unknown track takes the focus but makes no player.
-        playback.setShuffleEnabled(true);
+        playback.stop(true);
         playback.play(new MediaSessionCompat.QueueItem(
                 new MediaDescriptionCompat.Builder().setMediaId("1/null|gone").build(), 5));
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
