@@ -23,7 +23,7 @@ public interface PlaybackController {
 
     void stop(boolean notifyListeners);
 
-    void setRepeatMode(int repeatMode);
+    void setResumePosition(int position);
 
     void setTitle(String title);
 

@@ -278,8 +278,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void setRepeatMode(int repeatMode) {
-        resumePosition = repeatMode;
+    public void setResumePosition(int position) {
+        resumePosition = position;
     }
 
     @Override
