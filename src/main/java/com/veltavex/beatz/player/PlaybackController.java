@@ -25,7 +25,7 @@ public interface PlaybackController {
 
     void setResumePosition(int position);
 
-    void setTitle(String title);
+    void setCurrentMediaId(String mediaId);
 
     int getPosition();
 

@@ -226,10 +226,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setCurrentMediaId(String mediaId) {
         // A later play compares against this value, so a matching media ID counts as
         // unchanged.
-        currentMediaId = title;
+        currentMediaId = mediaId;
     }
 
     @Override
