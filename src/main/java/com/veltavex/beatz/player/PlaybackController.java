@@ -27,7 +27,7 @@ public interface PlaybackController {
 
     void setCurrentMediaId(String mediaId);
 
-    int getPosition();
+    int getState();
 
     int getDuration();
 

@@ -91,7 +91,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     public void setErrorMessage(String error) {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
                 .setActions(getAvailableActions());
-        int state = playback.getPosition();
+        int state = playback.getState();
         if (error != null) {
             stateBuilder.setErrorMessage(error);
             state = PlaybackStateCompat.STATE_ERROR;

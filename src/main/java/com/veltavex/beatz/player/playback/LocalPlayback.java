@@ -273,7 +273,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public int getPosition() {
+    public int getState() {
         return playbackState;
     }
 

@@ -62,7 +62,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return playback.getPosition() == state && states.get(states.size() - 1) == state;
+                return playback.getState() == state && states.get(states.size() - 1) == state;
             }
         };
     }
@@ -99,7 +99,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
         waitFor("playing", stateIs(PlaybackStateCompat.STATE_PLAYING));
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.getPosition());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.getState());
 
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         waitFor("paused on focus loss", stateIs(PlaybackStateCompat.STATE_PAUSED));
@@ -112,7 +112,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
         startPlayback();
         playback.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.getPosition());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.getState());
         assertEquals(0, playback.getDuration());
 
         // After a stop, an unknown track takes the focus but makes no player.
@@ -120,6 +120,6 @@ public class LocalPlaybackTest extends PlayerTestBase {
         playback.play(new MediaSessionCompat.QueueItem(
                 new MediaDescriptionCompat.Builder().setMediaId("1/null|gone").build(), 5));
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, playback.getPosition());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, playback.getState());
     }
 }
