@@ -61,7 +61,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         @Override
         public void run() {
             if (previewActive) {
-                if (playbackController.getPlayback().getDuration() / 1000 > previewDurationSeconds) {
+                if (playbackController.getPlayback().getCurrentPosition() / 1000 > previewDurationSeconds) {
                     playbackController.stopPlayback();
                 }
                 // Rechecks once a second and stops rescheduling once previewActive is false.

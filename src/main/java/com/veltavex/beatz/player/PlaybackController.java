@@ -29,7 +29,7 @@ public interface PlaybackController {
 
     int getState();
 
-    int getDuration();
+    int getCurrentPosition();
 
     boolean isPrepared();
 

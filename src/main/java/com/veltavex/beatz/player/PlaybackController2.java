@@ -96,7 +96,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
             stateBuilder.setErrorMessage(error);
             state = PlaybackStateCompat.STATE_ERROR;
         }
-        stateBuilder.setState(state, playback.getDuration(), 1.0f, SystemClock.elapsedRealtime());
+        stateBuilder.setState(state, playback.getCurrentPosition(), 1.0f, SystemClock.elapsedRealtime());
         MediaSessionCompat.QueueItem currentMusic = queueManager.getCurrentMusic();
         if (currentMusic != null) {
             stateBuilder.setActiveQueueItemId(currentMusic.getQueueId());

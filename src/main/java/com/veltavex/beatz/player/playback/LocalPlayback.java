@@ -259,7 +259,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         }
         // relaxResources(true) may overwrite this with a saved position or TIME_UNSET, so the
         // order matters.
-        resumePosition = getDuration();
+        resumePosition = getCurrentPosition();
 
         giveUpAudioFocus();
         unregisterAudioNoisyReceiver2();
@@ -481,7 +481,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public int getDuration() {
+    public int getCurrentPosition() {
         // A position above Integer.MAX_VALUE ms (about 24.8 days) wraps in the int cast. With no
         // player and resumePosition at TIME_UNSET, the cast yields 1.
         return exoPlayer != null ? exoPlayer.g() == -1 ? 0 : (int) exoPlayer.h() : (int) resumePosition;

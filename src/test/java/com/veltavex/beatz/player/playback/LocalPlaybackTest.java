@@ -76,17 +76,17 @@ public class LocalPlaybackTest extends PlayerTestBase {
                 .getRandomMediaId(), playback.getCurrentMediaId());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(playback.getDuration() >= 9000);
+        assertTrue(playback.getCurrentPosition() >= 9000);
         playback.pause();
         waitFor("paused", stateIs(PlaybackStateCompat.STATE_PAUSED));
-        int pausedAt = playback.getDuration();
+        int pausedAt = playback.getCurrentPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(pausedAt, playback.getDuration());
+        assertEquals(pausedAt, playback.getCurrentPosition());
 
         // Play again on the same item resumes where it was paused.
         playback.play(MusicProvider.getInstance().getQueueItems().get(1));
         waitFor("playing again", stateIs(PlaybackStateCompat.STATE_PLAYING));
-        assertTrue(playback.getDuration() >= pausedAt);
+        assertTrue(playback.getCurrentPosition() >= pausedAt);
 
         playback.seekTo(170000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -113,7 +113,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
         playback.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.getState());
-        assertEquals(0, playback.getDuration());
+        assertEquals(0, playback.getCurrentPosition());
 
         // After a stop, an unknown track takes the focus but makes no player.
         playback.stop(true);
