@@ -38,12 +38,12 @@ public interface PlaybackController {
     boolean isPlaying();
 
     /**
-     * Receives completion, progress positions and error messages from the player.
+     * Receives completion, playback state changes and error messages from the player.
      */
     public interface PlaybackListener {
         void onComplete();
 
-        void onProgress(int pos);
+        void onStateChanged(int state);
 
         void onError(String error);
     }

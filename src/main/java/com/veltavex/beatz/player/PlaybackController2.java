@@ -149,7 +149,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     }
 
     @Override
-    public void onProgress(int state) {
+    public void onStateChanged(int state) {
         setErrorMessage(null);
     }
 

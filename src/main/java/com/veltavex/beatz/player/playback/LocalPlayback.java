@@ -195,7 +195,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         wifiLock.acquire();
 
         if (callback != null) {
-            callback.onProgress(playbackState);
+            callback.onStateChanged(playbackState);
         }
     }
 
@@ -255,7 +255,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         Logger.logDebug(TAG, "stop() called with: notifyListeners = [" + notifyListeners + "]");
         playbackState = PlaybackStateCompat.STATE_STOPPED;
         if (notifyListeners) {
-            if (callback != null) callback.onProgress(playbackState);
+            if (callback != null) callback.onStateChanged(playbackState);
         }
         // relaxResources(true) may overwrite this with a saved position or TIME_UNSET, so the
         // order matters.
@@ -302,7 +302,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             long seekPosition = exoPlayer.g() == -1 ? 0L : Math.min(Math.max(0, position), getDuration2());
             exoPlayer.a(seekPosition);
             if (callback != null) {
-                callback.onProgress(playbackState);
+                callback.onStateChanged(playbackState);
             }
             // Runs right after the seek request rather than from a player event.
             onSeekComplete();
@@ -341,7 +341,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                     AppActions.logEvent(TAG, "source null");
                     return;
                 }
-                // Set before prepareSource so its onProgress call reports buffering.
+                // Set before prepareSource so its onStateChanged call reports buffering.
                 playbackState = PlaybackStateCompat.STATE_BUFFERING;
                 createExoPlayerIfNeeded(context);
                 // needsReload is set only by relaxResources. A TIME_UNSET resume position means
@@ -409,7 +409,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             // player is buffering
             this.playbackState = PlaybackStateCompat.STATE_BUFFERING;
             if (callback != null) {
-                callback.onProgress(this.playbackState);
+                callback.onStateChanged(this.playbackState);
             }
         } else if (playbackState == 3) {
             // player is ready
@@ -419,7 +419,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             }
 
             if (callback != null) {
-                callback.onProgress(this.playbackState);
+                callback.onStateChanged(this.playbackState);
             }
             configMediaPlayerState();
         }
@@ -510,7 +510,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         }
         playbackState = PlaybackStateCompat.STATE_PAUSED;
         if (callback != null) {
-            callback.onProgress(playbackState);
+            callback.onStateChanged(playbackState);
         }
         unregisterAudioNoisyReceiver2();
     }
@@ -542,7 +542,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             start();
         }
         if (callback != null) {
-            callback.onProgress(playbackState);
+            callback.onStateChanged(playbackState);
         }
     }
 
@@ -618,7 +618,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             }
         }
         if (callback != null) {
-            callback.onProgress(playbackState);
+            callback.onStateChanged(playbackState);
         }
     }
 

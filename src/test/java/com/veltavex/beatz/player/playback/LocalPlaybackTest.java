@@ -45,7 +45,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
             }
 
             @Override
-            public void onProgress(int state) {
+            public void onStateChanged(int state) {
                 states.add(state);
             }
 
