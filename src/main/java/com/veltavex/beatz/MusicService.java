@@ -180,7 +180,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
 
             @Override
             public void onError(int message) {
-                playbackController.handleError();
+                playbackController.play();
             }
 
             @Override

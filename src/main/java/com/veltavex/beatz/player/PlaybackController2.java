@@ -43,7 +43,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     /**
      * Plays the current queue item.
      */
-    public void handleError() {
+    public void play() {
         MediaSessionCompat.QueueItem currentMusic = queueManager.getCurrentMusic();
         if (currentMusic != null) {
             serviceCallback.restartService();
@@ -161,14 +161,14 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     private class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
         public void onPlay() {
-            handleError();
+            play();
         }
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             queueManager.setQueueFromMusic(mediaId);
             queueManager.updateMetadata();
-            handleError();
+            play();
         }
 
         /**
