@@ -236,7 +236,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         Logger.logError(TAG, "onDestroy");
 
         // Service is being killed, so make sure we release our resources
-        playbackController.setCallback(null);
+        playbackController.stop(null);
         notificationManager.stopNotification();
         stopHandler.removeCallbacksAndMessages(null);
         stopHandler.sendEmptyMessage(0);

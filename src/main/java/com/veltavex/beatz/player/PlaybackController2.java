@@ -61,14 +61,14 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     /**
      * Stops playback, with withError as the error message when it is not null.
      */
-    public void setCallback(String withError) {
+    public void stop(String withError) {
         playback.stop(true);
         serviceCallback.onPlaybackStopped();
         setErrorMessage(withError);
     }
 
     public void stopPlayback() {
-        setCallback(null);
+        stop(null);
     }
 
     /**
@@ -144,7 +144,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     public void onComplete() {
         if (!skip(1)) {
             reportPlayDone();
-            setCallback(null);
+            stop(null);
         }
     }
 
@@ -188,7 +188,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
 
         @Override
         public void onStop() {
-            setCallback(null);
+            stop(null);
         }
 
         @Override
