@@ -175,7 +175,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         MetadataProvider metadataProvider = new MetadataProvider(musicLibrary, getResources(), new MetadataProvider.MetadataListener() {
             @Override
             public void onNoMetadata() {
-                playbackController.setErrorMessage(MusicService.this.getString(R.string.error_no_metadata));
+                playbackController.updatePlaybackState(MusicService.this.getString(R.string.error_no_metadata));
             }
 
             @Override
@@ -218,7 +218,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         Bundle extras = new Bundle();
         mediaSession.setExtras(extras);
 
-        playbackController.setErrorMessage(null);
+        playbackController.updatePlaybackState(null);
 
         try {
             notificationManager = new MediaNotificationManager(this);

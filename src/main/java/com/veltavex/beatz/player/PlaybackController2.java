@@ -64,7 +64,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     public void stop(String withError) {
         playback.stop(true);
         serviceCallback.onPlaybackStopped();
-        setErrorMessage(withError);
+        updatePlaybackState(withError);
     }
 
     public void stopPlayback() {
@@ -88,7 +88,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     /**
      * Sends the playback's state to the session; a non-null error gives STATE_ERROR.
      */
-    public void setErrorMessage(String error) {
+    public void updatePlaybackState(String error) {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
                 .setActions(getAvailableActions());
         int state = playback.getState();
@@ -119,7 +119,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
      * Reports the song that was playing, with its position, before moving on.
      */
     private void reportPlayDone() {
-        setErrorMessage(null);
+        updatePlaybackState(null);
         serviceCallback.reportPlayDone();
     }
 
@@ -150,12 +150,12 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
 
     @Override
     public void onStateChanged(int state) {
-        setErrorMessage(null);
+        updatePlaybackState(null);
     }
 
     @Override
     public void onError(String error) {
-        setErrorMessage(error);
+        updatePlaybackState(error);
     }
 
     private class MediaSessionCallback extends MediaSessionCompat.Callback {
