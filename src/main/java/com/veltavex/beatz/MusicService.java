@@ -179,7 +179,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
             }
 
             @Override
-            public void onError(int message) {
+            public void onQueueIndexChanged(int index) {
                 playbackController.play();
             }
 

@@ -85,7 +85,7 @@ public class MetadataProvider {
      */
     public void setCurrentIndex(int index) {
         currentMediaId = musicProvider.getQueueItems().get(index).getDescription().getMediaId();
-        listener.onError(index);
+        listener.onQueueIndexChanged(index);
     }
 
     public void updateMetadata() {
@@ -107,7 +107,7 @@ public class MetadataProvider {
         /**
          * The current queue index changed to the given one, so it must be played.
          */
-        void onError(int message);
+        void onQueueIndexChanged(int index);
 
         void onMetadataChanged(MediaMetadataCompat metadata);
 
