@@ -319,7 +319,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
             // Stops the service only if it still exists and has a playback.
             if (service != null && service.playbackController.getPlayback() != null) {
                 PlaybackController playback = service.playbackController.getPlayback();
-                if (playback.isPrepared() || playback.getState() == 2) {
+                if (playback.isPrepared() || playback.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     Logger.logError(TAG, "Ignoring delayed stop since the media player is in use.");
                     return;
                 }
