@@ -41,14 +41,14 @@ public class PlayQueue {
      */
     public void onDownloadComplete(long refId) {
         // Only the first song with this download reference is updated.
-        for (Song i : queue) {
-            if (i.downloadReferenceId == refId) {
+        for (Song queued : queue) {
+            if (queued.downloadReferenceId == refId) {
 
                 // UPDATE DOWNLOAD STATUS
-                i.downloadStatus = DownloadUtils.getDownloadStatus(refId);
+                queued.downloadStatus = DownloadUtils.getDownloadStatus(refId);
 
                 // UPDATE PLAYBACKmanager QUEUE
-                PlaybackManager.getInstance().updateSong(i);
+                PlaybackManager.getInstance().updateSong(queued);
                 break;
             }
         }
@@ -70,12 +70,12 @@ public class PlayQueue {
      * onLike/onUnlike callback - notify queue of like-state change.
      */
     public void updateLikeState(Song song, boolean isLiked) {
-        for (Song i : queue) {
-            if (i.id == song.id) {
-                i.isLiked = isLiked;
+        for (Song queued : queue) {
+            if (queued.id == song.id) {
+                queued.isLiked = isLiked;
 
                 // UPDATE PLAYBACKmanager QUEUE
-                PlaybackManager.getInstance().updateSong(i);
+                PlaybackManager.getInstance().updateSong(queued);
                 break;
             }
         }
@@ -90,10 +90,10 @@ public class PlayQueue {
     public void setQueue(ArrayList<Object> songs) {
         if (songs != null) {
             ArrayList<Song> songQueue = new ArrayList<>();
-            for (Object i : songs) {
-                if (i != null) {
-                    ((Song) i).resetRandomMediaId();
-                    songQueue.add((Song) i);
+            for (Object item : songs) {
+                if (item != null) {
+                    ((Song) item).resetRandomMediaId();
+                    songQueue.add((Song) item);
                 }
             }
 
@@ -131,16 +131,16 @@ public class PlayQueue {
     public void addAllToQueue(ArrayList<Object> songs) {
 
         ArrayList<Song> songQueue = new ArrayList<>();
-        for (Object i : songs) {
+        for (Object item : songs) {
 
             // Duplicates are checked by resourceCode against the current queue only. Repeats
             // inside the songs list itself are all added. Each entry is a copy, not the caller's
             // instance.
-            if (!containsSong((Song) i)) {
-                Song s = new Song();
-                s.setSong((Song) i);
-                s.resetRandomMediaId();
-                songQueue.add(s);
+            if (!containsSong((Song) item)) {
+                Song copy = new Song();
+                copy.setSong((Song) item);
+                copy.resetRandomMediaId();
+                songQueue.add(copy);
             }
         }
 
@@ -154,19 +154,19 @@ public class PlayQueue {
 
     public void addToQueue(Song song) {
         // Unlike addAllToQueue, this does not check for duplicates.
-        Song s = new Song();
-        s.setSong(song);
-        s.resetRandomMediaId();
-        queue.add(s);
+        Song copy = new Song();
+        copy.setSong(song);
+        copy.resetRandomMediaId();
+        queue.add(copy);
 
         MusicProvider.getInstance().notifyQueueChanged(true);
         MusicProvider.getInstance().updateQueue(queue);
     }
 
     public Song findByRandomMediaId(String mediaId) {
-        for (Song i : queue) {
-            if (i.getRandomMediaId().equalsIgnoreCase(mediaId)) {
-                return i;
+        for (Song queued : queue) {
+            if (queued.getRandomMediaId().equalsIgnoreCase(mediaId)) {
+                return queued;
             }
         }
 
@@ -194,14 +194,14 @@ public class PlayQueue {
     }
 
     public void updateSongCounts(Song song) {
-        for (Song i : queue) {
-            if (i.id == song.id) {
-                i.shareCount = song.shareCount;
-                i.likeCount = song.likeCount;
-                i.playCount = song.playCount;
+        for (Song queued : queue) {
+            if (queued.id == song.id) {
+                queued.shareCount = song.shareCount;
+                queued.likeCount = song.likeCount;
+                queued.playCount = song.playCount;
 
                 // UPDATE PLAYBACKmanager QUEUE
-                PlaybackManager.getInstance().updateSong(i);
+                PlaybackManager.getInstance().updateSong(queued);
                 break;
             }
         }
@@ -237,8 +237,8 @@ public class PlayQueue {
 
     public boolean containsSong(Song song) {
         if (queue != null && song != null) {
-            for (Song s1 : queue) {
-                if (s1.resourceCode.equalsIgnoreCase(song.resourceCode)) {
+            for (Song queued : queue) {
+                if (queued.resourceCode.equalsIgnoreCase(song.resourceCode)) {
                     return true;
                 }
             }
