@@ -26,25 +26,25 @@ public class FileChangeObserver extends FileObserver {
     }
 
     @Override
-    public void onEvent(int i, String s) {
+    public void onEvent(int event, String path) {
         // The move and delete cases fall through to the FILE_CHANGED broadcast; CREATE only logs,
         // and MODIFY reaches default.
-        switch (i & FileObserver.ALL_EVENTS) {
+        switch (event & FileObserver.ALL_EVENTS) {
             case FileObserver.MOVED_FROM:
-                Logger.logError(TAG, "MOVED_FROM:" + basePath + s);
+                Logger.logError(TAG, "MOVED_FROM:" + basePath + path);
             case FileObserver.MOVED_TO:
-                Logger.logError(TAG, "MOVED_TO:" + s);
+                Logger.logError(TAG, "MOVED_TO:" + path);
             case FileObserver.MOVE_SELF:
-                Logger.logError(TAG, "MOVE_SELF:" + s);
+                Logger.logError(TAG, "MOVE_SELF:" + path);
             case FileObserver.DELETE:
-                Logger.logError(TAG, "DELETE:" + basePath + s);
+                Logger.logError(TAG, "DELETE:" + basePath + path);
             case FileObserver.DELETE_SELF:
                 Intent intent = new Intent("com.veltavex.beats.FILE_CHANGED");
                 contextRef.get().sendBroadcast(intent);
-                Logger.logError(TAG, "DELETE_SELF:" + basePath + s);
+                Logger.logError(TAG, "DELETE_SELF:" + basePath + path);
                 break;
             case FileObserver.CREATE:
-                Logger.logError(TAG, "CREATE:" + basePath + s);
+                Logger.logError(TAG, "CREATE:" + basePath + path);
                 break;
             default:
                 break;
