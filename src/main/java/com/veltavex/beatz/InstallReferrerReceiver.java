@@ -70,10 +70,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                         .send(new com.google.android.gms.analytics.c_2.c_3().d(referrer).a());
                 // The referrer arrives URL-encoded, and decoding comes before parsing the utm
                 // params.
-                String splittedReferrer = URLDecoder.decode(referrer, "UTF-8");
+                String decodedReferrer = URLDecoder.decode(referrer, "UTF-8");
                 // Replaces any earlier map, so each broadcast sends only its own params.
-                referrerParams = AppActions.parseUtmParams(splittedReferrer);
-                referrerParams.put(referrerKey, splittedReferrer);
+                referrerParams = AppActions.parseUtmParams(decodedReferrer);
+                referrerParams.put(referrerKey, decodedReferrer);
                 sendReferral(context);
             } catch (Exception e) {
                 e.printStackTrace();
