@@ -158,55 +158,55 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // Lollipop and newer use custom collapsed and expanded layouts. Older versions use
             // MediaStyle with standard actions.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                final RemoteViews mRemoteViews = new RemoteViews(service.getApplicationContext().getPackageName(),
+                final RemoteViews collapsedViews = new RemoteViews(service.getApplicationContext().getPackageName(),
                         R.layout.layout_media_notification);
-                final RemoteViews mExpandedViews = new RemoteViews(service.getApplicationContext().getPackageName(),
+                final RemoteViews expandedViews = new RemoteViews(service.getApplicationContext().getPackageName(),
                         R.layout.layout_media_expanded_notification);
 
                 // Collapsed view: while playing the button pauses, while buffering it shows pause and
                 // does nothing, otherwise it plays.
                 if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
-                    mRemoteViews.setImageViewResource(
+                    collapsedViews.setImageViewResource(
                             R.id.action_play_pause, R.drawable.uamp_ic_pause_white_24dp);
-                    mRemoteViews.setOnClickPendingIntent(R.id.action_play_pause, pausePendingIntent);
+                    collapsedViews.setOnClickPendingIntent(R.id.action_play_pause, pausePendingIntent);
                 } else if (playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING) {
-                    mRemoteViews.setImageViewResource(
+                    collapsedViews.setImageViewResource(
                             R.id.action_play_pause, R.drawable.uamp_ic_pause_white_24dp);
-                    mRemoteViews.setOnClickPendingIntent(R.id.action_play_pause, null);
+                    collapsedViews.setOnClickPendingIntent(R.id.action_play_pause, null);
                 } else {
-                    mRemoteViews.setImageViewResource(
+                    collapsedViews.setImageViewResource(
                             R.id.action_play_pause, R.drawable.uamp_ic_play_arrow_white_24dp);
-                    mRemoteViews.setOnClickPendingIntent(R.id.action_play_pause, playPendingIntent);
+                    collapsedViews.setOnClickPendingIntent(R.id.action_play_pause, playPendingIntent);
                 }
 
-                mRemoteViews.setImageViewBitmap(R.id.icon, bitmap);
-                mRemoteViews.setTextViewText(R.id.title, description.getTitle());
-                mRemoteViews.setTextViewText(R.id.sub_title, description.getSubtitle());
+                collapsedViews.setImageViewBitmap(R.id.icon, bitmap);
+                collapsedViews.setTextViewText(R.id.title, description.getTitle());
+                collapsedViews.setTextViewText(R.id.sub_title, description.getSubtitle());
 
 
 
                 // Expanded view: while buffering it shows a pause icon with a null click intent,
                 // so taps do nothing until the state changes.
                 if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
-                    mExpandedViews.setImageViewResource(
+                    expandedViews.setImageViewResource(
                             R.id.action_play_pause, R.drawable.uamp_ic_pause_white_48dp);
-                    mExpandedViews.setOnClickPendingIntent(R.id.action_play_pause, pausePendingIntent);
+                    expandedViews.setOnClickPendingIntent(R.id.action_play_pause, pausePendingIntent);
                 } else if (playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING) {
-                    mExpandedViews.setImageViewResource(
+                    expandedViews.setImageViewResource(
                             R.id.action_play_pause, R.drawable.uamp_ic_pause_white_48dp);
-                    mExpandedViews.setOnClickPendingIntent(R.id.action_play_pause, null);
+                    expandedViews.setOnClickPendingIntent(R.id.action_play_pause, null);
                 } else {
-                    mExpandedViews.setImageViewResource(
+                    expandedViews.setImageViewResource(
                             R.id.action_play_pause, R.drawable.uamp_ic_play_arrow_white_48dp);
-                    mExpandedViews.setOnClickPendingIntent(R.id.action_play_pause, playPendingIntent);
+                    expandedViews.setOnClickPendingIntent(R.id.action_play_pause, playPendingIntent);
                 }
-                mExpandedViews.setOnClickPendingIntent(R.id.action_skip_previous, prevPendingIntent);
-                mExpandedViews.setOnClickPendingIntent(R.id.action_skip_next, nextPendingIntent);
-                mExpandedViews.setOnClickPendingIntent(R.id.cancel_action, stopPendingIntent);
+                expandedViews.setOnClickPendingIntent(R.id.action_skip_previous, prevPendingIntent);
+                expandedViews.setOnClickPendingIntent(R.id.action_skip_next, nextPendingIntent);
+                expandedViews.setOnClickPendingIntent(R.id.cancel_action, stopPendingIntent);
 
-                mExpandedViews.setImageViewBitmap(R.id.icon, bitmap);
-                mExpandedViews.setTextViewText(R.id.title, description.getTitle());
-                mExpandedViews.setTextViewText(R.id.sub_title, description.getSubtitle());
+                expandedViews.setImageViewBitmap(R.id.icon, bitmap);
+                expandedViews.setTextViewText(R.id.title, description.getTitle());
+                expandedViews.setTextViewText(R.id.sub_title, description.getSubtitle());
 
                 // Skipped on the first build from startNotification, because started is still
                 // false there. Base is elapsedRealtime minus position, so a position of 30000 ms
@@ -215,13 +215,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 if (playbackState != null && started) {
                     boolean isPlaying = playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
                             && playbackState.getPosition() >= 0;
-                    mExpandedViews.setChronometer(
+                    expandedViews.setChronometer(
                             R.id.chronometer,
                             SystemClock.elapsedRealtime() -
                                     playbackState.getPosition(),
                             null,
                             isPlaying);
-                    mRemoteViews.setChronometer(
+                    collapsedViews.setChronometer(
                             R.id.chronometer,
                             SystemClock.elapsedRealtime() -
                                     playbackState.getPosition(),
@@ -241,8 +241,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.ic_notification)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentIntent(createContentIntent(description))
-                        .setCustomBigContentView(mExpandedViews)
-                        .setCustomContentView(mRemoteViews);
+                        .setCustomBigContentView(expandedViews)
+                        .setCustomContentView(collapsedViews);
 
                 // The callback reuses these same RemoteViews and this builder. It only re-posts
                 // when the loaded URL still matches the current track's icon URI and playback is
@@ -258,8 +258,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
                                 Logger.logError(TAG, "fetchBitmapFromURLAsync: set bitmap to ", url);
                                 // Custom views take the icon bitmap. The pre-Lollipop path uses
                                 // resource as the large icon instead.
-                                mExpandedViews.setImageViewBitmap(R.id.icon, icon);
-                                mRemoteViews.setImageViewBitmap(R.id.icon, icon);
+                                expandedViews.setImageViewBitmap(R.id.icon, icon);
+                                collapsedViews.setImageViewBitmap(R.id.icon, icon);
 
                                 if(playbackState.getState() != PlaybackStateCompat.STATE_STOPPED &&
                                         playbackState.getState() != PlaybackStateCompat.STATE_NONE)
