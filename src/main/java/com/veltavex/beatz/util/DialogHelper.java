@@ -29,13 +29,13 @@ public class DialogHelper {
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
 
-    public AlertDialog showAlertWithButtons(Context mContext, String title,
+    public AlertDialog showAlertWithButtons(Context context, String title,
                                             String message, String positiveBtnText,
                                             final DialogInterface.OnClickListener positiveBtnListener,
                                             String negativeBtnText,
                                             final DialogInterface.OnClickListener negativeBtnListener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setPositiveButton(positiveBtnText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -87,8 +87,8 @@ public class DialogHelper {
     }
 
 
-    public void showProgressDialog(Context mContext) {
-        progressDialog = new ProgressDialog(mContext, R.style.progress_bar_style);
+    public void showProgressDialog(Context context) {
+        progressDialog = new ProgressDialog(context, R.style.progress_bar_style);
 
         if (progressDialog.getWindow() != null) {
             progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -104,14 +104,14 @@ public class DialogHelper {
 
     }
 
-    public void showYesNoDialog(Context mContext, String message, final DialogInterface.OnClickListener positiveBtnListener,
+    public void showYesNoDialog(Context context, String message, final DialogInterface.OnClickListener positiveBtnListener,
                                 final DialogInterface.OnClickListener negativeBtnListener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        String positiveYesMsg = mContext.getString(R.string.dialog_ok);
+        String positiveYesMsg = context.getString(R.string.dialog_ok);
         if (negativeBtnListener != null) {
-            positiveYesMsg = mContext.getString(R.string.dialog_yes);
+            positiveYesMsg = context.getString(R.string.dialog_yes);
         }
         builder.setPositiveButton(positiveYesMsg, new DialogInterface.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class DialogHelper {
         });
 
         if (negativeBtnListener != null) {
-            builder.setNegativeButton(mContext.getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     negativeBtnListener.onClick(dialog, which);
@@ -153,9 +153,9 @@ public class DialogHelper {
 
     }
 
-    public void showMessageDialog(Context mContext, String title, String message) {
+    public void showMessageDialog(Context context, String title, String message) {
 
-        alertDialog = new AlertDialog.Builder(mContext).create();
+        alertDialog = new AlertDialog.Builder(context).create();
         if (alertDialog.getWindow() != null) {
             alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
@@ -166,7 +166,7 @@ public class DialogHelper {
         }
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(false);
-        LayoutInflater inflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.alert_dialog, null);
         TextView textViewMessage = (TextView) dialogView.findViewById(R.id.text_view_message);
         TextView textViewTitle = (TextView) dialogView.findViewById(R.id.text_view_title);
@@ -183,11 +183,11 @@ public class DialogHelper {
         });
     }
 
-    public void showAlertWithActions(final Context mContext, String title, String positiveText,
+    public void showAlertWithActions(final Context context, String title, String positiveText,
                                      final DialogInterface.OnClickListener positiveClickListener, String negativeBtnText,
                                      final DialogInterface.OnClickListener negativeClickListener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -314,9 +314,9 @@ public class DialogHelper {
         }
     }
 
-    public void showCancellableProgressDialog(Context mContext, boolean cancellable) {
+    public void showCancellableProgressDialog(Context context, boolean cancellable) {
         try {
-            progressDialog = new ProgressDialog(mContext, R.style.progress_bar_style);
+            progressDialog = new ProgressDialog(context, R.style.progress_bar_style);
             if (progressDialog.getWindow() != null) {
                 progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             }
