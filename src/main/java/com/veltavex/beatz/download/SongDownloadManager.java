@@ -195,8 +195,8 @@ public class SongDownloadManager {
     public boolean deleteSongById( long songId ) {
         DeleteQuery deleteQuery = new DeleteQuery( TABLE_NAME , "contentId =\"" + songId + "\"" );
         if ( DownloadController.getInstance( ).getDatabase( ).delete( deleteQuery ) > -1 ) {
-            String mDeleteFilePath = DownloadUtils.getDownloadFilePath( songId );
-            File f = new File( mDeleteFilePath );
+            String filePath = DownloadUtils.getDownloadFilePath( songId );
+            File f = new File( filePath );
             if ( f.exists( ) ) {
                 return f.delete( );
             }
@@ -210,16 +210,16 @@ public class SongDownloadManager {
             @Override public void run( ) {
                 DeleteQuery deleteQuery = new DeleteQuery( TABLE_NAME , null );
                 DownloadController.getInstance( ).getDatabase( ).delete( deleteQuery );
-                String mDownloadPath = DownloadUtils.getDownloadDirectory( );
-                deleteRecursively( new File( mDownloadPath ) );
+                String downloadPath = DownloadUtils.getDownloadDirectory( );
+                deleteRecursively( new File( downloadPath ) );
 
             }
         } ).start( );
     }
 
     public boolean deleteSongFile( long id ) {
-        final String mDeleteFilePath = DownloadUtils.getDownloadFilePath( id );
-        File f = new File( mDeleteFilePath );
+        final String filePath = DownloadUtils.getDownloadFilePath( id );
+        File f = new File( filePath );
 
         return f.exists( ) && f.delete( );
     }

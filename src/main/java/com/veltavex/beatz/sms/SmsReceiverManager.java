@@ -27,18 +27,18 @@ public class SmsReceiverManager {
         receiver.setCallback( callback );
     }
 
-    private static boolean checkOrRequestPermissions( Activity mActivity , Fragment fragment ) {
+    private static boolean checkOrRequestPermissions( Activity activity , Fragment fragment ) {
 
         boolean hasPermissions = true;
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             // Check for permissions
-            if ( ContextCompat.checkSelfPermission( mActivity , Manifest.permission.RECEIVE_SMS )
+            if ( ContextCompat.checkSelfPermission( activity , Manifest.permission.RECEIVE_SMS )
                             != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission( mActivity , Manifest.permission.READ_SMS ) != PackageManager
+                    || ContextCompat.checkSelfPermission( activity , Manifest.permission.READ_SMS ) != PackageManager
                     .PERMISSION_GRANTED ) {
                 // Request permissions
                 if ( fragment == null ) {
-                    ActivityCompat.requestPermissions( mActivity , new String[]{ Manifest.permission.RECEIVE_SMS ,
+                    ActivityCompat.requestPermissions( activity , new String[]{ Manifest.permission.RECEIVE_SMS ,
                             Manifest.permission.READ_SMS } , 12 );
                 } else {
                     fragment.requestPermissions( new String[]{ Manifest.permission.RECEIVE_SMS , Manifest.permission
