@@ -86,16 +86,16 @@ public class CryptoUtils {
     }
 
     private static void copyFile(File sourceFile, String destPath) throws IOException {
-        byte[] bufferB = new byte[1024];
-        FileInputStream fisT = new FileInputStream(sourceFile);
-        FileOutputStream fosT = new FileOutputStream(destPath);
-        int readT;
-        while ((readT = fisT.read(bufferB)) != -1) {
-            fosT.write(bufferB, 0, readT);
+        byte[] buffer = new byte[1024];
+        FileInputStream input = new FileInputStream(sourceFile);
+        FileOutputStream output = new FileOutputStream(destPath);
+        int read;
+        while ((read = input.read(buffer)) != -1) {
+            output.write(buffer, 0, read);
         }
-        fosT.flush();
-        fosT.close();
-        fisT.close();
+        output.flush();
+        output.close();
+        input.close();
     }
 
     private static String extractFileName(String filePath) {
