@@ -58,8 +58,8 @@ public class CryptoUtils {
 
         String filePath = DownloadUtils.getDownloadDirectory() + extractFileName(DownloadUtils.getLocalUri(downloadId));
 
-        String fileExtension = filePath.substring(filePath.length() - 6, filePath.length() - 3);
-        File tempFile = File.createTempFile(fileExtension, ".bts");
+        String tempFilePrefix = filePath.substring(filePath.length() - 6, filePath.length() - 3);
+        File tempFile = File.createTempFile(tempFilePrefix, ".bts");
         tempFile.deleteOnExit();
 
         FileInputStream fis = new FileInputStream(filePath);
