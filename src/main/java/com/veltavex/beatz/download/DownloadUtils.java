@@ -52,19 +52,14 @@ public class DownloadUtils {
      */
     public static String getDownloadDirectory( ) {
 
-        Context context = BeatzApplication.getAppContext( );
-        String directoryPath = context.getExternalFilesDir( null ) + SongDownloadManager.AUDIO_DIR_PATH;
-
-        return directoryPath;
+        return BeatzApplication.getAppContext( ).getExternalFilesDir( null ) + SongDownloadManager.AUDIO_DIR_PATH;
     }
 
     /**
      * Returns download file path for given song
      */
     public static String getDownloadFilePath( long id ) {
-        String filePath = DownloadUtils.getDownloadDirectory( ) + getFileNameFromUrl( String.valueOf( id ) , ".bts" );
-
-        return filePath;
+        return DownloadUtils.getDownloadDirectory( ) + getFileNameFromUrl( String.valueOf( id ) , ".bts" );
     }
 
     /**
