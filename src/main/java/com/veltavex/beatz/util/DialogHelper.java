@@ -183,7 +183,7 @@ public class DialogHelper {
         });
     }
 
-    public void showAlertWithActions(final Context context, String title, String positiveText,
+    public void showAlertWithActions(final Context context, String message, String positiveText,
                                      final DialogInterface.OnClickListener positiveClickListener, String negativeBtnText,
                                      final DialogInterface.OnClickListener negativeClickListener) {
 
@@ -211,7 +211,7 @@ public class DialogHelper {
             alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         }
-        alertDialog.setMessage(title);
+        alertDialog.setMessage(message);
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         try {
