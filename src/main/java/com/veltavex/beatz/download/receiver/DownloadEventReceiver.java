@@ -25,9 +25,9 @@ public class DownloadEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction() != null && intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             Logger.logError("Download Receiver", intent.toString());
-            long extraId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            SongDownloadManager.getInstance().updateDownloadStatus(String.valueOf(extraId), DownloadUtils.getDownloadStatus(extraId));
-            encryptCompletedDownload(context, extraId);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            SongDownloadManager.getInstance().updateDownloadStatus(String.valueOf(downloadId), DownloadUtils.getDownloadStatus(downloadId));
+            encryptCompletedDownload(context, downloadId);
         }
     }
 
