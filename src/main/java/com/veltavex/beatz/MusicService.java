@@ -61,7 +61,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         @Override
         public void run() {
             if (previewActive) {
-                if (playbackController.getPlayback().getDuration() / 1000 > previewDurationSeconds) {
+                if (playbackController.getPlayback().getCurrentPosition() / 1000 > previewDurationSeconds) {
                     playbackController.stopPlayback();
                 }
                 // Rechecks once a second and stops rescheduling once previewActive is false.
@@ -175,12 +175,12 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         MetadataProvider metadataProvider = new MetadataProvider(musicLibrary, getResources(), new MetadataProvider.MetadataListener() {
             @Override
             public void onNoMetadata() {
-                playbackController.setErrorMessage(MusicService.this.getString(R.string.error_no_metadata));
+                playbackController.updatePlaybackState(MusicService.this.getString(R.string.error_no_metadata));
             }
 
             @Override
-            public void onError(int message) {
-                playbackController.handleError();
+            public void onQueueIndexChanged(int index) {
+                playbackController.play();
             }
 
             @Override
@@ -218,7 +218,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         Bundle extras = new Bundle();
         mediaSession.setExtras(extras);
 
-        playbackController.setErrorMessage(null);
+        playbackController.updatePlaybackState(null);
 
         try {
             notificationManager = new MediaNotificationManager(this);
@@ -236,7 +236,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         Logger.logError(TAG, "onDestroy");
 
         // Service is being killed, so make sure we release our resources
-        playbackController.setCallback(null);
+        playbackController.stop(null);
         notificationManager.stopNotification();
         stopHandler.removeCallbacksAndMessages(null);
         stopHandler.sendEmptyMessage(0);
@@ -319,7 +319,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
             // Stops the service only if it still exists and has a playback.
             if (service != null && service.playbackController.getPlayback() != null) {
                 PlaybackController playback = service.playbackController.getPlayback();
-                if (playback.isPrepared() || playback.getPosition() == 2) {
+                if (playback.isPrepared() || playback.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     Logger.logError(TAG, "Ignoring delayed stop since the media player is in use.");
                     return;
                 }

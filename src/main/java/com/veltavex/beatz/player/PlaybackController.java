@@ -11,25 +11,25 @@ public interface PlaybackController {
 
     void setListener(PlaybackListener listener);
 
-    void setCurrentIndex(int index);
+    void seekTo(int position);
 
-    void updateQueueItem(MediaSessionCompat.QueueItem track);
+    void play(MediaSessionCompat.QueueItem track);
 
-    void prepare();
+    void pause();
 
-    void seekTo(int pos);
+    void setState(int state);
 
-    void stop2();
+    void start();
 
-    void setShuffleEnabled(boolean shuffleEnabled);
+    void stop(boolean notifyListeners);
 
-    void setRepeatMode(int repeatMode);
+    void setResumePosition(int position);
 
-    void setTitle(String title);
+    void setCurrentMediaId(String mediaId);
 
-    int getPosition();
+    int getState();
 
-    int getDuration();
+    int getCurrentPosition();
 
     boolean isPrepared();
 
@@ -38,12 +38,12 @@ public interface PlaybackController {
     boolean isPlaying();
 
     /**
-     * Receives completion, progress positions and error messages from the player.
+     * Receives completion, playback state changes and error messages from the player.
      */
     public interface PlaybackListener {
         void onComplete();
 
-        void onProgress(int pos);
+        void onStateChanged(int state);
 
         void onError(String error);
     }

@@ -43,17 +43,17 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     /**
      * Plays the current queue item.
      */
-    public void handleError() {
+    public void play() {
         MediaSessionCompat.QueueItem currentMusic = queueManager.getCurrentMusic();
         if (currentMusic != null) {
             serviceCallback.restartService();
-            playback.updateQueueItem(currentMusic);
+            playback.play(currentMusic);
         }
     }
 
     public void pause() {
         if (playback.isPrepared()) {
-            playback.prepare();
+            playback.pause();
             serviceCallback.onPlaybackPaused();
         }
     }
@@ -61,14 +61,14 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     /**
      * Stops playback, with withError as the error message when it is not null.
      */
-    public void setCallback(String withError) {
-        playback.setShuffleEnabled(true);
+    public void stop(String withError) {
+        playback.stop(true);
         serviceCallback.onPlaybackStopped();
-        setErrorMessage(withError);
+        updatePlaybackState(withError);
     }
 
     public void stopPlayback() {
-        setCallback(null);
+        stop(null);
     }
 
     /**
@@ -88,15 +88,15 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     /**
      * Sends the playback's state to the session; a non-null error gives STATE_ERROR.
      */
-    public void setErrorMessage(String error) {
+    public void updatePlaybackState(String error) {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
                 .setActions(getAvailableActions());
-        int state = playback.getPosition();
+        int state = playback.getState();
         if (error != null) {
             stateBuilder.setErrorMessage(error);
             state = PlaybackStateCompat.STATE_ERROR;
         }
-        stateBuilder.setState(state, playback.getDuration(), 1.0f, SystemClock.elapsedRealtime());
+        stateBuilder.setState(state, playback.getCurrentPosition(), 1.0f, SystemClock.elapsedRealtime());
         MediaSessionCompat.QueueItem currentMusic = queueManager.getCurrentMusic();
         if (currentMusic != null) {
             stateBuilder.setActiveQueueItemId(currentMusic.getQueueId());
@@ -119,7 +119,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
      * Reports the song that was playing, with its position, before moving on.
      */
     private void reportPlayDone() {
-        setErrorMessage(null);
+        updatePlaybackState(null);
         serviceCallback.reportPlayDone();
     }
 
@@ -144,31 +144,31 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
     public void onComplete() {
         if (!skip(1)) {
             reportPlayDone();
-            setCallback(null);
+            stop(null);
         }
     }
 
     @Override
-    public void onProgress(int state) {
-        setErrorMessage(null);
+    public void onStateChanged(int state) {
+        updatePlaybackState(null);
     }
 
     @Override
     public void onError(String error) {
-        setErrorMessage(error);
+        updatePlaybackState(error);
     }
 
     private class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
         public void onPlay() {
-            handleError();
+            play();
         }
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             queueManager.setQueueFromMusic(mediaId);
             queueManager.updateMetadata();
-            handleError();
+            play();
         }
 
         /**
@@ -178,7 +178,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
         public void onPrepareFromMediaId(String mediaId, Bundle extras) {
             queueManager.setQueueFromMusic(mediaId);
             queueManager.updateMetadata();
-            playback.prepare();
+            playback.pause();
         }
 
         @Override
@@ -188,7 +188,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
 
         @Override
         public void onStop() {
-            setCallback(null);
+            stop(null);
         }
 
         @Override
@@ -203,7 +203,7 @@ public class PlaybackController2 implements PlaybackController.PlaybackListener 
 
         @Override
         public void onSeekTo(long position) {
-            playback.setCurrentIndex((int) position);
+            playback.seekTo((int) position);
         }
     }
 

@@ -86,7 +86,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                 // Nothing is sent when neither a pending play nor an active player exists.
                 if (isPrepared()) {
                     // The pause goes through MusicService as a CMD_PAUSE command instead of
-                    // calling prepare() here.
+                    // calling pause() here.
                     Intent i = new Intent(context, MusicService.class);
                     i.setAction("com.veltavex.beats.ACTION_CMD");
                     i.putExtra("CMD_NAME", "CMD_PAUSE");
@@ -142,7 +142,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                         playerListener);
                 break;
             case 3:
-                // extension must be non-null here. Only the ".bts" call from updateQueueItem reads
+                // extension must be non-null here. Only the ".bts" call from play reads
                 // through the cache factory; streams pass "" and use mediaDataSourceFactory.
                 if (extension.equals(".bts")) {
                     mediaSource = new com.google.android.exoplayer2.g.e(uri,
@@ -154,7 +154,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                 }
                 break;
             default:
-                // In updateQueueItem this is caught by the general catch and reported through
+                // In play this is caught by the general catch and reported through
                 // callback.onError.
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -187,7 +187,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     private void prepareSource(String url, String extension) {
         g mediaSource = createMediaSource(Uri.parse(url), extension);
         // The flag is passed inverted. When a reload is pending, the window and position restored
-        // earlier in updateQueueItem are paired with false here.
+        // earlier in play are paired with false here.
         boolean resetPosition = !needsReload;
         exoPlayer.a(mediaSource, resetPosition);
 
@@ -195,7 +195,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         wifiLock.acquire();
 
         if (callback != null) {
-            callback.onProgress(playbackState);
+            callback.onStateChanged(playbackState);
         }
     }
 
@@ -226,22 +226,22 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void setTitle(String title) {
-        // A later updateQueueItem compares against this value, so a matching media ID counts as
+    public void setCurrentMediaId(String mediaId) {
+        // A later play compares against this value, so a matching media ID counts as
         // unchanged.
-        currentMediaId = title;
+        currentMediaId = mediaId;
     }
 
     @Override
-    public void stop2() {
+    public void start() {
         if (exoPlayer != null) {
             exoPlayer.a(true);
         }
     }
 
     @Override
-    public void seekTo(int seekTo) {
-        playbackState = seekTo;
+    public void setState(int state) {
+        playbackState = state;
     }
 
     /**
@@ -251,19 +251,19 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      *                        of the new state.
      */
     @Override
-    public void setShuffleEnabled(boolean notifyListeners) {
+    public void stop(boolean notifyListeners) {
         Logger.logDebug(TAG, "stop() called with: notifyListeners = [" + notifyListeners + "]");
         playbackState = PlaybackStateCompat.STATE_STOPPED;
         if (notifyListeners) {
-            if (callback != null) callback.onProgress(playbackState);
+            if (callback != null) callback.onStateChanged(playbackState);
         }
         // relaxResources(true) may overwrite this with a saved position or TIME_UNSET, so the
         // order matters.
-        resumePosition = getDuration();
+        resumePosition = getCurrentPosition();
 
         giveUpAudioFocus();
         unregisterAudioNoisyReceiver2();
-        // After this exoPlayer is null, and the next updateQueueItem builds a new player.
+        // After this exoPlayer is null, and the next play builds a new player.
         relaxResources(true);
     }
 
@@ -273,13 +273,13 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public int getPosition() {
+    public int getState() {
         return playbackState;
     }
 
     @Override
-    public void setRepeatMode(int repeatMode) {
-        resumePosition = repeatMode;
+    public void setResumePosition(int position) {
+        resumePosition = position;
     }
 
     @Override
@@ -288,7 +288,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void setCurrentIndex(int position) {
+    public void seekTo(int position) {
         Logger.logTrace(TAG, "seekTo called with ", position);
         if (exoPlayer == null) {
             // If we do not have a current media player, simply update the current position
@@ -302,7 +302,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             long seekPosition = exoPlayer.g() == -1 ? 0L : Math.min(Math.max(0, position), getDuration2());
             exoPlayer.a(seekPosition);
             if (callback != null) {
-                callback.onProgress(playbackState);
+                callback.onStateChanged(playbackState);
             }
             // Runs right after the seek request rather than from a player event.
             onSeekComplete();
@@ -311,7 +311,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
 
 
     @Override
-    public void updateQueueItem(MediaSessionCompat.QueueItem queueItem) {
+    public void play(MediaSessionCompat.QueueItem queueItem) {
         Logger.logDebug(TAG, "play() called with: item = [" + queueItem + "]");
         // Set before focus is requested so configMediaPlayerState resumes playback. It stays set,
         // and focus and the noisy receiver stay registered, when the method returns early below.
@@ -341,7 +341,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                     AppActions.logEvent(TAG, "source null");
                     return;
                 }
-                // Set before prepareSource so its onProgress call reports buffering.
+                // Set before prepareSource so its onStateChanged call reports buffering.
                 playbackState = PlaybackStateCompat.STATE_BUFFERING;
                 createExoPlayerIfNeeded(context);
                 // needsReload is set only by relaxResources. A TIME_UNSET resume position means
@@ -409,7 +409,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             // player is buffering
             this.playbackState = PlaybackStateCompat.STATE_BUFFERING;
             if (callback != null) {
-                callback.onProgress(this.playbackState);
+                callback.onStateChanged(this.playbackState);
             }
         } else if (playbackState == 3) {
             // player is ready
@@ -419,7 +419,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             }
 
             if (callback != null) {
-                callback.onProgress(this.playbackState);
+                callback.onStateChanged(this.playbackState);
             }
             configMediaPlayerState();
         }
@@ -481,7 +481,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public int getDuration() {
+    public int getCurrentPosition() {
         // A position above Integer.MAX_VALUE ms (about 24.8 days) wraps in the int cast. With no
         // player and resumePosition at TIME_UNSET, the cast yields 1.
         return exoPlayer != null ? exoPlayer.g() == -1 ? 0 : (int) exoPlayer.h() : (int) resumePosition;
@@ -491,7 +491,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      * Pause the current playback and set the state to {@link PlaybackStateCompat#STATE_PAUSED}.
      */
     @Override
-    public void prepare() {
+    public void pause() {
         Logger.logDebug(TAG, "pause() called");
         // Only a playing or buffering state stops the player and releases the Wi-Fi lock and audio
         // focus. Any state still ends as STATE_PAUSED with the receiver unregistered.
@@ -510,7 +510,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         }
         playbackState = PlaybackStateCompat.STATE_PAUSED;
         if (callback != null) {
-            callback.onProgress(playbackState);
+            callback.onStateChanged(playbackState);
         }
         unregisterAudioNoisyReceiver2();
     }
@@ -532,17 +532,17 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         // exoPlayer must be non-null. Both callers check it first.
         Logger.logError(TAG, "onSeekComplete from MediaPlayer:", exoPlayer.h());
         resumePosition = exoPlayer.h();
-        // stop2 is called in both buffering branches. Only a download status of 1 moves the state
+        // start is called in both buffering branches. Only a download status of 1 moves the state
         // to STATE_PLAYING; otherwise it stays buffering.
         if (playbackState == PlaybackStateCompat.STATE_BUFFERING
                 && downloadStatus == 1L) {
-            stop2();
+            start();
             playbackState = PlaybackStateCompat.STATE_PLAYING;
         } else if (playbackState == PlaybackStateCompat.STATE_BUFFERING) {
-            stop2();
+            start();
         }
         if (callback != null) {
-            callback.onProgress(playbackState);
+            callback.onStateChanged(playbackState);
         }
     }
 
@@ -581,9 +581,9 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         if (audioFocusState == AUDIO_NO_FOCUS_NO_DUCK) {
             // If we don't have audio focus and can't duck, we have to pause.
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
-                // prepare() is the pause routine and notifies the callback itself. The callback is
+                // pause() notifies the callback itself. The callback is
                 // then notified again below.
-                prepare();
+                pause();
             }
         } else { // we have audio focus:
             if (audioFocusState == AUDIO_NO_FOCUS_CAN_DUCK) {
@@ -618,7 +618,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             }
         }
         if (callback != null) {
-            callback.onProgress(playbackState);
+            callback.onStateChanged(playbackState);
         }
     }
 

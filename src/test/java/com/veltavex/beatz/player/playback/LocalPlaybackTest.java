@@ -45,7 +45,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
             }
 
             @Override
-            public void onProgress(int state) {
+            public void onStateChanged(int state) {
                 states.add(state);
             }
 
@@ -55,14 +55,14 @@ public class LocalPlaybackTest extends PlayerTestBase {
             }
         });
         MediaSessionCompat.QueueItem item = MusicProvider.getInstance().getQueueItems().get(1);
-        playback.updateQueueItem(item);
+        playback.play(item);
     }
 
     private Callable<Boolean> stateIs(final int state) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return playback.getPosition() == state && states.get(states.size() - 1) == state;
+                return playback.getState() == state && states.get(states.size() - 1) == state;
             }
         };
     }
@@ -76,19 +76,19 @@ public class LocalPlaybackTest extends PlayerTestBase {
                 .getRandomMediaId(), playback.getCurrentMediaId());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(playback.getDuration() >= 9000);
-        playback.prepare();
+        assertTrue(playback.getCurrentPosition() >= 9000);
+        playback.pause();
         waitFor("paused", stateIs(PlaybackStateCompat.STATE_PAUSED));
-        int pausedAt = playback.getDuration();
+        int pausedAt = playback.getCurrentPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(pausedAt, playback.getDuration());
+        assertEquals(pausedAt, playback.getCurrentPosition());
 
         // Play again on the same item resumes where it was paused.
-        playback.updateQueueItem(MusicProvider.getInstance().getQueueItems().get(1));
+        playback.play(MusicProvider.getInstance().getQueueItems().get(1));
         waitFor("playing again", stateIs(PlaybackStateCompat.STATE_PLAYING));
-        assertTrue(playback.getDuration() >= pausedAt);
+        assertTrue(playback.getCurrentPosition() >= pausedAt);
 
-        playback.setCurrentIndex(170000);
+        playback.seekTo(170000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("[complete]", events.toString());
     }
@@ -99,7 +99,7 @@ public class LocalPlaybackTest extends PlayerTestBase {
         waitFor("playing", stateIs(PlaybackStateCompat.STATE_PLAYING));
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.getPosition());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.getState());
 
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         waitFor("paused on focus loss", stateIs(PlaybackStateCompat.STATE_PAUSED));
@@ -110,16 +110,16 @@ public class LocalPlaybackTest extends PlayerTestBase {
     @Test
     public void pauseWhileBufferingStaysPausedAndDuckingWithoutAPlayerIsIgnored() {
         startPlayback();
-        playback.prepare();
+        playback.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.getPosition());
-        assertEquals(0, playback.getDuration());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.getState());
+        assertEquals(0, playback.getCurrentPosition());
 
         // After a stop, an unknown track takes the focus but makes no player.
-        playback.setShuffleEnabled(true);
-        playback.updateQueueItem(new MediaSessionCompat.QueueItem(
+        playback.stop(true);
+        playback.play(new MediaSessionCompat.QueueItem(
                 new MediaDescriptionCompat.Builder().setMediaId("1/null|gone").build(), 5));
         playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, playback.getPosition());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, playback.getState());
     }
 }
