@@ -368,17 +368,17 @@ public class AlbumDetailFragment extends BaseFragment implements
         View rootView = inflater.inflate(R.layout.fragment_album_details,
                 container, false);
 
-        viewAllFrame = (FrameLayout) rootView.findViewById(R.id.frame_layout_view_all);
-        artistImage = (ImageView) rootView.findViewById(R.id.image_view_artist);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_latest);
+        viewAllFrame = rootView.findViewById(R.id.frame_layout_view_all);
+        artistImage = rootView.findViewById(R.id.image_view_artist);
+        recyclerView = rootView.findViewById(R.id.rv_latest);
 
-        artistNameView = (TextView) rootView.findViewById(R.id.text_view_artist_name);
-        shareCountView = (TextView) rootView.findViewById(R.id.text_view_share_count);
-        likeCountView = (TextView) rootView.findViewById(R.id.text_view_like_count);
-        playCountView = (TextView) rootView.findViewById(R.id.text_view_play_count);
+        artistNameView = rootView.findViewById(R.id.text_view_artist_name);
+        shareCountView = rootView.findViewById(R.id.text_view_share_count);
+        likeCountView = rootView.findViewById(R.id.text_view_like_count);
+        playCountView = rootView.findViewById(R.id.text_view_play_count);
 
-        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.empty_item);
-        noNetworkLayout = (LinearLayout) rootView.findViewById(R.id.no_network);
+        emptyLayout = rootView.findViewById(R.id.empty_item);
+        noNetworkLayout = rootView.findViewById(R.id.no_network);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -421,9 +421,9 @@ public class AlbumDetailFragment extends BaseFragment implements
             }
         });
 
-        mainContent = (CoordinatorLayout) rootView.findViewById(R.id.main_content);
-        progressLayout = (RelativeLayout) rootView.findViewById(R.id.progress);
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        mainContent = rootView.findViewById(R.id.main_content);
+        progressLayout = rootView.findViewById(R.id.progress);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
 
         rootView.findViewById(R.id.button_play_all).setOnClickListener(
                 new View.OnClickListener() {

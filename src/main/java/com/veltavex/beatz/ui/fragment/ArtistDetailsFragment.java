@@ -366,8 +366,8 @@ public class ArtistDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_artist_details, container, false);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
+        viewPager = rootView.findViewById(R.id.view_pager);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -384,22 +384,22 @@ public class ArtistDetailsFragment extends BaseFragment {
             }
         });
 
-        artistImage = (ImageView) rootView.findViewById(R.id.image_view_artist);
-        artistNameView = (TextView) rootView.findViewById(R.id.text_view_artist_name);
-        followButton = (Button) rootView.findViewById(R.id.button_follow);
-        followCountView = (TextView) rootView.findViewById(R.id.text_view_follow_count);
-        shareCountView = (TextView) rootView.findViewById(R.id.text_view_share_count);
-        likeCountView = (TextView) rootView.findViewById(R.id.text_view_like_count);
-        playCountView = (TextView) rootView.findViewById(R.id.text_view_play_count);
-        noNetworkLayout = (LinearLayout) rootView.findViewById(R.id.no_network);
-        verifiedIcon = (ImageView) rootView.findViewById(R.id.image_view_tick);
+        artistImage = rootView.findViewById(R.id.image_view_artist);
+        artistNameView = rootView.findViewById(R.id.text_view_artist_name);
+        followButton = rootView.findViewById(R.id.button_follow);
+        followCountView = rootView.findViewById(R.id.text_view_follow_count);
+        shareCountView = rootView.findViewById(R.id.text_view_share_count);
+        likeCountView = rootView.findViewById(R.id.text_view_like_count);
+        playCountView = rootView.findViewById(R.id.text_view_play_count);
+        noNetworkLayout = rootView.findViewById(R.id.no_network);
+        verifiedIcon = rootView.findViewById(R.id.image_view_tick);
 
         // The retry button lives inside the no-network layout, so it is looked up there.
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
 
-        viewAllLayout = (FrameLayout) rootView.findViewById(R.id.frame_layout_view_all);
-        mainContent = (CoordinatorLayout) rootView.findViewById(R.id.main_content);
-        progressLayout = (RelativeLayout) rootView.findViewById(R.id.progress);
+        viewAllLayout = rootView.findViewById(R.id.frame_layout_view_all);
+        mainContent = rootView.findViewById(R.id.main_content);
+        progressLayout = rootView.findViewById(R.id.progress);
 
         AnalyticsTracker.logScreen(getActivity(), "ArtistDetailsScreen");
 

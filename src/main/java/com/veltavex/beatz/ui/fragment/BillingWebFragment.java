@@ -147,10 +147,10 @@ public class BillingWebFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = View.inflate(getActivity(), R.layout.fragment_web_view, null);
         AnalyticsTracker.logGoogleScreen(getActivity(), "BillingInfoWeb");
-        noNetworkLayout = (LinearLayout) rootView.findViewById(R.id.no_network);
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        noNetworkLayout = rootView.findViewById(R.id.no_network);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
         retryButton.setOnClickListener(retryClickListener);
-        webView = (WebView) rootView.findViewById(R.id.web_view);
+        webView = rootView.findViewById(R.id.web_view);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         webView.clearCache(true);

@@ -87,12 +87,12 @@ public class ChangePasswordFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
-        logoView = (ImageView) rootView.findViewById(R.id.image_view_login_logo);
-        this.container = (RelativeLayout) rootView.findViewById(R.id.relative_layout_change_password);
-        newPasswordField = (EditText) rootView.findViewById(R.id.edit_text_new_password);
-        currentPasswordField = (EditText) rootView.findViewById(R.id.edit_text_current_password);
-        confirmPasswordField = (EditText) rootView.findViewById(R.id.edit_text_confirm_password);
-        saveButton = (Button) rootView.findViewById(R.id.button_save_password);
+        logoView = rootView.findViewById(R.id.image_view_login_logo);
+        this.container = rootView.findViewById(R.id.relative_layout_change_password);
+        newPasswordField = rootView.findViewById(R.id.edit_text_new_password);
+        currentPasswordField = rootView.findViewById(R.id.edit_text_current_password);
+        confirmPasswordField = rootView.findViewById(R.id.edit_text_confirm_password);
+        saveButton = rootView.findViewById(R.id.button_save_password);
         if(getArguments().getLong("otp")>0) {
             AnalyticsTracker.logGoogleScreen(getActivity(), "ForgotChangePasswordScreen");
         }else{

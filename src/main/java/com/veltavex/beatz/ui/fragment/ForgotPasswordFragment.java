@@ -115,8 +115,8 @@ public class ForgotPasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_forget_password, container, false);
 
-        mobileNumberInput = (EditText) v.findViewById(R.id.edit_text_forget_password_mobile_number);
-        continueButton = (Button) v.findViewById(R.id.button_continue);
+        mobileNumberInput = v.findViewById(R.id.edit_text_forget_password_mobile_number);
+        continueButton = v.findViewById(R.id.button_continue);
         // The screen is logged in onCreateView, so every view re-creation logs it again.
         AnalyticsTracker.logScreen(getActivity(), "ForgotPasswordScreen");
         return v;

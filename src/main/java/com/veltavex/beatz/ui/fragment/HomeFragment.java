@@ -169,10 +169,10 @@ public class HomeFragment extends BaseFragment {
         // to add rows to, so the row is skipped.
         if (getView() != null && getResources() != null) {
             View view = inflater.inflate(R.layout.home_row_recycler, homeLayout, false);
-            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_holder);
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-            TextView textViewTitle = (TextView) view.findViewById(R.id.text_view_title);
-            TextView textViewSeeAll = (TextView) view.findViewById(R.id.text_view_see_all);
+            RelativeLayout relativeLayout = view.findViewById(R.id.relative_layout_holder);
+            RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+            TextView textViewTitle = view.findViewById(R.id.text_view_title);
+            TextView textViewSeeAll = view.findViewById(R.id.text_view_see_all);
             GridSpacingDecoration itemDecoration;
             GridLayoutManager layoutManager;
             textViewTitle.setText(homeData.title);
@@ -483,11 +483,11 @@ public class HomeFragment extends BaseFragment {
             FrameLayout view = (FrameLayout) inflater.inflate(R.layout.view_pager_carousel, homeLayout, false);
             view.setLayoutParams(layoutParams);
 
-            ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager_carousel_home);
+            ViewPager viewPager = view.findViewById(R.id.view_pager_carousel_home);
 
             carouselAdapter = new CarouselAdapter(getActivity(), getView(), carouselItems, width, carouselHeight);
 
-            TabLayout tabLayout = (TabLayout) view.findViewById(R.id.featured_indicator1);
+            TabLayout tabLayout = view.findViewById(R.id.featured_indicator1);
             viewPager.setAdapter(carouselAdapter);
             tabLayout.setupWithViewPager(viewPager);
             carouselAdapter.setListener(new ItemSelectionListener() {
@@ -694,14 +694,14 @@ public class HomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        viewAllLayout = (FrameLayout) view.findViewById(R.id.frame_layout_view_all);
-        noNetworkLayout = (LinearLayout) view.findViewById(R.id.no_network);
-        emptyItemLayout = (RelativeLayout) view.findViewById(R.id.empty_item);
-        progressLayout = (RelativeLayout) view.findViewById(R.id.progress);
-        homeLayout = (LinearLayout) view.findViewById(R.id.linear_layout_home);
+        viewAllLayout = view.findViewById(R.id.frame_layout_view_all);
+        noNetworkLayout = view.findViewById(R.id.no_network);
+        emptyItemLayout = view.findViewById(R.id.empty_item);
+        progressLayout = view.findViewById(R.id.progress);
+        homeLayout = view.findViewById(R.id.linear_layout_home);
         // The retry button lives inside the no-network layout and shares retryListener with
         // checkNetwork.
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
         retryButton.setOnClickListener(retryListener);
         // Progress stays visible until the first row is added or an error is shown.
         progressLayout.setVisibility(View.VISIBLE);

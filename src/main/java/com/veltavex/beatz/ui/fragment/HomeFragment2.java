@@ -152,7 +152,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_home_new, container, false);
-        recyclerView = (RecyclerView) layout.findViewById(R.id.content_view);
+        recyclerView = layout.findViewById(R.id.content_view);
         AnalyticsTracker.logScreen(getActivity(), "HomeScreen");
         return layout;
     }

@@ -319,18 +319,18 @@ public class PlaybackControlsFragment extends BaseFragment {
 
         final View rootView = inflater.inflate(R.layout.fragment_playback_controls, container, false);
 
-        playPauseButton = (ImageButton) rootView.findViewById(R.id.play_pause);
+        playPauseButton = rootView.findViewById(R.id.play_pause);
         playPauseButton.setEnabled(true);
         playPauseButton.setOnClickListener(playPauseClickListener);
 
-        nextButton = (ImageView) rootView.findViewById(R.id.next);
-        prevButton = (ImageView) rootView.findViewById(R.id.prev);
+        nextButton = rootView.findViewById(R.id.next);
+        prevButton = rootView.findViewById(R.id.prev);
 
-        titleView = (TextView) rootView.findViewById(R.id.title);
-        artistView = (TextView) rootView.findViewById(R.id.artist);
-        extraInfoView = (TextView) rootView.findViewById(R.id.extra_info);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar1);
+        titleView = rootView.findViewById(R.id.title);
+        artistView = rootView.findViewById(R.id.artist);
+        extraInfoView = rootView.findViewById(R.id.extra_info);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        seekBar = rootView.findViewById(R.id.seekBar1);
         // Removing the padding lets the bar run edge to edge.
         seekBar.setPadding(0, 0, 0, 0);
 

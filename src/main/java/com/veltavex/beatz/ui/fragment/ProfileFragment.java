@@ -649,19 +649,19 @@ public class ProfileFragment extends BaseFragment
             savedInstanceState)
     {
         View mainView = inflater.inflate(R.layout.fragment_profile, container, false);
-        profileImage = (ImageView) mainView.findViewById(R.id.image_view_profile);
-        personNameText = (TextView) mainView.findViewById(R.id.text_view_person_name);
-        backgroundImage = (ImageView) mainView.findViewById(R.id.image_view_profile_background);
-        nameInput = (EditText) mainView.findViewById(R.id.edit_text_name);
-        professionInput = (EditText) mainView.findViewById(R.id.edit_text_profession);
-        dobText = (TextView) mainView.findViewById(R.id.edit_text_dob);
-        emailInput = (EditText) mainView.findViewById(R.id.edit_text_email);
-        saveButton = (Button) mainView.findViewById(R.id.button_save_profile);
-        noNetworkLayout = (LinearLayout) mainView.findViewById(R.id.no_network);
-        scrollView = (ScrollView) mainView .findViewById(R.id.scroll_view_profile);
-        unsubscribeButton = (Button) mainView.findViewById(R.id.button_unSubscribe);
+        profileImage = mainView.findViewById(R.id.image_view_profile);
+        personNameText = mainView.findViewById(R.id.text_view_person_name);
+        backgroundImage = mainView.findViewById(R.id.image_view_profile_background);
+        nameInput = mainView.findViewById(R.id.edit_text_name);
+        professionInput = mainView.findViewById(R.id.edit_text_profession);
+        dobText = mainView.findViewById(R.id.edit_text_dob);
+        emailInput = mainView.findViewById(R.id.edit_text_email);
+        saveButton = mainView.findViewById(R.id.button_save_profile);
+        noNetworkLayout = mainView.findViewById(R.id.no_network);
+        scrollView = mainView .findViewById(R.id.scroll_view_profile);
+        unsubscribeButton = mainView.findViewById(R.id.button_unSubscribe);
         // The retry button lives inside the no-network layout.
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
         AnalyticsTracker.logGoogleScreen(getActivity(), "ProfileScreen");
         return mainView;
     }

@@ -471,14 +471,14 @@ public class SearchFragment extends BaseFragment
       final ViewGroup container, final Bundle savedInstanceState) {
     final View rootView =
         inflater.inflate(R.layout.fragment_tiles_list, container, false);
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_view_all);
+    recyclerView = rootView.findViewById(R.id.recycler_view_view_all);
 
     LinearLayoutManager llm = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(llm);
     recyclerView.setHasFixedSize(true);
 
-    emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_item);
-    progressView = (RelativeLayout) rootView.findViewById(R.id.progress);
+    emptyView = rootView.findViewById(R.id.empty_item);
+    progressView = rootView.findViewById(R.id.progress);
     
     AnalyticsTracker.logScreen(getActivity(),"SearchScreen");
 

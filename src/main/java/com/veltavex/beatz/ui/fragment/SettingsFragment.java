@@ -438,19 +438,19 @@ public class SettingsFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        facebookIcon = (ImageView) view.findViewById(R.id.ic_fb);
-        twitterIcon = (ImageView) view.findViewById(R.id.ic_twitter);
-        instagramIcon = (ImageView) view.findViewById(R.id.ic_instagram);
+        facebookIcon = view.findViewById(R.id.ic_fb);
+        twitterIcon = view.findViewById(R.id.ic_twitter);
+        instagramIcon = view.findViewById(R.id.ic_instagram);
 
-        privacyPolicyText = (TextView) view.findViewById(R.id.text_view_privacy_policy);
-        termsOfUseText = (TextView) view.findViewById(R.id.text_view_tearms_of_use);
+        privacyPolicyText = view.findViewById(R.id.text_view_privacy_policy);
+        termsOfUseText = view.findViewById(R.id.text_view_tearms_of_use);
 
-        qualityLowText = (TextView) view.findViewById(R.id.text_view_quality_low);
-        qualityMediumText = (TextView) view.findViewById(R.id.text_view_quality_medium);
-        qualityHighText = (TextView) view.findViewById(R.id.text_view_quality_high);
+        qualityLowText = view.findViewById(R.id.text_view_quality_low);
+        qualityMediumText = view.findViewById(R.id.text_view_quality_medium);
+        qualityHighText = view.findViewById(R.id.text_view_quality_high);
 
-        audioQualityLayout = (LinearLayout) view.findViewById(R.id.linear_layout_audio_quality);
-        audioQualitySwitch = (SwitchCompat) view.findViewById(R.id.switch_audio_quality);
+        audioQualityLayout = view.findViewById(R.id.linear_layout_audio_quality);
+        audioQualitySwitch = view.findViewById(R.id.switch_audio_quality);
 
         languages = new ArrayList<>();
         languages.add("ENGLISH");

@@ -208,11 +208,11 @@ public class SignInFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_signin, container, false);
-        mobileNumberInput = (EditText) view.findViewById(R.id.edit_text_login_mobile_number);
-        passwordInput = (EditText) view.findViewById(R.id.edit_text_login_password);
-        signInButton = (Button) view.findViewById(R.id.button_sign_in);
-        goToSignUpText = (TextView) view.findViewById(R.id.text_view_go_to_signup);
-        goToForgotPasswordText = (TextView) view.findViewById(R.id.text_view_go_to_forget_password);
+        mobileNumberInput = view.findViewById(R.id.edit_text_login_mobile_number);
+        passwordInput = view.findViewById(R.id.edit_text_login_password);
+        signInButton = view.findViewById(R.id.button_sign_in);
+        goToSignUpText = view.findViewById(R.id.text_view_go_to_signup);
+        goToForgotPasswordText = view.findViewById(R.id.text_view_go_to_forget_password);
         AnalyticsTracker.logGoogleScreen(getActivity(), "SignInScreen");
         return view;
     }

@@ -130,8 +130,8 @@ public class SignUpFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_signup, container, false);
-        mobileNumberInput = (EditText) view.findViewById(R.id.edit_text_signup_mobile_number);
-        signUpButton = (Button) view.findViewById(R.id.button_sign_up);
+        mobileNumberInput = view.findViewById(R.id.edit_text_signup_mobile_number);
+        signUpButton = view.findViewById(R.id.button_sign_up);
 
         AnalyticsTracker.logGoogleScreen(getActivity(), "SignUpScreen");
         return view;

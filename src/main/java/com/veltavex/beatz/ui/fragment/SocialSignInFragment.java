@@ -68,12 +68,12 @@ public class SocialSignInFragment extends BaseFragment {
         // Inflate the layout for this fragment.
         View view = inflater.inflate(R.layout.fragment_signin_social, container, false);
 
-        facebookButton = (ImageButton) view.findViewById(R.id.button_sign_in_facebook);
-        googleButton = (ImageButton) view.findViewById(R.id.button_sign_in_google);
-        facebookTick = (ImageView) view.findViewById(R.id.image_view_facebook_tick);
-        googleTick = (ImageView) view.findViewById(R.id.image_view_google_tick);
+        facebookButton = view.findViewById(R.id.button_sign_in_facebook);
+        googleButton = view.findViewById(R.id.button_sign_in_google);
+        facebookTick = view.findViewById(R.id.image_view_facebook_tick);
+        googleTick = view.findViewById(R.id.image_view_google_tick);
 
-        skipTextView = (TextView) view.findViewById(R.id.text_view_skip);
+        skipTextView = view.findViewById(R.id.text_view_skip);
         skipTextView.setText(Html.fromHtml(getString(R.string.skip_and_explore)));
 
         AnalyticsTracker.logScreen(getActivity(), "LinkSocialAccountsScreen");

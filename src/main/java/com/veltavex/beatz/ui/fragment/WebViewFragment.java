@@ -143,12 +143,12 @@ public class WebViewFragment extends BaseFragment implements View.OnKeyListener 
             else if (title.equalsIgnoreCase(getString(R.string.screen_title_about_us)))
                 AnalyticsTracker.logScreen(getActivity(), "AboutUsScreen");
         }
-        noNetworkLayout = (LinearLayout) root.findViewById(R.id.no_network);
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        noNetworkLayout = root.findViewById(R.id.no_network);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
         retryButton.setOnClickListener(retryListener);
 
 
-        webView = (WebView) root.findViewById(R.id.web_view);
+        webView = root.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // Pinch zoom is enabled while the on-screen zoom buttons stay hidden.
         webView.getSettings().setBuiltInZoomControls(true);
