@@ -170,7 +170,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void resetScreen() {
+    public void showProgress() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             ((BaseActivity) getActivity()).dismissLoadingOnUiThread();
             ((BaseActivity) getActivity()).hideLoading();

@@ -218,7 +218,7 @@ public class BillingWebFragment extends BaseFragment {
         public void onPageStarted(final WebView view, final String url,
                                   final Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            resetScreen();
+            showProgress();
         }
 
 

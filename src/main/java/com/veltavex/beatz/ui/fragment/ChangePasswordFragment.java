@@ -134,7 +134,7 @@ public class ChangePasswordFragment extends BaseFragment {
                 request.confirmPassword = confirmPassword;
                 request.userId = userData.userId;
                 final Call<ChangePasswordResponse> call = ApiFactory.createApi(getActivity()).changePassword(request);
-                resetScreen();
+                showProgress();
                 call.enqueue(new Callback<ChangePasswordResponse>() {
                     @Override
                     public void onFailure(final Call<ChangePasswordResponse> call, final Throwable t) {
@@ -172,7 +172,7 @@ public class ChangePasswordFragment extends BaseFragment {
 
     public void isSearchVisible() {
         final Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
-        resetScreen();
+        showProgress();
         call.enqueue(new Callback<UserDataResponse>() {
             @Override
             public void onFailure(final Call<UserDataResponse> call, final Throwable t) {

@@ -53,8 +53,8 @@ public class ForgotPasswordFragment extends BaseFragment {
             forgotPasswordRequest.mobileNumber = mobileNumberInput.getText().toString();
 
             Call<ForgotPasswordResponse> forgotPasswordResponseCall = ApiFactory.createApi(getActivity()).forgotPassword(forgotPasswordRequest);
-            // resetScreen runs before the request is queued; both callbacks call dismissDialog.
-            resetScreen();
+            // showProgress runs before the request is queued; both callbacks call dismissDialog.
+            showProgress();
             forgotPasswordResponseCall.enqueue(new Callback<ForgotPasswordResponse>() {
                 @Override
                 public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {

@@ -383,7 +383,7 @@ public class HomeFragment extends BaseFragment {
         if (getActivity().isFinishing()) {
             return;
         }
-        resetScreen();
+        showProgress();
         AlbumRequest request = new AlbumRequest();
         request.max = 40;
         request.offset = 0;

@@ -304,7 +304,7 @@ public class ProfileFragment extends BaseFragment
             // failure path re-enables it.
             retryButton.setEnabled(false);
             Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
-            resetScreen();
+            showProgress();
             call.enqueue(new Callback<UserDataResponse>() {
                 @Override
                 public void onResponse(Call<UserDataResponse> call, Response<UserDataResponse> response) {
@@ -392,7 +392,7 @@ public class ProfileFragment extends BaseFragment
             saveProfileRequest.userId = userData == null ? String.valueOf(AppPreferences.getLongPref(getActivity(), "user_id"))  : String.valueOf(userData.userId);
 
             Call<BasicResponse> responseCall = ApiFactory.createApi(getActivity()).editProfile(saveProfileRequest);
-            resetScreen();
+            showProgress();
             responseCall.enqueue(new Callback<BasicResponse>() {
                 @Override
                 public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {

@@ -79,7 +79,7 @@ public class RadioFragment extends TilesListFragment
   private void loadRadioDetails(final Album album) {
     if (!getActivity().isFinishing()) {
       if (offset == 0) {
-        resetScreen();
+        showProgress();
       }
 
       AlbumRequest request = new AlbumRequest();

@@ -173,7 +173,7 @@ public class SettingsFragment extends BaseFragment {
      * reply arrives, and getString would then throw.
      */
     private void loadUserSettings() {
-        resetScreen();
+        showProgress();
 
         Call<UserSettingsResponse> call = ApiFactory.createApi(getActivity()).userSetting();
         call.enqueue(new Callback<UserSettingsResponse>() {

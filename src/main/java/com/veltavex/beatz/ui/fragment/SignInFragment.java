@@ -66,7 +66,7 @@ public class SignInFragment extends BaseFragment {
 
             Call<SignInResponse> call = ApiFactory.createApi(getActivity()).signIn(signInRequest);
             // Every callback path calls dismissDialog before anything else.
-            resetScreen();
+            showProgress();
             call.enqueue(new Callback<SignInResponse>() {
                 @Override
                 public void onFailure(Call<SignInResponse> call, Throwable t) {
@@ -118,7 +118,7 @@ public class SignInFragment extends BaseFragment {
      */
     public void loadUserData() {
         Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
-        resetScreen();
+        showProgress();
         call.enqueue(new Callback<UserDataResponse>() {
             @Override
             public void onFailure(Call<UserDataResponse> call, Throwable t) {

@@ -50,7 +50,7 @@ public class SignUpFragment extends BaseFragment {
                 signUpRequest.isHeaderEnrichment = false;
                 signUpRequest.mobileNumber = mobileNumberInput.getText().toString();
                 Call<SignUpResponse> call = ApiFactory.createApi(getActivity()).signUp(signUpRequest);
-                resetScreen();
+                showProgress();
                 call.enqueue(new Callback<SignUpResponse>() {
                     @Override
                     public void onFailure(Call<SignUpResponse> call, Throwable t) {

@@ -140,7 +140,7 @@ public class SocialSignInFragment extends BaseFragment {
 
         // Both callbacks below call dismissDialog, whatever the outcome.
         Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
-        resetScreen();
+        showProgress();
         call.enqueue(new Callback<UserDataResponse>() {
 
             @Override
@@ -185,7 +185,7 @@ public class SocialSignInFragment extends BaseFragment {
     }
 
     public void isSearchVisible() {
-        resetScreen();
+        showProgress();
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add("public_profile");
         permissions.add("email");
@@ -212,7 +212,7 @@ public class SocialSignInFragment extends BaseFragment {
     }
 
     public void loginWithGoogle() {
-        resetScreen();
+        showProgress();
         // The helper is kept in a field so onActivityResult can pass its results back to it.
         socialAuthHelper = GoogleServicesHelper.getInstance((AppCompatActivity) getActivity(), new GoogleServicesHelper.ClientOptions() {
 

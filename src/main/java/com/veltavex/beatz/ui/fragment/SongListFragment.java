@@ -375,7 +375,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
         AppActions.toggleLike(getActivity(), song, new LikeCallback() {
             @Override
             public void onLikeStarted() {
-                resetScreen();
+                showProgress();
             }
 
             @Override
@@ -621,7 +621,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            resetScreen();
+                            showProgress();
                             final Map<String, String> params = new HashMap<>();
                             params.put("userId", String.valueOf(AppPreferences.getLongPref(getActivity(), "user_id")));
                             ApiFactory.createApi(getActivity()).dislikeAll(params)

@@ -199,7 +199,7 @@ public class WebViewFragment extends BaseFragment implements View.OnKeyListener 
             super.onPageStarted(view, url, favicon);
 
             // This runs at the start of every page load, not only the first one.
-            resetScreen();
+            showProgress();
         }
     }
 }
