@@ -394,7 +394,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                 // visible and 12 in total, 5 + 7 >= 12 and the next page is requested.
                 if (!loading && hasMore) {
                     if (!NetworkUtils.isConnected(getActivity()))
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     else if ((visibleCount + firstVisiblePosition) >= totalCount) {
                         // A null entry is the loading footer. showAlbumDetails removes one
                         // trailing null before appending, so at most one null sits at the end

@@ -294,7 +294,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
                 // first visible 10 plus 4 visible reaches a total of 14, so the next page loads.
                 if (!loading && hasMore) {
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     } else if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                         // a null entry is shown as the loading row
                         mAlbums.add(null);

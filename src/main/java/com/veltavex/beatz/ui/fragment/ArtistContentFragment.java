@@ -121,7 +121,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                                     if (res.code == 1) {
                                         showArtistData(res.data);
                                     } else {
-                                        showToast(res.data.error);
+                                        showMessage(res.data.error);
                                         progressView.setVisibility(View.GONE);
                                         getActivity().onBackPressed();
                                     }
@@ -209,7 +209,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
 
                 if (!loading && hasMore) {
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     } else if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                         // a null entry is shown as the loading row
                         items.add(null);

@@ -307,7 +307,7 @@ public class ArtistListFragment extends BaseFragment {
 
                 if (!isLoadingMore && hasMore) {
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                         return;
                     }
 

@@ -251,7 +251,7 @@ public class ArtistSimilarFragment extends BaseFragment {
 
                 if (!loading && hasMore) {
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     } else {
                         // last item is visible
                         if ((childCount + firstVisiblePosition) >= itemCount) {

@@ -151,7 +151,7 @@ public class BaseFragment extends Fragment {
         return actionBarTitle;
     }
 
-    public void showToast(String message) {
+    public void showMessage(String message) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
         ((BaseActivity) getActivity()).dismissDialog();

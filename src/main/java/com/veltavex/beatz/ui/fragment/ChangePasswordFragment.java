@@ -112,19 +112,19 @@ public class ChangePasswordFragment extends BaseFragment {
         final String newPassword = newPasswordField.getText().toString();
         final String confirmPassword = confirmPasswordField.getText().toString();
         if (TextUtils.isEmpty(currentPassword)) {
-            showToast(getString(R.string.validation_message_enter_current_password));
+            showMessage(getString(R.string.validation_message_enter_current_password));
             currentPasswordField.requestFocus();
         } else if (TextUtils.isEmpty(newPassword)) {
-            showToast(getString(R.string.validation_message_enter_new_password));
+            showMessage(getString(R.string.validation_message_enter_new_password));
             newPasswordField.requestFocus();
         } else if (newPassword.length() < 6) {
-            showToast(getString(R.string.validation_message_password_length));
+            showMessage(getString(R.string.validation_message_password_length));
             newPasswordField.requestFocus();
         } else if (TextUtils.isEmpty(confirmPassword)) {
-            showToast(getString(R.string.validation_message_enter_confirm_password));
+            showMessage(getString(R.string.validation_message_enter_confirm_password));
             confirmPasswordField.requestFocus();
         } else if (!confirmPassword.equals(newPassword)) {
-            showToast(getString(R.string.validation_message_password_not_match));
+            showMessage(getString(R.string.validation_message_password_not_match));
             newPasswordField.requestFocus();
         } else {
                 userData = AppPreferences.getUserData(getActivity());
@@ -156,10 +156,10 @@ public class ChangePasswordFragment extends BaseFragment {
                                             isSearchVisible();
                                         }
                                     } else {
-                                        showToast(data.data.error);
+                                        showMessage(data.data.error);
                                     }
                                 } else {
-                                    showToast(getString(R.string.message_something_went_wrong));
+                                    showMessage(getString(R.string.message_something_went_wrong));
                                 }
                             } catch (final Exception e) {
                                 e.printStackTrace();
@@ -196,10 +196,10 @@ public class ChangePasswordFragment extends BaseFragment {
                         getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         getActivity().finish();
                     } else {
-                        showToast(data.data.error);
+                        showMessage(data.data.error);
                     }
                 } else {
-                    showToast(getString(R.string.message_something_went_wrong));
+                    showMessage(getString(R.string.message_something_went_wrong));
                 }
 
             }

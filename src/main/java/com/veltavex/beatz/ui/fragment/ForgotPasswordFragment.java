@@ -37,16 +37,16 @@ public class ForgotPasswordFragment extends BaseFragment {
 
     /**
      * Validates the number before the request. An empty input, or one shorter than 10 characters,
-     * shows a toast and refocuses the field.
+     * shows a message and refocuses the field.
      */
     public void isSearchVisible() {
         final String mobileNumber = mobileNumberInput.getText().toString();
 
         if (TextUtils.isEmpty(mobileNumber)) {
-            showToast(getString(R.string.validation_message_enter_mobile));
+            showMessage(getString(R.string.validation_message_enter_mobile));
             mobileNumberInput.requestFocus();
         } else if (mobileNumber.length() < 10) {
-            showToast(getString(R.string.validation_message_mobile_length));
+            showMessage(getString(R.string.validation_message_mobile_length));
             mobileNumberInput.requestFocus();
         } else {
             final ForgotPasswordRequest forgotPasswordRequest = new ForgotPasswordRequest();
@@ -77,10 +77,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                             intent.putExtra("mobileNumber", forgotPasswordRequest.mobileNumber);
                             startActivity(intent);
                         } else {
-                            showToast(data.error);
+                            showMessage(data.error);
                         }
                     } else {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 }
 

@@ -395,7 +395,7 @@ public class HomeFragment extends BaseFragment {
                 try {
                     if (getActivity() != null) {
                         dismissDialog();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -410,7 +410,7 @@ public class HomeFragment extends BaseFragment {
                     }
                     AlbumDetailResponse data = response.body();
                     if (!response.isSuccessful() || data == null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     } else if (data.code == 1 && data.data.items.size() > 0) {
                         AlbumDetailResponse.AlbumItems items = data.data.items.get(0);
                         if (items.contentList != null && items.contentList.size() > 0) {

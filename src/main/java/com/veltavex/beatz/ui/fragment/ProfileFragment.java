@@ -315,7 +315,7 @@ public class ProfileFragment extends BaseFragment
                             dismissDialog();
                             UserDataResponse baseResponse = response.body();
                             if (baseResponse == null) {
-                                showToast(getString(R.string.message_something_went_wrong));
+                                showMessage(getString(R.string.message_something_went_wrong));
                             } else if (baseResponse.data.result) {
                                 userData = baseResponse.data;
                                 try {
@@ -338,7 +338,7 @@ public class ProfileFragment extends BaseFragment
                                 scrollView.setVisibility(View.VISIBLE);
                                 saveButton.setVisibility(View.VISIBLE);
                             } else {
-                                showToast(baseResponse.data.error);
+                                showMessage(baseResponse.data.error);
                             }
                             retryButton.setEnabled(true);
                         }
@@ -351,7 +351,7 @@ public class ProfileFragment extends BaseFragment
                 public void onFailure(Call<UserDataResponse> call, Throwable t) {
                     if (getActivity() != null) {
                         dismissDialog();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         retryButton.setEnabled(true);
                     }
                 }
@@ -375,7 +375,7 @@ public class ProfileFragment extends BaseFragment
             // Email is optional: an empty value is accepted, and only a non-empty one must pass
             // isValidEmail.
             if (!TextUtils.isEmpty(email) && !AppActions.isValidEmail(email)) {
-                showToast(getString(R.string.validation_message_enter_valid_email));
+                showMessage(getString(R.string.validation_message_enter_valid_email));
                 emailInput.requestFocus();
                 return;
             }
@@ -401,7 +401,7 @@ public class ProfileFragment extends BaseFragment
                             dismissDialog();
                             BasicResponse baseResponse = response.body();
                             if (baseResponse == null) {
-                                showToast(getString(R.string.message_something_went_wrong));
+                                showMessage(getString(R.string.message_something_went_wrong));
                             } else if (baseResponse.data.result) {
                                 // This local shadows the field. The stored copy is updated from
                                 // the values captured when the request was sent, not from the
@@ -413,15 +413,15 @@ public class ProfileFragment extends BaseFragment
                                 userData.emailId = email;
                                 userData.userId = AppPreferences.getLongPref(getActivity(), "user_id");
                                 AppPreferences.saveUserData(getActivity(), userData);
-                                showToast(baseResponse.data.success);
+                                showMessage(baseResponse.data.success);
                             } else {
-                                showToast(baseResponse.data.error);
+                                showMessage(baseResponse.data.error);
                             }
                             saveButton.setEnabled(true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 }
 
@@ -431,7 +431,7 @@ public class ProfileFragment extends BaseFragment
                         if (getActivity() != null) {
                             saveButton.setEnabled(true);
                             dismissDialog();
-                            showToast(getString(R.string.message_something_went_wrong));
+                            showMessage(getString(R.string.message_something_went_wrong));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -591,7 +591,7 @@ public class ProfileFragment extends BaseFragment
                         // The last path segment is expected to have the form "type:id", for
                         // example "image:42", which gives the id "42". A segment without a colon
                         // throws here, and the outer catch then shows the image-not-available
-                        // toast.
+                        // message.
                         String id = wholeId.split(":")[1];
                         Uri mediaUri = getMediaUri();
                         String sel = MediaStore.Images.Media._ID + "=?";
@@ -611,7 +611,7 @@ public class ProfileFragment extends BaseFragment
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(getString(R.string.image_not_available));
+            showMessage(getString(R.string.image_not_available));
         }
     }
 

@@ -98,7 +98,7 @@ public class RadioFragment extends TilesListFragment
             if (getActivity() != null) {
               dismissDialog();
               progressLayout.setVisibility(View.GONE);
-              showToast(getString(R.string.message_something_went_wrong));
+              showMessage(getString(R.string.message_something_went_wrong));
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -118,11 +118,11 @@ public class RadioFragment extends TilesListFragment
               if (resp.code == 1) {
                 showRadioSongs(resp.data.items.get(0), album);
               } else {
-                showToast(resp.data.error);
+                showMessage(resp.data.error);
                 progressLayout.setVisibility(View.GONE);
               }
             } else {
-              showToast(getString(R.string.message_something_went_wrong));
+              showMessage(getString(R.string.message_something_went_wrong));
               progressLayout.setVisibility(View.GONE);
             }
           } catch (Exception e) {
@@ -206,7 +206,7 @@ public class RadioFragment extends TilesListFragment
                     emptyLayout.setVisibility(View.VISIBLE);
                   }
                 } else {
-                  showToast(resp.data.error);
+                  showMessage(resp.data.error);
                   progressLayout.setVisibility(View.GONE);
                   emptyLayout.setVisibility(View.VISIBLE);
                 }

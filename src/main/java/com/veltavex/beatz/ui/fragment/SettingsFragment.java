@@ -87,7 +87,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
                 if (getActivity() != null) {
-                    showToast(getString(R.string.message_something_went_wrong));
+                    showMessage(getString(R.string.message_something_went_wrong));
                 }
             }
 
@@ -97,7 +97,7 @@ public class SettingsFragment extends BaseFragment {
                     BasicResponse basicResponse = response.body();
 
                     if (basicResponse == null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         return;
                     }
 
@@ -109,7 +109,7 @@ public class SettingsFragment extends BaseFragment {
                         AppPreferences.setStringPref(context, "stream_quality", userSettingsRequest.streamingQuality);
                     }
                     else {
-                        showToast(basicResponse.data.error);
+                        showMessage(basicResponse.data.error);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -182,7 +182,7 @@ public class SettingsFragment extends BaseFragment {
                 try {
                     if (getActivity() != null) {
                         dismissDialog();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
 
                     }
                 } catch (Exception ex) {
@@ -199,12 +199,12 @@ public class SettingsFragment extends BaseFragment {
                         // A missing body or missing data gives the generic message. Otherwise code
                         // 1 applies the settings and any other code shows the server's error text.
                         if (userSettingsResponse == null || userSettingsResponse.data == null) {
-                            showToast(getString(R.string.message_something_went_wrong));
+                            showMessage(getString(R.string.message_something_went_wrong));
                         } else if (userSettingsResponse.code == 1) {
                             applyStreamingQuality(userSettingsResponse.data);
                         }
                         else {
-                            showToast(userSettingsResponse.data.error);
+                            showMessage(userSettingsResponse.data.error);
 
                         }
                     }
@@ -227,7 +227,7 @@ public class SettingsFragment extends BaseFragment {
                 try {
                     if (getActivity() != null) {
                         dismissDialog();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
 
                     }
                 } catch (Exception ex) {
@@ -253,7 +253,7 @@ public class SettingsFragment extends BaseFragment {
                             loadUserSettings();
                         }
                         else {
-                            showToast(getString(R.string.message_something_went_wrong));
+                            showMessage(getString(R.string.message_something_went_wrong));
 
                         }
                     }

@@ -51,13 +51,13 @@ public class SignInFragment extends BaseFragment {
         // Checks run in order and stop at the first failure, focusing that field. Length counts
         // characters only: any 10 or more pass, so "12345" fails but "abcdefghij" passes.
         if (TextUtils.isEmpty(mobileNumber)) {
-            showToast(getString(R.string.validation_message_enter_mobile));
+            showMessage(getString(R.string.validation_message_enter_mobile));
             mobileNumberInput.requestFocus();
         } else if (mobileNumber.length() < 10) {
-            showToast(getString(R.string.validation_message_mobile_length));
+            showMessage(getString(R.string.validation_message_mobile_length));
             mobileNumberInput.requestFocus();
         } else if (TextUtils.isEmpty(password)) {
-            showToast(getString(R.string.validation_message_enter_password));
+            showMessage(getString(R.string.validation_message_enter_password));
             passwordInput.requestFocus();
         } else {
             SignInRequest signInRequest = new SignInRequest();
@@ -83,7 +83,7 @@ public class SignInFragment extends BaseFragment {
                     final SignInResponse signInResponse = response.body();
 
                     if (!response.isSuccessful() || signInResponse == null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         return;
                     }
 
@@ -105,7 +105,7 @@ public class SignInFragment extends BaseFragment {
                         loadUserData();
                     }
                     else {
-                        showToast(signInResponse.data.error);
+                        showMessage(signInResponse.data.error);
                     }
                 }
             });
@@ -133,7 +133,7 @@ public class SignInFragment extends BaseFragment {
                     UserDataResponse userDataResponse = response.body();
 
                     if (!response.isSuccessful() || userDataResponse == null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         return;
                     }
 
@@ -159,12 +159,12 @@ public class SignInFragment extends BaseFragment {
 
                     }
                     else {
-                        showToast(userDataResponse.data.error);
+                        showMessage(userDataResponse.data.error);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     if (getActivity() != null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 }
             }

@@ -38,10 +38,10 @@ public class SignUpFragment extends BaseFragment {
         String mobileNumber = mobileNumberInput.getText().toString();
         // Same checks as sign-in: the number must be non-empty and at least 10 characters.
         if (TextUtils.isEmpty(mobileNumber)) {
-            showToast(getString(R.string.validation_message_enter_mobile));
+            showMessage(getString(R.string.validation_message_enter_mobile));
             mobileNumberInput.requestFocus();
         } else if (mobileNumber.length() < 10) {
-            showToast(getString(R.string.validation_message_mobile_length));
+            showMessage(getString(R.string.validation_message_mobile_length));
             mobileNumberInput.requestFocus();
         } else {
             // Declared final because the callback reads it. isHeaderEnrichment is false here, so a
@@ -68,7 +68,7 @@ public class SignUpFragment extends BaseFragment {
                             SignUpResponse signUpResponse = response.body();
 
                             if (!response.isSuccessful() || signUpResponse == null) {
-                                showToast(getString(R.string.message_something_went_wrong));
+                                showMessage(getString(R.string.message_something_went_wrong));
                                 return;
                             }
 
@@ -92,13 +92,13 @@ public class SignUpFragment extends BaseFragment {
                                     showFragment(SocialSignInFragment.setNavVisible(false), true);
                                 }
                             } else {
-                                showToast(data.error);
+                                showMessage(data.error);
                             }
                         } catch (Exception ex) {
                             // Any exception while reading the reply also shows the generic
                             // message, so the user always gets feedback.
                             ex.printStackTrace();
-                            showToast(getString(R.string.message_something_went_wrong));
+                            showMessage(getString(R.string.message_something_went_wrong));
                         }
                     }
                 });

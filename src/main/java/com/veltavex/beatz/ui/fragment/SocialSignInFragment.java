@@ -165,10 +165,10 @@ public class SocialSignInFragment extends BaseFragment {
                             startActivity(intent);
                             getActivity().finish();
                         } else {
-                            showToast(userDataResponse.data.error);
+                            showMessage(userDataResponse.data.error);
                         }
                     } else {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -197,9 +197,9 @@ public class SocialSignInFragment extends BaseFragment {
                 dismissDialog();
                 BasicResponse basicResponse = response.body();
                 if (response.isSuccessful() && basicResponse != null && basicResponse.data != null) {
-                    showToast(basicResponse.data.result ? basicResponse.data.success : basicResponse.data.error);
+                    showMessage(basicResponse.data.result ? basicResponse.data.success : basicResponse.data.error);
                 } else {
-                    showToast(getString(R.string.message_something_went_wrong));
+                    showMessage(getString(R.string.message_something_went_wrong));
                 }
             }
 

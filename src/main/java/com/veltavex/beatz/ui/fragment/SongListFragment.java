@@ -299,7 +299,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                         if (responseData.code == 1) {
                             addLoadedSongs(responseData.data);
                         } else {
-                            showToast(responseData.data.error);
+                            showMessage(responseData.data.error);
                             progressLayout.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.GONE);
                             emptyView.setText(myPlaylistMode ?
@@ -308,7 +308,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         progressLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         emptyView.setText(myPlaylistMode ?
@@ -563,7 +563,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     // before it.
                     if (!loadingMore && hasMoreSongs) {
                         if (!NetworkUtils.isConnected(getActivity())) {
-                            showToast(getString(R.string.no_internet_connection));
+                            showMessage(getString(R.string.no_internet_connection));
                             return;
                         }
                         // Triggers when the last item is visible, e.g. first 5 plus 8 visible

@@ -186,7 +186,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
 
                     // Offline, every scroll event while more pages remain shows this toast.
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     } else if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                         // This null loading row is removed by showSongs when the next page
                         // arrives. The notification is posted because the adapter cannot be
@@ -306,7 +306,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
                                             .getApplicationContext(), songListResponse.timestamp);
                                 } else
                                 {
-                                    showToast(songListResponse.data.error);
+                                    showMessage(songListResponse.data.error);
                                     progressLayout.setVisibility(View.GONE);
                                     emptyLayout.setVisibility(View.VISIBLE);
                                 }

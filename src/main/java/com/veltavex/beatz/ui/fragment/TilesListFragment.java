@@ -168,7 +168,7 @@ public abstract class TilesListFragment extends BaseFragment {
 
                 if (!loading && hasMore) {
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     } else {
                         // last item is visible
                         if ((visibleCount + firstVisiblePosition) >= itemCount) {

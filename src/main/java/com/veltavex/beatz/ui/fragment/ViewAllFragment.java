@@ -273,7 +273,7 @@ public class ViewAllFragment extends BaseFragment {
                 // plus 10 children reaches a total of 20.
                 if (!isLoading && hasMoreItems) {
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     } else if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                         // The null entry is the loading-footer row, which showItems removes when
                         // the next page arrives.

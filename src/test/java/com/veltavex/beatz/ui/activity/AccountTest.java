@@ -569,7 +569,7 @@ public class AccountTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The app's "toasts" are message dialogs (BaseFragment.showToast). */
+    /** The app's messages are dialogs (BaseFragment.showMessage). */
     private static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
