@@ -201,18 +201,18 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * The title is shown as a short toast; setSubtitle uses a long toast.
+     * The message is shown as a short toast; showLongToast uses a long toast.
      */
-    public void setTitle(String title) {
+    public void showShortToast(String message) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
-        ((BaseActivity) getActivity()).showShortToast(title);
+        ((BaseActivity) getActivity()).showShortToast(message);
     }
 
-    public void setSubtitle(String subtitle) {
+    public void showLongToast(String message) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
-        ((BaseActivity) getActivity()).showLongToast(subtitle);
+        ((BaseActivity) getActivity()).showLongToast(message);
     }
 
     public boolean isSearchEnabled() {

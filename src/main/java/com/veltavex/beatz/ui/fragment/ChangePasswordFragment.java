@@ -149,7 +149,7 @@ public class ChangePasswordFragment extends BaseFragment {
                                 final ChangePasswordResponse data = response.body();
                                 if (response.isSuccessful() && data != null) {
                                     if (data.data.result) {
-                                        setSubtitle(data.data.success);
+                                        showLongToast(data.data.success);
                                         if(fromOtp) {
                                             navigateToSignIn();
                                         }else{

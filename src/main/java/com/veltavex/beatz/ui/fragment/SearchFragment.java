@@ -85,12 +85,12 @@ public class SearchFragment extends BaseFragment
   }
 
   /**
-   * Returns true only when connected. Otherwise it shows the no-connection message as the title.
+   * Returns true only when connected. Otherwise it shows the no-connection message as a short toast.
    */
   private boolean isNavVisible() {
     boolean isFound = false;
     if (!NetworkUtils.isConnected(activity)) {
-      setTitle(getString(R.string.no_internet_connection));
+      showShortToast(getString(R.string.no_internet_connection));
     } else {
       isFound = true;
     }
