@@ -18,7 +18,7 @@ public class BaseFragment extends Fragment {
     /**
      * Holds the activity title saved in onStart so onStop can put it back.
      */
-    private String screenName;
+    private String savedTitle;
     private String actionBarTitle;
     private boolean searchEnabled;
     private boolean backEnabled;
@@ -85,8 +85,8 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void setScreenName(String screenName) {
-        this.screenName = screenName;
+    public void setSavedTitle(String savedTitle) {
+        this.savedTitle = savedTitle;
     }
 
     /**
@@ -125,8 +125,8 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public String getScreenName() {
-        return screenName;
+    public String getSavedTitle() {
+        return savedTitle;
     }
 
     public void setActionBarTitle(String actionBarTitle) {
@@ -229,7 +229,7 @@ public class BaseFragment extends Fragment {
         // The toolbar is only taken over when the fragment has an action bar title. The current
         // title must be saved before setTitleText overwrites it.
         if (getActivity() instanceof BaseActivity && getActionBarTitle() != null) {
-            setScreenName(((BaseActivity) getActivity()).getTitleText());
+            setSavedTitle(((BaseActivity) getActivity()).getTitleText());
             ((BaseActivity) getActivity()).setTitleText(getActionBarTitle());
             setNavVisible(((BaseActivity) getActivity()).isToolbarIconVisible());
             setLoading(isBackEnabled());
@@ -243,8 +243,8 @@ public class BaseFragment extends Fragment {
         super.onStop();
         // Only what onStart saved is put back; a fragment whose onStart took nothing over leaves
         // the toolbar alone.
-        if (getActivity() instanceof BaseActivity && getScreenName() != null) {
-            ((BaseActivity) getActivity()).setTitleText(getScreenName());
+        if (getActivity() instanceof BaseActivity && getSavedTitle() != null) {
+            ((BaseActivity) getActivity()).setTitleText(getSavedTitle());
             setLoading(isNavVisible());
             applyStatus(isSearchVisible());
         }
