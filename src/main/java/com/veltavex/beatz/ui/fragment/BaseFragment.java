@@ -23,22 +23,22 @@ public class BaseFragment extends Fragment {
     private boolean searchEnabled;
     private boolean backEnabled;
     /**
-     * navVisible and searchVisible snapshot the activity's toolbar icon and action-button state in
-     * onStart. onStop restores them.
+     * savedToolbarIconVisible and savedActionButtonVisible snapshot the activity's toolbar icon and
+     * action-button state in onStart. onStop restores them.
      */
-    private boolean navVisible;
-    private boolean searchVisible;
+    private boolean savedToolbarIconVisible;
+    private boolean savedActionButtonVisible;
 
-    private void setNavVisible(boolean navVisible) {
-        this.navVisible = navVisible;
+    private void setSavedToolbarIconVisible(boolean savedToolbarIconVisible) {
+        this.savedToolbarIconVisible = savedToolbarIconVisible;
     }
 
-    private boolean isNavVisible() {
-        return navVisible;
+    private boolean isSavedToolbarIconVisible() {
+        return savedToolbarIconVisible;
     }
 
-    private void setSearchVisible(boolean searchVisible) {
-        this.searchVisible = searchVisible;
+    private void setSavedActionButtonVisible(boolean savedActionButtonVisible) {
+        this.savedActionButtonVisible = savedActionButtonVisible;
     }
 
     /**
@@ -53,8 +53,8 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    private boolean isSearchVisible() {
-        return searchVisible;
+    private boolean isSavedActionButtonVisible() {
+        return savedActionButtonVisible;
     }
 
     /**
@@ -231,9 +231,9 @@ public class BaseFragment extends Fragment {
         if (getActivity() instanceof BaseActivity && getActionBarTitle() != null) {
             setSavedTitle(((BaseActivity) getActivity()).getTitleText());
             ((BaseActivity) getActivity()).setTitleText(getActionBarTitle());
-            setNavVisible(((BaseActivity) getActivity()).isToolbarIconVisible());
+            setSavedToolbarIconVisible(((BaseActivity) getActivity()).isToolbarIconVisible());
             setLoading(isBackEnabled());
-            setSearchVisible(((BaseActivity) getActivity()).isActionButtonVisible());
+            setSavedActionButtonVisible(((BaseActivity) getActivity()).isActionButtonVisible());
             applyStatus(isSearchEnabled());
         }
     }
@@ -245,8 +245,8 @@ public class BaseFragment extends Fragment {
         // the toolbar alone.
         if (getActivity() instanceof BaseActivity && getSavedTitle() != null) {
             ((BaseActivity) getActivity()).setTitleText(getSavedTitle());
-            setLoading(isNavVisible());
-            applyStatus(isSearchVisible());
+            setLoading(isSavedToolbarIconVisible());
+            applyStatus(isSavedActionButtonVisible());
         }
     }
 }
