@@ -45,8 +45,8 @@ public class BaseFragment extends Fragment {
      * Shows or hides the activity's action button. There is no null or type check here, so call it
      * only with a BaseActivity host.
      */
-    private void applyStatus(boolean isShow) {
-        if (isShow) {
+    private void setActionButtonVisible(boolean visible) {
+        if (visible) {
             ((BaseActivity)getActivity()).showActionButton();
         } else {
             ((BaseActivity)getActivity()).hideActionButton();
@@ -234,7 +234,7 @@ public class BaseFragment extends Fragment {
             setSavedToolbarIconVisible(((BaseActivity) getActivity()).isToolbarIconVisible());
             setLoading(isBackEnabled());
             setSavedActionButtonVisible(((BaseActivity) getActivity()).isActionButtonVisible());
-            applyStatus(isSearchEnabled());
+            setActionButtonVisible(isSearchEnabled());
         }
     }
 
@@ -246,7 +246,7 @@ public class BaseFragment extends Fragment {
         if (getActivity() instanceof BaseActivity && getSavedTitle() != null) {
             ((BaseActivity) getActivity()).setTitleText(getSavedTitle());
             setLoading(isSavedToolbarIconVisible());
-            applyStatus(isSavedActionButtonVisible());
+            setActionButtonVisible(isSavedActionButtonVisible());
         }
     }
 }
