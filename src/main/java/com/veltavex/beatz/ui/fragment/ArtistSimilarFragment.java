@@ -283,7 +283,7 @@ public class ArtistSimilarFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // backEnabled feeds BaseFragment.setLoading in onStart, so false selects
+        // backEnabled feeds BaseFragment.setToolbarImageBackground in onStart, so false selects
         // resetToolbarColor.
         setBackEnabled(false);
 

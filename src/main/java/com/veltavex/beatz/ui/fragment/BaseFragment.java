@@ -160,10 +160,10 @@ public class BaseFragment extends Fragment {
 
     /**
      * true sets the toolbar image background and false resets the toolbar colour. onStart passes
-     * the back flag and onStop passes the saved nav state.
+     * the back flag and onStop passes the saved toolbar-icon state.
      */
-    public void setLoading(boolean loading) {
-        if (loading) {
+    public void setToolbarImageBackground(boolean imageBackground) {
+        if (imageBackground) {
             ((BaseActivity) getActivity()).setToolbarImageBackground();
         } else {
             ((BaseActivity) getActivity()).resetToolbarColor();
@@ -232,7 +232,7 @@ public class BaseFragment extends Fragment {
             setSavedTitle(((BaseActivity) getActivity()).getTitleText());
             ((BaseActivity) getActivity()).setTitleText(getActionBarTitle());
             setSavedToolbarIconVisible(((BaseActivity) getActivity()).isToolbarIconVisible());
-            setLoading(isBackEnabled());
+            setToolbarImageBackground(isBackEnabled());
             setSavedActionButtonVisible(((BaseActivity) getActivity()).isActionButtonVisible());
             setActionButtonVisible(isSearchEnabled());
         }
@@ -245,7 +245,7 @@ public class BaseFragment extends Fragment {
         // the toolbar alone.
         if (getActivity() instanceof BaseActivity && getSavedTitle() != null) {
             ((BaseActivity) getActivity()).setTitleText(getSavedTitle());
-            setLoading(isSavedToolbarIconVisible());
+            setToolbarImageBackground(isSavedToolbarIconVisible());
             setActionButtonVisible(isSavedActionButtonVisible());
         }
     }
