@@ -69,10 +69,10 @@ public class BaseFragment extends Fragment {
         ((BaseActivity) getActivity()).showFragment(fragment, addToBackStack);
     }
 
-    public void showFragmentAt(Fragment fragment, boolean addToBackStack, int stackId) {
+    public void showFragmentAt(Fragment fragment, boolean addToBackStack, int containerId) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
-        ((BaseActivity) getActivity()).showFragmentInContainer(fragment, addToBackStack, stackId);
+        ((BaseActivity) getActivity()).showFragmentInContainer(fragment, addToBackStack, containerId);
     }
 
     public void showFragmentWithViews(Fragment fragment, boolean addToBackStack, View[] views, String[] titles) {
