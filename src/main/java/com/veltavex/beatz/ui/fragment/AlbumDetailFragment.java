@@ -86,14 +86,14 @@ public class AlbumDetailFragment extends BaseFragment implements
     private View.OnClickListener retryListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            isNavVisible();
+            loadAlbumDetails();
         }
     };
 
     /**
      * Get the album details using album ID. Call the album details api to get details of the particular album.
      */
-    private void isNavVisible() {
+    private void loadAlbumDetails() {
 
         // Only the first page hides the content behind the full-screen progress view. Later pages
         // show a null footer row in the list instead.
@@ -102,9 +102,9 @@ public class AlbumDetailFragment extends BaseFragment implements
             progressLayout.setVisibility(View.VISIBLE);
         }
 
-        // When offline, isSearchVisible shows the no-network layout and wires the retry button,
+        // When offline, checkNetwork shows the no-network layout and wires the retry button,
         // and no request is sent.
-        if (getActivity().isFinishing() || !isSearchVisible()) return;
+        if (getActivity().isFinishing() || !checkNetwork()) return;
 
         // Retry stays disabled while a request is in flight. Both callbacks re-enable it, but only
         // while the fragment is still attached.
@@ -190,7 +190,7 @@ public class AlbumDetailFragment extends BaseFragment implements
 
         // If the device went offline while the request ran, or the body has no data, nothing is
         // shown.
-        if (!isSearchVisible() || detailsResponse == null) return;
+        if (!checkNetwork() || detailsResponse == null) return;
 
         playlistSong = detailsResponse.playlist;
         albumItems = detailsResponse.items;
@@ -265,17 +265,17 @@ public class AlbumDetailFragment extends BaseFragment implements
     /**
      * Shows the networks are available or not on the device.if not showing the no network layout.
      */
-    private boolean isSearchVisible() {
+    private boolean checkNetwork() {
         // This returns true when connected. It only hides viewAllFrame and shows the no-network
         // layout; showAlbumDetails is what hides that layout again.
-        boolean isSearchVisible = true;
+        boolean connected = true;
         if (!NetworkUtils.isConnected(getActivity())) {
             noNetworkLayout.setVisibility(View.VISIBLE);
             viewAllFrame.setVisibility(View.GONE);
             retryButton.setOnClickListener(retryListener);
-            isSearchVisible = false;
+            connected = false;
         }
-        return isSearchVisible;
+        return connected;
     }
 
     void playSongAt(int position) {
@@ -345,7 +345,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                 album.imageUrl);
 
         // This loads the first page, with offset still 0.
-        isNavVisible();
+        loadAlbumDetails();
     }
 
     @Override
@@ -415,7 +415,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                         // number of songs loaded so far. For example, 12 songs give an offset of
                         // 12, and the next request asks for items from 12 onward.
                         offset = totalCount;
-                        isNavVisible();
+                        loadAlbumDetails();
                     }
                 }
             }
@@ -483,6 +483,6 @@ public class AlbumDetailFragment extends BaseFragment implements
         // This only toggles the no-network layout and never starts a load.
         super.onStart();
         //Checking of network status here
-        isSearchVisible();
+        checkNetwork();
     }
 }
