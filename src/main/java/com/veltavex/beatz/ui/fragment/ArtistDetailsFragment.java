@@ -209,7 +209,7 @@ public class ArtistDetailsFragment extends BaseFragment {
      * Requests the first 40 items of the artist's details from offset 0 and swaps the progress
      * view for the content when they arrive. Requires artist to be non-null, since its id is sent.
      */
-    private void isSearchVisible() {
+    private void loadArtistDetails() {
         mainContent.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
 
@@ -327,14 +327,14 @@ public class ArtistDetailsFragment extends BaseFragment {
         Bundle arguments = getArguments();
 
         if (arguments != null) {
-            // isSearchVisible below reads artist.id, so the arguments must carry a non-null
+            // loadArtistDetails below reads artist.id, so the arguments must carry a non-null
             // artist. Both factories always set them.
             artist = (Artist) arguments.getSerializable("artist");
             setActionBarTitle(artist != null ? artist.title : "");
         }
 
         // Load data
-        isSearchVisible();
+        loadArtistDetails();
     }
 
     @Override
@@ -493,7 +493,7 @@ public class ArtistDetailsFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             // Retry network connection
-            isSearchVisible();
+            loadArtistDetails();
         }
     };
 }
