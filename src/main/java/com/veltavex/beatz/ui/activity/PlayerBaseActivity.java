@@ -159,7 +159,7 @@ public abstract class PlayerBaseActivity extends NavDrawerActivity implements Me
             hidePlaybackControls();
         }
         if (playbackControlsFragment != null) {
-            playbackControlsFragment.isNavVisible();
+            playbackControlsFragment.onConnected();
         }
         updateCurrentDescription();
     }

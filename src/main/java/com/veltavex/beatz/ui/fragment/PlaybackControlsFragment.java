@@ -291,7 +291,7 @@ public class PlaybackControlsFragment extends BaseFragment {
 
 
     /*PUBLIC METHODS*/
-    public void isNavVisible() {
+    public void onConnected() {
         // Pulls the current metadata and state first so the bar is filled immediately, then
         // registers for later changes.
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
@@ -416,7 +416,7 @@ public class PlaybackControlsFragment extends BaseFragment {
         Logger.logVerbose(LOG_TAG, "fragment.onStart");
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
-            isNavVisible();
+            onConnected();
         }
     }
 
@@ -426,7 +426,7 @@ public class PlaybackControlsFragment extends BaseFragment {
         Logger.logVerbose(LOG_TAG, "fragment.onStop");
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
-            // This pairs with the registration made through isNavVisible in onStart.
+            // This pairs with the registration made through onConnected in onStart.
             controller.unregisterCallback(controllerCallback);
         }
     }
