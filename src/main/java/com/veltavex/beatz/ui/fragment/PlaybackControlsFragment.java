@@ -73,10 +73,10 @@ public class PlaybackControlsFragment extends BaseFragment {
                     Logger.logVerbose(LOG_TAG, "Play button pressed, in state " + state);
                     // States outside these two groups, such as ERROR, make the tap do nothing.
                     if (state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED || state == PlaybackStateCompat.STATE_NONE) {
-                        play2();
+                        play();
                         startPositionUpdates();
                     } else if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_CONNECTING) {
-                        pause2();
+                        pause();
                         stopPositionUpdates();
                     }
 
@@ -225,14 +225,14 @@ public class PlaybackControlsFragment extends BaseFragment {
         seekBar.setMax(mDuration);
     }
 
-    private void play2() {
+    private void play() {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
             controller.getTransportControls().play();
         }
     }
 
-    private void pause2() {
+    private void pause() {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
             controller.getTransportControls().pause();
