@@ -197,32 +197,32 @@ public class PlaybackControlsFragment extends BaseFragment {
                 }
             };
 
-    private void updateMetadata(MediaMetadataCompat mMediaMetadata) {
-        Logger.logTrace(LOG_TAG, "onMetadataChanged ", mMediaMetadata);
+    private void updateMetadata(MediaMetadataCompat metadata) {
+        Logger.logTrace(LOG_TAG, "onMetadataChanged ", metadata);
         if (getActivity() == null) {
             Logger.logWarning(LOG_TAG, "onMetadataChanged called when getActivity null," +
                     "this should not happen if the callback was properly unregistered. Ignoring.");
             return;
         }
-        if (mMediaMetadata == null) {
+        if (metadata == null) {
             return;
         }
-        titleView.setText(mMediaMetadata.getDescription().getTitle());
+        titleView.setText(metadata.getDescription().getTitle());
         titleView.setSelected(true);
-        artistView.setText(mMediaMetadata.getDescription().getSubtitle());
+        artistView.setText(metadata.getDescription().getSubtitle());
         artistView.setSelected(true);
-        updateDuration(mMediaMetadata);
+        updateDuration(metadata);
     }
 
-    private void updateDuration(MediaMetadataCompat mMetadata) {
-        if (mMetadata == null) {
+    private void updateDuration(MediaMetadataCompat metadata) {
+        if (metadata == null) {
             return;
         }
         Logger.logVerbose(LOG_TAG, "updateDuration called ");
         // Duration is in milliseconds, like the positions set as progress. A missing key gives 0,
         // and the cast to int limits it to about 24.8 days.
-        final int mDuration = (int) mMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
-        seekBar.setMax(mDuration);
+        final int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
+        seekBar.setMax(duration);
     }
 
     private void play() {
