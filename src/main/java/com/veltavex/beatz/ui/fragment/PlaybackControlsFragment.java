@@ -431,12 +431,12 @@ public class PlaybackControlsFragment extends BaseFragment {
         }
     }
 
-    public void showCastInfo(String castName) {
+    public void showCastInfo(String castInfo) {
         // Null hides the line entirely instead of showing empty text.
-        if (castName == null) {
+        if (castInfo == null) {
             extraInfoView.setVisibility(View.GONE);
         } else {
-            extraInfoView.setText(castName);
+            extraInfoView.setText(castInfo);
             extraInfoView.setVisibility(View.VISIBLE);
         }
     }
