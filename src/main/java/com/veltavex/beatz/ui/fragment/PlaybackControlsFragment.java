@@ -64,9 +64,8 @@ public class PlaybackControlsFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             PlaybackStateCompat playbackStateCompat = MediaControllerCompat.getMediaController(getActivity()).getPlaybackState();
-            // A missing state is read as 0, the same value as STATE_NONE, so a tap then requests
-            // play.
-            final int state = playbackStateCompat == null ? 0 : playbackStateCompat.getState();
+            // A missing state is read as STATE_NONE, so a tap then requests play.
+            final int state = playbackStateCompat == null ? PlaybackStateCompat.STATE_NONE : playbackStateCompat.getState();
             Logger.logVerbose(LOG_TAG, "Button pressed, in state " + state);
             switch (v.getId()) {
                 case R.id.play_pause:
