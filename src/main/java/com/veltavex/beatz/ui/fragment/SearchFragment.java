@@ -87,19 +87,19 @@ public class SearchFragment extends BaseFragment
   /**
    * Returns true only when connected. Otherwise it shows the no-connection message as a short toast.
    */
-  private boolean isNavVisible() {
-    boolean isFound = false;
+  private boolean checkNetwork() {
+    boolean connected = false;
     if (!NetworkUtils.isConnected(activity)) {
       showShortToast(getString(R.string.no_internet_connection));
     } else {
-      isFound = true;
+      connected = true;
     }
-    return isFound;
+    return connected;
   }
 
   private boolean updateSuggestions(final String query) {
     boolean consumed = false;
-    if (isNavVisible()) {
+    if (checkNetwork()) {
       progressView.setVisibility(View.VISIBLE);
       emptyView.setVisibility(View.GONE);
       recyclerView.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class SearchFragment extends BaseFragment
   }
 
   private boolean submitSearch(final String query) {
-	if (isNavVisible()) {
+	if (checkNetwork()) {
       progressView.setVisibility(View.VISIBLE);
       recyclerView.setVisibility(View.GONE);
       
