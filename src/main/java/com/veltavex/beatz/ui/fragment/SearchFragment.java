@@ -283,11 +283,11 @@ public class SearchFragment extends BaseFragment
 
 		  // History is saved for every submitted query, before and regardless of the search
 		  // result. Its callbacks ignore the outcome.
-		  saveSearchHistory2(query);
+		  saveSearchHistory(query);
 	  }
   }
 
-  private void saveSearchHistory2( String query){
+  private void saveSearchHistory( String query){
 	  
 	  if (!getActivity().isFinishing()) {
 
