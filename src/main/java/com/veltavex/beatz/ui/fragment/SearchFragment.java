@@ -188,11 +188,11 @@ public class SearchFragment extends BaseFragment
 				JSONArray widgetDataArray = jsonObj.optJSONObject("data").optJSONArray("widgetList");
 				for(int i = 0; i < widgetDataArray.length();  i++){
 					WidgetData widgetData = new WidgetData();
-					JSONObject json2 = widgetDataArray.optJSONObject(i);
-					widgetData.count = json2.optLong("count");
-					widgetData.type = json2.optString("type");
-					widgetData.title = json2.optString("title");
-					String contentJson = json2.optJSONArray("contentList").toString(); 
+					JSONObject widgetJson = widgetDataArray.optJSONObject(i);
+					widgetData.count = widgetJson.optLong("count");
+					widgetData.type = widgetJson.optString("type");
+					widgetData.title = widgetJson.optString("title");
+					String contentJson = widgetJson.optJSONArray("contentList").toString(); 
 					
 					// concert, album, chart and playlist widgets hold albums, artist widgets hold
 					// artists, and audio widgets hold songs. Other types keep items unset but are
