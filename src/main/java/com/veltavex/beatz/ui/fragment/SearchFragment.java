@@ -198,22 +198,22 @@ public class SearchFragment extends BaseFragment
 					// artists, and audio widgets hold songs. Other types keep items unset but are
 					// still added to the list.
 					if(widgetData.type.equalsIgnoreCase("concert")){
-						ArrayList<Album> albums = (ArrayList<Album>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
+						ArrayList<Album> albums = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
 						widgetData.items = albums;
 					}else if(widgetData.type.equalsIgnoreCase("album")){
-						ArrayList<Album> albums = (ArrayList<Album>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
+						ArrayList<Album> albums = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
 						widgetData.items = albums;
 					}else if(widgetData.type.equalsIgnoreCase("chart")){
-						ArrayList<Album> albums = (ArrayList<Album>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
+						ArrayList<Album> albums = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
 						widgetData.items = albums;
 					}else if(widgetData.type.equalsIgnoreCase("artist")){
-						ArrayList<Artist> artists = (ArrayList<Artist>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Artist>>(){}.getType());
+						ArrayList<Artist> artists = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Artist>>(){}.getType());
 						widgetData.items = artists;
 					}else if(widgetData.type.equalsIgnoreCase("audio")){
-						ArrayList<Song> songs = (ArrayList<Song>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Song>>(){}.getType());
+						ArrayList<Song> songs = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Song>>(){}.getType());
 						widgetData.items = songs;
 					}else if(widgetData.type.equalsIgnoreCase("playlist")){
-						ArrayList<Album> albums = (ArrayList<Album>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
+						ArrayList<Album> albums = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
 						widgetData.items = albums;
 					}
 					
