@@ -396,8 +396,7 @@ public class SearchFragment extends BaseFragment
     super.onActivityCreated(savedInstanceState);
     activity = getActivity();
 
-    final String title = "";
-    setActionBarTitle(title);
+    setActionBarTitle("");
     
     suggestionAdapter = new SearchSuggestionsAdapter(getActivity(), suggestions);
     suggestionAdapter.setListener(this);
