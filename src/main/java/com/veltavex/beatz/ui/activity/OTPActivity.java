@@ -113,7 +113,7 @@ public class OTPActivity extends BaseActivity {
                     // Routing depends on the "className" extra, compared without regard to case.
                     // If neither name matches, a successful check shows nothing.
                     if (targetClassName.equalsIgnoreCase(SocialSignInFragment.class.getName())) {
-                        showFragment(SocialSignInFragment.setNavVisible(false), true);
+                        showFragment(SocialSignInFragment.newInstance(false), true);
                         // The login flag is set only on this path, never after a password-change
                         // check.
                         AppPreferences.setBooleanPref(OTPActivity.this, "user_logged_in", true);

@@ -89,7 +89,7 @@ public class SignUpFragment extends BaseFragment {
                                     startActivity(otpReceive);
                                 } else {
                                     AppPreferences.setBooleanPref(getActivity(), "user_logged_in", true);
-                                    showFragment(SocialSignInFragment.setNavVisible(false), true);
+                                    showFragment(SocialSignInFragment.newInstance(false), true);
                                 }
                             } else {
                                 showMessage(data.error);

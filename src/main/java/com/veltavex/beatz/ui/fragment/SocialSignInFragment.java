@@ -44,7 +44,7 @@ public class SocialSignInFragment extends BaseFragment {
      * Puts the flag into the arguments so it survives fragment re-creation. It is read back in
      * onActivityCreated.
      */
-    public static SocialSignInFragment setNavVisible(boolean isFromProfile) {
+    public static SocialSignInFragment newInstance(boolean isFromProfile) {
         SocialSignInFragment socialSignInFragment = new SocialSignInFragment();
 
         Bundle args = new Bundle();

@@ -251,7 +251,7 @@ public class AccountTest extends AppTestBase {
         // Shown as OTPActivity shows it after a sign-up's code (that path: the sign-up test).
         Intent intent = new Intent(app, OTPActivity.class).putExtra("className", SocialSignInFragment.class.getName());
         OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, intent.putExtra("mobileNumber", "0715000001")).setup().get();
-        otp.showFragment(SocialSignInFragment.setNavVisible(false), true);
+        otp.showFragment(SocialSignInFragment.newInstance(false), true);
         shadowOf(Looper.getMainLooper()).idle();
 
         click(otp, R.id.button_sign_in_facebook);
