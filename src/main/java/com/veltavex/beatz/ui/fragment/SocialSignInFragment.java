@@ -97,7 +97,7 @@ public class SocialSignInFragment extends BaseFragment {
             public void onClick(View v) {
                 // Skipping fetches the user data and then opens the main screen. It does not link
                 // any account.
-                isNavVisible();
+                loadUserData();
             }
         });
 
@@ -136,7 +136,7 @@ public class SocialSignInFragment extends BaseFragment {
 
     }
 
-    public void isNavVisible() {
+    public void loadUserData() {
 
         // Both callbacks below call dismissDialog, whatever the outcome.
         Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
