@@ -108,7 +108,7 @@ public class SocialSignInFragment extends BaseFragment {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isSearchVisible();
+                loginWithFacebook();
             }
         });
 
@@ -184,7 +184,7 @@ public class SocialSignInFragment extends BaseFragment {
 
     }
 
-    public void isSearchVisible() {
+    public void loginWithFacebook() {
         showProgress();
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add("public_profile");
