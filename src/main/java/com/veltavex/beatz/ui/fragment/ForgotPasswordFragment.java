@@ -39,7 +39,7 @@ public class ForgotPasswordFragment extends BaseFragment {
      * Validates the number before the request. An empty input, or one shorter than 10 characters,
      * shows a message and refocuses the field.
      */
-    public void isSearchVisible() {
+    public void forgotPassword() {
         final String mobileNumber = mobileNumberInput.getText().toString();
 
         if (TextUtils.isEmpty(mobileNumber)) {
@@ -99,7 +99,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isSearchVisible();
+                forgotPassword();
             }
         });
     }
