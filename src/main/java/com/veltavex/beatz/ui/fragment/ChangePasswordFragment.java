@@ -73,7 +73,7 @@ public class ChangePasswordFragment extends BaseFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                isNavVisible();
+                changePassword();
             }
         });
     }
@@ -102,7 +102,7 @@ public class ChangePasswordFragment extends BaseFragment {
         return rootView;
     }
 
-    public void isNavVisible() {
+    public void changePassword() {
         String currentPassword = null;
         if(fromOtp){
             currentPassword = String.valueOf(otp);
