@@ -153,7 +153,7 @@ public class ChangePasswordFragment extends BaseFragment {
                                         if(fromOtp) {
                                             navigateToSignIn();
                                         }else{
-                                            isSearchVisible();
+                                            loadUserData();
                                         }
                                     } else {
                                         showMessage(data.data.error);
@@ -170,7 +170,7 @@ public class ChangePasswordFragment extends BaseFragment {
 
     }
 
-    public void isSearchVisible() {
+    public void loadUserData() {
         final Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
         showProgress();
         call.enqueue(new Callback<UserDataResponse>() {
