@@ -35,10 +35,10 @@ public class ChangePasswordFragment extends BaseFragment {
     private ImageView logoView;
     private RelativeLayout container;
 
-    public static ChangePasswordFragment newInstance(final long oldPasswordId) {
+    public static ChangePasswordFragment newInstance(final long otp) {
         final ChangePasswordFragment frag = new ChangePasswordFragment();
         final Bundle bundle = new Bundle();
-        bundle.putLong("otp", oldPasswordId);
+        bundle.putLong("otp", otp);
         frag.setArguments(bundle);
         return frag;
     }
