@@ -57,10 +57,10 @@ public class WebViewFragment extends BaseFragment implements View.OnKeyListener 
     /**
      * Loads the URL in the WebView when the network is available.
      */
-    private void isNavVisible() {
+    private void loadPage() {
         // The URL is loaded only when connected. Retry runs this method again, so every successful
         // retry reloads the URL.
-        if (isSearchVisible()) {
+        if (checkNetwork()) {
             webView.setVisibility(View.VISIBLE);
             noNetworkLayout.setVisibility(View.GONE);
             webView.loadUrl(url);
@@ -70,21 +70,21 @@ public class WebViewFragment extends BaseFragment implements View.OnKeyListener 
     /**
      * Shows the networks are available or not on the device.if not showing the no network layout.
      */
-    private boolean isSearchVisible() {
-        boolean isSearchVisible = true;
+    private boolean checkNetwork() {
+        boolean connected = true;
         if (!NetworkUtils.isConnected(getActivity())) {
             noNetworkLayout.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             retryButton.setOnClickListener(retryListener);
-            isSearchVisible = false;
+            connected = false;
         }
-        return isSearchVisible;
+        return connected;
     }
 
     private View.OnClickListener retryListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            isNavVisible();
+            loadPage();
         }
     };
 
@@ -95,7 +95,7 @@ public class WebViewFragment extends BaseFragment implements View.OnKeyListener 
 
         setBackEnabled(false);
         // This is the first load attempt. When offline, the no-network layout is shown instead.
-        isNavVisible();
+        loadPage();
 
     }
 
