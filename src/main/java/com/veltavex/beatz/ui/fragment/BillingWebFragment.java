@@ -162,19 +162,19 @@ public class BillingWebFragment extends BaseFragment {
         return rootView;
     }
 
-    private boolean isNavVisible() {
-        boolean bool = true;
+    private boolean checkNetwork() {
+        boolean connected = true;
         if (!NetworkUtils.isConnected(getActivity())) {
-            bool = false;
+            connected = false;
             noNetworkLayout.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             retryButton.setOnClickListener(retryClickListener);
         }
-        return bool;
+        return connected;
     }
 
     private void loadPage(final String url) {
-        if (isNavVisible()) {
+        if (checkNetwork()) {
             webView.setVisibility(View.VISIBLE);
             noNetworkLayout.setVisibility(View.GONE);
             StringBuilder header = new StringBuilder();
