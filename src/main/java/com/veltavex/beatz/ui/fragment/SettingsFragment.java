@@ -60,10 +60,10 @@ public class SettingsFragment extends BaseFragment {
     }
 
     // The tag records whether the option is currently highlighted
-    private void setQualityButtonState(TextView textView, boolean selected) {
-        // Despite the parameter name, false paints the option as chosen (red, tag true) and true
-        // paints it as not chosen (tag false). Callers pass true to clear the other two options.
-        if (!selected) {
+    private void setQualityButtonState(TextView textView, boolean clear) {
+        // false paints the option as chosen (red, tag true) and true paints it as not chosen (tag
+        // false). Callers pass true to clear the other two options.
+        if (!clear) {
             textView.setTag(true);
             textView.setBackgroundColor(getResources().getColor(R.color.button_red));
             textView.setTextColor(getResources().getColor(R.color.white));
