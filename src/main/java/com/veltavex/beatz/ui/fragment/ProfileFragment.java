@@ -514,7 +514,7 @@ public class ProfileFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
         try {
             // 203: result of the crop screen, 204: crop error result
-            if (requestCode == 203) {
+            if (requestCode == CropImage.REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     Uri resultUri = result.b();
@@ -528,7 +528,7 @@ public class ProfileFragment extends BaseFragment
                         AppPreferences.setStringPref(getActivity(), "user_image_url", imagePath);
                         ((NavDrawerActivity) getActivity()).updateMenuItems();
                     }
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.ERROR_RESULT_CODE) {
                     Exception error = result.c();
                     Log.e(TAG, error.toString());
                 }
