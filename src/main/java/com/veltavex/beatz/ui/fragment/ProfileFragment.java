@@ -130,7 +130,7 @@ public class ProfileFragment extends BaseFragment
     {
         DatePickerDialog pickerDialog;
         // Below API 21 the dark device default theme is passed explicitly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             pickerDialog = new DatePickerDialog(getActivity(),
                     AlertDialog.THEME_DEVICE_DEFAULT_DARK, null,
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
@@ -196,7 +196,7 @@ public class ProfileFragment extends BaseFragment
                         // Below API 24 a plain file URI is passed. From 24 on, a content URI is
                         // passed, built with the authority "<package>.fileprovider", which has to
                         // match the FileProvider declared for the app.
-                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < 24 ? Uri.fromFile
+                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile
                                 (cameraFile) : FileProvider.getUriForFile(getActivity(), getActivity
                                 ().getPackageName() + ".fileprovider", cameraFile));
                         startActivityForResult(cameraIntent, captureRequestCode);
@@ -204,7 +204,7 @@ public class ProfileFragment extends BaseFragment
                         // Below API 19 the picker result arrives as galleryRequestCode. From 19
                         // on, ACTION_OPEN_DOCUMENT returns request code 103, which is handled
                         // separately.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -493,11 +493,11 @@ public class ProfileFragment extends BaseFragment
                 // (nor needs for the app's own pictures folder). On API 23+ the fragment requests it
                 // itself, so the result reaches onRequestPermissionsResult below. Below 23 the
                 // request goes through the activity.
-                if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager
                                 .PERMISSION_GRANTED) {
                     showImageSourceDialog();
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             1001);
                 } else {
@@ -583,7 +583,7 @@ public class ProfileFragment extends BaseFragment
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         // This is always true here, since request code 103 is only launched on API
                         // 19 and above.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             getActivity().getContentResolver().takePersistableUriPermission(imageUri, takeFlags);
                         }
                         String[] proj = {MediaStore.Images.Media.DATA};
