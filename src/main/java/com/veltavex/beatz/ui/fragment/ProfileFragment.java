@@ -541,9 +541,9 @@ public class ProfileFragment extends BaseFragment
                 // If the cursor is null, imagePath keeps its previous value and that file is
                 // cropped.
                 if (data != null && data.getData() != null) {
-                    Uri gFile = data.getData();
+                    Uri galleryUri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor imageCursor = getActivity().getContentResolver().query(gFile, filePathColumn, null,
+                    Cursor imageCursor = getActivity().getContentResolver().query(galleryUri, filePathColumn, null,
                             null, null);
                     if (imageCursor != null) {
                         imageCursor.moveToFirst();
