@@ -1,5 +1,6 @@
 package com.veltavex.beatz.ui.fragment;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Build;
@@ -412,7 +413,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
 
     private HomeResponse.HomeData buildDownloadsSection() {
         ArrayList<Object> tracks = new ArrayList<>();
-        SongDownloadManager.getInstance().loadSongsByStatusWithLimit(8, 4);
+        SongDownloadManager.getInstance().loadSongsByStatusWithLimit(DownloadManager.STATUS_SUCCESSFUL, 4);
         tracks.addAll(SongDownloadManager.getInstance().getSongs());
         // null tells the caller to skip the section, so no empty downloads row is shown.
         if (tracks.isEmpty())
