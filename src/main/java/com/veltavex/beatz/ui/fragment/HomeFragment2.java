@@ -192,8 +192,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                     HomeResponse homeResponse = response.body();
                     // A non-2xx status or an empty body counts as failure and offers a retry
                     // dialog. A server code other than 1 with a body only shows the empty row.
-                    boolean home = response.isSuccessful() && homeResponse != null;
-                    if (home) {
+                    if (response.isSuccessful() && homeResponse != null) {
                         if (homeResponse.code == 1) {
                             AppPreferences.setServerTimestamp(getActivity(), homeResponse.timestamp);
                             ArrayList<HomeResponse.HomeData> sections = homeResponse.data;
