@@ -339,13 +339,11 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
     }
 
     private void showAlbumPage(Album album) {
-        AlbumDetailFragment content = AlbumDetailFragment.newInstance(album);
-        showFragment(content, true);
+        showFragment(AlbumDetailFragment.newInstance(album), true);
     }
 
     private void openArtist(Artist artist) {
-        ArtistDetailsFragment artistDetailsFragment = ArtistDetailsFragment.newInstance(artist);
-        showFragment(artistDetailsFragment, true);
+        showFragment(ArtistDetailsFragment.newInstance(artist), true);
     }
 
     /**
