@@ -463,7 +463,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                     if (data instanceof Artist) {
                         // Without EXTRA_ADD_REMOVE the flag is false, which can only remove an
                         // artist, never add one.
-                        boolean add_remove = intent.hasExtra("EXTRA_ADD_REMOVE") && intent.getBooleanExtra("EXTRA_ADD_REMOVE", false);
+                        boolean add = intent.hasExtra("EXTRA_ADD_REMOVE") && intent.getBooleanExtra("EXTRA_ADD_REMOVE", false);
                         HomeResponse.HomeData section = findOrCreateSection(items, "followedArtists");
                         int index = items.indexOf(section);
                         // The followed-artists section is inserted whenever it is missing, whether
@@ -486,7 +486,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         }
                         // A new artist is added only when the flag is true. An artist already in
                         // the list is removed whatever the flag says.
-                        if (item == -1 && add_remove) {
+                        if (item == -1 && add) {
                             section.contentList.add(data);
                             adapter.notifyItemChanged(index);
                         } else if (item != -1 && item < section.contentList.size()) {
@@ -503,12 +503,12 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         return;
                     }
                     if (data instanceof Song) {
-                        boolean add_remove = intent.hasExtra("EXTRA_ADD_REMOVE") && intent.getBooleanExtra("EXTRA_ADD_REMOVE", false);
+                        boolean add = intent.hasExtra("EXTRA_ADD_REMOVE") && intent.getBooleanExtra("EXTRA_ADD_REMOVE", false);
                         HomeResponse.HomeData section = findOrCreateSection(items, "likedAudios");
                         int index = items.indexOf(section);
                         // The liked-songs section is inserted only when a song is being added. On
                         // a removal with the section absent, index stays -1.
-                        if (index == -1 && add_remove) {
+                        if (index == -1 && add) {
                             items.add(section);
                             index = items.indexOf(section);
                             adapter.notifyItemInserted(index);
@@ -523,7 +523,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                                 break;
                             }
                         }
-                        if (item == -1 && add_remove) {
+                        if (item == -1 && add) {
                             section.contentList.add(data);
                             adapter.notifyItemChanged(index);
                         } else if (item != -1 && item < section.contentList.size()) {
