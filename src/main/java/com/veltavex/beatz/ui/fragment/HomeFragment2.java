@@ -474,23 +474,23 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                             index = items.indexOf(section);
                             adapter.notifyItemInserted(index);
                         }
-                        int item = -1;
+                        int itemIndex = -1;
                         for (Object content : section.contentList) {
                             // Every contentList element is cast to Artist. This holds because the
                             // deserializer fills this section with Artist objects and only Artist
                             // objects are added here.
                             if (((Artist) data).id == ((Artist) content).id) {
-                                item = section.contentList.indexOf(content);
+                                itemIndex = section.contentList.indexOf(content);
                                 break;
                             }
                         }
                         // A new artist is added only when the flag is true. An artist already in
                         // the list is removed whatever the flag says.
-                        if (item == -1 && add) {
+                        if (itemIndex == -1 && add) {
                             section.contentList.add(data);
                             adapter.notifyItemChanged(index);
-                        } else if (item != -1 && item < section.contentList.size()) {
-                            section.contentList.remove(item);
+                        } else if (itemIndex != -1 && itemIndex < section.contentList.size()) {
+                            section.contentList.remove(itemIndex);
                             adapter.notifyItemChanged(index);
                         }
                         // An emptied section is not removed here. This receiver later gets the
@@ -513,21 +513,21 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                             index = items.indexOf(section);
                             adapter.notifyItemInserted(index);
                         }
-                        int item = -1;
+                        int itemIndex = -1;
                         for (Object content : section.contentList) {
                             // Songs are matched by resourceCode, so a null resourceCode on the
                             // incoming song throws. That exception is caught below and the update
                             // is dropped.
                             if (((Song) data).resourceCode.equals(((Song) content).resourceCode)) {
-                                item = section.contentList.indexOf(content);
+                                itemIndex = section.contentList.indexOf(content);
                                 break;
                             }
                         }
-                        if (item == -1 && add) {
+                        if (itemIndex == -1 && add) {
                             section.contentList.add(data);
                             adapter.notifyItemChanged(index);
-                        } else if (item != -1 && item < section.contentList.size()) {
-                            section.contentList.remove(item);
+                        } else if (itemIndex != -1 && itemIndex < section.contentList.size()) {
+                            section.contentList.remove(itemIndex);
                             adapter.notifyItemChanged(index);
                         }
                         if (section.contentList.isEmpty()) {
