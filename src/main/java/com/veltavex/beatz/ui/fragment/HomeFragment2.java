@@ -586,29 +586,29 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         homeData.contentList = new ArrayList<Object>();
                         for (int j = 0; j < contents.length(); j++) {
                             JSONObject item = contents.optJSONObject(j);
-                            String type = item.optString("kind");
+                            String kind = item.optString("kind");
                             String itemString = item.toString();
-                            if (type.equalsIgnoreCase("audio")) {
+                            if (kind.equalsIgnoreCase("audio")) {
                                 Song song = new Gson().fromJson(itemString, Song.class);
                                 // Songs are tagged with the "home" stream source wherever they are
                                 // parsed in this method.
                                 AppActions.setStreamSource(song, "home");
                                 homeData.contentList.add(song);
-                            } else if (type.equalsIgnoreCase("album")) {
+                            } else if (kind.equalsIgnoreCase("album")) {
                                 Album album = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(album);
-                            } else if (type.equalsIgnoreCase("artist")) {
+                            } else if (kind.equalsIgnoreCase("artist")) {
                                 Artist artist = new Gson().fromJson(itemString, Artist.class);
                                 homeData.contentList.add(artist);
-                            } else if (type.equalsIgnoreCase("radio")) {
+                            } else if (kind.equalsIgnoreCase("radio")) {
                                 // Radio items are kept as Album objects and are recognised later
                                 // by their kind string.
                                 Album radioAlbum = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(radioAlbum);
-                            } else if (type.equalsIgnoreCase("playlist")) {
+                            } else if (kind.equalsIgnoreCase("playlist")) {
                                 Playlist playlist = new Gson().fromJson(itemString, Playlist.class);
                                 homeData.contentList.add(playlist);
-                            } else if (type.equalsIgnoreCase("genre")) {
+                            } else if (kind.equalsIgnoreCase("genre")) {
                                 Genre genre = new Gson().fromJson(itemString, Genre.class);
                                 homeData.contentList.add(genre);
                             }
@@ -617,25 +617,25 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         homeData.contentList = new ArrayList<Object>();
                         for (int j = 0; j < contents.length(); j++) {
                             JSONObject item = contents.optJSONObject(j);
-                            String type = item.optString("kind");
+                            String kind = item.optString("kind");
                             String itemString = item.toString();
-                            if (type.equalsIgnoreCase("audio")) {
+                            if (kind.equalsIgnoreCase("audio")) {
                                 Song song = new Gson().fromJson(itemString, Song.class);
                                 AppActions.setStreamSource(song, "home");
                                 homeData.contentList.add(song);
-                            } else if (type.equalsIgnoreCase("album")) {
+                            } else if (kind.equalsIgnoreCase("album")) {
                                 Album album = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(album);
-                            } else if (type.equalsIgnoreCase("artist")) {
+                            } else if (kind.equalsIgnoreCase("artist")) {
                                 Artist artist = new Gson().fromJson(itemString, Artist.class);
                                 homeData.contentList.add(artist);
-                            } else if (type.equalsIgnoreCase("radio")) {
+                            } else if (kind.equalsIgnoreCase("radio")) {
                                 Album radioAlbum = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(radioAlbum);
-                            } else if (type.equalsIgnoreCase("playlist")) {
+                            } else if (kind.equalsIgnoreCase("playlist")) {
                                 Playlist playlist = new Gson().fromJson(itemString, Playlist.class);
                                 homeData.contentList.add(playlist);
-                            } else if (type.equalsIgnoreCase("genre")) {
+                            } else if (kind.equalsIgnoreCase("genre")) {
                                 Genre genre = new Gson().fromJson(itemString, Genre.class);
                                 homeData.contentList.add(genre);
                             }
@@ -644,25 +644,25 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         homeData.contentList = new ArrayList<Object>();
                         for (int j = 0; j < contents.length(); j++) {
                             JSONObject item = contents.optJSONObject(j);
-                            String type = item.optString("kind");
+                            String kind = item.optString("kind");
                             String itemString = item.toString();
-                            if (type.equalsIgnoreCase("audio")) {
+                            if (kind.equalsIgnoreCase("audio")) {
                                 Song song = new Gson().fromJson(itemString, Song.class);
                                 AppActions.setStreamSource(song, "home");
                                 homeData.contentList.add(song);
-                            } else if (type.equalsIgnoreCase("album")) {
+                            } else if (kind.equalsIgnoreCase("album")) {
                                 Album album = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(album);
-                            } else if (type.equalsIgnoreCase("artist")) {
+                            } else if (kind.equalsIgnoreCase("artist")) {
                                 Artist artist = new Gson().fromJson(itemString, Artist.class);
                                 homeData.contentList.add(artist);
-                            } else if (type.equalsIgnoreCase("radio")) {
+                            } else if (kind.equalsIgnoreCase("radio")) {
                                 Album radioAlbum = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(radioAlbum);
-                            } else if (type.equalsIgnoreCase("playlist")) {
+                            } else if (kind.equalsIgnoreCase("playlist")) {
                                 Playlist playlist = new Gson().fromJson(itemString, Playlist.class);
                                 homeData.contentList.add(playlist);
-                            } else if (type.equalsIgnoreCase("genre")) {
+                            } else if (kind.equalsIgnoreCase("genre")) {
                                 Genre genre = new Gson().fromJson(itemString, Genre.class);
                                 homeData.contentList.add(genre);
                             } else {
