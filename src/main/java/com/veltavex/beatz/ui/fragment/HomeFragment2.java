@@ -563,15 +563,15 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                 // optString yields "" for a missing key, and parseInt("") throws. A response
                 // without "code" then returns with no sections at all.
                 response.code = Integer.parseInt(obj.optString("code"));
-                JSONArray items = obj.optJSONArray("data");
+                JSONArray sections = obj.optJSONArray("data");
                 // timestamp is parsed before the loop, so a missing or non-numeric timestamp also
                 // leaves data empty even when code was set.
                 response.timestamp = Long.parseLong(obj.optString("timestamp"));
                 // Sections are appended one at a time. An exception part way through keeps the
                 // sections parsed so far and drops the rest.
-                for (int i = 0; i < items.length(); i++) {
+                for (int i = 0; i < sections.length(); i++) {
                     HomeResponse.HomeData homeData = new HomeResponse.HomeData();
-                    JSONObject section = items.optJSONObject(i);
+                    JSONObject section = sections.optJSONObject(i);
                     homeData.type = section.optString("type");
                     homeData.totalCount = section.optLong("totalCount");
                     homeData.title = section.optString("title");
