@@ -781,11 +781,11 @@ public class HomeFragment extends BaseFragment {
                 for (int i = 0; i < homeDataArray.length(); i++) {
                     homeData = new HomeResponse.HomeData();
 
-                    JSONObject homeObj = (JSONObject) homeDataArray.optJSONObject(i);
+                    JSONObject homeObj = homeDataArray.optJSONObject(i);
                     homeData.type = homeObj.optString("type");
                     homeData.totalCount = homeObj.optLong("totalCount");
                     homeData.title = homeObj.optString("title");
-                    JSONArray contentArray = (JSONArray) homeObj.optJSONArray("contentList");
+                    JSONArray contentArray = homeObj.optJSONArray("contentList");
                     String contentListString = contentArray.toString();
 
                     // Carousel and horizontal_tiles rows hold mixed items, so each entry is built
@@ -793,7 +793,7 @@ public class HomeFragment extends BaseFragment {
                     if (homeData.type.equalsIgnoreCase("carousel")) {
                         homeData.contentList = new ArrayList();
                         for (int j = 0; j < contentArray.length(); j++) {
-                            JSONObject contentObj = (JSONObject) contentArray.optJSONObject(j);
+                            JSONObject contentObj = contentArray.optJSONObject(j);
                             String kind = contentObj.optString("kind");
                             String objString = contentObj.toString();
 
@@ -824,7 +824,7 @@ public class HomeFragment extends BaseFragment {
                     } else if (homeData.type.equalsIgnoreCase("horizontal_tiles")) {
                         homeData.contentList = new ArrayList();
                         for (int j = 0; j < contentArray.length(); j++) {
-                            JSONObject tileObj = (JSONObject) contentArray.optJSONObject(j);
+                            JSONObject tileObj = contentArray.optJSONObject(j);
                             String kind = tileObj.optString("kind");
                             String objString = tileObj.toString();
 
