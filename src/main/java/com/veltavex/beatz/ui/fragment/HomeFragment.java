@@ -772,11 +772,11 @@ public class HomeFragment extends BaseFragment {
                 // exception, such as a missing or non-numeric code or timestamp, or a row without
                 // contentList, ends the loop. The rows parsed so far stay in homeResponse.data,
                 // and the partly filled response is still returned.
-                JSONObject comtObj = new JSONObject(newJsonString);
+                JSONObject responseObj = new JSONObject(newJsonString);
 
-                homeResponse.code = Integer.parseInt(comtObj.optString("code"));
-                JSONArray homeDataArray = comtObj.optJSONArray("data");
-                homeResponse.timestamp = Long.parseLong(comtObj.optString("timestamp"));
+                homeResponse.code = Integer.parseInt(responseObj.optString("code"));
+                JSONArray homeDataArray = responseObj.optJSONArray("data");
+                homeResponse.timestamp = Long.parseLong(responseObj.optString("timestamp"));
 
                 for (int i = 0; i < homeDataArray.length(); i++) {
                     homeData = new HomeResponse.HomeData();
