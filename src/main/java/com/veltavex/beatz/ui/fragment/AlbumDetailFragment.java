@@ -230,12 +230,12 @@ public class AlbumDetailFragment extends BaseFragment implements
             if (albumItem.contentList == null)
                 albumItem.contentList = new ArrayList<>();
 
-            for (Song responseData : albumItem.contentList) {
+            for (Song song : albumItem.contentList) {
 
-                responseData.isSkizaList = false;
-                responseData.shouldShowCount = false;
-                AppActions.setStreamSource(responseData, album);
-                contentList.add(responseData);
+                song.isSkizaList = false;
+                song.shouldShowCount = false;
+                AppActions.setStreamSource(song, album);
+                contentList.add(song);
             }
 
             adapter.notifyDataSetChanged();
