@@ -464,14 +464,14 @@ public class ProfileFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 // The calendar is built once and reused, so later opens start from the last picked
-                // date. An empty DOB defaults to 1 January 2000 (MONTH 0 is January), keeping the
-                // current time of day.
+                // date. An empty DOB defaults to 1 January 2000, keeping the current time of
+                // day.
                 if (calendar == null) {
                     calendar = Calendar.getInstance();
                     String dobText = ProfileFragment.this.dobText.getText().toString();
                     if (TextUtils.isEmpty(dobText)) {
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
-                        calendar.set(Calendar.MONTH, 0);
+                        calendar.set(Calendar.MONTH, Calendar.JANUARY);
                         calendar.set(Calendar.YEAR, 2000);
                         selectedDate = TimeUtils.formatSlashDate(calendar.getTimeInMillis());
                     } else {
