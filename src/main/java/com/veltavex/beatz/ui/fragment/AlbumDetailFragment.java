@@ -86,14 +86,14 @@ public class AlbumDetailFragment extends BaseFragment implements
     private View.OnClickListener retryListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            isNavVisible();
+            loadAlbumDetails();
         }
     };
 
     /**
      * Get the album details using album ID. Call the album details api to get details of the particular album.
      */
-    private void isNavVisible() {
+    private void loadAlbumDetails() {
 
         // Only the first page hides the content behind the full-screen progress view. Later pages
         // show a null footer row in the list instead.
@@ -102,9 +102,9 @@ public class AlbumDetailFragment extends BaseFragment implements
             progressLayout.setVisibility(View.VISIBLE);
         }
 
-        // When offline, isSearchVisible shows the no-network layout and wires the retry button,
+        // When offline, checkNetwork shows the no-network layout and wires the retry button,
         // and no request is sent.
-        if (getActivity().isFinishing() || !isSearchVisible()) return;
+        if (getActivity().isFinishing() || !checkNetwork()) return;
 
         // Retry stays disabled while a request is in flight. Both callbacks re-enable it, but only
         // while the fragment is still attached.
@@ -190,7 +190,7 @@ public class AlbumDetailFragment extends BaseFragment implements
 
         // If the device went offline while the request ran, or the body has no data, nothing is
         // shown.
-        if (!isSearchVisible() || detailsResponse == null) return;
+        if (!checkNetwork() || detailsResponse == null) return;
 
         playlistSong = detailsResponse.playlist;
         albumItems = detailsResponse.items;
@@ -230,12 +230,12 @@ public class AlbumDetailFragment extends BaseFragment implements
             if (albumItem.contentList == null)
                 albumItem.contentList = new ArrayList<>();
 
-            for (Song responseData : albumItem.contentList) {
+            for (Song song : albumItem.contentList) {
 
-                responseData.isSkizaList = false;
-                responseData.shouldShowCount = false;
-                AppActions.setStreamSource(responseData, album);
-                contentList.add(responseData);
+                song.isSkizaList = false;
+                song.shouldShowCount = false;
+                AppActions.setStreamSource(song, album);
+                contentList.add(song);
             }
 
             adapter.notifyDataSetChanged();
@@ -265,17 +265,17 @@ public class AlbumDetailFragment extends BaseFragment implements
     /**
      * Shows the networks are available or not on the device.if not showing the no network layout.
      */
-    private boolean isSearchVisible() {
+    private boolean checkNetwork() {
         // This returns true when connected. It only hides viewAllFrame and shows the no-network
         // layout; showAlbumDetails is what hides that layout again.
-        boolean isSearchVisible = true;
+        boolean connected = true;
         if (!NetworkUtils.isConnected(getActivity())) {
             noNetworkLayout.setVisibility(View.VISIBLE);
             viewAllFrame.setVisibility(View.GONE);
             retryButton.setOnClickListener(retryListener);
-            isSearchVisible = false;
+            connected = false;
         }
-        return isSearchVisible;
+        return connected;
     }
 
     void playSongAt(int position) {
@@ -345,7 +345,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                 album.imageUrl);
 
         // This loads the first page, with offset still 0.
-        isNavVisible();
+        loadAlbumDetails();
     }
 
     @Override
@@ -368,17 +368,17 @@ public class AlbumDetailFragment extends BaseFragment implements
         View rootView = inflater.inflate(R.layout.fragment_album_details,
                 container, false);
 
-        viewAllFrame = (FrameLayout) rootView.findViewById(R.id.frame_layout_view_all);
-        artistImage = (ImageView) rootView.findViewById(R.id.image_view_artist);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_latest);
+        viewAllFrame = rootView.findViewById(R.id.frame_layout_view_all);
+        artistImage = rootView.findViewById(R.id.image_view_artist);
+        recyclerView = rootView.findViewById(R.id.rv_latest);
 
-        artistNameView = (TextView) rootView.findViewById(R.id.text_view_artist_name);
-        shareCountView = (TextView) rootView.findViewById(R.id.text_view_share_count);
-        likeCountView = (TextView) rootView.findViewById(R.id.text_view_like_count);
-        playCountView = (TextView) rootView.findViewById(R.id.text_view_play_count);
+        artistNameView = rootView.findViewById(R.id.text_view_artist_name);
+        shareCountView = rootView.findViewById(R.id.text_view_share_count);
+        likeCountView = rootView.findViewById(R.id.text_view_like_count);
+        playCountView = rootView.findViewById(R.id.text_view_play_count);
 
-        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.empty_item);
-        noNetworkLayout = (LinearLayout) rootView.findViewById(R.id.no_network);
+        emptyLayout = rootView.findViewById(R.id.empty_item);
+        noNetworkLayout = rootView.findViewById(R.id.no_network);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -394,7 +394,7 @@ public class AlbumDetailFragment extends BaseFragment implements
                 // visible and 12 in total, 5 + 7 >= 12 and the next page is requested.
                 if (!loading && hasMore) {
                     if (!NetworkUtils.isConnected(getActivity()))
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     else if ((visibleCount + firstVisiblePosition) >= totalCount) {
                         // A null entry is the loading footer. showAlbumDetails removes one
                         // trailing null before appending, so at most one null sits at the end
@@ -415,15 +415,15 @@ public class AlbumDetailFragment extends BaseFragment implements
                         // number of songs loaded so far. For example, 12 songs give an offset of
                         // 12, and the next request asks for items from 12 onward.
                         offset = totalCount;
-                        isNavVisible();
+                        loadAlbumDetails();
                     }
                 }
             }
         });
 
-        mainContent = (CoordinatorLayout) rootView.findViewById(R.id.main_content);
-        progressLayout = (RelativeLayout) rootView.findViewById(R.id.progress);
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        mainContent = rootView.findViewById(R.id.main_content);
+        progressLayout = rootView.findViewById(R.id.progress);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
 
         rootView.findViewById(R.id.button_play_all).setOnClickListener(
                 new View.OnClickListener() {
@@ -483,6 +483,6 @@ public class AlbumDetailFragment extends BaseFragment implements
         // This only toggles the no-network layout and never starts a load.
         super.onStart();
         //Checking of network status here
-        isSearchVisible();
+        checkNetwork();
     }
 }

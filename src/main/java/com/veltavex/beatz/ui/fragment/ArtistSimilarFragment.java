@@ -250,7 +250,7 @@ public class ArtistSimilarFragment extends BaseFragment {
 
                 if (!loading && hasMore) {
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        showToast(getString(R.string.no_internet_connection));
+                        showMessage(getString(R.string.no_internet_connection));
                     } else {
                         // last item is visible
                         if ((childCount + firstVisiblePosition) >= itemCount) {
@@ -282,7 +282,7 @@ public class ArtistSimilarFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // backEnabled feeds BaseFragment.setLoading in onStart, so false selects
+        // backEnabled feeds BaseFragment.setToolbarImageBackground in onStart, so false selects
         // resetToolbarColor.
         setBackEnabled(false);
 

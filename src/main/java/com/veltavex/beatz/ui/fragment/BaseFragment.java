@@ -18,43 +18,43 @@ public class BaseFragment extends Fragment {
     /**
      * Holds the activity title saved in onStart so onStop can put it back.
      */
-    private String screenName;
+    private String savedTitle;
     private String actionBarTitle;
     private boolean searchEnabled;
     private boolean backEnabled;
     /**
-     * navVisible and searchVisible snapshot the activity's toolbar icon and action-button state in
-     * onStart. onStop restores them.
+     * savedToolbarIconVisible and savedActionButtonVisible snapshot the activity's toolbar icon and
+     * action-button state in onStart. onStop restores them.
      */
-    private boolean navVisible;
-    private boolean searchVisible;
+    private boolean savedToolbarIconVisible;
+    private boolean savedActionButtonVisible;
 
-    private void setNavVisible(boolean navVisible) {
-        this.navVisible = navVisible;
+    private void setSavedToolbarIconVisible(boolean savedToolbarIconVisible) {
+        this.savedToolbarIconVisible = savedToolbarIconVisible;
     }
 
-    private boolean isNavVisible() {
-        return navVisible;
+    private boolean isSavedToolbarIconVisible() {
+        return savedToolbarIconVisible;
     }
 
-    private void setSearchVisible(boolean searchVisible) {
-        this.searchVisible = searchVisible;
+    private void setSavedActionButtonVisible(boolean savedActionButtonVisible) {
+        this.savedActionButtonVisible = savedActionButtonVisible;
     }
 
     /**
      * Shows or hides the activity's action button. There is no null or type check here, so call it
      * only with a BaseActivity host.
      */
-    private void applyStatus(boolean isShow) {
-        if (isShow) {
+    private void setActionButtonVisible(boolean visible) {
+        if (visible) {
             ((BaseActivity)getActivity()).showActionButton();
         } else {
             ((BaseActivity)getActivity()).hideActionButton();
         }
     }
 
-    private boolean isSearchVisible() {
-        return searchVisible;
+    private boolean isSavedActionButtonVisible() {
+        return savedActionButtonVisible;
     }
 
     /**
@@ -69,10 +69,10 @@ public class BaseFragment extends Fragment {
         ((BaseActivity) getActivity()).showFragment(fragment, addToBackStack);
     }
 
-    public void showFragmentAt(Fragment fragment, boolean addToBackStack, int stackId) {
+    public void showFragmentAt(Fragment fragment, boolean addToBackStack, int containerId) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
-        ((BaseActivity) getActivity()).showFragmentInContainer(fragment, addToBackStack, stackId);
+        ((BaseActivity) getActivity()).showFragmentInContainer(fragment, addToBackStack, containerId);
     }
 
     public void showFragmentWithViews(Fragment fragment, boolean addToBackStack, View[] views, String[] titles) {
@@ -85,8 +85,8 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void setScreenName(String screenName) {
-        this.screenName = screenName;
+    public void setSavedTitle(String savedTitle) {
+        this.savedTitle = savedTitle;
     }
 
     /**
@@ -125,8 +125,8 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public String getScreenName() {
-        return screenName;
+    public String getSavedTitle() {
+        return savedTitle;
     }
 
     public void setActionBarTitle(String actionBarTitle) {
@@ -151,7 +151,7 @@ public class BaseFragment extends Fragment {
         return actionBarTitle;
     }
 
-    public void showToast(String message) {
+    public void showMessage(String message) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
         ((BaseActivity) getActivity()).dismissDialog();
@@ -160,17 +160,17 @@ public class BaseFragment extends Fragment {
 
     /**
      * true sets the toolbar image background and false resets the toolbar colour. onStart passes
-     * the back flag and onStop passes the saved nav state.
+     * the back flag and onStop passes the saved toolbar-icon state.
      */
-    public void setLoading(boolean loading) {
-        if (loading) {
+    public void setToolbarImageBackground(boolean imageBackground) {
+        if (imageBackground) {
             ((BaseActivity) getActivity()).setToolbarImageBackground();
         } else {
             ((BaseActivity) getActivity()).resetToolbarColor();
         }
     }
 
-    public void resetScreen() {
+    public void showProgress() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             ((BaseActivity) getActivity()).dismissLoadingOnUiThread();
             ((BaseActivity) getActivity()).showLoading();
@@ -201,18 +201,18 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * The title is shown as a short toast; setSubtitle uses a long toast.
+     * The message is shown as a short toast; showLongToast uses a long toast.
      */
-    public void setTitle(String title) {
+    public void showShortToast(String message) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
-        ((BaseActivity) getActivity()).showShortToast(title);
+        ((BaseActivity) getActivity()).showShortToast(message);
     }
 
-    public void setSubtitle(String subtitle) {
+    public void showLongToast(String message) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
-        ((BaseActivity) getActivity()).showLongToast(subtitle);
+        ((BaseActivity) getActivity()).showLongToast(message);
     }
 
     public boolean isSearchEnabled() {
@@ -229,12 +229,12 @@ public class BaseFragment extends Fragment {
         // The toolbar is only taken over when the fragment has an action bar title. The current
         // title must be saved before setTitleText overwrites it.
         if (getActivity() instanceof BaseActivity && getActionBarTitle() != null) {
-            setScreenName(((BaseActivity) getActivity()).getTitleText());
+            setSavedTitle(((BaseActivity) getActivity()).getTitleText());
             ((BaseActivity) getActivity()).setTitleText(getActionBarTitle());
-            setNavVisible(((BaseActivity) getActivity()).isToolbarIconVisible());
-            setLoading(isBackEnabled());
-            setSearchVisible(((BaseActivity) getActivity()).isActionButtonVisible());
-            applyStatus(isSearchEnabled());
+            setSavedToolbarIconVisible(((BaseActivity) getActivity()).isToolbarIconVisible());
+            setToolbarImageBackground(isBackEnabled());
+            setSavedActionButtonVisible(((BaseActivity) getActivity()).isActionButtonVisible());
+            setActionButtonVisible(isSearchEnabled());
         }
     }
 
@@ -243,10 +243,10 @@ public class BaseFragment extends Fragment {
         super.onStop();
         // Only what onStart saved is put back; a fragment whose onStart took nothing over leaves
         // the toolbar alone.
-        if (getActivity() instanceof BaseActivity && getScreenName() != null) {
-            ((BaseActivity) getActivity()).setTitleText(getScreenName());
-            setLoading(isNavVisible());
-            applyStatus(isSearchVisible());
+        if (getActivity() instanceof BaseActivity && getSavedTitle() != null) {
+            ((BaseActivity) getActivity()).setTitleText(getSavedTitle());
+            setToolbarImageBackground(isSavedToolbarIconVisible());
+            setActionButtonVisible(isSavedActionButtonVisible());
         }
     }
 }

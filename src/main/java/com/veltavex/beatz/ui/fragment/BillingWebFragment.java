@@ -147,10 +147,10 @@ public class BillingWebFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = View.inflate(getActivity(), R.layout.fragment_web_view, null);
         AnalyticsTracker.logGoogleScreen(getActivity(), "BillingInfoWeb");
-        noNetworkLayout = (LinearLayout) rootView.findViewById(R.id.no_network);
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        noNetworkLayout = rootView.findViewById(R.id.no_network);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
         retryButton.setOnClickListener(retryClickListener);
-        webView = (WebView) rootView.findViewById(R.id.web_view);
+        webView = rootView.findViewById(R.id.web_view);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         webView.clearCache(true);
@@ -162,19 +162,19 @@ public class BillingWebFragment extends BaseFragment {
         return rootView;
     }
 
-    private boolean isNavVisible() {
-        boolean bool = true;
+    private boolean checkNetwork() {
+        boolean connected = true;
         if (!NetworkUtils.isConnected(getActivity())) {
-            bool = false;
+            connected = false;
             noNetworkLayout.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             retryButton.setOnClickListener(retryClickListener);
         }
-        return bool;
+        return connected;
     }
 
     private void loadPage(final String url) {
-        if (isNavVisible()) {
+        if (checkNetwork()) {
             webView.setVisibility(View.VISIBLE);
             noNetworkLayout.setVisibility(View.GONE);
             StringBuilder header = new StringBuilder();
@@ -218,7 +218,7 @@ public class BillingWebFragment extends BaseFragment {
         public void onPageStarted(final WebView view, final String url,
                                   final Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            resetScreen();
+            showProgress();
         }
 
 

@@ -35,10 +35,10 @@ public class ChangePasswordFragment extends BaseFragment {
     private ImageView logoView;
     private RelativeLayout container;
 
-    public static ChangePasswordFragment newInstance(final long oldPasswordId) {
+    public static ChangePasswordFragment newInstance(final long otp) {
         final ChangePasswordFragment frag = new ChangePasswordFragment();
         final Bundle bundle = new Bundle();
-        bundle.putLong("otp", oldPasswordId);
+        bundle.putLong("otp", otp);
         frag.setArguments(bundle);
         return frag;
     }
@@ -73,7 +73,7 @@ public class ChangePasswordFragment extends BaseFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                isNavVisible();
+                changePassword();
             }
         });
     }
@@ -87,12 +87,12 @@ public class ChangePasswordFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
-        logoView = (ImageView) rootView.findViewById(R.id.image_view_login_logo);
-        this.container = (RelativeLayout) rootView.findViewById(R.id.relative_layout_change_password);
-        newPasswordField = (EditText) rootView.findViewById(R.id.edit_text_new_password);
-        currentPasswordField = (EditText) rootView.findViewById(R.id.edit_text_current_password);
-        confirmPasswordField = (EditText) rootView.findViewById(R.id.edit_text_confirm_password);
-        saveButton = (Button) rootView.findViewById(R.id.button_save_password);
+        logoView = rootView.findViewById(R.id.image_view_login_logo);
+        this.container = rootView.findViewById(R.id.relative_layout_change_password);
+        newPasswordField = rootView.findViewById(R.id.edit_text_new_password);
+        currentPasswordField = rootView.findViewById(R.id.edit_text_current_password);
+        confirmPasswordField = rootView.findViewById(R.id.edit_text_confirm_password);
+        saveButton = rootView.findViewById(R.id.button_save_password);
         if(getArguments().getLong("otp")>0) {
             AnalyticsTracker.logGoogleScreen(getActivity(), "ForgotChangePasswordScreen");
         }else{
@@ -102,7 +102,7 @@ public class ChangePasswordFragment extends BaseFragment {
         return rootView;
     }
 
-    public void isNavVisible() {
+    public void changePassword() {
         String currentPassword = null;
         if(fromOtp){
             currentPassword = String.valueOf(otp);
@@ -112,19 +112,19 @@ public class ChangePasswordFragment extends BaseFragment {
         final String newPassword = newPasswordField.getText().toString();
         final String confirmPassword = confirmPasswordField.getText().toString();
         if (TextUtils.isEmpty(currentPassword)) {
-            showToast(getString(R.string.validation_message_enter_current_password));
+            showMessage(getString(R.string.validation_message_enter_current_password));
             currentPasswordField.requestFocus();
         } else if (TextUtils.isEmpty(newPassword)) {
-            showToast(getString(R.string.validation_message_enter_new_password));
+            showMessage(getString(R.string.validation_message_enter_new_password));
             newPasswordField.requestFocus();
         } else if (newPassword.length() < 6) {
-            showToast(getString(R.string.validation_message_password_length));
+            showMessage(getString(R.string.validation_message_password_length));
             newPasswordField.requestFocus();
         } else if (TextUtils.isEmpty(confirmPassword)) {
-            showToast(getString(R.string.validation_message_enter_confirm_password));
+            showMessage(getString(R.string.validation_message_enter_confirm_password));
             confirmPasswordField.requestFocus();
         } else if (!confirmPassword.equals(newPassword)) {
-            showToast(getString(R.string.validation_message_password_not_match));
+            showMessage(getString(R.string.validation_message_password_not_match));
             newPasswordField.requestFocus();
         } else {
                 userData = AppPreferences.getUserData(getActivity());
@@ -134,7 +134,7 @@ public class ChangePasswordFragment extends BaseFragment {
                 request.confirmPassword = confirmPassword;
                 request.userId = userData.userId;
                 final Call<ChangePasswordResponse> call = ApiFactory.createApi(getActivity()).changePassword(request);
-                resetScreen();
+                showProgress();
                 call.enqueue(new Callback<ChangePasswordResponse>() {
                     @Override
                     public void onFailure(final Call<ChangePasswordResponse> call, final Throwable t) {
@@ -149,17 +149,17 @@ public class ChangePasswordFragment extends BaseFragment {
                                 final ChangePasswordResponse data = response.body();
                                 if (response.isSuccessful() && data != null) {
                                     if (data.data.result) {
-                                        setSubtitle(data.data.success);
+                                        showLongToast(data.data.success);
                                         if(fromOtp) {
                                             navigateToSignIn();
                                         }else{
-                                            isSearchVisible();
+                                            loadUserData();
                                         }
                                     } else {
-                                        showToast(data.data.error);
+                                        showMessage(data.data.error);
                                     }
                                 } else {
-                                    showToast(getString(R.string.message_something_went_wrong));
+                                    showMessage(getString(R.string.message_something_went_wrong));
                                 }
                             } catch (final Exception e) {
                                 e.printStackTrace();
@@ -170,9 +170,9 @@ public class ChangePasswordFragment extends BaseFragment {
 
     }
 
-    public void isSearchVisible() {
+    public void loadUserData() {
         final Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
-        resetScreen();
+        showProgress();
         call.enqueue(new Callback<UserDataResponse>() {
             @Override
             public void onFailure(final Call<UserDataResponse> call, final Throwable t) {
@@ -196,10 +196,10 @@ public class ChangePasswordFragment extends BaseFragment {
                         getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         getActivity().finish();
                     } else {
-                        showToast(data.data.error);
+                        showMessage(data.data.error);
                     }
                 } else {
-                    showToast(getString(R.string.message_something_went_wrong));
+                    showMessage(getString(R.string.message_something_went_wrong));
                 }
 
             }

@@ -37,24 +37,24 @@ public class ForgotPasswordFragment extends BaseFragment {
 
     /**
      * Validates the number before the request. An empty input, or one shorter than 10 characters,
-     * shows a toast and refocuses the field.
+     * shows a message and refocuses the field.
      */
-    public void isSearchVisible() {
+    public void forgotPassword() {
         final String mobileNumber = mobileNumberInput.getText().toString();
 
         if (TextUtils.isEmpty(mobileNumber)) {
-            showToast(getString(R.string.validation_message_enter_mobile));
+            showMessage(getString(R.string.validation_message_enter_mobile));
             mobileNumberInput.requestFocus();
         } else if (mobileNumber.length() < 10) {
-            showToast(getString(R.string.validation_message_mobile_length));
+            showMessage(getString(R.string.validation_message_mobile_length));
             mobileNumberInput.requestFocus();
         } else {
             final ForgotPasswordRequest forgotPasswordRequest = new ForgotPasswordRequest();
             forgotPasswordRequest.mobileNumber = mobileNumberInput.getText().toString();
 
             Call<ForgotPasswordResponse> forgotPasswordResponseCall = ApiFactory.createApi(getActivity()).forgotPassword(forgotPasswordRequest);
-            // resetScreen runs before the request is queued; both callbacks call dismissDialog.
-            resetScreen();
+            // showProgress runs before the request is queued; both callbacks call dismissDialog.
+            showProgress();
             forgotPasswordResponseCall.enqueue(new Callback<ForgotPasswordResponse>() {
                 @Override
                 public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {
@@ -77,10 +77,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                             intent.putExtra("mobileNumber", forgotPasswordRequest.mobileNumber);
                             startActivity(intent);
                         } else {
-                            showToast(data.error);
+                            showMessage(data.error);
                         }
                     } else {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 }
 
@@ -99,7 +99,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isSearchVisible();
+                forgotPassword();
             }
         });
     }
@@ -115,8 +115,8 @@ public class ForgotPasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_forget_password, container, false);
 
-        mobileNumberInput = (EditText) v.findViewById(R.id.edit_text_forget_password_mobile_number);
-        continueButton = (Button) v.findViewById(R.id.button_continue);
+        mobileNumberInput = v.findViewById(R.id.edit_text_forget_password_mobile_number);
+        continueButton = v.findViewById(R.id.button_continue);
         // The screen is logged in onCreateView, so every view re-creation logs it again.
         AnalyticsTracker.logScreen(getActivity(), "ForgotPasswordScreen");
         return v;

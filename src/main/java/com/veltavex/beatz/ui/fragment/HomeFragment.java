@@ -169,10 +169,10 @@ public class HomeFragment extends BaseFragment {
         // to add rows to, so the row is skipped.
         if (getView() != null && getResources() != null) {
             View view = inflater.inflate(R.layout.home_row_recycler, homeLayout, false);
-            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_holder);
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-            TextView textViewTitle = (TextView) view.findViewById(R.id.text_view_title);
-            TextView textViewSeeAll = (TextView) view.findViewById(R.id.text_view_see_all);
+            RelativeLayout relativeLayout = view.findViewById(R.id.relative_layout_holder);
+            RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+            TextView textViewTitle = view.findViewById(R.id.text_view_title);
+            TextView textViewSeeAll = view.findViewById(R.id.text_view_see_all);
             GridSpacingDecoration itemDecoration;
             GridLayoutManager layoutManager;
             textViewTitle.setText(homeData.title);
@@ -383,7 +383,7 @@ public class HomeFragment extends BaseFragment {
         if (getActivity().isFinishing()) {
             return;
         }
-        resetScreen();
+        showProgress();
         AlbumRequest request = new AlbumRequest();
         request.max = 40;
         request.offset = 0;
@@ -395,7 +395,7 @@ public class HomeFragment extends BaseFragment {
                 try {
                     if (getActivity() != null) {
                         dismissDialog();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -410,7 +410,7 @@ public class HomeFragment extends BaseFragment {
                     }
                     AlbumDetailResponse data = response.body();
                     if (!response.isSuccessful() || data == null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     } else if (data.code == 1 && data.data.items.size() > 0) {
                         AlbumDetailResponse.AlbumItems items = data.data.items.get(0);
                         if (items.contentList != null && items.contentList.size() > 0) {
@@ -483,11 +483,11 @@ public class HomeFragment extends BaseFragment {
             FrameLayout view = (FrameLayout) inflater.inflate(R.layout.view_pager_carousel, homeLayout, false);
             view.setLayoutParams(layoutParams);
 
-            ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager_carousel_home);
+            ViewPager viewPager = view.findViewById(R.id.view_pager_carousel_home);
 
             carouselAdapter = new CarouselAdapter(getActivity(), getView(), carouselItems, width, carouselHeight);
 
-            TabLayout tabLayout = (TabLayout) view.findViewById(R.id.featured_indicator1);
+            TabLayout tabLayout = view.findViewById(R.id.featured_indicator1);
             viewPager.setAdapter(carouselAdapter);
             tabLayout.setupWithViewPager(viewPager);
             carouselAdapter.setListener(new ItemSelectionListener() {
@@ -694,14 +694,14 @@ public class HomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        viewAllLayout = (FrameLayout) view.findViewById(R.id.frame_layout_view_all);
-        noNetworkLayout = (LinearLayout) view.findViewById(R.id.no_network);
-        emptyItemLayout = (RelativeLayout) view.findViewById(R.id.empty_item);
-        progressLayout = (RelativeLayout) view.findViewById(R.id.progress);
-        homeLayout = (LinearLayout) view.findViewById(R.id.linear_layout_home);
+        viewAllLayout = view.findViewById(R.id.frame_layout_view_all);
+        noNetworkLayout = view.findViewById(R.id.no_network);
+        emptyItemLayout = view.findViewById(R.id.empty_item);
+        progressLayout = view.findViewById(R.id.progress);
+        homeLayout = view.findViewById(R.id.linear_layout_home);
         // The retry button lives inside the no-network layout and shares retryListener with
         // checkNetwork.
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
         retryButton.setOnClickListener(retryListener);
         // Progress stays visible until the first row is added or an error is shown.
         progressLayout.setVisibility(View.VISIBLE);
@@ -772,20 +772,20 @@ public class HomeFragment extends BaseFragment {
                 // exception, such as a missing or non-numeric code or timestamp, or a row without
                 // contentList, ends the loop. The rows parsed so far stay in homeResponse.data,
                 // and the partly filled response is still returned.
-                JSONObject comtObj = new JSONObject(newJsonString);
+                JSONObject responseObj = new JSONObject(newJsonString);
 
-                homeResponse.code = Integer.parseInt(comtObj.optString("code"));
-                JSONArray homeDataArray = comtObj.optJSONArray("data");
-                homeResponse.timestamp = Long.parseLong(comtObj.optString("timestamp"));
+                homeResponse.code = Integer.parseInt(responseObj.optString("code"));
+                JSONArray homeDataArray = responseObj.optJSONArray("data");
+                homeResponse.timestamp = Long.parseLong(responseObj.optString("timestamp"));
 
                 for (int i = 0; i < homeDataArray.length(); i++) {
                     homeData = new HomeResponse.HomeData();
 
-                    JSONObject homeObj = (JSONObject) homeDataArray.optJSONObject(i);
+                    JSONObject homeObj = homeDataArray.optJSONObject(i);
                     homeData.type = homeObj.optString("type");
                     homeData.totalCount = homeObj.optLong("totalCount");
                     homeData.title = homeObj.optString("title");
-                    JSONArray contentArray = (JSONArray) homeObj.optJSONArray("contentList");
+                    JSONArray contentArray = homeObj.optJSONArray("contentList");
                     String contentListString = contentArray.toString();
 
                     // Carousel and horizontal_tiles rows hold mixed items, so each entry is built
@@ -793,7 +793,7 @@ public class HomeFragment extends BaseFragment {
                     if (homeData.type.equalsIgnoreCase("carousel")) {
                         homeData.contentList = new ArrayList();
                         for (int j = 0; j < contentArray.length(); j++) {
-                            JSONObject contentObj = (JSONObject) contentArray.optJSONObject(j);
+                            JSONObject contentObj = contentArray.optJSONObject(j);
                             String kind = contentObj.optString("kind");
                             String objString = contentObj.toString();
 
@@ -824,7 +824,7 @@ public class HomeFragment extends BaseFragment {
                     } else if (homeData.type.equalsIgnoreCase("horizontal_tiles")) {
                         homeData.contentList = new ArrayList();
                         for (int j = 0; j < contentArray.length(); j++) {
-                            JSONObject tileObj = (JSONObject) contentArray.optJSONObject(j);
+                            JSONObject tileObj = contentArray.optJSONObject(j);
                             String kind = tileObj.optString("kind");
                             String objString = tileObj.toString();
 

@@ -1,5 +1,6 @@
 package com.veltavex.beatz.ui.fragment;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Build;
@@ -152,7 +153,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_home_new, container, false);
-        recyclerView = (RecyclerView) layout.findViewById(R.id.content_view);
+        recyclerView = layout.findViewById(R.id.content_view);
         AnalyticsTracker.logScreen(getActivity(), "HomeScreen");
         return layout;
     }
@@ -191,8 +192,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                     HomeResponse homeResponse = response.body();
                     // A non-2xx status or an empty body counts as failure and offers a retry
                     // dialog. A server code other than 1 with a body only shows the empty row.
-                    boolean home = response.isSuccessful() && homeResponse != null;
-                    if (home) {
+                    if (response.isSuccessful() && homeResponse != null) {
                         if (homeResponse.code == 1) {
                             AppPreferences.setServerTimestamp(getActivity(), homeResponse.timestamp);
                             ArrayList<HomeResponse.HomeData> sections = homeResponse.data;
@@ -339,13 +339,11 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
     }
 
     private void showAlbumPage(Album album) {
-        AlbumDetailFragment content = AlbumDetailFragment.newInstance(album);
-        showFragment(content, true);
+        showFragment(AlbumDetailFragment.newInstance(album), true);
     }
 
     private void openArtist(Artist artist) {
-        ArtistDetailsFragment artistDetailsFragment = ArtistDetailsFragment.newInstance(artist);
-        showFragment(artistDetailsFragment, true);
+        showFragment(ArtistDetailsFragment.newInstance(artist), true);
     }
 
     /**
@@ -412,7 +410,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
 
     private HomeResponse.HomeData buildDownloadsSection() {
         ArrayList<Object> tracks = new ArrayList<>();
-        SongDownloadManager.getInstance().loadSongsByStatusWithLimit(8, 4);
+        SongDownloadManager.getInstance().loadSongsByStatusWithLimit(DownloadManager.STATUS_SUCCESSFUL, 4);
         tracks.addAll(SongDownloadManager.getInstance().getSongs());
         // null tells the caller to skip the section, so no empty downloads row is shown.
         if (tracks.isEmpty())
@@ -465,7 +463,7 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                     if (data instanceof Artist) {
                         // Without EXTRA_ADD_REMOVE the flag is false, which can only remove an
                         // artist, never add one.
-                        boolean add_remove = intent.hasExtra("EXTRA_ADD_REMOVE") && intent.getBooleanExtra("EXTRA_ADD_REMOVE", false);
+                        boolean add = intent.hasExtra("EXTRA_ADD_REMOVE") && intent.getBooleanExtra("EXTRA_ADD_REMOVE", false);
                         HomeResponse.HomeData section = findOrCreateSection(items, "followedArtists");
                         int index = items.indexOf(section);
                         // The followed-artists section is inserted whenever it is missing, whether
@@ -476,23 +474,23 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                             index = items.indexOf(section);
                             adapter.notifyItemInserted(index);
                         }
-                        int item = -1;
+                        int itemIndex = -1;
                         for (Object content : section.contentList) {
                             // Every contentList element is cast to Artist. This holds because the
                             // deserializer fills this section with Artist objects and only Artist
                             // objects are added here.
                             if (((Artist) data).id == ((Artist) content).id) {
-                                item = section.contentList.indexOf(content);
+                                itemIndex = section.contentList.indexOf(content);
                                 break;
                             }
                         }
                         // A new artist is added only when the flag is true. An artist already in
                         // the list is removed whatever the flag says.
-                        if (item == -1 && add_remove) {
+                        if (itemIndex == -1 && add) {
                             section.contentList.add(data);
                             adapter.notifyItemChanged(index);
-                        } else if (item != -1 && item < section.contentList.size()) {
-                            section.contentList.remove(item);
+                        } else if (itemIndex != -1 && itemIndex < section.contentList.size()) {
+                            section.contentList.remove(itemIndex);
                             adapter.notifyItemChanged(index);
                         }
                         // An emptied section is not removed here. This receiver later gets the
@@ -505,31 +503,31 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         return;
                     }
                     if (data instanceof Song) {
-                        boolean add_remove = intent.hasExtra("EXTRA_ADD_REMOVE") && intent.getBooleanExtra("EXTRA_ADD_REMOVE", false);
+                        boolean add = intent.hasExtra("EXTRA_ADD_REMOVE") && intent.getBooleanExtra("EXTRA_ADD_REMOVE", false);
                         HomeResponse.HomeData section = findOrCreateSection(items, "likedAudios");
                         int index = items.indexOf(section);
                         // The liked-songs section is inserted only when a song is being added. On
                         // a removal with the section absent, index stays -1.
-                        if (index == -1 && add_remove) {
+                        if (index == -1 && add) {
                             items.add(section);
                             index = items.indexOf(section);
                             adapter.notifyItemInserted(index);
                         }
-                        int item = -1;
+                        int itemIndex = -1;
                         for (Object content : section.contentList) {
                             // Songs are matched by resourceCode, so a null resourceCode on the
                             // incoming song throws. That exception is caught below and the update
                             // is dropped.
                             if (((Song) data).resourceCode.equals(((Song) content).resourceCode)) {
-                                item = section.contentList.indexOf(content);
+                                itemIndex = section.contentList.indexOf(content);
                                 break;
                             }
                         }
-                        if (item == -1 && add_remove) {
+                        if (itemIndex == -1 && add) {
                             section.contentList.add(data);
                             adapter.notifyItemChanged(index);
-                        } else if (item != -1 && item < section.contentList.size()) {
-                            section.contentList.remove(item);
+                        } else if (itemIndex != -1 && itemIndex < section.contentList.size()) {
+                            section.contentList.remove(itemIndex);
                             adapter.notifyItemChanged(index);
                         }
                         if (section.contentList.isEmpty()) {
@@ -565,15 +563,15 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                 // optString yields "" for a missing key, and parseInt("") throws. A response
                 // without "code" then returns with no sections at all.
                 response.code = Integer.parseInt(obj.optString("code"));
-                JSONArray items = obj.optJSONArray("data");
+                JSONArray sections = obj.optJSONArray("data");
                 // timestamp is parsed before the loop, so a missing or non-numeric timestamp also
                 // leaves data empty even when code was set.
                 response.timestamp = Long.parseLong(obj.optString("timestamp"));
                 // Sections are appended one at a time. An exception part way through keeps the
                 // sections parsed so far and drops the rest.
-                for (int i = 0; i < items.length(); i++) {
+                for (int i = 0; i < sections.length(); i++) {
                     HomeResponse.HomeData homeData = new HomeResponse.HomeData();
-                    JSONObject section = items.optJSONObject(i);
+                    JSONObject section = sections.optJSONObject(i);
                     homeData.type = section.optString("type");
                     homeData.totalCount = section.optLong("totalCount");
                     homeData.title = section.optString("title");
@@ -588,29 +586,29 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         homeData.contentList = new ArrayList<Object>();
                         for (int j = 0; j < contents.length(); j++) {
                             JSONObject item = contents.optJSONObject(j);
-                            String type = item.optString("kind");
+                            String kind = item.optString("kind");
                             String itemString = item.toString();
-                            if (type.equalsIgnoreCase("audio")) {
+                            if (kind.equalsIgnoreCase("audio")) {
                                 Song song = new Gson().fromJson(itemString, Song.class);
                                 // Songs are tagged with the "home" stream source wherever they are
                                 // parsed in this method.
                                 AppActions.setStreamSource(song, "home");
                                 homeData.contentList.add(song);
-                            } else if (type.equalsIgnoreCase("album")) {
+                            } else if (kind.equalsIgnoreCase("album")) {
                                 Album album = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(album);
-                            } else if (type.equalsIgnoreCase("artist")) {
+                            } else if (kind.equalsIgnoreCase("artist")) {
                                 Artist artist = new Gson().fromJson(itemString, Artist.class);
                                 homeData.contentList.add(artist);
-                            } else if (type.equalsIgnoreCase("radio")) {
+                            } else if (kind.equalsIgnoreCase("radio")) {
                                 // Radio items are kept as Album objects and are recognised later
                                 // by their kind string.
                                 Album radioAlbum = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(radioAlbum);
-                            } else if (type.equalsIgnoreCase("playlist")) {
+                            } else if (kind.equalsIgnoreCase("playlist")) {
                                 Playlist playlist = new Gson().fromJson(itemString, Playlist.class);
                                 homeData.contentList.add(playlist);
-                            } else if (type.equalsIgnoreCase("genre")) {
+                            } else if (kind.equalsIgnoreCase("genre")) {
                                 Genre genre = new Gson().fromJson(itemString, Genre.class);
                                 homeData.contentList.add(genre);
                             }
@@ -619,25 +617,25 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         homeData.contentList = new ArrayList<Object>();
                         for (int j = 0; j < contents.length(); j++) {
                             JSONObject item = contents.optJSONObject(j);
-                            String type = item.optString("kind");
+                            String kind = item.optString("kind");
                             String itemString = item.toString();
-                            if (type.equalsIgnoreCase("audio")) {
+                            if (kind.equalsIgnoreCase("audio")) {
                                 Song song = new Gson().fromJson(itemString, Song.class);
                                 AppActions.setStreamSource(song, "home");
                                 homeData.contentList.add(song);
-                            } else if (type.equalsIgnoreCase("album")) {
+                            } else if (kind.equalsIgnoreCase("album")) {
                                 Album album = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(album);
-                            } else if (type.equalsIgnoreCase("artist")) {
+                            } else if (kind.equalsIgnoreCase("artist")) {
                                 Artist artist = new Gson().fromJson(itemString, Artist.class);
                                 homeData.contentList.add(artist);
-                            } else if (type.equalsIgnoreCase("radio")) {
+                            } else if (kind.equalsIgnoreCase("radio")) {
                                 Album radioAlbum = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(radioAlbum);
-                            } else if (type.equalsIgnoreCase("playlist")) {
+                            } else if (kind.equalsIgnoreCase("playlist")) {
                                 Playlist playlist = new Gson().fromJson(itemString, Playlist.class);
                                 homeData.contentList.add(playlist);
-                            } else if (type.equalsIgnoreCase("genre")) {
+                            } else if (kind.equalsIgnoreCase("genre")) {
                                 Genre genre = new Gson().fromJson(itemString, Genre.class);
                                 homeData.contentList.add(genre);
                             }
@@ -646,25 +644,25 @@ public class HomeFragment2 extends BaseFragment implements ItemSelectionListener
                         homeData.contentList = new ArrayList<Object>();
                         for (int j = 0; j < contents.length(); j++) {
                             JSONObject item = contents.optJSONObject(j);
-                            String type = item.optString("kind");
+                            String kind = item.optString("kind");
                             String itemString = item.toString();
-                            if (type.equalsIgnoreCase("audio")) {
+                            if (kind.equalsIgnoreCase("audio")) {
                                 Song song = new Gson().fromJson(itemString, Song.class);
                                 AppActions.setStreamSource(song, "home");
                                 homeData.contentList.add(song);
-                            } else if (type.equalsIgnoreCase("album")) {
+                            } else if (kind.equalsIgnoreCase("album")) {
                                 Album album = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(album);
-                            } else if (type.equalsIgnoreCase("artist")) {
+                            } else if (kind.equalsIgnoreCase("artist")) {
                                 Artist artist = new Gson().fromJson(itemString, Artist.class);
                                 homeData.contentList.add(artist);
-                            } else if (type.equalsIgnoreCase("radio")) {
+                            } else if (kind.equalsIgnoreCase("radio")) {
                                 Album radioAlbum = new Gson().fromJson(itemString, Album.class);
                                 homeData.contentList.add(radioAlbum);
-                            } else if (type.equalsIgnoreCase("playlist")) {
+                            } else if (kind.equalsIgnoreCase("playlist")) {
                                 Playlist playlist = new Gson().fromJson(itemString, Playlist.class);
                                 homeData.contentList.add(playlist);
-                            } else if (type.equalsIgnoreCase("genre")) {
+                            } else if (kind.equalsIgnoreCase("genre")) {
                                 Genre genre = new Gson().fromJson(itemString, Genre.class);
                                 homeData.contentList.add(genre);
                             } else {

@@ -64,19 +64,18 @@ public class PlaybackControlsFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             PlaybackStateCompat playbackStateCompat = MediaControllerCompat.getMediaController(getActivity()).getPlaybackState();
-            // A missing state is read as 0, the same value as STATE_NONE, so a tap then requests
-            // play.
-            final int state = playbackStateCompat == null ? 0 : playbackStateCompat.getState();
+            // A missing state is read as STATE_NONE, so a tap then requests play.
+            final int state = playbackStateCompat == null ? PlaybackStateCompat.STATE_NONE : playbackStateCompat.getState();
             Logger.logVerbose(LOG_TAG, "Button pressed, in state " + state);
             switch (v.getId()) {
                 case R.id.play_pause:
                     Logger.logVerbose(LOG_TAG, "Play button pressed, in state " + state);
                     // States outside these two groups, such as ERROR, make the tap do nothing.
                     if (state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED || state == PlaybackStateCompat.STATE_NONE) {
-                        play2();
+                        play();
                         startPositionUpdates();
                     } else if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_CONNECTING) {
-                        pause2();
+                        pause();
                         stopPositionUpdates();
                     }
 
@@ -197,42 +196,42 @@ public class PlaybackControlsFragment extends BaseFragment {
                 }
             };
 
-    private void updateMetadata(MediaMetadataCompat mMediaMetadata) {
-        Logger.logTrace(LOG_TAG, "onMetadataChanged ", mMediaMetadata);
+    private void updateMetadata(MediaMetadataCompat metadata) {
+        Logger.logTrace(LOG_TAG, "onMetadataChanged ", metadata);
         if (getActivity() == null) {
             Logger.logWarning(LOG_TAG, "onMetadataChanged called when getActivity null," +
                     "this should not happen if the callback was properly unregistered. Ignoring.");
             return;
         }
-        if (mMediaMetadata == null) {
+        if (metadata == null) {
             return;
         }
-        titleView.setText(mMediaMetadata.getDescription().getTitle());
+        titleView.setText(metadata.getDescription().getTitle());
         titleView.setSelected(true);
-        artistView.setText(mMediaMetadata.getDescription().getSubtitle());
+        artistView.setText(metadata.getDescription().getSubtitle());
         artistView.setSelected(true);
-        updateDuration(mMediaMetadata);
+        updateDuration(metadata);
     }
 
-    private void updateDuration(MediaMetadataCompat mMetadata) {
-        if (mMetadata == null) {
+    private void updateDuration(MediaMetadataCompat metadata) {
+        if (metadata == null) {
             return;
         }
         Logger.logVerbose(LOG_TAG, "updateDuration called ");
         // Duration is in milliseconds, like the positions set as progress. A missing key gives 0,
         // and the cast to int limits it to about 24.8 days.
-        final int mDuration = (int) mMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
-        seekBar.setMax(mDuration);
+        final int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
+        seekBar.setMax(duration);
     }
 
-    private void play2() {
+    private void play() {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
             controller.getTransportControls().play();
         }
     }
 
-    private void pause2() {
+    private void pause() {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
             controller.getTransportControls().pause();
@@ -291,7 +290,7 @@ public class PlaybackControlsFragment extends BaseFragment {
 
 
     /*PUBLIC METHODS*/
-    public void isNavVisible() {
+    public void onConnected() {
         // Pulls the current metadata and state first so the bar is filled immediately, then
         // registers for later changes.
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
@@ -319,18 +318,18 @@ public class PlaybackControlsFragment extends BaseFragment {
 
         final View rootView = inflater.inflate(R.layout.fragment_playback_controls, container, false);
 
-        playPauseButton = (ImageButton) rootView.findViewById(R.id.play_pause);
+        playPauseButton = rootView.findViewById(R.id.play_pause);
         playPauseButton.setEnabled(true);
         playPauseButton.setOnClickListener(playPauseClickListener);
 
-        nextButton = (ImageView) rootView.findViewById(R.id.next);
-        prevButton = (ImageView) rootView.findViewById(R.id.prev);
+        nextButton = rootView.findViewById(R.id.next);
+        prevButton = rootView.findViewById(R.id.prev);
 
-        titleView = (TextView) rootView.findViewById(R.id.title);
-        artistView = (TextView) rootView.findViewById(R.id.artist);
-        extraInfoView = (TextView) rootView.findViewById(R.id.extra_info);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar1);
+        titleView = rootView.findViewById(R.id.title);
+        artistView = rootView.findViewById(R.id.artist);
+        extraInfoView = rootView.findViewById(R.id.extra_info);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        seekBar = rootView.findViewById(R.id.seekBar1);
         // Removing the padding lets the bar run edge to edge.
         seekBar.setPadding(0, 0, 0, 0);
 
@@ -416,7 +415,7 @@ public class PlaybackControlsFragment extends BaseFragment {
         Logger.logVerbose(LOG_TAG, "fragment.onStart");
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
-            isNavVisible();
+            onConnected();
         }
     }
 
@@ -426,17 +425,17 @@ public class PlaybackControlsFragment extends BaseFragment {
         Logger.logVerbose(LOG_TAG, "fragment.onStop");
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
-            // This pairs with the registration made through isNavVisible in onStart.
+            // This pairs with the registration made through onConnected in onStart.
             controller.unregisterCallback(controllerCallback);
         }
     }
 
-    public void showCastInfo(String castName) {
+    public void showCastInfo(String castInfo) {
         // Null hides the line entirely instead of showing empty text.
-        if (castName == null) {
+        if (castInfo == null) {
             extraInfoView.setVisibility(View.GONE);
         } else {
-            extraInfoView.setText(castName);
+            extraInfoView.setText(castInfo);
             extraInfoView.setVisibility(View.VISIBLE);
         }
     }

@@ -130,7 +130,7 @@ public class ProfileFragment extends BaseFragment
     {
         DatePickerDialog pickerDialog;
         // Below API 21 the dark device default theme is passed explicitly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             pickerDialog = new DatePickerDialog(getActivity(),
                     AlertDialog.THEME_DEVICE_DEFAULT_DARK, null,
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
@@ -196,7 +196,7 @@ public class ProfileFragment extends BaseFragment
                         // Below API 24 a plain file URI is passed. From 24 on, a content URI is
                         // passed, built with the authority "<package>.fileprovider", which has to
                         // match the FileProvider declared for the app.
-                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < 24 ? Uri.fromFile
+                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile
                                 (cameraFile) : FileProvider.getUriForFile(getActivity(), getActivity
                                 ().getPackageName() + ".fileprovider", cameraFile));
                         startActivityForResult(cameraIntent, captureRequestCode);
@@ -204,7 +204,7 @@ public class ProfileFragment extends BaseFragment
                         // Below API 19 the picker result arrives as galleryRequestCode. From 19
                         // on, ACTION_OPEN_DOCUMENT returns request code 103, which is handled
                         // separately.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -304,7 +304,7 @@ public class ProfileFragment extends BaseFragment
             // failure path re-enables it.
             retryButton.setEnabled(false);
             Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
-            resetScreen();
+            showProgress();
             call.enqueue(new Callback<UserDataResponse>() {
                 @Override
                 public void onResponse(Call<UserDataResponse> call, Response<UserDataResponse> response) {
@@ -315,7 +315,7 @@ public class ProfileFragment extends BaseFragment
                             dismissDialog();
                             UserDataResponse baseResponse = response.body();
                             if (baseResponse == null) {
-                                showToast(getString(R.string.message_something_went_wrong));
+                                showMessage(getString(R.string.message_something_went_wrong));
                             } else if (baseResponse.data.result) {
                                 userData = baseResponse.data;
                                 try {
@@ -338,7 +338,7 @@ public class ProfileFragment extends BaseFragment
                                 scrollView.setVisibility(View.VISIBLE);
                                 saveButton.setVisibility(View.VISIBLE);
                             } else {
-                                showToast(baseResponse.data.error);
+                                showMessage(baseResponse.data.error);
                             }
                             retryButton.setEnabled(true);
                         }
@@ -351,7 +351,7 @@ public class ProfileFragment extends BaseFragment
                 public void onFailure(Call<UserDataResponse> call, Throwable t) {
                     if (getActivity() != null) {
                         dismissDialog();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         retryButton.setEnabled(true);
                     }
                 }
@@ -375,7 +375,7 @@ public class ProfileFragment extends BaseFragment
             // Email is optional: an empty value is accepted, and only a non-empty one must pass
             // isValidEmail.
             if (!TextUtils.isEmpty(email) && !AppActions.isValidEmail(email)) {
-                showToast(getString(R.string.validation_message_enter_valid_email));
+                showMessage(getString(R.string.validation_message_enter_valid_email));
                 emailInput.requestFocus();
                 return;
             }
@@ -392,7 +392,7 @@ public class ProfileFragment extends BaseFragment
             saveProfileRequest.userId = userData == null ? String.valueOf(AppPreferences.getLongPref(getActivity(), "user_id"))  : String.valueOf(userData.userId);
 
             Call<BasicResponse> responseCall = ApiFactory.createApi(getActivity()).editProfile(saveProfileRequest);
-            resetScreen();
+            showProgress();
             responseCall.enqueue(new Callback<BasicResponse>() {
                 @Override
                 public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
@@ -401,7 +401,7 @@ public class ProfileFragment extends BaseFragment
                             dismissDialog();
                             BasicResponse baseResponse = response.body();
                             if (baseResponse == null) {
-                                showToast(getString(R.string.message_something_went_wrong));
+                                showMessage(getString(R.string.message_something_went_wrong));
                             } else if (baseResponse.data.result) {
                                 // This local shadows the field. The stored copy is updated from
                                 // the values captured when the request was sent, not from the
@@ -413,15 +413,15 @@ public class ProfileFragment extends BaseFragment
                                 userData.emailId = email;
                                 userData.userId = AppPreferences.getLongPref(getActivity(), "user_id");
                                 AppPreferences.saveUserData(getActivity(), userData);
-                                showToast(baseResponse.data.success);
+                                showMessage(baseResponse.data.success);
                             } else {
-                                showToast(baseResponse.data.error);
+                                showMessage(baseResponse.data.error);
                             }
                             saveButton.setEnabled(true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 }
 
@@ -431,7 +431,7 @@ public class ProfileFragment extends BaseFragment
                         if (getActivity() != null) {
                             saveButton.setEnabled(true);
                             dismissDialog();
-                            showToast(getString(R.string.message_something_went_wrong));
+                            showMessage(getString(R.string.message_something_went_wrong));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -464,14 +464,14 @@ public class ProfileFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 // The calendar is built once and reused, so later opens start from the last picked
-                // date. An empty DOB defaults to 1 January 2000 (MONTH 0 is January), keeping the
-                // current time of day.
+                // date. An empty DOB defaults to 1 January 2000, keeping the current time of
+                // day.
                 if (calendar == null) {
                     calendar = Calendar.getInstance();
                     String dobText = ProfileFragment.this.dobText.getText().toString();
                     if (TextUtils.isEmpty(dobText)) {
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
-                        calendar.set(Calendar.MONTH, 0);
+                        calendar.set(Calendar.MONTH, Calendar.JANUARY);
                         calendar.set(Calendar.YEAR, 2000);
                         selectedDate = TimeUtils.formatSlashDate(calendar.getTimeInMillis());
                     } else {
@@ -493,11 +493,11 @@ public class ProfileFragment extends BaseFragment
                 // (nor needs for the app's own pictures folder). On API 23+ the fragment requests it
                 // itself, so the result reaches onRequestPermissionsResult below. Below 23 the
                 // request goes through the activity.
-                if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager
                                 .PERMISSION_GRANTED) {
                     showImageSourceDialog();
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             1001);
                 } else {
@@ -514,7 +514,7 @@ public class ProfileFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
         try {
             // 203: result of the crop screen, 204: crop error result
-            if (requestCode == 203) {
+            if (requestCode == CropImage.REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     Uri resultUri = result.b();
@@ -528,7 +528,7 @@ public class ProfileFragment extends BaseFragment
                         AppPreferences.setStringPref(getActivity(), "user_image_url", imagePath);
                         ((NavDrawerActivity) getActivity()).updateMenuItems();
                     }
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.ERROR_RESULT_CODE) {
                     Exception error = result.c();
                     Log.e(TAG, error.toString());
                 }
@@ -541,9 +541,9 @@ public class ProfileFragment extends BaseFragment
                 // If the cursor is null, imagePath keeps its previous value and that file is
                 // cropped.
                 if (data != null && data.getData() != null) {
-                    Uri gFile = data.getData();
+                    Uri galleryUri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor imageCursor = getActivity().getContentResolver().query(gFile, filePathColumn, null,
+                    Cursor imageCursor = getActivity().getContentResolver().query(galleryUri, filePathColumn, null,
                             null, null);
                     if (imageCursor != null) {
                         imageCursor.moveToFirst();
@@ -583,7 +583,7 @@ public class ProfileFragment extends BaseFragment
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         // This is always true here, since request code 103 is only launched on API
                         // 19 and above.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             getActivity().getContentResolver().takePersistableUriPermission(imageUri, takeFlags);
                         }
                         String[] proj = {MediaStore.Images.Media.DATA};
@@ -591,7 +591,7 @@ public class ProfileFragment extends BaseFragment
                         // The last path segment is expected to have the form "type:id", for
                         // example "image:42", which gives the id "42". A segment without a colon
                         // throws here, and the outer catch then shows the image-not-available
-                        // toast.
+                        // message.
                         String id = wholeId.split(":")[1];
                         Uri mediaUri = getMediaUri();
                         String sel = MediaStore.Images.Media._ID + "=?";
@@ -611,7 +611,7 @@ public class ProfileFragment extends BaseFragment
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(getString(R.string.image_not_available));
+            showMessage(getString(R.string.image_not_available));
         }
     }
 
@@ -649,19 +649,19 @@ public class ProfileFragment extends BaseFragment
             savedInstanceState)
     {
         View mainView = inflater.inflate(R.layout.fragment_profile, container, false);
-        profileImage = (ImageView) mainView.findViewById(R.id.image_view_profile);
-        personNameText = (TextView) mainView.findViewById(R.id.text_view_person_name);
-        backgroundImage = (ImageView) mainView.findViewById(R.id.image_view_profile_background);
-        nameInput = (EditText) mainView.findViewById(R.id.edit_text_name);
-        professionInput = (EditText) mainView.findViewById(R.id.edit_text_profession);
-        dobText = (TextView) mainView.findViewById(R.id.edit_text_dob);
-        emailInput = (EditText) mainView.findViewById(R.id.edit_text_email);
-        saveButton = (Button) mainView.findViewById(R.id.button_save_profile);
-        noNetworkLayout = (LinearLayout) mainView.findViewById(R.id.no_network);
-        scrollView = (ScrollView) mainView .findViewById(R.id.scroll_view_profile);
-        unsubscribeButton = (Button) mainView.findViewById(R.id.button_unSubscribe);
+        profileImage = mainView.findViewById(R.id.image_view_profile);
+        personNameText = mainView.findViewById(R.id.text_view_person_name);
+        backgroundImage = mainView.findViewById(R.id.image_view_profile_background);
+        nameInput = mainView.findViewById(R.id.edit_text_name);
+        professionInput = mainView.findViewById(R.id.edit_text_profession);
+        dobText = mainView.findViewById(R.id.edit_text_dob);
+        emailInput = mainView.findViewById(R.id.edit_text_email);
+        saveButton = mainView.findViewById(R.id.button_save_profile);
+        noNetworkLayout = mainView.findViewById(R.id.no_network);
+        scrollView = mainView .findViewById(R.id.scroll_view_profile);
+        unsubscribeButton = mainView.findViewById(R.id.button_unSubscribe);
         // The retry button lives inside the no-network layout.
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
         AnalyticsTracker.logGoogleScreen(getActivity(), "ProfileScreen");
         return mainView;
     }

@@ -78,7 +78,7 @@ public class RadioFragment extends TilesListFragment
   private void loadRadioDetails(final Album album) {
     if (!getActivity().isFinishing()) {
       if (offset == 0) {
-        resetScreen();
+        showProgress();
       }
 
       AlbumRequest request = new AlbumRequest();
@@ -97,7 +97,7 @@ public class RadioFragment extends TilesListFragment
             if (getActivity() != null) {
               dismissDialog();
               progressLayout.setVisibility(View.GONE);
-              showToast(getString(R.string.message_something_went_wrong));
+              showMessage(getString(R.string.message_something_went_wrong));
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -117,11 +117,11 @@ public class RadioFragment extends TilesListFragment
               if (resp.code == 1) {
                 showRadioSongs(resp.data.items.get(0), album);
               } else {
-                showToast(resp.data.error);
+                showMessage(resp.data.error);
                 progressLayout.setVisibility(View.GONE);
               }
             } else {
-              showToast(getString(R.string.message_something_went_wrong));
+              showMessage(getString(R.string.message_something_went_wrong));
               progressLayout.setVisibility(View.GONE);
             }
           } catch (Exception e) {
@@ -204,7 +204,7 @@ public class RadioFragment extends TilesListFragment
                     emptyLayout.setVisibility(View.VISIBLE);
                   }
                 } else {
-                  showToast(resp.data.error);
+                  showMessage(resp.data.error);
                   progressLayout.setVisibility(View.GONE);
                   emptyLayout.setVisibility(View.VISIBLE);
                 }

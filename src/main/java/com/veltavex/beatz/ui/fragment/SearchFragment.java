@@ -85,21 +85,21 @@ public class SearchFragment extends BaseFragment
   }
 
   /**
-   * Returns true only when connected. Otherwise it shows the no-connection message as the title.
+   * Returns true only when connected. Otherwise it shows the no-connection message as a short toast.
    */
-  private boolean isNavVisible() {
-    boolean isFound = false;
+  private boolean checkNetwork() {
+    boolean connected = false;
     if (!NetworkUtils.isConnected(activity)) {
-      setTitle(getString(R.string.no_internet_connection));
+      showShortToast(getString(R.string.no_internet_connection));
     } else {
-      isFound = true;
+      connected = true;
     }
-    return isFound;
+    return connected;
   }
 
   private boolean updateSuggestions(final String query) {
     boolean consumed = false;
-    if (isNavVisible()) {
+    if (checkNetwork()) {
       progressView.setVisibility(View.VISIBLE);
       emptyView.setVisibility(View.GONE);
       recyclerView.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class SearchFragment extends BaseFragment
   }
 
   private boolean submitSearch(final String query) {
-	if (isNavVisible()) {
+	if (checkNetwork()) {
       progressView.setVisibility(View.VISIBLE);
       recyclerView.setVisibility(View.GONE);
       
@@ -188,32 +188,32 @@ public class SearchFragment extends BaseFragment
 				JSONArray widgetDataArray = jsonObj.optJSONObject("data").optJSONArray("widgetList");
 				for(int i = 0; i < widgetDataArray.length();  i++){
 					WidgetData widgetData = new WidgetData();
-					JSONObject json2 = widgetDataArray.optJSONObject(i);
-					widgetData.count = json2.optLong("count");
-					widgetData.type = json2.optString("type");
-					widgetData.title = json2.optString("title");
-					String contentJson = json2.optJSONArray("contentList").toString(); 
+					JSONObject widgetJson = widgetDataArray.optJSONObject(i);
+					widgetData.count = widgetJson.optLong("count");
+					widgetData.type = widgetJson.optString("type");
+					widgetData.title = widgetJson.optString("title");
+					String contentJson = widgetJson.optJSONArray("contentList").toString(); 
 					
 					// concert, album, chart and playlist widgets hold albums, artist widgets hold
 					// artists, and audio widgets hold songs. Other types keep items unset but are
 					// still added to the list.
 					if(widgetData.type.equalsIgnoreCase("concert")){
-						ArrayList<Album> albums = (ArrayList<Album>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
+						ArrayList<Album> albums = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
 						widgetData.items = albums;
 					}else if(widgetData.type.equalsIgnoreCase("album")){
-						ArrayList<Album> albums = (ArrayList<Album>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
+						ArrayList<Album> albums = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
 						widgetData.items = albums;
 					}else if(widgetData.type.equalsIgnoreCase("chart")){
-						ArrayList<Album> albums = (ArrayList<Album>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
+						ArrayList<Album> albums = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
 						widgetData.items = albums;
 					}else if(widgetData.type.equalsIgnoreCase("artist")){
-						ArrayList<Artist> artists = (ArrayList<Artist>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Artist>>(){}.getType());
+						ArrayList<Artist> artists = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Artist>>(){}.getType());
 						widgetData.items = artists;
 					}else if(widgetData.type.equalsIgnoreCase("audio")){
-						ArrayList<Song> songs = (ArrayList<Song>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Song>>(){}.getType());
+						ArrayList<Song> songs = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Song>>(){}.getType());
 						widgetData.items = songs;
 					}else if(widgetData.type.equalsIgnoreCase("playlist")){
-						ArrayList<Album> albums = (ArrayList<Album>) new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
+						ArrayList<Album> albums = new Gson().fromJson(contentJson, new TypeToken<ArrayList<Album>>(){}.getType());
 						widgetData.items = albums;
 					}
 					
@@ -283,11 +283,11 @@ public class SearchFragment extends BaseFragment
 
 		  // History is saved for every submitted query, before and regardless of the search
 		  // result. Its callbacks ignore the outcome.
-		  saveSearchHistory2(query);
+		  saveSearchHistory(query);
 	  }
   }
 
-  private void saveSearchHistory2( String query){
+  private void saveSearchHistory( String query){
 	  
 	  if (!getActivity().isFinishing()) {
 
@@ -396,8 +396,7 @@ public class SearchFragment extends BaseFragment
     super.onActivityCreated(savedInstanceState);
     activity = getActivity();
 
-    final String title = "";
-    setActionBarTitle(title);
+    setActionBarTitle("");
     
     suggestionAdapter = new SearchSuggestionsAdapter(getActivity(), suggestions);
     suggestionAdapter.setListener(this);
@@ -471,14 +470,14 @@ public class SearchFragment extends BaseFragment
       final ViewGroup container, final Bundle savedInstanceState) {
     final View rootView =
         inflater.inflate(R.layout.fragment_tiles_list, container, false);
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_view_all);
+    recyclerView = rootView.findViewById(R.id.recycler_view_view_all);
 
     LinearLayoutManager llm = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(llm);
     recyclerView.setHasFixedSize(true);
 
-    emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_item);
-    progressView = (RelativeLayout) rootView.findViewById(R.id.progress);
+    emptyView = rootView.findViewById(R.id.empty_item);
+    progressView = rootView.findViewById(R.id.progress);
     
     AnalyticsTracker.logScreen(getActivity(),"SearchScreen");
 

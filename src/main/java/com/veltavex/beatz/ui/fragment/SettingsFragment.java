@@ -60,10 +60,10 @@ public class SettingsFragment extends BaseFragment {
     }
 
     // The tag records whether the option is currently highlighted
-    private void setQualityButtonState(TextView textView, boolean selected) {
-        // Despite the parameter name, false paints the option as chosen (red, tag true) and true
-        // paints it as not chosen (tag false). Callers pass true to clear the other two options.
-        if (!selected) {
+    private void setQualityButtonState(TextView textView, boolean clear) {
+        // false paints the option as chosen (red, tag true) and true paints it as not chosen (tag
+        // false). Callers pass true to clear the other two options.
+        if (!clear) {
             textView.setTag(true);
             textView.setBackgroundColor(getResources().getColor(R.color.button_red));
             textView.setTextColor(getResources().getColor(R.color.white));
@@ -87,7 +87,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
                 if (getActivity() != null) {
-                    showToast(getString(R.string.message_something_went_wrong));
+                    showMessage(getString(R.string.message_something_went_wrong));
                 }
             }
 
@@ -97,7 +97,7 @@ public class SettingsFragment extends BaseFragment {
                     BasicResponse basicResponse = response.body();
 
                     if (basicResponse == null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         return;
                     }
 
@@ -109,7 +109,7 @@ public class SettingsFragment extends BaseFragment {
                         AppPreferences.setStringPref(context, "stream_quality", userSettingsRequest.streamingQuality);
                     }
                     else {
-                        showToast(basicResponse.data.error);
+                        showMessage(basicResponse.data.error);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -173,7 +173,7 @@ public class SettingsFragment extends BaseFragment {
      * reply arrives, and getString would then throw.
      */
     private void loadUserSettings() {
-        resetScreen();
+        showProgress();
 
         Call<UserSettingsResponse> call = ApiFactory.createApi(getActivity()).userSetting();
         call.enqueue(new Callback<UserSettingsResponse>() {
@@ -182,7 +182,7 @@ public class SettingsFragment extends BaseFragment {
                 try {
                     if (getActivity() != null) {
                         dismissDialog();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
 
                     }
                 } catch (Exception ex) {
@@ -199,12 +199,12 @@ public class SettingsFragment extends BaseFragment {
                         // A missing body or missing data gives the generic message. Otherwise code
                         // 1 applies the settings and any other code shows the server's error text.
                         if (userSettingsResponse == null || userSettingsResponse.data == null) {
-                            showToast(getString(R.string.message_something_went_wrong));
+                            showMessage(getString(R.string.message_something_went_wrong));
                         } else if (userSettingsResponse.code == 1) {
                             applyStreamingQuality(userSettingsResponse.data);
                         }
                         else {
-                            showToast(userSettingsResponse.data.error);
+                            showMessage(userSettingsResponse.data.error);
 
                         }
                     }
@@ -227,7 +227,7 @@ public class SettingsFragment extends BaseFragment {
                 try {
                     if (getActivity() != null) {
                         dismissDialog();
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
 
                     }
                 } catch (Exception ex) {
@@ -253,7 +253,7 @@ public class SettingsFragment extends BaseFragment {
                             loadUserSettings();
                         }
                         else {
-                            showToast(getString(R.string.message_something_went_wrong));
+                            showMessage(getString(R.string.message_something_went_wrong));
 
                         }
                     }
@@ -438,19 +438,19 @@ public class SettingsFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        facebookIcon = (ImageView) view.findViewById(R.id.ic_fb);
-        twitterIcon = (ImageView) view.findViewById(R.id.ic_twitter);
-        instagramIcon = (ImageView) view.findViewById(R.id.ic_instagram);
+        facebookIcon = view.findViewById(R.id.ic_fb);
+        twitterIcon = view.findViewById(R.id.ic_twitter);
+        instagramIcon = view.findViewById(R.id.ic_instagram);
 
-        privacyPolicyText = (TextView) view.findViewById(R.id.text_view_privacy_policy);
-        termsOfUseText = (TextView) view.findViewById(R.id.text_view_tearms_of_use);
+        privacyPolicyText = view.findViewById(R.id.text_view_privacy_policy);
+        termsOfUseText = view.findViewById(R.id.text_view_tearms_of_use);
 
-        qualityLowText = (TextView) view.findViewById(R.id.text_view_quality_low);
-        qualityMediumText = (TextView) view.findViewById(R.id.text_view_quality_medium);
-        qualityHighText = (TextView) view.findViewById(R.id.text_view_quality_high);
+        qualityLowText = view.findViewById(R.id.text_view_quality_low);
+        qualityMediumText = view.findViewById(R.id.text_view_quality_medium);
+        qualityHighText = view.findViewById(R.id.text_view_quality_high);
 
-        audioQualityLayout = (LinearLayout) view.findViewById(R.id.linear_layout_audio_quality);
-        audioQualitySwitch = (SwitchCompat) view.findViewById(R.id.switch_audio_quality);
+        audioQualityLayout = view.findViewById(R.id.linear_layout_audio_quality);
+        audioQualitySwitch = view.findViewById(R.id.switch_audio_quality);
 
         languages = new ArrayList<>();
         languages.add("ENGLISH");

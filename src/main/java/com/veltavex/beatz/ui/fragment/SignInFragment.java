@@ -51,13 +51,13 @@ public class SignInFragment extends BaseFragment {
         // Checks run in order and stop at the first failure, focusing that field. Length counts
         // characters only: any 10 or more pass, so "12345" fails but "abcdefghij" passes.
         if (TextUtils.isEmpty(mobileNumber)) {
-            showToast(getString(R.string.validation_message_enter_mobile));
+            showMessage(getString(R.string.validation_message_enter_mobile));
             mobileNumberInput.requestFocus();
         } else if (mobileNumber.length() < 10) {
-            showToast(getString(R.string.validation_message_mobile_length));
+            showMessage(getString(R.string.validation_message_mobile_length));
             mobileNumberInput.requestFocus();
         } else if (TextUtils.isEmpty(password)) {
-            showToast(getString(R.string.validation_message_enter_password));
+            showMessage(getString(R.string.validation_message_enter_password));
             passwordInput.requestFocus();
         } else {
             SignInRequest signInRequest = new SignInRequest();
@@ -66,7 +66,7 @@ public class SignInFragment extends BaseFragment {
 
             Call<SignInResponse> call = ApiFactory.createApi(getActivity()).signIn(signInRequest);
             // Every callback path calls dismissDialog before anything else.
-            resetScreen();
+            showProgress();
             call.enqueue(new Callback<SignInResponse>() {
                 @Override
                 public void onFailure(Call<SignInResponse> call, Throwable t) {
@@ -83,7 +83,7 @@ public class SignInFragment extends BaseFragment {
                     final SignInResponse signInResponse = response.body();
 
                     if (!response.isSuccessful() || signInResponse == null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         return;
                     }
 
@@ -105,7 +105,7 @@ public class SignInFragment extends BaseFragment {
                         loadUserData();
                     }
                     else {
-                        showToast(signInResponse.data.error);
+                        showMessage(signInResponse.data.error);
                     }
                 }
             });
@@ -118,7 +118,7 @@ public class SignInFragment extends BaseFragment {
      */
     public void loadUserData() {
         Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
-        resetScreen();
+        showProgress();
         call.enqueue(new Callback<UserDataResponse>() {
             @Override
             public void onFailure(Call<UserDataResponse> call, Throwable t) {
@@ -133,7 +133,7 @@ public class SignInFragment extends BaseFragment {
                     UserDataResponse userDataResponse = response.body();
 
                     if (!response.isSuccessful() || userDataResponse == null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         return;
                     }
 
@@ -159,12 +159,12 @@ public class SignInFragment extends BaseFragment {
 
                     }
                     else {
-                        showToast(userDataResponse.data.error);
+                        showMessage(userDataResponse.data.error);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     if (getActivity() != null) {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 }
             }
@@ -208,11 +208,11 @@ public class SignInFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_signin, container, false);
-        mobileNumberInput = (EditText) view.findViewById(R.id.edit_text_login_mobile_number);
-        passwordInput = (EditText) view.findViewById(R.id.edit_text_login_password);
-        signInButton = (Button) view.findViewById(R.id.button_sign_in);
-        goToSignUpText = (TextView) view.findViewById(R.id.text_view_go_to_signup);
-        goToForgotPasswordText = (TextView) view.findViewById(R.id.text_view_go_to_forget_password);
+        mobileNumberInput = view.findViewById(R.id.edit_text_login_mobile_number);
+        passwordInput = view.findViewById(R.id.edit_text_login_password);
+        signInButton = view.findViewById(R.id.button_sign_in);
+        goToSignUpText = view.findViewById(R.id.text_view_go_to_signup);
+        goToForgotPasswordText = view.findViewById(R.id.text_view_go_to_forget_password);
         AnalyticsTracker.logGoogleScreen(getActivity(), "SignInScreen");
         return view;
     }

@@ -38,10 +38,10 @@ public class SignUpFragment extends BaseFragment {
         String mobileNumber = mobileNumberInput.getText().toString();
         // Same checks as sign-in: the number must be non-empty and at least 10 characters.
         if (TextUtils.isEmpty(mobileNumber)) {
-            showToast(getString(R.string.validation_message_enter_mobile));
+            showMessage(getString(R.string.validation_message_enter_mobile));
             mobileNumberInput.requestFocus();
         } else if (mobileNumber.length() < 10) {
-            showToast(getString(R.string.validation_message_mobile_length));
+            showMessage(getString(R.string.validation_message_mobile_length));
             mobileNumberInput.requestFocus();
         } else {
             // Declared final because the callback reads it. isHeaderEnrichment is false here, so a
@@ -50,7 +50,7 @@ public class SignUpFragment extends BaseFragment {
                 signUpRequest.isHeaderEnrichment = false;
                 signUpRequest.mobileNumber = mobileNumberInput.getText().toString();
                 Call<SignUpResponse> call = ApiFactory.createApi(getActivity()).signUp(signUpRequest);
-                resetScreen();
+                showProgress();
                 call.enqueue(new Callback<SignUpResponse>() {
                     @Override
                     public void onFailure(Call<SignUpResponse> call, Throwable t) {
@@ -68,7 +68,7 @@ public class SignUpFragment extends BaseFragment {
                             SignUpResponse signUpResponse = response.body();
 
                             if (!response.isSuccessful() || signUpResponse == null) {
-                                showToast(getString(R.string.message_something_went_wrong));
+                                showMessage(getString(R.string.message_something_went_wrong));
                                 return;
                             }
 
@@ -89,16 +89,16 @@ public class SignUpFragment extends BaseFragment {
                                     startActivity(otpReceive);
                                 } else {
                                     AppPreferences.setBooleanPref(getActivity(), "user_logged_in", true);
-                                    showFragment(SocialSignInFragment.setNavVisible(false), true);
+                                    showFragment(SocialSignInFragment.newInstance(false), true);
                                 }
                             } else {
-                                showToast(data.error);
+                                showMessage(data.error);
                             }
                         } catch (Exception ex) {
                             // Any exception while reading the reply also shows the generic
                             // message, so the user always gets feedback.
                             ex.printStackTrace();
-                            showToast(getString(R.string.message_something_went_wrong));
+                            showMessage(getString(R.string.message_something_went_wrong));
                         }
                     }
                 });
@@ -130,8 +130,8 @@ public class SignUpFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_signup, container, false);
-        mobileNumberInput = (EditText) view.findViewById(R.id.edit_text_signup_mobile_number);
-        signUpButton = (Button) view.findViewById(R.id.button_sign_up);
+        mobileNumberInput = view.findViewById(R.id.edit_text_signup_mobile_number);
+        signUpButton = view.findViewById(R.id.button_sign_up);
 
         AnalyticsTracker.logGoogleScreen(getActivity(), "SignUpScreen");
         return view;

@@ -44,7 +44,7 @@ public class SocialSignInFragment extends BaseFragment {
      * Puts the flag into the arguments so it survives fragment re-creation. It is read back in
      * onActivityCreated.
      */
-    public static SocialSignInFragment setNavVisible(boolean isFromProfile) {
+    public static SocialSignInFragment newInstance(boolean isFromProfile) {
         SocialSignInFragment socialSignInFragment = new SocialSignInFragment();
 
         Bundle args = new Bundle();
@@ -68,12 +68,12 @@ public class SocialSignInFragment extends BaseFragment {
         // Inflate the layout for this fragment.
         View view = inflater.inflate(R.layout.fragment_signin_social, container, false);
 
-        facebookButton = (ImageButton) view.findViewById(R.id.button_sign_in_facebook);
-        googleButton = (ImageButton) view.findViewById(R.id.button_sign_in_google);
-        facebookTick = (ImageView) view.findViewById(R.id.image_view_facebook_tick);
-        googleTick = (ImageView) view.findViewById(R.id.image_view_google_tick);
+        facebookButton = view.findViewById(R.id.button_sign_in_facebook);
+        googleButton = view.findViewById(R.id.button_sign_in_google);
+        facebookTick = view.findViewById(R.id.image_view_facebook_tick);
+        googleTick = view.findViewById(R.id.image_view_google_tick);
 
-        skipTextView = (TextView) view.findViewById(R.id.text_view_skip);
+        skipTextView = view.findViewById(R.id.text_view_skip);
         skipTextView.setText(Html.fromHtml(getString(R.string.skip_and_explore)));
 
         AnalyticsTracker.logScreen(getActivity(), "LinkSocialAccountsScreen");
@@ -97,7 +97,7 @@ public class SocialSignInFragment extends BaseFragment {
             public void onClick(View v) {
                 // Skipping fetches the user data and then opens the main screen. It does not link
                 // any account.
-                isNavVisible();
+                loadUserData();
             }
         });
 
@@ -108,7 +108,7 @@ public class SocialSignInFragment extends BaseFragment {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isSearchVisible();
+                loginWithFacebook();
             }
         });
 
@@ -136,11 +136,11 @@ public class SocialSignInFragment extends BaseFragment {
 
     }
 
-    public void isNavVisible() {
+    public void loadUserData() {
 
         // Both callbacks below call dismissDialog, whatever the outcome.
         Call<UserDataResponse> call = ApiFactory.createApi(getActivity()).userData();
-        resetScreen();
+        showProgress();
         call.enqueue(new Callback<UserDataResponse>() {
 
             @Override
@@ -165,10 +165,10 @@ public class SocialSignInFragment extends BaseFragment {
                             startActivity(intent);
                             getActivity().finish();
                         } else {
-                            showToast(userDataResponse.data.error);
+                            showMessage(userDataResponse.data.error);
                         }
                     } else {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -184,8 +184,8 @@ public class SocialSignInFragment extends BaseFragment {
 
     }
 
-    public void isSearchVisible() {
-        resetScreen();
+    public void loginWithFacebook() {
+        showProgress();
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add("public_profile");
         permissions.add("email");
@@ -197,9 +197,9 @@ public class SocialSignInFragment extends BaseFragment {
                 dismissDialog();
                 BasicResponse basicResponse = response.body();
                 if (response.isSuccessful() && basicResponse != null && basicResponse.data != null) {
-                    showToast(basicResponse.data.result ? basicResponse.data.success : basicResponse.data.error);
+                    showMessage(basicResponse.data.result ? basicResponse.data.success : basicResponse.data.error);
                 } else {
-                    showToast(getString(R.string.message_something_went_wrong));
+                    showMessage(getString(R.string.message_something_went_wrong));
                 }
             }
 
@@ -212,7 +212,7 @@ public class SocialSignInFragment extends BaseFragment {
     }
 
     public void loginWithGoogle() {
-        resetScreen();
+        showProgress();
         // The helper is kept in a field so onActivityResult can pass its results back to it.
         socialAuthHelper = GoogleServicesHelper.getInstance((AppCompatActivity) getActivity(), new GoogleServicesHelper.ClientOptions() {
 

@@ -299,7 +299,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                         if (responseData.code == 1) {
                             addLoadedSongs(responseData.data);
                         } else {
-                            showToast(responseData.data.error);
+                            showMessage(responseData.data.error);
                             progressLayout.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.GONE);
                             emptyView.setText(myPlaylistMode ?
@@ -308,7 +308,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        showToast(getString(R.string.message_something_went_wrong));
+                        showMessage(getString(R.string.message_something_went_wrong));
                         progressLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         emptyView.setText(myPlaylistMode ?
@@ -375,7 +375,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
         AppActions.toggleLike(getActivity(), song, new LikeCallback() {
             @Override
             public void onLikeStarted() {
-                resetScreen();
+                showProgress();
             }
 
             @Override
@@ -563,7 +563,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     // before it.
                     if (!loadingMore && hasMoreSongs) {
                         if (!NetworkUtils.isConnected(getActivity())) {
-                            showToast(getString(R.string.no_internet_connection));
+                            showMessage(getString(R.string.no_internet_connection));
                             return;
                         }
                         // Triggers when the last item is visible, e.g. first 5 plus 8 visible
@@ -621,7 +621,7 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            resetScreen();
+                            showProgress();
                             final Map<String, String> params = new HashMap<>();
                             params.put("userId", String.valueOf(AppPreferences.getLongPref(getActivity(), "user_id")));
                             ApiFactory.createApi(getActivity()).dislikeAll(params)

@@ -251,7 +251,7 @@ public class AccountTest extends AppTestBase {
         // Shown as OTPActivity shows it after a sign-up's code (that path: the sign-up test).
         Intent intent = new Intent(app, OTPActivity.class).putExtra("className", SocialSignInFragment.class.getName());
         OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, intent.putExtra("mobileNumber", "0715000001")).setup().get();
-        otp.showFragment(SocialSignInFragment.setNavVisible(false), true);
+        otp.showFragment(SocialSignInFragment.newInstance(false), true);
         shadowOf(Looper.getMainLooper()).idle();
 
         click(otp, R.id.button_sign_in_facebook);
@@ -569,7 +569,7 @@ public class AccountTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The app's "toasts" are message dialogs (BaseFragment.showToast). */
+    /** The app's messages are dialogs (BaseFragment.showMessage). */
     private static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
