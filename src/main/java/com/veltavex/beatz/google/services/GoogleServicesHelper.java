@@ -7,11 +7,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.veltavex.beatz.ui.activity.BaseActivity;
 import com.veltavex.beatz.util.Logger;
 
-public class GoogleServicesHelper implements f.a_2 , f.b_2 {
+public class GoogleServicesHelper implements GoogleApiClient.ConnectionCallbacks , GoogleApiClient.OnConnectionFailedListener {
     private static GoogleServicesHelper instance;
     private static ClientOptions options;
     private AppCompatActivity activity;
@@ -49,28 +50,28 @@ public class GoogleServicesHelper implements f.a_2 , f.b_2 {
     }
 
     private void setUp( ) {
-        // Play services are a stand-in on this build (stubs/java): there is no client to build, so
-        // connecting fails at once (onActivityAttached).
+        // Sign-in is not rebuilt on this build: no client is built, so connecting fails at once
+        // (onActivityAttached).
     }
 
     private void bindActivity( @NonNull AppCompatActivity newActivity ) {
         activity = newActivity;
     }
 
-    @Override public void a( @Nullable Bundle bundle ) {
+    @Override public void onConnected( @Nullable Bundle bundle ) {
         Logger.logError( "Google " , "onConnected" );
     }
 
-    @Override public void a( int i ) {
-        Logger.logError( "Google " , "onConnectionSuspended, cause=" + i );
+    @Override public void onConnectionSuspended( int cause ) {
+        Logger.logError( "Google " , "onConnectionSuspended, cause=" + cause );
     }
 
-    @Override public void a( @NonNull com.google.android.gms.common.a_2 connectionResult ) {
-        Logger.logError( "Google " , "onConnectionFailure " + connectionResult.c( ) );
+    @Override public void onConnectionFailed( @NonNull ConnectionResult connectionResult ) {
+        Logger.logError( "Google " , "onConnectionFailure " + connectionResult.getErrorMessage( ) );
         // Nobody is signed in: the screen's progress dialog closes and the reason is shown.
         if ( activity instanceof BaseActivity ) {
             ( ( BaseActivity ) activity ).dismissLoadingOnUiThread( );
-            ( ( BaseActivity ) activity ).showLongToast( connectionResult.c( ) );
+            ( ( BaseActivity ) activity ).showLongToast( connectionResult.getErrorMessage( ) );
         }
     }
 
@@ -81,8 +82,9 @@ public class GoogleServicesHelper implements f.a_2 , f.b_2 {
         if ( activity instanceof AppCompatActivity ) {
             bindActivity( ( AppCompatActivity ) activity );
         }
-        // Connecting: the stand-in has no Google Play services (SERVICE_MISSING).
-        a( new com.google.android.gms.common.a_2( 1 , "Google sign-in is not available" ) );
+        // Connecting: there are no Google Play services here (SERVICE_MISSING).
+        onConnectionFailed( new ConnectionResult( ConnectionResult.SERVICE_MISSING , null ,
+                "Google sign-in is not available (1)" ) );
     }
 
     /**
