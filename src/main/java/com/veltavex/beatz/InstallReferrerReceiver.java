@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.veltavex.beatz.analytics.AnalyticsTracker;
 import com.veltavex.beatz.net.dto.response.ReferralResponse;
 import com.veltavex.beatz.util.ApiFactory;
@@ -67,7 +68,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         if (referrer != null) {
             try {
                 ((BeatzApplication) context.getApplicationContext()).getTracker()
-                        .send(new com.google.android.gms.analytics.c_2.c_3().d(referrer).a());
+                        .send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(referrer).build());
                 // The referrer arrives URL-encoded, and decoding comes before parsing the utm
                 // params.
                 String splittedReferrer = URLDecoder.decode(referrer, "UTF-8");

@@ -10,7 +10,8 @@ import android.util.Log;
 
 import okhttp3.ResponseBody;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.veltavex.beatz.BeatzApplication;
 import com.veltavex.beatz.OfflineAnalyticsStore;
@@ -271,9 +272,9 @@ public class AnalyticsTracker {
 
         // The application context must be a BeatzApplication, or the cast throws
         // ClassCastException.
-        com.google.android.gms.analytics.e tracker = ((BeatzApplication) context.getApplicationContext()).getTracker();
-        tracker.a(screenName);
-        tracker.a(new c_2.c_3().a());
+        Tracker tracker = ((BeatzApplication) context.getApplicationContext()).getTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private static void logGoogleEvent(Context context, String category, String action, String label) {
@@ -284,10 +285,10 @@ public class AnalyticsTracker {
      * A value is attached only when positive, so 0 means "no value".
      */
     private static void sendGoogleEvent(Context context, String category, String action, String label, long value) {
-        c_2.a_2 builder = new c_2.a_2().a(category).b(action).c(label);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label);
         if (value > 0)
-            builder.a(value);
-        ((BeatzApplication) context.getApplicationContext()).getTracker().a(builder.a());
+            builder.setValue(value);
+        ((BeatzApplication) context.getApplicationContext()).getTracker().send(builder.build());
     }
 
     public static void logEvent2(Context context, String category, String action, String label) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.veltavex.beatz.AppTestBase;
 import com.veltavex.beatz.BeatzApplication;
@@ -72,7 +71,7 @@ public class AnalyticsJobsTest extends AppTestBase {
 
         // The analytics tools get each event, the pause included, and the screens.
         AnalyticsTracker.logScreen(main, "HomeScreen");
-        List<Map<String, String>> hits = ((Tracker) ((BeatzApplication) app).getTracker()).getHits();
+        List<Map<String, String>> hits = ((BeatzApplication) app).getTracker().getHits();
         assertTrue(hasHit(hits, "&ea", "Pause") && hasHit(hits, "&ea", "Follow") && hasHit(hits, "&ea", "PlayDone"));
         assertTrue(hasHit(hits, "&cd", "HomeScreen"));
         assertEquals("HomeScreen", FirebaseAnalytics.getInstance(app).getCurrentScreen());

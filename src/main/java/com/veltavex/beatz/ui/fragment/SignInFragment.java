@@ -144,7 +144,7 @@ public class SignInFragment extends BaseFragment {
 
                         ((BeatzApplication) getActivity().getApplication())
                                 .getTracker()
-                                .a("&uid", String.valueOf(AppPreferences.getLongPref(getActivity(), "user_id")));
+                                .set("&uid", String.valueOf(AppPreferences.getLongPref(getActivity(), "user_id")));
 
                         // finish() only schedules destruction, so the fragment is still attached
                         // and getActivity() remains usable for the Intent below. Finishing first

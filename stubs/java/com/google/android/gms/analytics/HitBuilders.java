@@ -1,5 +1,4 @@
-// Stand-in for Google Analytics' HitBuilders under its obfuscated names: a_2 = EventBuilder,
-// c_3 = ScreenViewBuilder. They build the parameter map of one hit.
+// Stand-in for Google Analytics' HitBuilders: EventBuilder and ScreenViewBuilder build the parameter map of one hit.
 package com.google.android.gms.analytics;
 
 import android.net.Uri;
@@ -7,79 +6,58 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class c_2 {
+public final class HitBuilders {
 
-    private c_2() {
+    private HitBuilders() {
     }
 
-    /**
-     * EventBuilder.
-     */
-    public static final class a_2 {
+    public static final class EventBuilder {
         private final Map<String, String> params = new HashMap<>();
 
-        public a_2() {
+        public EventBuilder() {
             params.put("&t", "event");
         }
 
-        /**
-         * setCategory.
-         */
-        public a_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             params.put("&ec", category);
             return this;
         }
 
-        /**
-         * setAction.
-         */
-        public a_2 b(String action) {
+        public EventBuilder setAction(String action) {
             params.put("&ea", action);
             return this;
         }
 
-        /**
-         * setLabel.
-         */
-        public a_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             params.put("&el", label);
             return this;
         }
 
-        /**
-         * setValue.
-         */
-        public a_2 a(long value) {
+        public EventBuilder setValue(long value) {
             params.put("&ev", Long.toString(value));
             return this;
         }
 
-        /**
-         * build.
-         */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(params);
         }
     }
 
-    /**
-     * ScreenViewBuilder.
-     */
-    public static final class c_3 {
+    public static final class ScreenViewBuilder {
         private static final String[][] CAMPAIGN_PARAMS = {
                 {"utm_source", "&cs"}, {"utm_medium", "&cm"}, {"utm_campaign", "&cn"},
                 {"utm_term", "&ck"}, {"utm_content", "&cc"}, {"utm_id", "&ci"}, {"gclid", "&gclid"}};
 
         private final Map<String, String> params = new HashMap<>();
 
-        public c_3() {
+        public ScreenViewBuilder() {
             params.put("&t", "screenview");
         }
 
         /**
-         * setCampaignParamsFromUrl: takes the utm_ parameters (and gclid) of a URL or query string.
+         * Takes the utm_ parameters (and gclid) of a URL or query string.
          */
-        public c_3 d(String url) {
+        public ScreenViewBuilder setCampaignParamsFromUrl(String url) {
             String query = url.contains("?") ? url.substring(url.indexOf('?') + 1) : url;
             Uri uri = Uri.parse("http://localhost/?" + query);
             for (String[] param : CAMPAIGN_PARAMS) {
@@ -91,10 +69,7 @@ public final class c_2 {
             return this;
         }
 
-        /**
-         * build.
-         */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(params);
         }
     }
