@@ -12,7 +12,7 @@ public final class f_2 {
      * Makes a player that plays through android.media.MediaPlayer; the track selector and the
      * load control are not used by it.
      */
-    public static p a(Context context, com.google.android.exoplayer2.i.e trackSelector, c_2 loadControl) {
+    public static p a(Context context, com.google.android.exoplayer2.trackselection.e trackSelector, c_2 loadControl) {
         return new p(context);
     }
 }

@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.g.g;
+import com.google.android.exoplayer2.source.g;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,13 +46,13 @@ public final class p implements e_2 {
         listeners.add(listener);
     }
 
-    public void a(com.google.android.exoplayer2.a.c_2 audioDebugListener) {
+    public void a(com.google.android.exoplayer2.audio.c_2 audioDebugListener) {
     }
 
-    public void a(com.google.android.exoplayer2.l.e videoDebugListener) {
+    public void a(com.google.android.exoplayer2.video.e videoDebugListener) {
     }
 
-    public void a(com.google.android.exoplayer2.f.c_2.a_2 metadataOutput) {
+    public void a(com.google.android.exoplayer2.metadata.c_2.a_2 metadataOutput) {
     }
 
     /**

@@ -2,8 +2,8 @@ package com.veltavex.beatz.player.playback;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.k;
+import com.google.android.exoplayer2.upstream.f;
+import com.google.android.exoplayer2.upstream.k;
 import com.veltavex.beatz.util.CryptoUtils;
 
 import java.io.FileInputStream;

@@ -15,14 +15,14 @@ import android.text.TextUtils;
 
 import com.google.android.exoplayer2.e_2;
 import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.i.e;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j.m;
-import com.google.android.exoplayer2.j.o;
-import com.google.android.exoplayer2.j.q;
-import com.google.android.exoplayer2.k.s;
+import com.google.android.exoplayer2.source.g;
+import com.google.android.exoplayer2.trackselection.e;
+import com.google.android.exoplayer2.upstream.f;
+import com.google.android.exoplayer2.upstream.k;
+import com.google.android.exoplayer2.upstream.m;
+import com.google.android.exoplayer2.upstream.o;
+import com.google.android.exoplayer2.upstream.q;
+import com.google.android.exoplayer2.util.s;
 import com.google.android.exoplayer2.p;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.veltavex.beatz.BeatzApplication;
@@ -130,27 +130,27 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
 
         switch (type) {
             case 0:
-                mediaSource = new com.google.android.exoplayer2.g.b.c_2(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.b.f.a_2(mediaDataSourceFactory), handler, playerListener);
+                mediaSource = new com.google.android.exoplayer2.source.dash.c_2(uri, buildDataSourceFactory(false),
+                        new com.google.android.exoplayer2.source.dash.f.a_2(mediaDataSourceFactory), handler, playerListener);
                 break;
             case 1:
-                mediaSource = new com.google.android.exoplayer2.g.d.d_2(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.d.a_2.a_3(mediaDataSourceFactory), handler, playerListener);
+                mediaSource = new com.google.android.exoplayer2.source.smoothstreaming.d_2(uri, buildDataSourceFactory(false),
+                        new com.google.android.exoplayer2.source.smoothstreaming.a_2.a_3(mediaDataSourceFactory), handler, playerListener);
                 break;
             case 2:
-                mediaSource = new com.google.android.exoplayer2.g.c.e(uri, mediaDataSourceFactory, handler,
+                mediaSource = new com.google.android.exoplayer2.source.hls.e(uri, mediaDataSourceFactory, handler,
                         playerListener);
                 break;
             case 3:
                 // extension must be non-null here. Only the ".bts" call from updateQueueItem reads
                 // through the cache factory; streams pass "" and use mediaDataSourceFactory.
                 if (extension.equals(".bts")) {
-                    mediaSource = new com.google.android.exoplayer2.g.e(uri,
-                            buildCacheDataSourceFactory(true), new com.google.android.exoplayer2.d.c_2(),
+                    mediaSource = new com.google.android.exoplayer2.source.e(uri,
+                            buildCacheDataSourceFactory(true), new com.google.android.exoplayer2.extractor.c_2(),
                             handler, playerListener);
                 } else {
-                    mediaSource = new com.google.android.exoplayer2.g.e(uri, mediaDataSourceFactory,
-                            new com.google.android.exoplayer2.d.c_2(), handler, playerListener);
+                    mediaSource = new com.google.android.exoplayer2.source.e(uri, mediaDataSourceFactory,
+                            new com.google.android.exoplayer2.extractor.c_2(), handler, playerListener);
                 }
                 break;
             default:
@@ -168,18 +168,18 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         Logger.logTrace(TAG, "createExoPlayerIfNeeded. needed? ", exoPlayer == null);
         if (exoPlayer == null) {
             playerListener = new PlayerEventListener();
-            com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.i.a_2.a_3(BANDWIDTH_METER);
-            trackSelector = new com.google.android.exoplayer2.i.c_2(handler, videoTrackSelectionFactory);
+            com.google.android.exoplayer2.trackselection.a_2.a_3 videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.a_2.a_3(BANDWIDTH_METER);
+            trackSelector = new com.google.android.exoplayer2.trackselection.c_2(handler, videoTrackSelectionFactory);
             trackSelector.a(this);
             trackSelector.a(playerListener);
 
             exoPlayer = f_2.a(context.getApplicationContext(), trackSelector, new com.google.android.exoplayer2.c_2());
             exoPlayer.a(this);
             exoPlayer.a((e_2.a_2) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.a.c_2) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.l.e) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.f.c_2.a_2) playerListener);
+            exoPlayer.a((com.google.android.exoplayer2.audio.c_2) playerListener);
+            exoPlayer.a((com.google.android.exoplayer2.video.e) playerListener);
+            exoPlayer.a((com.google.android.exoplayer2.metadata.c_2.a_2) playerListener);
         }
     }
 
@@ -448,11 +448,11 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         // renderer errors carry the decoder failure
         if (errorString.a == 1) {
             Exception cause = errorString.a();
-            if (cause instanceof com.google.android.exoplayer2.e.b_2.a_2) {
-                com.google.android.exoplayer2.e.b_2.a_2 decoderInitializationException =
-                        (com.google.android.exoplayer2.e.b_2.a_2) cause;
+            if (cause instanceof com.google.android.exoplayer2.mediacodec.b_2.a_2) {
+                com.google.android.exoplayer2.mediacodec.b_2.a_2 decoderInitializationException =
+                        (com.google.android.exoplayer2.mediacodec.b_2.a_2) cause;
                 if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d_2.b_2) {
+                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.d_2.b_2) {
                         errorString2 = "Unable to query device decoders";
                     } else if (decoderInitializationException.b) {
                         errorString2 = String.format("This device does not provide a secure decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",

@@ -3,14 +3,14 @@ package com.veltavex.beatz.player.playback;
 import com.google.android.exoplayer2.d_2;
 import com.google.android.exoplayer2.e_2;
 import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.i.e;
+import com.google.android.exoplayer2.trackselection.e;
 import com.veltavex.beatz.util.Logger;
 
 /**
  * Logs the player's and the media sources' events.
  */
-public class PlayerEventListener implements e_2.a_2, e.a_2, com.google.android.exoplayer2.a.c_2,
-        com.google.android.exoplayer2.l.e, com.google.android.exoplayer2.f.c_2.a_2 {
+public class PlayerEventListener implements e_2.a_2, e.a_2, com.google.android.exoplayer2.audio.c_2,
+        com.google.android.exoplayer2.video.e, com.google.android.exoplayer2.metadata.c_2.a_2 {
 
     private static final String TAG = Logger.getTag(PlayerEventListener.class);
 
