@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer r2.x's ui.PlaybackControlView: only its visibility listener (obfuscated b_2),
+// Stand-in for ExoPlayer r2.x's ui.PlaybackControlView: only its VisibilityListener,
 // which LocalPlayback implements. No view is made.
 package com.google.android.exoplayer2.ui;
 
@@ -7,7 +7,7 @@ public final class PlaybackControlView {
     private PlaybackControlView() {
     }
 
-    public interface b_2 {
+    public interface VisibilityListener {
         void a(int visibility);
     }
 }

@@ -2,8 +2,8 @@ package com.veltavex.beatz.player.playback;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.f;
-import com.google.android.exoplayer2.upstream.k;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.veltavex.beatz.util.CryptoUtils;
 
 import java.io.FileInputStream;
@@ -17,9 +17,9 @@ import javax.crypto.CipherInputStream;
  * Reads a downloaded .bts file, which CryptoUtils encrypted with the subscriber's key, back as
  * plain audio for the player.
  */
-public class CacheDataSourceFactory implements f.a_2 {
+public class CacheDataSourceFactory implements DataSource.Factory {
 
-    public CacheDataSourceFactory(k bandwidthMeter) {
+    public CacheDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
     }
 
     @Override

@@ -13,18 +13,35 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.source.g;
-import com.google.android.exoplayer2.trackselection.e;
-import com.google.android.exoplayer2.upstream.f;
-import com.google.android.exoplayer2.upstream.k;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.o;
-import com.google.android.exoplayer2.upstream.q;
-import com.google.android.exoplayer2.util.s;
-import com.google.android.exoplayer2.p;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.veltavex.beatz.BeatzApplication;
 import com.veltavex.beatz.MusicService;
 import com.veltavex.beatz.R;
@@ -38,13 +55,13 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e_2.a_2,
-        e.a_2, PlaybackControlView.b_2, PlaybackController {
+public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, ExoPlayer.EventListener,
+        MappingTrackSelector.EventListener, PlaybackControlView.VisibilityListener, PlaybackController {
     private static final String TAG = Logger.getTag(LocalPlayback.class);
     /**
      * One meter is shared by every instance and every metered factory.
      */
-    private static final k BANDWIDTH_METER = new k();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
     // Marks an unknown resume position.
     private static final long TIME_UNSET = -9223372036854775807L;
@@ -57,15 +74,15 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
 
     private final MusicProvider musicProvider;
     private boolean playOnPrepare;
-    private f.a_2 mediaDataSourceFactory;
+    private DataSource.Factory mediaDataSourceFactory;
     private Handler handler;
     private PlaybackListener callback;
     private volatile long resumePosition;
     private volatile boolean receiverRegistered;
     private volatile String currentMediaId;
     private PlayerEventListener playerListener;
-    private p exoPlayer;
-    private e trackSelector;
+    private SimpleExoPlayer exoPlayer;
+    private MappingTrackSelector trackSelector;
     private long downloadStatus;
     private int currentWindowIndex;
     private boolean needsReload;
@@ -112,7 +129,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
         playbackState = PlaybackStateCompat.STATE_NONE;
         playWhenReady = true;
-        userAgent = s.a(context, context.getString(R.string.app_name));
+        userAgent = Util.a(context, context.getString(R.string.app_name));
         mediaDataSourceFactory = buildDataSourceFactory(true);
         handler = new Handler();
         // The shared manager becomes the process-wide default, replaced only if another handler is
@@ -122,35 +139,35 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         }
     }
 
-    private g createMediaSource(Uri uri, String extension) {
+    private MediaSource createMediaSource(Uri uri, String extension) {
         // A non-empty extension gets a "." prepended: "mp3" becomes ".mp3" and ".bts" becomes
         // "..bts". An empty or null extension falls back to the URI's last path segment.
-        int type = s.i(!TextUtils.isEmpty(extension) ? "." + extension : uri.getLastPathSegment());
-        g mediaSource;
+        int type = Util.i(!TextUtils.isEmpty(extension) ? "." + extension : uri.getLastPathSegment());
+        MediaSource mediaSource;
 
         switch (type) {
             case 0:
-                mediaSource = new com.google.android.exoplayer2.source.dash.c_2(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.source.dash.f.a_2(mediaDataSourceFactory), handler, playerListener);
+                mediaSource = new DashMediaSource(uri, buildDataSourceFactory(false),
+                        new DefaultDashChunkSource.Factory(mediaDataSourceFactory), handler, playerListener);
                 break;
             case 1:
-                mediaSource = new com.google.android.exoplayer2.source.smoothstreaming.d_2(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.source.smoothstreaming.a_2.a_3(mediaDataSourceFactory), handler, playerListener);
+                mediaSource = new SsMediaSource(uri, buildDataSourceFactory(false),
+                        new DefaultSsChunkSource.Factory(mediaDataSourceFactory), handler, playerListener);
                 break;
             case 2:
-                mediaSource = new com.google.android.exoplayer2.source.hls.e(uri, mediaDataSourceFactory, handler,
+                mediaSource = new HlsMediaSource(uri, mediaDataSourceFactory, handler,
                         playerListener);
                 break;
             case 3:
                 // extension must be non-null here. Only the ".bts" call from updateQueueItem reads
                 // through the cache factory; streams pass "" and use mediaDataSourceFactory.
                 if (extension.equals(".bts")) {
-                    mediaSource = new com.google.android.exoplayer2.source.e(uri,
-                            buildCacheDataSourceFactory(true), new com.google.android.exoplayer2.extractor.c_2(),
+                    mediaSource = new ExtractorMediaSource(uri,
+                            buildCacheDataSourceFactory(true), new DefaultExtractorsFactory(),
                             handler, playerListener);
                 } else {
-                    mediaSource = new com.google.android.exoplayer2.source.e(uri, mediaDataSourceFactory,
-                            new com.google.android.exoplayer2.extractor.c_2(), handler, playerListener);
+                    mediaSource = new ExtractorMediaSource(uri, mediaDataSourceFactory,
+                            new DefaultExtractorsFactory(), handler, playerListener);
                 }
                 break;
             default:
@@ -168,24 +185,24 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         Logger.logTrace(TAG, "createExoPlayerIfNeeded. needed? ", exoPlayer == null);
         if (exoPlayer == null) {
             playerListener = new PlayerEventListener();
-            com.google.android.exoplayer2.trackselection.a_2.a_3 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.trackselection.a_2.a_3(BANDWIDTH_METER);
-            trackSelector = new com.google.android.exoplayer2.trackselection.c_2(handler, videoTrackSelectionFactory);
+            AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveVideoTrackSelection.Factory(BANDWIDTH_METER);
+            trackSelector = new DefaultTrackSelector(handler, videoTrackSelectionFactory);
             trackSelector.a(this);
             trackSelector.a(playerListener);
 
-            exoPlayer = f_2.a(context.getApplicationContext(), trackSelector, new com.google.android.exoplayer2.c_2());
+            exoPlayer = ExoPlayerFactory.a(context.getApplicationContext(), trackSelector, new DefaultLoadControl());
             exoPlayer.a(this);
-            exoPlayer.a((e_2.a_2) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.audio.c_2) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.video.e) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.metadata.c_2.a_2) playerListener);
+            exoPlayer.a((ExoPlayer.EventListener) playerListener);
+            exoPlayer.a((AudioRendererEventListener) playerListener);
+            exoPlayer.a((VideoRendererEventListener) playerListener);
+            exoPlayer.a((MetadataRenderer.Output) playerListener);
         }
     }
 
 
     private void prepareSource(String url, String extension) {
-        g mediaSource = createMediaSource(Uri.parse(url), extension);
+        MediaSource mediaSource = createMediaSource(Uri.parse(url), extension);
         // The flag is passed inverted. When a reload is pending, the window and position restored
         // earlier in updateQueueItem are paired with false here.
         boolean resetPosition = !needsReload;
@@ -199,12 +216,12 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         }
     }
 
-    private f.a_2 buildCacheDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory buildCacheDataSourceFactory(boolean useBandwidthMeter) {
         return new CacheDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
     }
 
-    private f.a_2 buildDataSourceFactory(boolean useBandwidthMeter) {
-        return new m(context,
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
+        return new DefaultDataSourceFactory(context,
                 useBandwidthMeter ? BANDWIDTH_METER : null,
                 buildHttpDataSourceFactory(useBandwidthMeter));
     }
@@ -214,8 +231,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      *
      * @param useBandwidthMeter Whether to pass {@link #BANDWIDTH_METER} to the new factory.
      */
-    private q.a_2 buildHttpDataSourceFactory(boolean useBandwidthMeter) {
-        return new o(userAgent,
+    private HttpDataSource.Factory buildHttpDataSourceFactory(boolean useBandwidthMeter) {
+        return new DefaultHttpDataSourceFactory(userAgent,
                 useBandwidthMeter ? BANDWIDTH_METER : null);
     }
 
@@ -383,7 +400,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.q timeline, Object manifest) {
+    public void a(Timeline timeline, Object manifest) {
 
     }
 
@@ -431,7 +448,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void a(e.c_2 selection) {
+    public void a(MappingTrackSelector.TrackInfo selection) {
 
     }
 
@@ -439,7 +456,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      * The callback gets the raw error. The decoder message below is only logged.
      */
     @Override
-    public void a(com.google.android.exoplayer2.d_2 errorString) {
+    public void a(ExoPlaybackException errorString) {
         Logger.logDebug(TAG, "onPlayerError() called with: e = [" + errorString + "]");
         if (callback != null) {
             callback.onError("MediaPlayer error " + errorString);
@@ -448,11 +465,11 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         // renderer errors carry the decoder failure
         if (errorString.a == 1) {
             Exception cause = errorString.a();
-            if (cause instanceof com.google.android.exoplayer2.mediacodec.b_2.a_2) {
-                com.google.android.exoplayer2.mediacodec.b_2.a_2 decoderInitializationException =
-                        (com.google.android.exoplayer2.mediacodec.b_2.a_2) cause;
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                        (MediaCodecRenderer.DecoderInitializationException) cause;
                 if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.d_2.b_2) {
+                    if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString2 = "Unable to query device decoders";
                     } else if (decoderInitializationException.b) {
                         errorString2 = String.format("This device does not provide a secure decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
@@ -649,11 +666,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         if (exoPlayer != null) {
             playWhenReady = exoPlayer.b();
             needsReload = false;
-            com.google.android.exoplayer2.q timeline = exoPlayer.e();
+            Timeline timeline = exoPlayer.e();
             if (timeline != null) {
                 currentWindowIndex = exoPlayer.f();
-                com.google.android.exoplayer2.q.b_2 window =
-                        timeline.a(currentWindowIndex, new com.google.android.exoplayer2.q.b_2());
+                Timeline.Window window = timeline.a(currentWindowIndex, new Timeline.Window());
                 // The resume position is captured only on full release. A partial release keeps
                 // the earlier resumePosition.
                 if (!window.e) {

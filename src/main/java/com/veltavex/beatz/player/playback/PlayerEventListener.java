@@ -1,21 +1,24 @@
 package com.veltavex.beatz.player.playback;
 
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.trackselection.e;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.veltavex.beatz.util.Logger;
 
 /**
  * Logs the player's and the media sources' events.
  */
-public class PlayerEventListener implements e_2.a_2, e.a_2, com.google.android.exoplayer2.audio.c_2,
-        com.google.android.exoplayer2.video.e, com.google.android.exoplayer2.metadata.c_2.a_2 {
+public class PlayerEventListener implements ExoPlayer.EventListener, MappingTrackSelector.EventListener,
+        AudioRendererEventListener, VideoRendererEventListener, MetadataRenderer.Output {
 
     private static final String TAG = Logger.getTag(PlayerEventListener.class);
 
     @Override
-    public void a(q timeline, Object manifest) {
+    public void a(Timeline timeline, Object manifest) {
         Logger.logDebug(TAG, "onTimelineChanged");
     }
 
@@ -30,7 +33,7 @@ public class PlayerEventListener implements e_2.a_2, e.a_2, com.google.android.e
     }
 
     @Override
-    public void a(d_2 error) {
+    public void a(ExoPlaybackException error) {
         Logger.logError(TAG, "onPlayerError: " + error);
     }
 
@@ -40,7 +43,7 @@ public class PlayerEventListener implements e_2.a_2, e.a_2, com.google.android.e
     }
 
     @Override
-    public void a(e.c_2 selections) {
+    public void a(MappingTrackSelector.TrackInfo selections) {
         Logger.logDebug(TAG, "onTrackSelectionsChanged");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer r2.x's Util (obfuscated name as LocalPlayback names it): the two helpers it calls.
+// Stand-in for ExoPlayer r2.x's Util: the two helpers LocalPlayback calls.
 package com.google.android.exoplayer2.util;
 
 import android.content.Context;
@@ -7,9 +7,9 @@ import android.os.Build;
 
 import java.util.Locale;
 
-public final class s {
+public final class Util {
 
-    private s() {
+    private Util() {
     }
 
     /**

@@ -1,7 +1,7 @@
-// Stand-in for ExoPlayer r2.x's ExoPlaybackException (obfuscated name as LocalPlayback names it).
+// Stand-in for ExoPlayer r2.x's ExoPlaybackException.
 package com.google.android.exoplayer2;
 
-public final class d_2 extends Exception {
+public final class ExoPlaybackException extends Exception {
 
     public static final int TYPE_SOURCE = 0;
     public static final int TYPE_UNEXPECTED = 2;
@@ -11,7 +11,7 @@ public final class d_2 extends Exception {
      */
     public final int a;
 
-    public d_2(int type, Exception cause) {
+    public ExoPlaybackException(int type, Exception cause) {
         super(cause);
         this.a = type;
     }

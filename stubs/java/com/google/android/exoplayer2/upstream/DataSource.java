@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer r2.x's DataSource (obfuscated name as LocalPlayback names it).
+// Stand-in for ExoPlayer r2.x's DataSource.
 package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
@@ -6,13 +6,13 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-public interface f {
+public interface DataSource {
 
     /**
-     * DataSource.Factory. The stand-in player asks it for the bytes of a source before it hands the
-     * source to MediaPlayer.
+     * The stand-in player asks the factory for the bytes of a source before it hands the source to
+     * MediaPlayer.
      */
-    interface a_2 {
+    interface Factory {
         /**
          * Returns the bytes behind uri as the player must hear them (for example decrypted), or
          * null when the factory adds nothing and MediaPlayer can read the Uri itself.

@@ -1,17 +1,17 @@
-// Stand-in for ExoPlayer r2.x's MediaSource (obfuscated name as LocalPlayback names it).
+// Stand-in for ExoPlayer r2.x's MediaSource.
 // A source here is just the Uri and the data source factory that the player reads it through.
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.f;
+import com.google.android.exoplayer2.upstream.DataSource;
 
-public abstract class g {
+public abstract class MediaSource {
 
     private final Uri uri;
-    private final f.a_2 dataSourceFactory;
+    private final DataSource.Factory dataSourceFactory;
 
-    protected g(Uri uri, f.a_2 dataSourceFactory) {
+    protected MediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
     }
@@ -20,7 +20,7 @@ public abstract class g {
         return uri;
     }
 
-    public f.a_2 getDataSourceFactory() {
+    public DataSource.Factory getDataSourceFactory() {
         return dataSourceFactory;
     }
 }

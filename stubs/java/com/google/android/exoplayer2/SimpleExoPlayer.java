@@ -1,5 +1,5 @@
-// Stand-in for ExoPlayer r2.x's SimpleExoPlayer (obfuscated name as LocalPlayback names it).
-// Not the library: it hands the audio to android.media.MediaPlayer and reports to its e_2.a_2
+// Stand-in for ExoPlayer r2.x's SimpleExoPlayer.
+// Not the library: it hands the audio to android.media.MediaPlayer and reports to its ExoPlayer.EventListener
 // listeners on the main looper: states 2 (buffering), 3 (ready), 4 (ended), and errors.
 package com.google.android.exoplayer2;
 
@@ -10,7 +10,10 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.source.g;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class p implements e_2 {
+public final class SimpleExoPlayer implements ExoPlayer {
 
     private static final int STATE_IDLE = 1;
     private static final int STATE_BUFFERING = 2;
@@ -27,7 +30,7 @@ public final class p implements e_2 {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<e_2.a_2> listeners = new CopyOnWriteArrayList<>();
+    private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
     private final Callbacks callbacks = new Callbacks();
     private MediaPlayer mediaPlayer;
     private StreamMediaDataSource streamSource;
@@ -38,28 +41,28 @@ public final class p implements e_2 {
     private long pendingSeekMs = -1;
     private float volume = 1f;
 
-    p(Context context) {
+    SimpleExoPlayer(Context context) {
         this.context = context;
     }
 
-    public void a(e_2.a_2 listener) {
+    public void a(EventListener listener) {
         listeners.add(listener);
     }
 
-    public void a(com.google.android.exoplayer2.audio.c_2 audioDebugListener) {
+    public void a(AudioRendererEventListener audioDebugListener) {
     }
 
-    public void a(com.google.android.exoplayer2.video.e videoDebugListener) {
+    public void a(VideoRendererEventListener videoDebugListener) {
     }
 
-    public void a(com.google.android.exoplayer2.metadata.c_2.a_2 metadataOutput) {
+    public void a(MetadataRenderer.Output metadataOutput) {
     }
 
     /**
      * Prepares the source. Its data source factory is asked for the bytes first (a decrypting
      * factory gives them); otherwise MediaPlayer reads the Uri itself.
      */
-    public void a(g mediaSource, boolean resetPosition) {
+    public void a(MediaSource mediaSource, boolean resetPosition) {
         closeStream();
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
@@ -88,9 +91,9 @@ public final class p implements e_2 {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
-            fail(new d_2(d_2.TYPE_SOURCE, e));
+            fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, e));
         } catch (RuntimeException e) {
-            fail(new d_2(d_2.TYPE_UNEXPECTED, e));
+            fail(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, e));
         }
     }
 
@@ -162,7 +165,7 @@ public final class p implements e_2 {
     /**
      * No timeline is modelled.
      */
-    public q e() {
+    public Timeline e() {
         return null;
     }
 
@@ -188,20 +191,20 @@ public final class p implements e_2 {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (e_2.a_2 listener : listeners) {
+                for (EventListener listener : listeners) {
                     listener.a(playWhenReady, playbackState);
                 }
             }
         });
     }
 
-    private void fail(final d_2 error) {
+    private void fail(final ExoPlaybackException error) {
         prepared = false;
         state = STATE_IDLE;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (e_2.a_2 listener : listeners) {
+                for (EventListener listener : listeners) {
                     listener.a(error);
                 }
             }
@@ -245,7 +248,7 @@ public final class p implements e_2 {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             if (!released && mp == mediaPlayer) {
-                fail(new d_2(d_2.TYPE_SOURCE, new IOException("what " + what + ", extra " + extra)));
+                fail(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, new IOException("what " + what + ", extra " + extra)));
             }
             return true;
         }

@@ -1,5 +1,0 @@
-// Stand-in for ExoPlayer r2.x's AudioRendererEventListener (obfuscated name): a placeholder, nothing reports through it.
-package com.google.android.exoplayer2.audio;
-
-public interface c_2 {
-}
