@@ -9,17 +9,17 @@ public final class ExoPlaybackException extends Exception {
     /**
      * One of the TYPE_ constants.
      */
-    public final int a;
+    public final int type;
 
     public ExoPlaybackException(int type, Exception cause) {
         super(cause);
-        this.a = type;
+        this.type = type;
     }
 
     /**
      * The renderer's exception, for TYPE_RENDERER.
      */
-    public Exception a() {
+    public Exception getRendererException() {
         return (Exception) getCause();
     }
 }

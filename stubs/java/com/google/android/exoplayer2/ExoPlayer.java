@@ -8,14 +8,14 @@ public interface ExoPlayer {
      * Player events. States: 1 idle, 2 buffering, 3 ready, 4 ended.
      */
     interface EventListener {
-        void a(Timeline timeline, Object manifest);
+        void onTimelineChanged(Timeline timeline, Object manifest);
 
-        void a(boolean isLoading);
+        void onLoadingChanged(boolean isLoading);
 
-        void a(boolean playWhenReady, int playbackState);
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        void a(ExoPlaybackException error);
+        void onPlayerError(ExoPlaybackException error);
 
-        void a();
+        void onPositionDiscontinuity();
     }
 }

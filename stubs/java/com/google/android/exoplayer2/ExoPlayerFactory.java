@@ -14,7 +14,7 @@ public final class ExoPlayerFactory {
      * Makes a player that plays through android.media.MediaPlayer; the track selector and the
      * load control are not used by it.
      */
-    public static SimpleExoPlayer a(Context context, MappingTrackSelector trackSelector, DefaultLoadControl loadControl) {
+    public static SimpleExoPlayer newSimpleInstance(Context context, MappingTrackSelector trackSelector, DefaultLoadControl loadControl) {
         return new SimpleExoPlayer(context);
     }
 }

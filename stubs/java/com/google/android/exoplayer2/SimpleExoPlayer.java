@@ -45,24 +45,24 @@ public final class SimpleExoPlayer implements ExoPlayer {
         this.context = context;
     }
 
-    public void a(EventListener listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
-    public void a(AudioRendererEventListener audioDebugListener) {
+    public void setAudioDebugListener(AudioRendererEventListener audioDebugListener) {
     }
 
-    public void a(VideoRendererEventListener videoDebugListener) {
+    public void setVideoDebugListener(VideoRendererEventListener videoDebugListener) {
     }
 
-    public void a(MetadataRenderer.Output metadataOutput) {
+    public void setId3Output(MetadataRenderer.Output output) {
     }
 
     /**
      * Prepares the source. Its data source factory is asked for the bytes first (a decrypting
      * factory gives them); otherwise MediaPlayer reads the Uri itself.
      */
-    public void a(MediaSource mediaSource, boolean resetPosition) {
+    public void prepare(MediaSource mediaSource, boolean resetPosition) {
         closeStream();
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
@@ -98,9 +98,9 @@ public final class SimpleExoPlayer implements ExoPlayer {
     }
 
     /**
-     * setPlayWhenReady: plays or pauses a prepared player and reports the state each time.
+     * Plays or pauses a prepared player and reports the state each time.
      */
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
         if (prepared && state != STATE_ENDED) {
             if (playWhenReady) {
@@ -112,44 +112,49 @@ public final class SimpleExoPlayer implements ExoPlayer {
         report(playWhenReady, state);
     }
 
-    public boolean b() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
     /**
      * Duration in ms, or -1 while it is unknown.
      */
-    public long g() {
+    public long getDuration() {
         return prepared ? mediaPlayer.getDuration() : -1;
     }
 
-    public long h() {
+    public long getCurrentPosition() {
         if (prepared) {
             return mediaPlayer.getCurrentPosition();
         }
         return Math.max(0, pendingSeekMs);
     }
 
-    public void a(long positionMs) {
+    public void seekTo(long positionMs) {
+        if (prepared) {
+            setState(STATE_BUFFERING);
+            mediaPlayer.seekTo((int) positionMs);
+        } else {
+            pendingSeekMs = positionMs;
+        }
+    }
+
+    public void seekTo(int windowIndex, long positionMs) {
         seekTo(positionMs);
     }
 
-    public void a(int windowIndex, long positionMs) {
-        seekTo(positionMs);
-    }
-
-    public void a(int windowIndex) {
+    public void seekToDefaultPosition(int windowIndex) {
         seekTo(0);
     }
 
-    public void a(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(volume, volume);
         }
     }
 
-    public void d() {
+    public void release() {
         released = true;
         mainHandler.removeCallbacksAndMessages(null);
         listeners.clear();
@@ -165,21 +170,12 @@ public final class SimpleExoPlayer implements ExoPlayer {
     /**
      * No timeline is modelled.
      */
-    public Timeline e() {
+    public Timeline getCurrentTimeline() {
         return null;
     }
 
-    public int f() {
+    public int getCurrentWindowIndex() {
         return 0;
-    }
-
-    private void seekTo(long positionMs) {
-        if (prepared) {
-            setState(STATE_BUFFERING);
-            mediaPlayer.seekTo((int) positionMs);
-        } else {
-            pendingSeekMs = positionMs;
-        }
     }
 
     private void setState(int newState) {
@@ -192,7 +188,7 @@ public final class SimpleExoPlayer implements ExoPlayer {
             @Override
             public void run() {
                 for (EventListener listener : listeners) {
-                    listener.a(playWhenReady, playbackState);
+                    listener.onPlayerStateChanged(playWhenReady, playbackState);
                 }
             }
         });
@@ -205,7 +201,7 @@ public final class SimpleExoPlayer implements ExoPlayer {
             @Override
             public void run() {
                 for (EventListener listener : listeners) {
-                    listener.a(error);
+                    listener.onPlayerError(error);
                 }
             }
         });

@@ -1,16 +1,13 @@
 // Stand-in for ExoPlayer r2.x's Timeline.
-// The stand-in player knows no timeline: SimpleExoPlayer.e() returns null.
+// The stand-in player knows no timeline: SimpleExoPlayer.getCurrentTimeline() returns null.
 package com.google.android.exoplayer2;
 
 public abstract class Timeline {
 
-    public abstract Window a(int windowIndex, Window window);
+    public abstract Window getWindow(int windowIndex, Window window);
 
-    /**
-     * A window of the timeline: d = seekable, e = dynamic.
-     */
     public static final class Window {
-        public boolean d;
-        public boolean e;
+        public boolean isSeekable;
+        public boolean isDynamic;
     }
 }

@@ -8,18 +8,18 @@ public final class MediaCodecRenderer {
     }
 
     /**
-     * Decoder initialisation failure: a = mime type, b = secure decoder required, c = decoder name.
+     * Decoder initialisation failure.
      */
     public static final class DecoderInitializationException extends Exception {
-        public final String a;
-        public final boolean b;
-        public final String c;
+        public final String mimeType;
+        public final boolean secureDecoderRequired;
+        public final String decoderName;
 
         public DecoderInitializationException(String mimeType, boolean secureDecoderRequired, String decoderName, Throwable cause) {
             super(cause);
-            this.a = mimeType;
-            this.b = secureDecoderRequired;
-            this.c = decoderName;
+            this.mimeType = mimeType;
+            this.secureDecoderRequired = secureDecoderRequired;
+            this.decoderName = decoderName;
         }
     }
 }

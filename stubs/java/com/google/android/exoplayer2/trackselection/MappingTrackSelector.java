@@ -4,11 +4,11 @@ package com.google.android.exoplayer2.trackselection;
 
 public abstract class MappingTrackSelector {
 
-    public void a(EventListener listener) {
+    public void addListener(EventListener listener) {
     }
 
     public interface EventListener {
-        void a(TrackInfo trackInfo);
+        void onTracksChanged(TrackInfo trackInfo);
     }
 
     public static final class TrackInfo {

@@ -8,6 +8,6 @@ public final class PlaybackControlView {
     }
 
     public interface VisibilityListener {
-        void a(int visibility);
+        void onVisibilityChange(int visibility);
     }
 }

@@ -15,7 +15,7 @@ public final class Util {
     /**
      * User agent "appName/versionName (Linux;Android release)".
      */
-    public static String a(Context context, String applicationName) {
+    public static String getUserAgent(Context context, String applicationName) {
         String versionName;
         try {
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -28,7 +28,7 @@ public final class Util {
     /**
      * Content type from a file name: 0 DASH (.mpd), 1 SmoothStreaming (.ism), 2 HLS (.m3u8), 3 other.
      */
-    public static int i(String fileName) {
+    public static int inferContentType(String fileName) {
         String name = fileName == null ? "" : fileName.toLowerCase(Locale.US);
         if (name.endsWith(".mpd")) {
             return 0;

@@ -19,11 +19,9 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.metadata.MetadataRenderer;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -41,7 +39,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.veltavex.beatz.BeatzApplication;
 import com.veltavex.beatz.MusicService;
 import com.veltavex.beatz.R;
@@ -129,7 +126,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
         playbackState = PlaybackStateCompat.STATE_NONE;
         playWhenReady = true;
-        userAgent = Util.a(context, context.getString(R.string.app_name));
+        userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
         mediaDataSourceFactory = buildDataSourceFactory(true);
         handler = new Handler();
         // The shared manager becomes the process-wide default, replaced only if another handler is
@@ -142,7 +139,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
     private MediaSource createMediaSource(Uri uri, String extension) {
         // A non-empty extension gets a "." prepended: "mp3" becomes ".mp3" and ".bts" becomes
         // "..bts". An empty or null extension falls back to the URI's last path segment.
-        int type = Util.i(!TextUtils.isEmpty(extension) ? "." + extension : uri.getLastPathSegment());
+        int type = Util.inferContentType(!TextUtils.isEmpty(extension) ? "." + extension : uri.getLastPathSegment());
         MediaSource mediaSource;
 
         switch (type) {
@@ -188,15 +185,15 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
             AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory =
                     new AdaptiveVideoTrackSelection.Factory(BANDWIDTH_METER);
             trackSelector = new DefaultTrackSelector(handler, videoTrackSelectionFactory);
-            trackSelector.a(this);
-            trackSelector.a(playerListener);
+            trackSelector.addListener(this);
+            trackSelector.addListener(playerListener);
 
-            exoPlayer = ExoPlayerFactory.a(context.getApplicationContext(), trackSelector, new DefaultLoadControl());
-            exoPlayer.a(this);
-            exoPlayer.a((ExoPlayer.EventListener) playerListener);
-            exoPlayer.a((AudioRendererEventListener) playerListener);
-            exoPlayer.a((VideoRendererEventListener) playerListener);
-            exoPlayer.a((MetadataRenderer.Output) playerListener);
+            exoPlayer = ExoPlayerFactory.newSimpleInstance(context.getApplicationContext(), trackSelector, new DefaultLoadControl());
+            exoPlayer.addListener(this);
+            exoPlayer.addListener(playerListener);
+            exoPlayer.setAudioDebugListener(playerListener);
+            exoPlayer.setVideoDebugListener(playerListener);
+            exoPlayer.setId3Output(playerListener);
         }
     }
 
@@ -206,7 +203,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         // The flag is passed inverted. When a reload is pending, the window and position restored
         // earlier in updateQueueItem are paired with false here.
         boolean resetPosition = !needsReload;
-        exoPlayer.a(mediaSource, resetPosition);
+        exoPlayer.prepare(mediaSource, resetPosition);
 
         // Acquired on each prepare; relaxResources releases it only if held.
         wifiLock.acquire();
@@ -252,7 +249,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
     @Override
     public void stop2() {
         if (exoPlayer != null) {
-            exoPlayer.a(true);
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -285,7 +282,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
 
     }
 
@@ -311,13 +308,13 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
             // If we do not have a current media player, simply update the current position
             resumePosition = position;
         } else {
-            if (exoPlayer.b()) {
+            if (exoPlayer.getPlayWhenReady()) {
                 playbackState = PlaybackStateCompat.STATE_BUFFERING;
             }
             // Example: -500 becomes 0, and a value above getDuration2() is capped to it. It is 0
-            // whenever g() returns -1.
-            long seekPosition = exoPlayer.g() == -1 ? 0L : Math.min(Math.max(0, position), getDuration2());
-            exoPlayer.a(seekPosition);
+            // whenever getDuration() returns -1.
+            long seekPosition = exoPlayer.getDuration() == -1 ? 0L : Math.min(Math.max(0, position), getDuration2());
+            exoPlayer.seekTo(seekPosition);
             if (callback != null) {
                 callback.onProgress(playbackState);
             }
@@ -365,15 +362,15 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
                 // none was saved, so only the window index is passed.
                 if (needsReload) {
                     if (resumePosition != TIME_UNSET) {
-                        exoPlayer.a(currentWindowIndex, resumePosition);
+                        exoPlayer.seekTo(currentWindowIndex, resumePosition);
                     } else {
-                        exoPlayer.a(currentWindowIndex);
+                        exoPlayer.seekToDefaultPosition(currentWindowIndex);
                     }
                 }
 
                 // playWhenReady is true initially, then whatever relaxResources last read from the
                 // player.
-                exoPlayer.a(playWhenReady);
+                exoPlayer.setPlayWhenReady(playWhenReady);
 
                 // getLong returns 0 when the key is absent. Only -1 streams from a URL built from
                 // the quality setting and "_SONG_ID_". Every other value plays the __SOURCE__
@@ -400,12 +397,12 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
     }
 
     @Override
-    public void a(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
@@ -415,7 +412,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
      * callback.
      */
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Logger.logError(TAG, "onPlayerStateChanged() called with: playWhenReady = [" + playWhenReady + "], playbackState = [" + playbackState + "]");
         if (playbackState == 4) {
             // playback reached the end
@@ -443,12 +440,12 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
     }
 
     @Override
-    public void a(int i) {
+    public void onVisibilityChange(int visibility) {
 
     }
 
     @Override
-    public void a(MappingTrackSelector.TrackInfo selection) {
+    public void onTracksChanged(MappingTrackSelector.TrackInfo trackInfo) {
 
     }
 
@@ -456,36 +453,36 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
      * The callback gets the raw error. The decoder message below is only logged.
      */
     @Override
-    public void a(ExoPlaybackException errorString) {
-        Logger.logDebug(TAG, "onPlayerError() called with: e = [" + errorString + "]");
+    public void onPlayerError(ExoPlaybackException error) {
+        Logger.logDebug(TAG, "onPlayerError() called with: e = [" + error + "]");
         if (callback != null) {
-            callback.onError("MediaPlayer error " + errorString);
+            callback.onError("MediaPlayer error " + error);
         }
-        String errorString2 = null;
+        String errorString = null;
         // renderer errors carry the decoder failure
-        if (errorString.a == 1) {
-            Exception cause = errorString.a();
+        if (error.type == 1) {
+            Exception cause = error.getRendererException();
             if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                         (MediaCodecRenderer.DecoderInitializationException) cause;
-                if (decoderInitializationException.c == null) {
+                if (decoderInitializationException.decoderName == null) {
                     if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
-                        errorString2 = "Unable to query device decoders";
-                    } else if (decoderInitializationException.b) {
-                        errorString2 = String.format("This device does not provide a secure decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
-                                decoderInitializationException.a);
+                        errorString = "Unable to query device decoders";
+                    } else if (decoderInitializationException.secureDecoderRequired) {
+                        errorString = String.format("This device does not provide a secure decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
+                                decoderInitializationException.mimeType);
                     } else {
-                        errorString2 = String.format("This device does not provide a decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
-                                decoderInitializationException.a);
+                        errorString = String.format("This device does not provide a decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
+                                decoderInitializationException.mimeType);
                     }
                 } else {
-                    errorString2 = String.format("Unable to instantiate decoder <xliff:g id=\"decoder_name\">%1$s</xliff:g>",
-                            decoderInitializationException.c);
+                    errorString = String.format("Unable to instantiate decoder <xliff:g id=\"decoder_name\">%1$s</xliff:g>",
+                            decoderInitializationException.decoderName);
                 }
             }
         }
-        if (errorString2 != null) {
-            Logger.logTrace(TAG, "errorString ", errorString2);
+        if (errorString != null) {
+            Logger.logTrace(TAG, "errorString ", errorString);
         }
     }
 
@@ -494,14 +491,14 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
      */
     @Override
     public boolean isPrepared() {
-        return playOnPrepare || (exoPlayer != null && exoPlayer.b());
+        return playOnPrepare || (exoPlayer != null && exoPlayer.getPlayWhenReady());
     }
 
     @Override
     public int getDuration() {
         // A position above Integer.MAX_VALUE ms (about 24.8 days) wraps in the int cast. With no
         // player and resumePosition at TIME_UNSET, the cast yields 1.
-        return exoPlayer != null ? exoPlayer.g() == -1 ? 0 : (int) exoPlayer.h() : (int) resumePosition;
+        return exoPlayer != null ? exoPlayer.getDuration() == -1 ? 0 : (int) exoPlayer.getCurrentPosition() : (int) resumePosition;
     }
 
     /**
@@ -515,11 +512,11 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         if (playbackState == PlaybackStateCompat.STATE_PLAYING
                 || playbackState == PlaybackStateCompat.STATE_BUFFERING) {
             // Pause media player.
-            if (exoPlayer != null && exoPlayer.b()) {
-                exoPlayer.a(false);
+            if (exoPlayer != null && exoPlayer.getPlayWhenReady()) {
+                exoPlayer.setPlayWhenReady(false);
                 // Saved so configMediaPlayerState can compare it with the current position on
                 // resume.
-                resumePosition = exoPlayer.h();
+                resumePosition = exoPlayer.getCurrentPosition();
             }
             // while paused, retain the MediaPlayer but give up audio focus
             relaxResources(false);
@@ -539,7 +536,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
 
 
     public int getDuration2() {
-        return exoPlayer.g() == -1 ? 0 : (int) exoPlayer.g();
+        return exoPlayer.getDuration() == -1 ? 0 : (int) exoPlayer.getDuration();
     }
 
     /*
@@ -547,8 +544,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
      */
     public void onSeekComplete() {
         // exoPlayer must be non-null. Both callers check it first.
-        Logger.logError(TAG, "onSeekComplete from MediaPlayer:", exoPlayer.h());
-        resumePosition = exoPlayer.h();
+        Logger.logError(TAG, "onSeekComplete from MediaPlayer:", exoPlayer.getCurrentPosition());
+        resumePosition = exoPlayer.getCurrentPosition();
         // stop2 is called in both buffering branches. Only a download status of 1 moves the state
         // to STATE_PLAYING; otherwise it stays buffering.
         if (playbackState == PlaybackStateCompat.STATE_BUFFERING
@@ -605,26 +602,26 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         } else { // we have audio focus:
             if (audioFocusState == AUDIO_NO_FOCUS_CAN_DUCK) {
                 if (exoPlayer != null) {
-                    exoPlayer.a(0.2F); // we'll be relatively quiet
+                    exoPlayer.setVolume(0.2F); // we'll be relatively quiet
                 }
             } else {
                 if (exoPlayer != null) {
-                    exoPlayer.a(1.0F); // we can be loud again
+                    exoPlayer.setVolume(1.0F); // we can be loud again
                 }
             }
             // If we were playing when we lost focus, we need to resume playing.
             if (playOnPrepare) {
                 if (exoPlayer != null) {
-                    if (!exoPlayer.b()) {
+                    if (!exoPlayer.getPlayWhenReady()) {
                         Logger.logTrace(TAG, "configMediaPlayerState startMediaPlayer. seeking to ",
                                 resumePosition);
                         // Equal positions start directly. Otherwise it seeks to the saved position
                         // and goes through onSeekComplete.
-                        if (resumePosition == exoPlayer.h()) {
-                            exoPlayer.a(true);
+                        if (resumePosition == exoPlayer.getCurrentPosition()) {
+                            exoPlayer.setPlayWhenReady(true);
                             playbackState = PlaybackStateCompat.STATE_PLAYING;
                         } else {
-                            exoPlayer.a(resumePosition);
+                            exoPlayer.seekTo(resumePosition);
                             playbackState = PlaybackStateCompat.STATE_BUFFERING;
                             onSeekComplete();
                         }
@@ -664,18 +661,18 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         Logger.logTrace(TAG, "relaxResources. releaseMediaPlayer=", releaseMediaPlayer);
 
         if (exoPlayer != null) {
-            playWhenReady = exoPlayer.b();
+            playWhenReady = exoPlayer.getPlayWhenReady();
             needsReload = false;
-            Timeline timeline = exoPlayer.e();
+            Timeline timeline = exoPlayer.getCurrentTimeline();
             if (timeline != null) {
-                currentWindowIndex = exoPlayer.f();
-                Timeline.Window window = timeline.a(currentWindowIndex, new Timeline.Window());
+                currentWindowIndex = exoPlayer.getCurrentWindowIndex();
+                Timeline.Window window = timeline.getWindow(currentWindowIndex, new Timeline.Window());
                 // The resume position is captured only on full release. A partial release keeps
                 // the earlier resumePosition.
-                if (!window.e) {
+                if (!window.isDynamic) {
                     needsReload = true;
                     if (releaseMediaPlayer) {
-                        resumePosition = window.d ? exoPlayer.h() : TIME_UNSET;
+                        resumePosition = window.isSeekable ? exoPlayer.getCurrentPosition() : TIME_UNSET;
                     }
                 }
             }
@@ -685,7 +682,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         if (releaseMediaPlayer && exoPlayer != null) {
             // The player, selector and listener are dropped together so createExoPlayerIfNeeded
             // rebuilds them as a set.
-            exoPlayer.d();
+            exoPlayer.release();
             exoPlayer = null;
             trackSelector = null;
             playerListener = null;

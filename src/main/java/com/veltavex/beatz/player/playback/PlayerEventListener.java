@@ -18,32 +18,32 @@ public class PlayerEventListener implements ExoPlayer.EventListener, MappingTrac
     private static final String TAG = Logger.getTag(PlayerEventListener.class);
 
     @Override
-    public void a(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
         Logger.logDebug(TAG, "onTimelineChanged");
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Logger.logDebug(TAG, "onLoadingChanged: " + isLoading);
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Logger.logDebug(TAG, "onPlayerStateChanged: " + playWhenReady + ", " + playbackState);
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Logger.logError(TAG, "onPlayerError: " + error);
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
         Logger.logDebug(TAG, "onPositionDiscontinuity");
     }
 
     @Override
-    public void a(MappingTrackSelector.TrackInfo selections) {
-        Logger.logDebug(TAG, "onTrackSelectionsChanged");
+    public void onTracksChanged(MappingTrackSelector.TrackInfo trackInfo) {
+        Logger.logDebug(TAG, "onTracksChanged");
     }
 }
