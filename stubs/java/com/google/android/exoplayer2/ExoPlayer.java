@@ -4,8 +4,13 @@ package com.google.android.exoplayer2;
 
 public interface ExoPlayer {
 
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+
     /**
-     * Player events. States: 1 idle, 2 buffering, 3 ready, 4 ended.
+     * Player events; the states are the STATE_ constants.
      */
     interface EventListener {
         void onTimelineChanged(Timeline timeline, Object manifest);

@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer r2.x's SimpleExoPlayer.
 // Not the library: it hands the audio to android.media.MediaPlayer and reports to its ExoPlayer.EventListener
-// listeners on the main looper: states 2 (buffering), 3 (ready), 4 (ended), and errors.
+// listeners on the main looper: STATE_BUFFERING, STATE_READY, STATE_ENDED, and errors.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -22,11 +22,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SimpleExoPlayer implements ExoPlayer {
-
-    private static final int STATE_IDLE = 1;
-    private static final int STATE_BUFFERING = 2;
-    private static final int STATE_READY = 3;
-    private static final int STATE_ENDED = 4;
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

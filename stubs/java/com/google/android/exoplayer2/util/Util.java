@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.exoplayer2.C;
+
 import java.util.Locale;
 
 public final class Util {
@@ -26,17 +28,17 @@ public final class Util {
     }
 
     /**
-     * Content type from a file name: 0 DASH (.mpd), 1 SmoothStreaming (.ism), 2 HLS (.m3u8), 3 other.
+     * Content type from a file name: C.TYPE_DASH (.mpd), TYPE_SS (.ism), TYPE_HLS (.m3u8) or TYPE_OTHER.
      */
     public static int inferContentType(String fileName) {
         String name = fileName == null ? "" : fileName.toLowerCase(Locale.US);
         if (name.endsWith(".mpd")) {
-            return 0;
+            return C.TYPE_DASH;
         } else if (name.endsWith(".ism")) {
-            return 1;
+            return C.TYPE_SS;
         } else if (name.endsWith(".m3u8")) {
-            return 2;
+            return C.TYPE_HLS;
         }
-        return 3;
+        return C.TYPE_OTHER;
     }
 }

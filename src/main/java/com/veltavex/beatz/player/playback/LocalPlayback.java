@@ -13,6 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -60,8 +61,6 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
      */
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
-    // Marks an unknown resume position.
-    private static final long TIME_UNSET = -9223372036854775807L;
 
     static {
         DEFAULT_COOKIE_MANAGER = new CookieManager();
@@ -143,19 +142,19 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         MediaSource mediaSource;
 
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 mediaSource = new DashMediaSource(uri, buildDataSourceFactory(false),
                         new DefaultDashChunkSource.Factory(mediaDataSourceFactory), handler, playerListener);
                 break;
-            case 1:
+            case C.TYPE_SS:
                 mediaSource = new SsMediaSource(uri, buildDataSourceFactory(false),
                         new DefaultSsChunkSource.Factory(mediaDataSourceFactory), handler, playerListener);
                 break;
-            case 2:
+            case C.TYPE_HLS:
                 mediaSource = new HlsMediaSource(uri, mediaDataSourceFactory, handler,
                         playerListener);
                 break;
-            case 3:
+            case C.TYPE_OTHER:
                 // extension must be non-null here. Only the ".bts" call from updateQueueItem reads
                 // through the cache factory; streams pass "" and use mediaDataSourceFactory.
                 if (extension.equals(".bts")) {
@@ -361,7 +360,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
                 // needsReload is set only by relaxResources. A TIME_UNSET resume position means
                 // none was saved, so only the window index is passed.
                 if (needsReload) {
-                    if (resumePosition != TIME_UNSET) {
+                    if (resumePosition != C.TIME_UNSET) {
                         exoPlayer.seekTo(currentWindowIndex, resumePosition);
                     } else {
                         exoPlayer.seekToDefaultPosition(currentWindowIndex);
@@ -408,24 +407,24 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
 
     /**
      * The parameter playbackState shadows the field, so every write to the field here needs the
-     * this. prefix. Codes 2, 3 and 4 are handled; any other code changes nothing and reaches no
-     * callback.
+     * this. prefix. STATE_BUFFERING, STATE_READY and STATE_ENDED are handled; any other state
+     * changes nothing and reaches no callback.
      */
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Logger.logError(TAG, "onPlayerStateChanged() called with: playWhenReady = [" + playWhenReady + "], playbackState = [" + playbackState + "]");
-        if (playbackState == 4) {
+        if (playbackState == ExoPlayer.STATE_ENDED) {
             // playback reached the end
             if (callback != null) {
                 callback.onComplete();
             }
-        } else if (playbackState == 2) {
+        } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
             // player is buffering
             this.playbackState = PlaybackStateCompat.STATE_BUFFERING;
             if (callback != null) {
                 callback.onProgress(this.playbackState);
             }
-        } else if (playbackState == 3) {
+        } else if (playbackState == ExoPlayer.STATE_READY) {
             // player is ready
             this.playbackState = PlaybackStateCompat.STATE_PLAYING;
             if (!playWhenReady) {
@@ -460,7 +459,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         }
         String errorString = null;
         // renderer errors carry the decoder failure
-        if (error.type == 1) {
+        if (error.type == ExoPlaybackException.TYPE_RENDERER) {
             Exception cause = error.getRendererException();
             if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -672,7 +671,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
                 if (!window.isDynamic) {
                     needsReload = true;
                     if (releaseMediaPlayer) {
-                        resumePosition = window.isSeekable ? exoPlayer.getCurrentPosition() : TIME_UNSET;
+                        resumePosition = window.isSeekable ? exoPlayer.getCurrentPosition() : C.TIME_UNSET;
                     }
                 }
             }
