@@ -100,10 +100,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
                 if (isPrepared()) {
                     // The pause goes through MusicService as a CMD_PAUSE command instead of
                     // calling prepare() here.
-                    Intent i = new Intent(context, MusicService.class);
-                    i.setAction("com.veltavex.beats.ACTION_CMD");
-                    i.putExtra("CMD_NAME", "CMD_PAUSE");
-                    LocalPlayback.this.context.startService(i);
+                    Intent pauseIntent = new Intent(context, MusicService.class);
+                    pauseIntent.setAction("com.veltavex.beats.ACTION_CMD");
+                    pauseIntent.putExtra("CMD_NAME", "CMD_PAUSE");
+                    LocalPlayback.this.context.startService(pauseIntent);
                 }
             }
         }
@@ -275,7 +275,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         resumePosition = getDuration();
 
         giveUpAudioFocus();
-        unregisterAudioNoisyReceiver2();
+        unregisterAudioNoisyReceiver();
         // After this exoPlayer is null, and the next updateQueueItem builds a new player.
         relaxResources(true);
     }
@@ -330,7 +330,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         // and focus and the noisy receiver stay registered, when the method returns early below.
         playOnPrepare = true;
         tryToGetAudioFocus();
-        registerAudioNoisyReceiver2();
+        registerAudioNoisyReceiver();
         String mediaId = queueItem.getDescription().getMediaId();
         boolean mediaChanged = !TextUtils.equals(mediaId, currentMediaId);
         if (mediaChanged) {
@@ -525,7 +525,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         if (callback != null) {
             callback.onProgress(playbackState);
         }
-        unregisterAudioNoisyReceiver2();
+        unregisterAudioNoisyReceiver();
     }
 
     @Override
@@ -636,7 +636,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
     }
 
 
-    private void registerAudioNoisyReceiver2() {
+    private void registerAudioNoisyReceiver() {
         Logger.logDebug(TAG, "registerAudioNoisyReceiver() called");
         // Guards against registering the same receiver twice across repeated play calls.
         if (!receiverRegistered) {
@@ -645,7 +645,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
         }
     }
 
-    private void unregisterAudioNoisyReceiver2() {
+    private void unregisterAudioNoisyReceiver() {
         Logger.logDebug(TAG, "unregisterAudioNoisyReceiver() called");
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The flag keeps register and unregister paired.
