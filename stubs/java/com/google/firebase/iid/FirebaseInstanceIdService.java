@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseInstanceIdService: starting the service announces a token refresh,
-// which calls a() (onTokenRefresh).
+// which calls onTokenRefresh().
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -10,7 +10,7 @@ public class FirebaseInstanceIdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a();
+        onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -20,9 +20,6 @@ public class FirebaseInstanceIdService extends Service {
         return null;
     }
 
-    /**
-     * onTokenRefresh.
-     */
-    public void a() {
+    public void onTokenRefresh() {
     }
 }

@@ -15,24 +15,15 @@ public final class FirebaseMessaging {
     private FirebaseMessaging() {
     }
 
-    /**
-     * getInstance.
-     */
-    public static FirebaseMessaging a() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    /**
-     * subscribeToTopic.
-     */
-    public void a(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 
-    /**
-     * unsubscribeFromTopic.
-     */
-    public void b(String topic) {
+    public void unsubscribeFromTopic(String topic) {
         topics.remove(topic);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService. Nothing is received from a server:
 // a push is tried by starting the service with an Intent whose extras are the message (see RemoteMessage).
-// The message is handed to a(RemoteMessage) (onMessageReceived) on a worker thread, as the real service does.
+// The message is handed to onMessageReceived on a worker thread, as the real service does.
 package com.google.firebase.messaging;
 
 import android.app.IntentService;
@@ -16,12 +16,9 @@ public class FirebaseMessagingService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent != null ? intent.getExtras() : null;
-        a(new RemoteMessage(extras != null ? extras : new Bundle()));
+        onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
     }
 
-    /**
-     * onMessageReceived.
-     */
-    public void a(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 }

@@ -29,24 +29,18 @@ public final class RemoteMessage {
                 ? new Notification(extras.getString(NOTIFICATION_BODY)) : null;
     }
 
-    /**
-     * getFrom.
-     */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    /**
-     * getData.
-     */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /**
-     * getNotification, or null when the message carries none.
+     * The notification, or null when the message carries none.
      */
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -57,10 +51,7 @@ public final class RemoteMessage {
             this.body = body;
         }
 
-        /**
-         * getBody.
-         */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

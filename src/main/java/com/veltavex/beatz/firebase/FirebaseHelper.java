@@ -38,10 +38,10 @@ public class FirebaseHelper {
     }
 
     public static void subscribeTopic(String topicName) {
-        FirebaseMessaging.a().a(topicName);
+        FirebaseMessaging.getInstance().subscribeToTopic(topicName);
     }
 
     public static void unsubscribeTopic(String topicName) {
-        FirebaseMessaging.a().b(topicName);
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
     }
 }

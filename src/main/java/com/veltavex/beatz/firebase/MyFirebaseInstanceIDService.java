@@ -10,10 +10,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     // Called when the instance ID token is refreshed
     @Override
-    public void a() {
-        super.a();
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
 
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Logger.logError(logTag, "Refreshed token: " + refreshedToken);
         System.out.println("Refreshed token: " + refreshedToken);
 

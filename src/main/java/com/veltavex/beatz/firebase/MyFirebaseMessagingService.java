@@ -104,8 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
     @Override
-    public void a(RemoteMessage remoteMessage) {
-        Logger.logVerbose(logTag, "From: " + remoteMessage.a());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Logger.logVerbose(logTag, "From: " + remoteMessage.getFrom());
 
         Bundle bundle = new Bundle();
         // A message without one of these entries leaves it empty, not as the last message set it.
@@ -114,10 +114,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         imageUrl = "";
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Logger.logError(logTag, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Logger.logError(logTag, "Message data payload: " + remoteMessage.getData());
 
-            for (Map.Entry<String, String> entry : remoteMessage.b().entrySet()) {
+            for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
 
@@ -138,8 +138,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Logger.logVerbose(logTag, "Message Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Logger.logVerbose(logTag, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         showNotification(messageText, bundle);

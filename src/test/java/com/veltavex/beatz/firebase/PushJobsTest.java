@@ -97,7 +97,7 @@ public class PushJobsTest extends AppTestBase {
     public void topicsFollowTheSubscriptionAndTheNotificationSwitch() throws Exception {
         final MainPlaybackActivity main = startApp().get();
         assertEquals(new HashSet<>(Arrays.asList("all", "user_unpaid", "user_unregistered", "device_android_phone")),
-                FirebaseMessaging.a().getSubscribedTopics());
+                FirebaseMessaging.getInstance().getSubscribedTopics());
         // A test's own call makes the user a subscriber; the plans page hands on the billing answer.
         assertTrue(server.markSubscribed("254700000001"));
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
@@ -115,12 +115,12 @@ public class PushJobsTest extends AppTestBase {
         Method result = bridge.getClass().getDeclaredMethod("subscriptionResponse", String.class);
         result.setAccessible(true);
         result.invoke(bridge, URLEncoder.encode(new JsonParser().parse(answer).getAsJsonObject().get("data").toString(), "UTF-8"));
-        waitFor("the paid topic", () -> FirebaseMessaging.a().getSubscribedTopics().contains("user_paid"));
-        assertFalse(FirebaseMessaging.a().getSubscribedTopics().contains("user_unpaid"));
+        waitFor("the paid topic", () -> FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_paid"));
+        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_unpaid"));
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         waitFor("the notification switch", () -> clickSwitch(main.findViewById(R.id.nav_recycler_view)));
-        waitFor("the topics to be left", () -> FirebaseMessaging.a().getSubscribedTopics().isEmpty());
+        waitFor("the topics to be left", () -> FirebaseMessaging.getInstance().getSubscribedTopics().isEmpty());
         assertFalse(AppActions.isNotificationEnabled());
     }
 

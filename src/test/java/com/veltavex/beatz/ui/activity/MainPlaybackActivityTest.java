@@ -109,7 +109,7 @@ public class MainPlaybackActivityTest extends AppTestBase {
         waitForFragment(main, HomeFragment2.class);
         final View row = drawerRow(main, main.getString(R.string.menu_notification));
         waitFor("topics", idle());
-        assertTrue(FirebaseMessaging.a().getSubscribedTopics().contains("user_unpaid"));
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_unpaid"));
 
         row.findViewById(R.id.switch_drawer_menu).performClick();
         waitFor("the setting saved", new Callable<Boolean>() {
@@ -118,14 +118,14 @@ public class MainPlaybackActivityTest extends AppTestBase {
                 return !AppPreferences.getBooleanPrefDefaultTrue(app, "notification_enabled");
             }
         });
-        assertTrue(FirebaseMessaging.a().getSubscribedTopics().isEmpty());
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().isEmpty());
 
         // The server is gone: a message, and the setting stays off.
         server.stop();
         row.findViewById(R.id.switch_drawer_menu).performClick();
         waitForDialog(main.getString(R.string.message_something_went_wrong)).dismiss();
         assertFalse(AppPreferences.getBooleanPrefDefaultTrue(app, "notification_enabled"));
-        assertTrue(FirebaseMessaging.a().getSubscribedTopics().isEmpty());
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().isEmpty());
 
         // The row drawn again (as after a profile change) sends no change the user did not make.
         int shown = ShadowDialog.getShownDialogs().size();
