@@ -9,10 +9,10 @@ import android.net.Uri;
 public final class CropImage {
 
     /**
-     * Request code of the crop screen; a failed crop returns ERROR_RESULT_CODE.
+     * Request code of the crop screen; a failed crop returns CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE.
      */
-    public static final int REQUEST_CODE = 203;
-    public static final int ERROR_RESULT_CODE = 204;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
 
     static final String EXTRA_SOURCE = "crop_source";
     static final String EXTRA_OUTPUT = "crop_output";
@@ -56,7 +56,7 @@ public final class CropImage {
         /**
          * Fixed (square) aspect ratio: true crops the centred square, false keeps the whole picture.
          */
-        public ActivityBuilder b(boolean fixAspectRatio) {
+        public ActivityBuilder setFixAspectRatio(boolean fixAspectRatio) {
             this.square = fixAspectRatio;
             return this;
         }
@@ -64,7 +64,7 @@ public final class CropImage {
         /**
          * Title of the crop screen.
          */
-        public ActivityBuilder a(String title) {
+        public ActivityBuilder setActivityTitle(String title) {
             this.title = title;
             return this;
         }
@@ -72,7 +72,7 @@ public final class CropImage {
         /**
          * Multi-touch resizing of the crop window; the stand-in's window is fixed, so this changes nothing.
          */
-        public ActivityBuilder a(boolean multiTouchEnabled) {
+        public ActivityBuilder setMultiTouchEnabled(boolean multiTouchEnabled) {
             return this;
         }
 
@@ -88,7 +88,7 @@ public final class CropImage {
             intent.putExtra(EXTRA_TITLE, title);
             intent.putExtra(EXTRA_SQUARE, square);
             intent.putExtra(EXTRA_GUIDELINES, guidelines.name());
-            fragment.startActivityForResult(intent, REQUEST_CODE);
+            fragment.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
 
@@ -102,16 +102,13 @@ public final class CropImage {
         }
 
         /**
-         * getUri: the cropped image.
+         * The cropped image.
          */
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
 
-        /**
-         * getError.
-         */
-        public Exception c() {
+        public Exception getError() {
             return error;
         }
     }

@@ -1,7 +1,8 @@
 // Stand-in for the Android-Image-Cropper library's CropImageActivity (not served): shows the picked
 // image with its crop window and, on "Crop", writes the window (the centred square, or the whole
 // picture without a fixed aspect ratio) as JPEG to the output Uri. Returns RESULT_OK with the Uri,
-// CropImage.ERROR_RESULT_CODE with the error, or RESULT_CANCELED on back. Its view is built in code.
+// CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE with the error, or RESULT_CANCELED on back. Its view
+// is built in code.
 package com.theartofdev.edmodo.cropper;
 
 import android.support.v7.app.AppCompatActivity;
@@ -138,7 +139,7 @@ public class CropImageActivity extends AppCompatActivity {
     private void finishWithError(Exception error) {
         Intent result = new Intent();
         result.putExtra(CropImage.EXTRA_RESULT_ERROR, error);
-        setResult(CropImage.ERROR_RESULT_CODE, result);
+        setResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, result);
         finish();
     }
 }

@@ -119,9 +119,9 @@ public class ProfileFragment extends BaseFragment
         CropImage.
                 activity(imageUri).
                 setGuidelines(CropImageView.Guidelines.ON).
-                b(true).
-                a("Profile Picture").
-                a(true)
+                setFixAspectRatio(true).
+                setActivityTitle("Profile Picture").
+                setMultiTouchEnabled(true)
                 .setOutputUri(Uri.fromFile(new File(imagePath)))
                 .start(getActivity(),this);
     }
@@ -517,7 +517,7 @@ public class ProfileFragment extends BaseFragment
             if (requestCode == 203) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri resultUri = result.b();
+                    Uri resultUri = result.getUri();
                     ImageLoader.loadImage(getActivity(), profileImage, resultUri, R.drawable.thumbnail);
                     ImageLoader.loadImage(getActivity(), backgroundImage, resultUri, R.drawable.thumbnail);
                     Log.e(TAG, resultUri + "");
@@ -529,7 +529,7 @@ public class ProfileFragment extends BaseFragment
                         ((NavDrawerActivity) getActivity()).updateMenuItems();
                     }
                 } else if (resultCode == 204) {
-                    Exception error = result.c();
+                    Exception error = result.getError();
                     Log.e(TAG, error.toString());
                 }
             } else if (requestCode == captureRequestCode) {
