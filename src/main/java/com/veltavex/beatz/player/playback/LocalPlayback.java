@@ -13,18 +13,33 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.i.e;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j.m;
-import com.google.android.exoplayer2.j.o;
-import com.google.android.exoplayer2.j.q;
-import com.google.android.exoplayer2.k.s;
-import com.google.android.exoplayer2.p;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.veltavex.beatz.BeatzApplication;
 import com.veltavex.beatz.MusicService;
 import com.veltavex.beatz.R;
@@ -38,16 +53,14 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e_2.a_2,
-        e.a_2, PlaybackControlView.b_2, PlaybackController {
+public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, ExoPlayer.EventListener,
+        MappingTrackSelector.EventListener, PlaybackControlView.VisibilityListener, PlaybackController {
     private static final String TAG = Logger.getTag(LocalPlayback.class);
     /**
      * One meter is shared by every instance and every metered factory.
      */
-    private static final k BANDWIDTH_METER = new k();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
-    // Marks an unknown resume position.
-    private static final long TIME_UNSET = -9223372036854775807L;
 
     static {
         DEFAULT_COOKIE_MANAGER = new CookieManager();
@@ -57,15 +70,15 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
 
     private final MusicProvider musicProvider;
     private boolean playOnPrepare;
-    private f.a_2 mediaDataSourceFactory;
+    private DataSource.Factory mediaDataSourceFactory;
     private Handler handler;
     private PlaybackListener callback;
     private volatile long resumePosition;
     private volatile boolean receiverRegistered;
     private volatile String currentMediaId;
     private PlayerEventListener playerListener;
-    private p exoPlayer;
-    private e trackSelector;
+    private SimpleExoPlayer exoPlayer;
+    private MappingTrackSelector trackSelector;
     private long downloadStatus;
     private int currentWindowIndex;
     private boolean needsReload;
@@ -87,10 +100,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                 if (isPrepared()) {
                     // The pause goes through MusicService as a CMD_PAUSE command instead of
                     // calling pause() here.
-                    Intent i = new Intent(context, MusicService.class);
-                    i.setAction("com.veltavex.beats.ACTION_CMD");
-                    i.putExtra("CMD_NAME", "CMD_PAUSE");
-                    LocalPlayback.this.context.startService(i);
+                    Intent pauseIntent = new Intent(context, MusicService.class);
+                    pauseIntent.setAction("com.veltavex.beats.ACTION_CMD");
+                    pauseIntent.putExtra("CMD_NAME", "CMD_PAUSE");
+                    LocalPlayback.this.context.startService(pauseIntent);
                 }
             }
         }
@@ -112,7 +125,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
         playbackState = PlaybackStateCompat.STATE_NONE;
         playWhenReady = true;
-        userAgent = s.a(context, context.getString(R.string.app_name));
+        userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
         mediaDataSourceFactory = buildDataSourceFactory(true);
         handler = new Handler();
         // The shared manager becomes the process-wide default, replaced only if another handler is
@@ -122,35 +135,35 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         }
     }
 
-    private g createMediaSource(Uri uri, String extension) {
+    private MediaSource createMediaSource(Uri uri, String extension) {
         // A non-empty extension gets a "." prepended: "mp3" becomes ".mp3" and ".bts" becomes
         // "..bts". An empty or null extension falls back to the URI's last path segment.
-        int type = s.i(!TextUtils.isEmpty(extension) ? "." + extension : uri.getLastPathSegment());
-        g mediaSource;
+        int type = Util.inferContentType(!TextUtils.isEmpty(extension) ? "." + extension : uri.getLastPathSegment());
+        MediaSource mediaSource;
 
         switch (type) {
-            case 0:
-                mediaSource = new com.google.android.exoplayer2.g.b.c_2(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.b.f.a_2(mediaDataSourceFactory), handler, playerListener);
+            case C.TYPE_DASH:
+                mediaSource = new DashMediaSource(uri, buildDataSourceFactory(false),
+                        new DefaultDashChunkSource.Factory(mediaDataSourceFactory), handler, playerListener);
                 break;
-            case 1:
-                mediaSource = new com.google.android.exoplayer2.g.d.d_2(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.d.a_2.a_3(mediaDataSourceFactory), handler, playerListener);
+            case C.TYPE_SS:
+                mediaSource = new SsMediaSource(uri, buildDataSourceFactory(false),
+                        new DefaultSsChunkSource.Factory(mediaDataSourceFactory), handler, playerListener);
                 break;
-            case 2:
-                mediaSource = new com.google.android.exoplayer2.g.c.e(uri, mediaDataSourceFactory, handler,
+            case C.TYPE_HLS:
+                mediaSource = new HlsMediaSource(uri, mediaDataSourceFactory, handler,
                         playerListener);
                 break;
-            case 3:
+            case C.TYPE_OTHER:
                 // extension must be non-null here. Only the ".bts" call from play reads
                 // through the cache factory; streams pass "" and use mediaDataSourceFactory.
                 if (extension.equals(".bts")) {
-                    mediaSource = new com.google.android.exoplayer2.g.e(uri,
-                            buildCacheDataSourceFactory(true), new com.google.android.exoplayer2.d.c_2(),
+                    mediaSource = new ExtractorMediaSource(uri,
+                            buildCacheDataSourceFactory(true), new DefaultExtractorsFactory(),
                             handler, playerListener);
                 } else {
-                    mediaSource = new com.google.android.exoplayer2.g.e(uri, mediaDataSourceFactory,
-                            new com.google.android.exoplayer2.d.c_2(), handler, playerListener);
+                    mediaSource = new ExtractorMediaSource(uri, mediaDataSourceFactory,
+                            new DefaultExtractorsFactory(), handler, playerListener);
                 }
                 break;
             default:
@@ -168,28 +181,28 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         Logger.logTrace(TAG, "createExoPlayerIfNeeded. needed? ", exoPlayer == null);
         if (exoPlayer == null) {
             playerListener = new PlayerEventListener();
-            com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.i.a_2.a_3(BANDWIDTH_METER);
-            trackSelector = new com.google.android.exoplayer2.i.c_2(handler, videoTrackSelectionFactory);
-            trackSelector.a(this);
-            trackSelector.a(playerListener);
+            AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveVideoTrackSelection.Factory(BANDWIDTH_METER);
+            trackSelector = new DefaultTrackSelector(handler, videoTrackSelectionFactory);
+            trackSelector.addListener(this);
+            trackSelector.addListener(playerListener);
 
-            exoPlayer = f_2.a(context.getApplicationContext(), trackSelector, new com.google.android.exoplayer2.c_2());
-            exoPlayer.a(this);
-            exoPlayer.a((e_2.a_2) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.a.c_2) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.l.e) playerListener);
-            exoPlayer.a((com.google.android.exoplayer2.f.c_2.a_2) playerListener);
+            exoPlayer = ExoPlayerFactory.newSimpleInstance(context.getApplicationContext(), trackSelector, new DefaultLoadControl());
+            exoPlayer.addListener(this);
+            exoPlayer.addListener(playerListener);
+            exoPlayer.setAudioDebugListener(playerListener);
+            exoPlayer.setVideoDebugListener(playerListener);
+            exoPlayer.setId3Output(playerListener);
         }
     }
 
 
     private void prepareSource(String url, String extension) {
-        g mediaSource = createMediaSource(Uri.parse(url), extension);
+        MediaSource mediaSource = createMediaSource(Uri.parse(url), extension);
         // The flag is passed inverted. When a reload is pending, the window and position restored
         // earlier in play are paired with false here.
         boolean resetPosition = !needsReload;
-        exoPlayer.a(mediaSource, resetPosition);
+        exoPlayer.prepare(mediaSource, resetPosition);
 
         // Acquired on each prepare; relaxResources releases it only if held.
         wifiLock.acquire();
@@ -199,12 +212,12 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         }
     }
 
-    private f.a_2 buildCacheDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory buildCacheDataSourceFactory(boolean useBandwidthMeter) {
         return new CacheDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
     }
 
-    private f.a_2 buildDataSourceFactory(boolean useBandwidthMeter) {
-        return new m(context,
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
+        return new DefaultDataSourceFactory(context,
                 useBandwidthMeter ? BANDWIDTH_METER : null,
                 buildHttpDataSourceFactory(useBandwidthMeter));
     }
@@ -214,8 +227,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      *
      * @param useBandwidthMeter Whether to pass {@link #BANDWIDTH_METER} to the new factory.
      */
-    private q.a_2 buildHttpDataSourceFactory(boolean useBandwidthMeter) {
-        return new o(userAgent,
+    private HttpDataSource.Factory buildHttpDataSourceFactory(boolean useBandwidthMeter) {
+        return new DefaultHttpDataSourceFactory(userAgent,
                 useBandwidthMeter ? BANDWIDTH_METER : null);
     }
 
@@ -235,7 +248,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     @Override
     public void start() {
         if (exoPlayer != null) {
-            exoPlayer.a(true);
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -262,13 +275,13 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         resumePosition = getCurrentPosition();
 
         giveUpAudioFocus();
-        unregisterAudioNoisyReceiver2();
+        unregisterAudioNoisyReceiver();
         // After this exoPlayer is null, and the next play builds a new player.
         relaxResources(true);
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
 
     }
 
@@ -294,13 +307,13 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
             // If we do not have a current media player, simply update the current position
             resumePosition = position;
         } else {
-            if (exoPlayer.b()) {
+            if (exoPlayer.getPlayWhenReady()) {
                 playbackState = PlaybackStateCompat.STATE_BUFFERING;
             }
             // Example: -500 becomes 0, and a value above getDuration2() is capped to it. It is 0
-            // whenever g() returns -1.
-            long seekPosition = exoPlayer.g() == -1 ? 0L : Math.min(Math.max(0, position), getDuration2());
-            exoPlayer.a(seekPosition);
+            // whenever getDuration() returns -1.
+            long seekPosition = exoPlayer.getDuration() == -1 ? 0L : Math.min(Math.max(0, position), getDuration2());
+            exoPlayer.seekTo(seekPosition);
             if (callback != null) {
                 callback.onStateChanged(playbackState);
             }
@@ -317,7 +330,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         // and focus and the noisy receiver stay registered, when the method returns early below.
         playOnPrepare = true;
         tryToGetAudioFocus();
-        registerAudioNoisyReceiver2();
+        registerAudioNoisyReceiver();
         String mediaId = queueItem.getDescription().getMediaId();
         boolean mediaChanged = !TextUtils.equals(mediaId, currentMediaId);
         if (mediaChanged) {
@@ -347,16 +360,16 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
                 // needsReload is set only by relaxResources. A TIME_UNSET resume position means
                 // none was saved, so only the window index is passed.
                 if (needsReload) {
-                    if (resumePosition != TIME_UNSET) {
-                        exoPlayer.a(currentWindowIndex, resumePosition);
+                    if (resumePosition != C.TIME_UNSET) {
+                        exoPlayer.seekTo(currentWindowIndex, resumePosition);
                     } else {
-                        exoPlayer.a(currentWindowIndex);
+                        exoPlayer.seekToDefaultPosition(currentWindowIndex);
                     }
                 }
 
                 // playWhenReady is true initially, then whatever relaxResources last read from the
                 // player.
-                exoPlayer.a(playWhenReady);
+                exoPlayer.setPlayWhenReady(playWhenReady);
 
                 // getLong returns 0 when the key is absent. Only -1 streams from a URL built from
                 // the quality setting and "_SONG_ID_". Every other value plays the __SOURCE__
@@ -383,35 +396,35 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.q timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     /**
      * The parameter playbackState shadows the field, so every write to the field here needs the
-     * this. prefix. Codes 2, 3 and 4 are handled; any other code changes nothing and reaches no
-     * callback.
+     * this. prefix. STATE_BUFFERING, STATE_READY and STATE_ENDED are handled; any other state
+     * changes nothing and reaches no callback.
      */
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Logger.logError(TAG, "onPlayerStateChanged() called with: playWhenReady = [" + playWhenReady + "], playbackState = [" + playbackState + "]");
-        if (playbackState == 4) {
+        if (playbackState == ExoPlayer.STATE_ENDED) {
             // playback reached the end
             if (callback != null) {
                 callback.onComplete();
             }
-        } else if (playbackState == 2) {
+        } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
             // player is buffering
             this.playbackState = PlaybackStateCompat.STATE_BUFFERING;
             if (callback != null) {
                 callback.onStateChanged(this.playbackState);
             }
-        } else if (playbackState == 3) {
+        } else if (playbackState == ExoPlayer.STATE_READY) {
             // player is ready
             this.playbackState = PlaybackStateCompat.STATE_PLAYING;
             if (!playWhenReady) {
@@ -426,12 +439,12 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
     @Override
-    public void a(int i) {
+    public void onVisibilityChange(int visibility) {
 
     }
 
     @Override
-    public void a(e.c_2 selection) {
+    public void onTracksChanged(MappingTrackSelector.TrackInfo trackInfo) {
 
     }
 
@@ -439,36 +452,36 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      * The callback gets the raw error. The decoder message below is only logged.
      */
     @Override
-    public void a(com.google.android.exoplayer2.d_2 errorString) {
-        Logger.logDebug(TAG, "onPlayerError() called with: e = [" + errorString + "]");
+    public void onPlayerError(ExoPlaybackException error) {
+        Logger.logDebug(TAG, "onPlayerError() called with: e = [" + error + "]");
         if (callback != null) {
-            callback.onError("MediaPlayer error " + errorString);
+            callback.onError("MediaPlayer error " + error);
         }
-        String errorString2 = null;
+        String errorString = null;
         // renderer errors carry the decoder failure
-        if (errorString.a == 1) {
-            Exception cause = errorString.a();
-            if (cause instanceof com.google.android.exoplayer2.e.b_2.a_2) {
-                com.google.android.exoplayer2.e.b_2.a_2 decoderInitializationException =
-                        (com.google.android.exoplayer2.e.b_2.a_2) cause;
-                if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d_2.b_2) {
-                        errorString2 = "Unable to query device decoders";
-                    } else if (decoderInitializationException.b) {
-                        errorString2 = String.format("This device does not provide a secure decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
-                                decoderInitializationException.a);
+        if (error.type == ExoPlaybackException.TYPE_RENDERER) {
+            Exception cause = error.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                        (MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
+                        errorString = "Unable to query device decoders";
+                    } else if (decoderInitializationException.secureDecoderRequired) {
+                        errorString = String.format("This device does not provide a secure decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
+                                decoderInitializationException.mimeType);
                     } else {
-                        errorString2 = String.format("This device does not provide a decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
-                                decoderInitializationException.a);
+                        errorString = String.format("This device does not provide a decoder for <xliff:g id=\"mime_type\">%1$s</xliff:g>",
+                                decoderInitializationException.mimeType);
                     }
                 } else {
-                    errorString2 = String.format("Unable to instantiate decoder <xliff:g id=\"decoder_name\">%1$s</xliff:g>",
-                            decoderInitializationException.c);
+                    errorString = String.format("Unable to instantiate decoder <xliff:g id=\"decoder_name\">%1$s</xliff:g>",
+                            decoderInitializationException.decoderName);
                 }
             }
         }
-        if (errorString2 != null) {
-            Logger.logTrace(TAG, "errorString ", errorString2);
+        if (errorString != null) {
+            Logger.logTrace(TAG, "errorString ", errorString);
         }
     }
 
@@ -477,14 +490,14 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      */
     @Override
     public boolean isPrepared() {
-        return playOnPrepare || (exoPlayer != null && exoPlayer.b());
+        return playOnPrepare || (exoPlayer != null && exoPlayer.getPlayWhenReady());
     }
 
     @Override
     public int getCurrentPosition() {
         // A position above Integer.MAX_VALUE ms (about 24.8 days) wraps in the int cast. With no
         // player and resumePosition at TIME_UNSET, the cast yields 1.
-        return exoPlayer != null ? exoPlayer.g() == -1 ? 0 : (int) exoPlayer.h() : (int) resumePosition;
+        return exoPlayer != null ? exoPlayer.getDuration() == -1 ? 0 : (int) exoPlayer.getCurrentPosition() : (int) resumePosition;
     }
 
     /**
@@ -498,11 +511,11 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         if (playbackState == PlaybackStateCompat.STATE_PLAYING
                 || playbackState == PlaybackStateCompat.STATE_BUFFERING) {
             // Pause media player.
-            if (exoPlayer != null && exoPlayer.b()) {
-                exoPlayer.a(false);
+            if (exoPlayer != null && exoPlayer.getPlayWhenReady()) {
+                exoPlayer.setPlayWhenReady(false);
                 // Saved so configMediaPlayerState can compare it with the current position on
                 // resume.
-                resumePosition = exoPlayer.h();
+                resumePosition = exoPlayer.getCurrentPosition();
             }
             // while paused, retain the MediaPlayer but give up audio focus
             relaxResources(false);
@@ -512,7 +525,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         if (callback != null) {
             callback.onStateChanged(playbackState);
         }
-        unregisterAudioNoisyReceiver2();
+        unregisterAudioNoisyReceiver();
     }
 
     @Override
@@ -522,7 +535,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
 
 
     public int getDuration2() {
-        return exoPlayer.g() == -1 ? 0 : (int) exoPlayer.g();
+        return exoPlayer.getDuration() == -1 ? 0 : (int) exoPlayer.getDuration();
     }
 
     /*
@@ -530,8 +543,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
      */
     public void onSeekComplete() {
         // exoPlayer must be non-null. Both callers check it first.
-        Logger.logError(TAG, "onSeekComplete from MediaPlayer:", exoPlayer.h());
-        resumePosition = exoPlayer.h();
+        Logger.logError(TAG, "onSeekComplete from MediaPlayer:", exoPlayer.getCurrentPosition());
+        resumePosition = exoPlayer.getCurrentPosition();
         // start is called in both buffering branches. Only a download status of 1 moves the state
         // to STATE_PLAYING; otherwise it stays buffering.
         if (playbackState == PlaybackStateCompat.STATE_BUFFERING
@@ -588,26 +601,26 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         } else { // we have audio focus:
             if (audioFocusState == AUDIO_NO_FOCUS_CAN_DUCK) {
                 if (exoPlayer != null) {
-                    exoPlayer.a(0.2F); // we'll be relatively quiet
+                    exoPlayer.setVolume(0.2F); // we'll be relatively quiet
                 }
             } else {
                 if (exoPlayer != null) {
-                    exoPlayer.a(1.0F); // we can be loud again
+                    exoPlayer.setVolume(1.0F); // we can be loud again
                 }
             }
             // If we were playing when we lost focus, we need to resume playing.
             if (playOnPrepare) {
                 if (exoPlayer != null) {
-                    if (!exoPlayer.b()) {
+                    if (!exoPlayer.getPlayWhenReady()) {
                         Logger.logTrace(TAG, "configMediaPlayerState startMediaPlayer. seeking to ",
                                 resumePosition);
                         // Equal positions start directly. Otherwise it seeks to the saved position
                         // and goes through onSeekComplete.
-                        if (resumePosition == exoPlayer.h()) {
-                            exoPlayer.a(true);
+                        if (resumePosition == exoPlayer.getCurrentPosition()) {
+                            exoPlayer.setPlayWhenReady(true);
                             playbackState = PlaybackStateCompat.STATE_PLAYING;
                         } else {
-                            exoPlayer.a(resumePosition);
+                            exoPlayer.seekTo(resumePosition);
                             playbackState = PlaybackStateCompat.STATE_BUFFERING;
                             onSeekComplete();
                         }
@@ -623,7 +636,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
     }
 
 
-    private void registerAudioNoisyReceiver2() {
+    private void registerAudioNoisyReceiver() {
         Logger.logDebug(TAG, "registerAudioNoisyReceiver() called");
         // Guards against registering the same receiver twice across repeated play calls.
         if (!receiverRegistered) {
@@ -632,7 +645,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         }
     }
 
-    private void unregisterAudioNoisyReceiver2() {
+    private void unregisterAudioNoisyReceiver() {
         Logger.logDebug(TAG, "unregisterAudioNoisyReceiver() called");
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The flag keeps register and unregister paired.
@@ -647,19 +660,18 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         Logger.logTrace(TAG, "relaxResources. releaseMediaPlayer=", releaseMediaPlayer);
 
         if (exoPlayer != null) {
-            playWhenReady = exoPlayer.b();
+            playWhenReady = exoPlayer.getPlayWhenReady();
             needsReload = false;
-            com.google.android.exoplayer2.q timeline = exoPlayer.e();
+            Timeline timeline = exoPlayer.getCurrentTimeline();
             if (timeline != null) {
-                currentWindowIndex = exoPlayer.f();
-                com.google.android.exoplayer2.q.b_2 window =
-                        timeline.a(currentWindowIndex, new com.google.android.exoplayer2.q.b_2());
+                currentWindowIndex = exoPlayer.getCurrentWindowIndex();
+                Timeline.Window window = timeline.getWindow(currentWindowIndex, new Timeline.Window());
                 // The resume position is captured only on full release. A partial release keeps
                 // the earlier resumePosition.
-                if (!window.e) {
+                if (!window.isDynamic) {
                     needsReload = true;
                     if (releaseMediaPlayer) {
-                        resumePosition = window.d ? exoPlayer.h() : TIME_UNSET;
+                        resumePosition = window.isSeekable ? exoPlayer.getCurrentPosition() : C.TIME_UNSET;
                     }
                 }
             }
@@ -669,7 +681,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, e
         if (releaseMediaPlayer && exoPlayer != null) {
             // The player, selector and listener are dropped together so createExoPlayerIfNeeded
             // rebuilds them as a set.
-            exoPlayer.d();
+            exoPlayer.release();
             exoPlayer = null;
             trackSelector = null;
             playerListener = null;

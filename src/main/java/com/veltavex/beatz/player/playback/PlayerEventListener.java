@@ -1,46 +1,49 @@
 package com.veltavex.beatz.player.playback;
 
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.i.e;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.veltavex.beatz.util.Logger;
 
 /**
  * Logs the player's and the media sources' events.
  */
-public class PlayerEventListener implements e_2.a_2, e.a_2, com.google.android.exoplayer2.a.c_2,
-        com.google.android.exoplayer2.l.e, com.google.android.exoplayer2.f.c_2.a_2 {
+public class PlayerEventListener implements ExoPlayer.EventListener, MappingTrackSelector.EventListener,
+        AudioRendererEventListener, VideoRendererEventListener, MetadataRenderer.Output {
 
     private static final String TAG = Logger.getTag(PlayerEventListener.class);
 
     @Override
-    public void a(q timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
         Logger.logDebug(TAG, "onTimelineChanged");
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Logger.logDebug(TAG, "onLoadingChanged: " + isLoading);
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Logger.logDebug(TAG, "onPlayerStateChanged: " + playWhenReady + ", " + playbackState);
     }
 
     @Override
-    public void a(d_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Logger.logError(TAG, "onPlayerError: " + error);
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
         Logger.logDebug(TAG, "onPositionDiscontinuity");
     }
 
     @Override
-    public void a(e.c_2 selections) {
-        Logger.logDebug(TAG, "onTrackSelectionsChanged");
+    public void onTracksChanged(MappingTrackSelector.TrackInfo trackInfo) {
+        Logger.logDebug(TAG, "onTracksChanged");
     }
 }

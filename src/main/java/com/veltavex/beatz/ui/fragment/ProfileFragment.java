@@ -119,9 +119,9 @@ public class ProfileFragment extends BaseFragment
         CropImage.
                 activity(imageUri).
                 setGuidelines(CropImageView.Guidelines.ON).
-                b(true).
-                a("Profile Picture").
-                a(true)
+                setFixAspectRatio(true).
+                setActivityTitle("Profile Picture").
+                setMultiTouchEnabled(true)
                 .setOutputUri(Uri.fromFile(new File(imagePath)))
                 .start(getActivity(),this);
     }
@@ -514,10 +514,10 @@ public class ProfileFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
         try {
             // 203: result of the crop screen, 204: crop error result
-            if (requestCode == CropImage.REQUEST_CODE) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri resultUri = result.b();
+                    Uri resultUri = result.getUri();
                     ImageLoader.loadImage(getActivity(), profileImage, resultUri, R.drawable.thumbnail);
                     ImageLoader.loadImage(getActivity(), backgroundImage, resultUri, R.drawable.thumbnail);
                     Log.e(TAG, resultUri + "");
@@ -528,8 +528,8 @@ public class ProfileFragment extends BaseFragment
                         AppPreferences.setStringPref(getActivity(), "user_image_url", imagePath);
                         ((NavDrawerActivity) getActivity()).updateMenuItems();
                     }
-                } else if (resultCode == CropImage.ERROR_RESULT_CODE) {
-                    Exception error = result.c();
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                    Exception error = result.getError();
                     Log.e(TAG, error.toString());
                 }
             } else if (requestCode == captureRequestCode) {
