@@ -310,9 +310,9 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
             if (exoPlayer.getPlayWhenReady()) {
                 playbackState = PlaybackStateCompat.STATE_BUFFERING;
             }
-            // Example: -500 becomes 0, and a value above getDuration2() is capped to it. It is 0
-            // whenever getDuration() returns -1.
-            long seekPosition = exoPlayer.getDuration() == -1 ? 0L : Math.min(Math.max(0, position), getDuration2());
+            // Example: -500 becomes 0, and a value above getDuration() is capped to it. It is 0
+            // whenever exoPlayer.getDuration() returns -1.
+            long seekPosition = exoPlayer.getDuration() == -1 ? 0L : Math.min(Math.max(0, position), getDuration());
             exoPlayer.seekTo(seekPosition);
             if (callback != null) {
                 callback.onStateChanged(playbackState);
@@ -534,7 +534,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, E
     }
 
 
-    public int getDuration2() {
+    public int getDuration() {
         return exoPlayer.getDuration() == -1 ? 0 : (int) exoPlayer.getDuration();
     }
 
