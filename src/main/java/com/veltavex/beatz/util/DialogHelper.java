@@ -168,9 +168,9 @@ public class DialogHelper {
         alertDialog.setCanceledOnTouchOutside(false);
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.alert_dialog, null);
-        TextView textViewMessage = (TextView) dialogView.findViewById(R.id.text_view_message);
-        TextView textViewTitle = (TextView) dialogView.findViewById(R.id.text_view_title);
-        ImageButton btnClose = (ImageButton) dialogView.findViewById(R.id.button_close);
+        TextView textViewMessage = dialogView.findViewById(R.id.text_view_message);
+        TextView textViewTitle = dialogView.findViewById(R.id.text_view_title);
+        ImageButton btnClose = dialogView.findViewById(R.id.button_close);
         textViewMessage.setText(message);
         textViewTitle.setText(title);
 
@@ -235,8 +235,8 @@ public class DialogHelper {
 
         View dialogView = inflater.inflate(R.layout.layout_dialog_options, null);
 
-        ListView listView = (ListView) dialogView.findViewById(R.id.listView);
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.dismiss_dialog);
+        ListView listView = dialogView.findViewById(R.id.listView);
+        ImageView imageView = dialogView.findViewById(R.id.dismiss_dialog);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class DialogHelper {
             } else {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.layout_dialog_item, null);
-                TextView textView = (TextView) view.findViewById(R.id.text2);
+                TextView textView = view.findViewById(R.id.text2);
                 textView.setBackgroundResource(R.drawable.dialog_item_border_red);
                 textView.setText(getItemText(position));
             }
