@@ -150,10 +150,10 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
 
         ArtistViewHolder(View v) {
             super(v);
-            thumbImage = (ImageView) v.findViewById(R.id.image_view_thumb_image);
-            title = (TextView) v.findViewById(R.id.text_view_title);
-            followButton = (ImageButton) v.findViewById(R.id.image_button_follow);
-            container = (RelativeLayout) v.findViewById(R.id.ralative_layout_thumb_holder);
+            thumbImage = v.findViewById(R.id.image_view_thumb_image);
+            title = v.findViewById(R.id.text_view_title);
+            followButton = v.findViewById(R.id.image_button_follow);
+            container = v.findViewById(R.id.ralative_layout_thumb_holder);
 
             // Set thumbnail image size
             thumbImage.getLayoutParams().width = itemWidth;
@@ -167,7 +167,7 @@ public class ArtistAdapter extends BaseRecyclerAdapter {
 
         ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+            progressBar = v.findViewById(R.id.progress_bar);
         }
     }
 

@@ -51,10 +51,10 @@ public class CarouselAdapter extends PagerAdapter {
     public View createPageView(@NonNull final ViewGroup collection, final int position) {
 
         final View itemView = inflater.inflate(R.layout.view_pager_row, collection, false);
-        Button bannerButton = (Button) itemView.findViewById(R.id.banner_title);
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.image_view_pager_item_image);
-        TextView nameView = (TextView) itemView.findViewById(R.id.text_view_pager_item_name);
-        TextView descView = (TextView) itemView.findViewById(R.id.text_view_pager_item_desc);
+        Button bannerButton = itemView.findViewById(R.id.banner_title);
+        ImageView imageView = itemView.findViewById(R.id.image_view_pager_item_image);
+        TextView nameView = itemView.findViewById(R.id.text_view_pager_item_name);
+        TextView descView = itemView.findViewById(R.id.text_view_pager_item_desc);
 
         String name = "";
         String desc = "";

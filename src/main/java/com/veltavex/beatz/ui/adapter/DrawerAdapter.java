@@ -172,8 +172,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         SwitchViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.text_view_title);
-            switchView = (SwitchCompat) itemView.findViewById(R.id.switch_drawer_menu);
+            titleView = itemView.findViewById(R.id.text_view_title);
+            switchView = itemView.findViewById(R.id.switch_drawer_menu);
         }
 
     }
@@ -183,7 +183,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         TextViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.text_view_title);
+            titleView = itemView.findViewById(R.id.text_view_title);
         }
 
     }
@@ -193,7 +193,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.text_view_title);
+            titleView = itemView.findViewById(R.id.text_view_title);
         }
 
     }
@@ -207,11 +207,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         NavHeaderViewHolder(View itemView) {
             super(itemView);
-            profileImage = (ImageView) itemView.findViewById(R.id.image_view_nav_header_profile);
-            nameView = (TextView) itemView.findViewById(R.id.text_view_nav_header_name);
-            detailsView = (TextView) itemView.findViewById(R.id.text_view_nav_header_details);
-            editProfileButton = (Button) itemView.findViewById(R.id.button_edit_profile);
-            subscribeButton = (Button) itemView.findViewById(R.id.button_subscribe);
+            profileImage = itemView.findViewById(R.id.image_view_nav_header_profile);
+            nameView = itemView.findViewById(R.id.text_view_nav_header_name);
+            detailsView = itemView.findViewById(R.id.text_view_nav_header_details);
+            editProfileButton = itemView.findViewById(R.id.button_edit_profile);
+            subscribeButton = itemView.findViewById(R.id.button_subscribe);
         }
 
     }

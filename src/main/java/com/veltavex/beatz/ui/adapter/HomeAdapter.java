@@ -339,8 +339,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             context = view.getContext();
 
-            pager = (AutoScrollPager) view.findViewById(R.id.view_pager_carousel_home);
-            indicator = (TabLayout) itemView.findViewById(R.id.featured_indicator1);
+            pager = view.findViewById(R.id.view_pager_carousel_home);
+            indicator = itemView.findViewById(R.id.featured_indicator1);
 
             pagerWidth = DisplayUtils.getScreenSize(view.getContext()).x;
             pagerHeight = DisplayUtils.getHeightFor16By9(pagerWidth);
@@ -366,10 +366,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(view);
             context = view.getContext();
 
-            holderLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_holder);
-            titleView = (TextView) view.findViewById(R.id.text_view_title);
-            seeAllView = (TextView) view.findViewById(R.id.text_view_see_all);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+            holderLayout = view.findViewById(R.id.relative_layout_holder);
+            titleView = view.findViewById(R.id.text_view_title);
+            seeAllView = view.findViewById(R.id.text_view_see_all);
+            recyclerView = view.findViewById(R.id.recycler_view);
 
             recyclerView.addItemDecoration(new GridSpacingDecoration(2, context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
             GridLayoutManager layoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
@@ -390,10 +390,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(view);
             context = view.getContext();
 
-            holderLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_holder);
-            titleView = (TextView) view.findViewById(R.id.text_view_title);
-            seeAllView = (TextView) view.findViewById(R.id.text_view_see_all);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+            holderLayout = view.findViewById(R.id.relative_layout_holder);
+            titleView = view.findViewById(R.id.text_view_title);
+            seeAllView = view.findViewById(R.id.text_view_see_all);
+            recyclerView = view.findViewById(R.id.recycler_view);
 
             recyclerView.addItemDecoration(new GridSpacingDecoration(2, context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
             GridLayoutManager layoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
@@ -414,10 +414,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(view);
             context = view.getContext();
 
-            holderLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_holder);
-            titleView = (TextView) view.findViewById(R.id.text_view_title);
-            seeAllView = (TextView) view.findViewById(R.id.text_view_see_all);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+            holderLayout = view.findViewById(R.id.relative_layout_holder);
+            titleView = view.findViewById(R.id.text_view_title);
+            seeAllView = view.findViewById(R.id.text_view_see_all);
+            recyclerView = view.findViewById(R.id.recycler_view);
 
             recyclerView.addItemDecoration(new GridSpacingDecoration(2, context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
             GridLayoutManager layoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
@@ -438,10 +438,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(view);
             context = view.getContext();
 
-            holderLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_holder);
-            titleView = (TextView) view.findViewById(R.id.text_view_title);
-            seeAllView = (TextView) view.findViewById(R.id.text_view_see_all);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+            holderLayout = view.findViewById(R.id.relative_layout_holder);
+            titleView = view.findViewById(R.id.text_view_title);
+            seeAllView = view.findViewById(R.id.text_view_see_all);
+            recyclerView = view.findViewById(R.id.recycler_view);
 
             recyclerView.addItemDecoration(new GridSpacingDecoration(2, context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
             GridLayoutManager layoutManager = new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL,false);
@@ -466,11 +466,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(view);
             context = view.getContext();
 
-            holderLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_holder);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-            seeAllView = (TextView) view.findViewById(R.id.text_view_see_all);
+            holderLayout = view.findViewById(R.id.relative_layout_holder);
+            recyclerView = view.findViewById(R.id.recycler_view);
+            seeAllView = view.findViewById(R.id.text_view_see_all);
             seeAllView.setVisibility(View.GONE);
-            titleView = (TextView) view.findViewById(R.id.text_view_title);
+            titleView = view.findViewById(R.id.text_view_title);
 
             recyclerView.addItemDecoration(new HorizontalSpacingDecoration(context.getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
 
@@ -494,7 +494,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ProgressHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+            progressBar = view.findViewById(R.id.progress_bar);
         }
     }
 
@@ -503,7 +503,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         NoNetworkHolder(View view) {
             super(view);
-            retryButton = (CustomButtonView) view.findViewById(R.id.button_retry_connection);
+            retryButton = view.findViewById(R.id.button_retry_connection);
         }
     }
 

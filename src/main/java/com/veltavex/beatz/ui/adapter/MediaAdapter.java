@@ -127,8 +127,8 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
          */
         ContentViewHolder(View v) {
             super(v);
-            thumbImage = (ImageView) v.findViewById(R.id.image_view_thumb_image);
-            title = (TextView) v.findViewById(R.id.text_view_title);
+            thumbImage = v.findViewById(R.id.image_view_thumb_image);
+            title = v.findViewById(R.id.text_view_title);
 
             // Set thumbnail image size
             thumbImage.getLayoutParams().width = itemWidth;
@@ -142,7 +142,7 @@ public abstract class MediaAdapter extends BaseRecyclerAdapter {
 
         ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+            progressBar = v.findViewById(R.id.progress_bar);
         }
     }
 

@@ -133,10 +133,10 @@ public class SearchResultsAdapter extends BaseRecyclerAdapter {
         ItemViewHolder(View view) {
             super(view);
 
-            imageView = (ImageView) view.findViewById(R.id.image_view_item);
-            titleView = (TextView) view.findViewById(R.id.text_view_item_name);
-            descriptionView = (TextView) view.findViewById(R.id.text_view_item_desc);
-            holderLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_holder);
+            imageView = view.findViewById(R.id.image_view_item);
+            titleView = view.findViewById(R.id.text_view_item_name);
+            descriptionView = view.findViewById(R.id.text_view_item_desc);
+            holderLayout = view.findViewById(R.id.relative_layout_holder);
         }
     }
 
@@ -147,7 +147,7 @@ public class SearchResultsAdapter extends BaseRecyclerAdapter {
         HeaderViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.text_view_row_name);
+            titleView = itemView.findViewById(R.id.text_view_row_name);
         }
     }
 

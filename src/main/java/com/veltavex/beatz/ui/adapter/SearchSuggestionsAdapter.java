@@ -72,7 +72,7 @@ public class SearchSuggestionsAdapter extends BaseRecyclerAdapter {
 
             // Uses the framework text1 id, so the row layout must give its TextView the id
             // @android:id/text1.
-            textView = (TextView) view.findViewById(android.R.id.text1);
+            textView = view.findViewById(android.R.id.text1);
         }
     }
 

@@ -360,22 +360,22 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
         SongViewHolder(View itemView) {
             super(itemView);
 
-            playingIcon = (ImageView) itemView.findViewById(R.id.image_button_row_song_playing);
-            numberView = (TextView) itemView.findViewById(R.id.text_view_row_song_number);
-            artistView = (TextView) itemView.findViewById(R.id.text_view_row_song_artist_name);
-            titleView = (TextView) itemView.findViewById(R.id.text_view_row_song_name);
-            shareCountView = (TextView) itemView.findViewById(R.id.text_view_row_song_share_count);
-            likeCountView = (TextView) itemView.findViewById(R.id.text_view_row_song_favourite_count);
-            playCountView = (TextView) itemView.findViewById(R.id.text_view_row_song_play_count);
-            durationView = (TextView) itemView.findViewById(R.id.text_view_row_song_time);
+            playingIcon = itemView.findViewById(R.id.image_button_row_song_playing);
+            numberView = itemView.findViewById(R.id.text_view_row_song_number);
+            artistView = itemView.findViewById(R.id.text_view_row_song_artist_name);
+            titleView = itemView.findViewById(R.id.text_view_row_song_name);
+            shareCountView = itemView.findViewById(R.id.text_view_row_song_share_count);
+            likeCountView = itemView.findViewById(R.id.text_view_row_song_favourite_count);
+            playCountView = itemView.findViewById(R.id.text_view_row_song_play_count);
+            durationView = itemView.findViewById(R.id.text_view_row_song_time);
 
-            downloadButton = (ImageButton) itemView.findViewById(R.id.image_button_row_song_offline_download);
-            favouriteButton = (ImageButton) itemView.findViewById(R.id.image_button_row_song_favourite);
-            shareButton = (ImageButton) itemView.findViewById(R.id.image_button_row_song_share);
-            moreButton = (ImageButton) itemView.findViewById(R.id.image_button_row_song_more_option);
-            cancelDownloadButton = (ImageButton) itemView.findViewById(R.id.button_cancel_download);
-            downloadProgress = (ProgressBar) itemView.findViewById(R.id.progress_bar_download);
-            buttonsLayout = (LinearLayout) itemView.findViewById(R.id.layout_row_song_buttons);
+            downloadButton = itemView.findViewById(R.id.image_button_row_song_offline_download);
+            favouriteButton = itemView.findViewById(R.id.image_button_row_song_favourite);
+            shareButton = itemView.findViewById(R.id.image_button_row_song_share);
+            moreButton = itemView.findViewById(R.id.image_button_row_song_more_option);
+            cancelDownloadButton = itemView.findViewById(R.id.button_cancel_download);
+            downloadProgress = itemView.findViewById(R.id.progress_bar_download);
+            buttonsLayout = itemView.findViewById(R.id.layout_row_song_buttons);
 
         }
     }
@@ -387,7 +387,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
         SongHeaderViewHolder(View itemView) {
             super(itemView);
 
-            textView = (TextView) itemView.findViewById(R.id.text_view_row_song_artist_name);
+            textView = itemView.findViewById(R.id.text_view_row_song_artist_name);
         }
     }
 
@@ -396,7 +396,7 @@ public class SongsListAdapter extends BaseRecyclerAdapter {
 
         private ProgressViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            progressBar = itemView.findViewById(R.id.progress_bar);
         }
     }
 
