@@ -261,7 +261,7 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tiles_list, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_view_all);
+        mRecyclerView = view.findViewById(R.id.recycler_view_view_all);
         // Two columns, matching the span count of the layout manager below.
         mRecyclerView.addItemDecoration(new GridSpacingDecoration(2, getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
@@ -317,11 +317,11 @@ public class AlbumListFragment extends BaseFragment implements MediaAdapter.OnIt
             }
         });
 
-        mFrameLayout = (FrameLayout) view.findViewById(R.id.frame_layout_view_all);
-        mNoNetworkLayout = (LinearLayout) view.findViewById(R.id.no_network);
-        mEmptyLayout = (RelativeLayout) view.findViewById(R.id.empty_item);
-        mProgressLayout = (RelativeLayout) view.findViewById(R.id.progress);
-        mRetryButton = (Button) mNoNetworkLayout.findViewById(R.id.button_retry_connection);
+        mFrameLayout = view.findViewById(R.id.frame_layout_view_all);
+        mNoNetworkLayout = view.findViewById(R.id.no_network);
+        mEmptyLayout = view.findViewById(R.id.empty_item);
+        mProgressLayout = view.findViewById(R.id.progress);
+        mRetryButton = mNoNetworkLayout.findViewById(R.id.button_retry_connection);
         // A positive artistId wins over kind. Kind must be present in the arguments here, because
         // it is dereferenced directly.
         if (getArguments().getLong("artistId") > 0) {

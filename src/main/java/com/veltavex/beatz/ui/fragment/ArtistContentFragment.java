@@ -195,7 +195,7 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_artist_content_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_view_artist_content);
+        recyclerView = view.findViewById(R.id.recycler_view_view_artist_content);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -223,11 +223,11 @@ public class ArtistContentFragment extends BaseFragment implements SongClickList
                 }
             }
         });
-        frameLayout = (FrameLayout) view.findViewById(R.id.frame_layout_view_all);
-        noNetworkView = (LinearLayout) view.findViewById(R.id.no_network);
-        emptyView = (RelativeLayout) view.findViewById(R.id.empty_item);
-        progressView = (RelativeLayout) view.findViewById(R.id.progress);
-        retryButton = (Button) noNetworkView.findViewById(R.id.button_retry_connection);
+        frameLayout = view.findViewById(R.id.frame_layout_view_all);
+        noNetworkView = view.findViewById(R.id.no_network);
+        emptyView = view.findViewById(R.id.empty_item);
+        progressView = view.findViewById(R.id.progress);
+        retryButton = noNetworkView.findViewById(R.id.button_retry_connection);
 
         return view;
     }

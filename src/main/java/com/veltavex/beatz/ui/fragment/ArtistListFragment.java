@@ -276,7 +276,7 @@ public class ArtistListFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_tiles_list, container, false);
 
         // Recycler view for numerous display of artists.
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_view_all);
+        recyclerView = rootView.findViewById(R.id.recycler_view_view_all);
         // Two columns, matching the span count of the layout manager below.
         recyclerView.addItemDecoration(new GridSpacingDecoration(2, getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
@@ -339,13 +339,13 @@ public class ArtistListFragment extends BaseFragment {
             }
         });
 
-        containerLayout = (FrameLayout) rootView.findViewById(R.id.frame_layout_view_all);
-        noNetworkLayout = (LinearLayout) rootView.findViewById(R.id.no_network);
-        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.empty_item);
+        containerLayout = rootView.findViewById(R.id.frame_layout_view_all);
+        noNetworkLayout = rootView.findViewById(R.id.no_network);
+        emptyLayout = rootView.findViewById(R.id.empty_item);
 
-        progressLayout = (RelativeLayout) rootView.findViewById(R.id.progress);
+        progressLayout = rootView.findViewById(R.id.progress);
 
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
 
         // Reads the arguments without a null check, so only instances made by newInstance, which
         // always sets them, are supported.

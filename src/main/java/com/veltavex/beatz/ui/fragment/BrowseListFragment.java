@@ -67,7 +67,7 @@ public class BrowseListFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_tiles_list, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_view_all);
+        recyclerView = rootView.findViewById(R.id.recycler_view_view_all);
         recyclerView.addItemDecoration(new GridSpacingDecoration(2, getResources()
                 .getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);

@@ -513,16 +513,16 @@ public class SongListFragment extends BaseFragment implements SongClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_songs_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_view_all_songs);
+        recyclerView = view.findViewById(R.id.recycler_view_view_all_songs);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        emptyView = (TextView) view.findViewById(R.id.no_songs_view);
-        frameLayout = (FrameLayout) view.findViewById(R.id.frame_layout_view_all);
-        progressLayout = (RelativeLayout) view.findViewById(R.id.progress);
-        downloadLayout = (RelativeLayout) view.findViewById(R.id.relative_layout_download);
-        offlineModeText = (TextView) view.findViewById(R.id.text_view_offline_mode);
-        offlineModeSwitch = (SwitchCompat) view.findViewById(R.id.switch_offline_mode);
+        emptyView = view.findViewById(R.id.no_songs_view);
+        frameLayout = view.findViewById(R.id.frame_layout_view_all);
+        progressLayout = view.findViewById(R.id.progress);
+        downloadLayout = view.findViewById(R.id.relative_layout_download);
+        offlineModeText = view.findViewById(R.id.text_view_offline_mode);
+        offlineModeSwitch = view.findViewById(R.id.switch_offline_mode);
         Bundle args = getArguments();
         if (args != null) {
             String from = args.getString("viewAll");

@@ -167,7 +167,7 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_songs_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_view_all_songs);
+        recyclerView = view.findViewById(R.id.recycler_view_view_all_songs);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -210,11 +210,11 @@ public class SongListFragment2 extends BaseFragment implements SongClickListener
             }
         });
 
-        viewAllFrame = (FrameLayout) view.findViewById(R.id.frame_layout_view_all);
-        noNetworkLayout = (LinearLayout) view.findViewById(R.id.no_network);
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.empty_item);
-        progressLayout = (RelativeLayout) view.findViewById(R.id.progress);
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        viewAllFrame = view.findViewById(R.id.frame_layout_view_all);
+        noNetworkLayout = view.findViewById(R.id.no_network);
+        emptyLayout = view.findViewById(R.id.empty_item);
+        progressLayout = view.findViewById(R.id.progress);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
 
         AnalyticsTracker.logScreen(getActivity(), "LinkSocialAccountsScreen");
 

@@ -140,7 +140,7 @@ public abstract class TilesListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tiles_list, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_view_all);
+        recyclerView = rootView.findViewById(R.id.recycler_view_view_all);
         recyclerView.addItemDecoration(new GridSpacingDecoration(2, getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2,LinearLayoutManager.VERTICAL,false);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -200,11 +200,11 @@ public abstract class TilesListFragment extends BaseFragment {
             }
         });
 
-        contentFrame = (FrameLayout) rootView.findViewById(R.id.frame_layout_view_all);
-        noNetworkLayout = (LinearLayout) rootView.findViewById(R.id.no_network);
-        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.empty_item);
-        progressLayout = (RelativeLayout) rootView.findViewById(R.id.progress);
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        contentFrame = rootView.findViewById(R.id.frame_layout_view_all);
+        noNetworkLayout = rootView.findViewById(R.id.no_network);
+        emptyLayout = rootView.findViewById(R.id.empty_item);
+        progressLayout = rootView.findViewById(R.id.progress);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
 
         return rootView;
     }

@@ -243,7 +243,7 @@ public class ViewAllFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_tiles_list, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_view_all);
+        recyclerView = v.findViewById(R.id.recycler_view_view_all);
         // Two columns, matching the span count of the layout manager below.
         recyclerView.addItemDecoration(new GridSpacingDecoration(2, getResources().getDimensionPixelSize(R.dimen.thumb_recycler_view_spacing), true));
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
@@ -297,12 +297,12 @@ public class ViewAllFragment extends BaseFragment {
                 }
             }
         });
-        frameLayout = (FrameLayout) v.findViewById(R.id.frame_layout_view_all);
-        noNetworkLayout = (LinearLayout) v.findViewById(R.id.no_network);
-        emptyLayout = (RelativeLayout) v.findViewById(R.id.empty_item);
-        progressLayout = (RelativeLayout) v.findViewById(R.id.progress);
+        frameLayout = v.findViewById(R.id.frame_layout_view_all);
+        noNetworkLayout = v.findViewById(R.id.no_network);
+        emptyLayout = v.findViewById(R.id.empty_item);
+        progressLayout = v.findViewById(R.id.progress);
         // The retry button is looked up inside the no-network layout.
-        retryButton = (Button) noNetworkLayout.findViewById(R.id.button_retry_connection);
+        retryButton = noNetworkLayout.findViewById(R.id.button_retry_connection);
         return v;
     }
 
